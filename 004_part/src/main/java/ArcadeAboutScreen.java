@@ -1,0 +1,172 @@
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ArcadeAboutScreen extends BaseScreen {
+	public int lineCount;
+	public int linesPerPage;
+	public int currentPage;
+	public int pageCount;
+	public int lineHeight;
+	public Vector lines;
+
+	public final void enter(Object paramObject) {
+		active = true;
+
+		lines = new Vector();
+
+		try {
+			InputStream localInputStream = getClass().getResourceAsStream("/arcade_about.txt");
+			StringBuffer localStringBuffer = new StringBuffer(2048);
+			InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
+			int i;
+			while ((i = localInputStreamReader.read()) != -1) {
+				localStringBuffer.append((char) i);
+			}
+
+			localInputStreamReader.close();
+			String str1 = localStringBuffer.toString();
+			// Characters per line, assuming every glyph is charWidth wide; a 176-pixel screen with
+			// 6-pixel glyphs gives 29.
+			int j = bluelava.getScreenWidth() / (Ui.smallFont).charWidth;
+			int k = 0;
+			boolean bool = true;
+			String str2 = "";
+			// Word-wrap the text into lines that fit the screen width
+			while (bool) {
+				int m = 0;
+				boolean bool2 = true;
+				int i2;
+				// A line starts with the word that overflowed the previous line, so that word is
+				// not lost.
+				String str4 = "" + str2;
+				while (bool2) {
+					str2 = "";
+					i2 = 0;
+
+					char c;
+					do {
+						try {
+							// Running past the end is how the end of text is detected; both loops
+							// stop and the partial line is still added.
+							c = str1.charAt(k++);
+						} catch (IndexOutOfBoundsException localIndexOutOfBoundsException) {
+							bool = false;
+							bool2 = false;
+							break;
+						}
+						// A newline ends the line early; m records that the pending word must not
+						// be carried into the next paragraph.
+						if (c == '\n') {
+							bool2 = false;
+							m = 1;
+							break;
+						}
+						str2 = str2 + c;
+						i2++;
+					} while (c != ' ');
+
+					// Words keep their trailing space, which counts toward the width; a word that
+					// would overflow stays in str2 for the next line.
+					if (str4.length() + i2 > j)
+						break;
+					str4 = str4 + str2;
+					str2 = "";
+				}
+				lines.addElement(str4);
+				// After a newline, a word that didn't fit gets a line of its own.
+				if ((m != 0) && (str2 != "")) {
+					lines.addElement(str2);
+					str2 = "";
+				}
+			}
+			lineCount = lines.size();
+
+			lineHeight = (Ui.smallFont).lineHeight;
+			// 20 pixels are kept for the bottom bar; 160 high with 10-pixel lines gives 14 lines
+			// per page.
+			linesPerPage = (bluelava.getScreenHeight() - 20) / lineHeight;
+
+			currentPage = 0;
+			// Rounds up, so 25 lines at 8 per page makes 4 pages.
+			pageCount = (lineCount / linesPerPage);
+			if (linesPerPage * pageCount < lineCount) {
+				pageCount += 1;
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	public final void drawOverlay(Graphics paramGraphics, int paramInt1, int paramInt2) {
+		Ui.drawGradient(bluelava.backBuffer, -1);
+	}
+
+	public final void exit() {
+		lines = null;
+	}
+
+	/**
+	 * Keys 1 and 3 go back a page, 2 and 4 forward, 23 leaves; every key is reported as handled.
+	 */
+	public final boolean keyPressed(int paramInt) {
+		switch (paramInt) {
+		case 1:
+		case 3:
+			if (currentPage > 0) {
+				currentPage -= 1;
+				bluelava.repaint2();
+			}
+			break;
+		case 2:
+		case 4:
+			if (currentPage < pageCount - 1) {
+				currentPage += 1;
+				bluelava.repaint2();
+			}
+			break;
+		case 23:
+			bluelava.goBack();
+			break;
+		}
+
+		return true;
+	}
+
+	public final void paint(Graphics paramGraphics, boolean paramBoolean) {
+		int i = bluelava.getScreenWidth();
+		int j = bluelava.screenHeight - 2;
+
+		paramGraphics.setColor(0, 0, 0);
+		paramGraphics.fillRect(0, 0, i, j);
+
+		int k = currentPage * linesPerPage;
+		// The last page is cut short at lineCount.
+		int m = k + linesPerPage;
+		if (m > lineCount) {
+			m = lineCount;
+		}
+		int n = 4;
+		for (int i1 = k; i1 < m; i1++) {
+			(Ui.smallFont).drawString(
+					paramGraphics,
+					(String) lines.elementAt(i1),
+					bluelava.getScreenWidth() / 2, 
+					n,
+					1);
+			n += lineHeight;
+		}
+
+		paramGraphics.setColor(0, 0, 128);
+		paramGraphics.fillRect(0, j, i, 17);
+		(Ui.smallFont).drawString(paramGraphics, "DONE", 2, bluelava.screenHeight, 0);
+		(Ui.smallFont).drawString(
+			paramGraphics, 
+			"PAGE " + (currentPage + 1) + " OF " + pageCount,
+			bluelava.screenWidth, 
+			bluelava.screenHeight, 
+			2);
+	}
+}

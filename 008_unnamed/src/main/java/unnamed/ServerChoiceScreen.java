@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Lets the user pick the IM network from an icon row. Back commits the choice, and the select
+ * command opens the main form.
+ */
+public final class ServerChoiceScreen implements CommandListener {
+  public int selectedIndex = -1;
+  private static AppContext display;
+  // colors
+  private static int textRed = 0, textGreen = 0, textBlue = 0;
+  private static int highlightRed = 0, highlightGreen = 0, highlightBlue = 0;
+  // controls
+  public FormScreen screen;
+  private String label;
+  public Command selectCommand;
+  private IconChooserItem selector;
+
+  public ServerChoiceScreen(AppContext dpl) throws IOException {
+    screen = new FormScreen(this);
+
+    display = dpl;
+    screen.clear();
+    screen.setCenterLayout(false);
+
+    final Font font = StringUtil.getTitleFont();
+    // Colors are packed as 0xRRGGBB.
+    final int textColor = (textRed << 16) + (textGreen << 8) + textBlue;
+    final int highlightColor = (highlightRed << 16) + (highlightGreen << 8)
+        + highlightBlue;
+
+    // use the centered image when it is available
+    if (StringUtil.loadImage(65536) != null)
+      screen.centerImageIndex = 65536;
+
+    selector = new IconChooserItem(screen, font, highlightColor, textColor, 2);
+
+    screen.appendItem(selector);
+
+    // add button on the screen
+    label = Strings.get(83);
+    screen.addCommand(FormScreen.backCommand);
+    selectCommand = screen.addTextCommand(label);
+    screen.addCommand(selectCommand);
+    screen.setDefaultCommand(FormScreen.itemCommand);
+    screen.focusItem(selector);
+  }
+
+  public final void onCommand(final Command cmd, final Item item,
+      final FormScreen screen) {
+    if (cmd == FormScreen.itemCommand) {
+      display.onPause();
+      return;
+    }
+
+    if (cmd == FormScreen.backCommand) {
+      // The chooser index must stay within networkNames. It starts at the current network's index.
+      selectedIndex = selector.selectedIndex;
+      display.onResume(AppConfig.networkNames[selectedIndex]);
+      return;
+    } else if (cmd == selectCommand) {
+      final FormScreen mainForm = AppContext.createMainForm(this, false, true);
+      AppBase.current.show(mainForm, AppContext.instance);
+      return;
+    } else if (cmd == FormScreen.dismissCommand) {
+      // After re-showing this screen, dismiss still falls through to the context handler.
+      AppBase.current.show(this.screen, AppContext.instance);
+    }
+
+    display.onCommand(cmd, item, screen);
+  }
+
+  public final Command[] getCommands(final Item item, final FormScreen screen) {
+    return new Command[0];
+  }
+
+  public final boolean isSelectable() {
+    return false;
+  }
+
+  public final void onDismiss(Item item, FormScreen formscreen) {
+  }
+}
