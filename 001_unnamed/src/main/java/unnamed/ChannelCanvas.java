@@ -273,7 +273,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 			// INITIALIZE VISIBLE INDEXES
 			visibleRows = (canvasHeight - visibleTop - footerHeight)
 					/ ITEM_VERTICAL_SPACE;
-			lastVisibleIndex = visibleRows - 1;
+			lastVisibleIndex = firstVisibleIndex + visibleRows - 1;
 
 			if (aboutVisible || helpVisible) {
 
@@ -689,6 +689,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				SatelliteMidlet.showError(midlet);
 				success = false;
 			} finally {
 				try {
@@ -1197,6 +1198,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 	}
 
 	public final void sizeChanged(int width, int height) {
+		if (loading) return;
 
 		Thread t = new Thread(this);
 		t.start();

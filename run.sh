@@ -1,0 +1,14 @@
+#!/bin/sh
+# Builds the suite when needed, starts the stand-in servers, and opens the emulator on suite.jad.
+set -e
+cd "$(dirname "$0")"
+if [ ! -f target/suite.jar ] || [ ! -f target/classpath.txt ] || \
+   [ -n "$(find pom.xml suite.jad stubs ./0*/src -newer target/suite.jar -print -quit)" ]; then
+    mvn -q -B -DskipTests package dependency:build-classpath \
+        -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=runtime
+fi
+CP=$(cat target/classpath.txt)
+java -cp "target/suite.jar:$CP" stubs.StandIns &
+STANDINS=$!
+trap 'kill $STANDINS 2>/dev/null' EXIT INT TERM
+java -cp "$CP" org.microemu.app.Main suite.jad

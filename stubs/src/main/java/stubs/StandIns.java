@@ -1,0 +1,14 @@
+// Starts the stand-in servers of the suite on 127.0.0.1; run.sh kills this process when the
+// emulator window closes.
+package stubs;
+
+import java.io.File;
+
+public class StandIns {
+
+    public static void main(String[] args) throws Exception {
+        ChannelServer channels = new ChannelServer(new File("stubs/data/channels"), 8101);
+        channels.start();
+        System.out.println("channel-list stand-in on 127.0.0.1:" + channels.getPort());
+    }
+}
