@@ -1,5 +1,6 @@
 #!/bin/sh
-# Builds the suite when needed, starts the stand-in servers, and opens the emulator on suite.jad.
+# Builds the suite when needed, starts the stand-in servers, and opens the emulator on suite.jad
+# (its launcher list), or on one MIDlet when its start class is given: ./run.sh MApp
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/suite.jar ] || [ ! -f target/classpath.txt ] || \
@@ -11,4 +12,9 @@ CP=$(cat target/classpath.txt)
 java -cp "target/suite.jar:$CP" stubs.StandIns &
 STANDINS=$!
 trap 'kill $STANDINS 2>/dev/null' EXIT INT TERM
-java -cp "$CP" org.microemu.app.Main suite.jad
+if [ $# -gt 0 ]; then
+    # One MIDlet of the suite by its start class, with the suite's properties.
+    java -cp "$CP" org.microemu.app.Main --appclasspath target/suite.jar "$1" --propertiesjad suite.jad
+else
+    java -cp "$CP" org.microemu.app.Main suite.jad
+fi
