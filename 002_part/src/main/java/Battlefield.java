@@ -131,6 +131,25 @@ public final class Battlefield {
     }
 
     /**
+     * Hands over the placed objects (packed words, see estimateCost). The work arrays are made on
+     * the first call; pixelBuffer holds one word per map tile.
+     */
+    public static final void setObjects(int[] objects, int count) {
+        if (queue == null) {
+            queue = new int[300];
+            objectFlags = new byte[300];
+            pixelBuffer = new int[Stage.getWidth() * Stage.getHeight()];
+            pendingFlags = new boolean[1];
+            markedTiles = new boolean[vSpan];
+            xTypeSeen = new boolean[xSpan];
+            vTypeSeen = new boolean[vSpan];
+            zTypeSeen = new boolean[zSpan];
+        }
+        placedObjects = objects;
+        objectCount = count;
+    }
+
+    /**
      * Fills the first empty slot, code 255. The queue needs a free slot; with none the index runs
      * past the end. The whole queue is pushed to Stage after each insert.
      */
@@ -418,10 +437,10 @@ public final class Battlefield {
         timer--;
         if (currentType == 2) {
             extraCount++;
-            DCWind.showMessage(194, -1, null, -1, 1);
+            DCWind.showOverlay(194, -1, null, -1, 1);
         }
         if (currentType == 3) {
-            DCWind.showMessage(273, -1, null, -1, 1);
+            DCWind.showOverlay(273, -1, null, -1, 1);
         }
         playStateSound();
     }

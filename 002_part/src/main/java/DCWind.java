@@ -582,6 +582,10 @@ public class DCWind extends AppHost {
     public static final void saveState() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            dos.writeByte(Display.getOption());
+        } catch (IOException e) {
+        }
         Display.saveData("s", baos.toByteArray());
     }
 
@@ -595,6 +599,7 @@ public class DCWind extends AppHost {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
+            Display.setOption(dis.readByte());
         } catch (Exception e) {
         }
     }
@@ -765,7 +770,7 @@ public class DCWind extends AppHost {
         menus[MENU_MAIN].addItem(1, 0, Display.getText(165), null, 21);
         menus[MENU_MAIN].addItem(4, 0, Display.getText(11), null, 9);
         // The settings entry (action 104) is offered only when image 5 is available.
-        if (Display.findImage(5) != null) {
+        if (Display.getImage(5) != null) {
             menus[MENU_MAIN].addItem(5, 0, Display.getText(291), null, 104);
         }
         menus[MENU_MAIN].addItem(7, 0, Display.getText(12), null, 16);
@@ -863,6 +868,7 @@ public class DCWind extends AppHost {
         menus[MENU_EXTRA].setAttribute(6, 1);
         menus[MENU_EXTRA].setTitle(Display.getText(13), (Image) null, 0);
         menus[MENU_EXTRA].addItem(0, 0, Display.getText(4), null, 107);
+        menus[MENU_EXTRA].addItem(1, 0, Display.getText(263), null, 27);
         menus[MENU_EXTRA].resize(Display.getWidth(), Display.getHeight());
         if (isRestore && step(80)) return false;
 

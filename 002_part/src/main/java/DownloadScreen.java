@@ -17,7 +17,7 @@ public final class DownloadScreen {
         if (menus == null) {
             initMenus();
             try {
-                downloadUrl = AppHost.getMidlet().getAppProperty("Download-URL");
+                downloadUrl = AppHost.getInstance().getAppProperty("Download-URL");
             } catch (Exception e) {
                 menuIndex = 1;
                 // Returns before the reset below, so the menus stay built and the next call opens
@@ -28,7 +28,8 @@ public final class DownloadScreen {
         // A newly selected menu is only opened on this call; input is handled from the next call.
         if (currentMenu == null || currentMenu != menus[menuIndex]) {
             currentMenu = menus[menuIndex];
-            currentMenu.open();
+            currentMenu.reset();
+            currentMenu.show();
         } else {
             int[] res;
             if ((res = currentMenu.update(index)) != null) {
@@ -41,8 +42,8 @@ public final class DownloadScreen {
                             boolean style = false;
                             // A true result means the MIDlet has to exit before the platform can
                             // serve the request.
-                            if (style = (AppHost.getMidlet().platformRequest(downloadUrl))) {
-                                AppHost.getMidlet().destroyApp(false);
+                            if (style = (AppHost.getInstance().platformRequest(downloadUrl))) {
+                                AppHost.getInstance().destroyApp(false);
                                 result = 1;
                             } else {
                                 result = 1;
@@ -79,7 +80,7 @@ public final class DownloadScreen {
 
     public static void onPointer(int x, int y) {
         if (currentMenu != null) {
-            currentMenu.pointerPressed(x, y);
+            currentMenu.handleKey(x, y);
         }
     }
 
@@ -90,18 +91,18 @@ public final class DownloadScreen {
         }
         menus = new Menu[2];
         menus[0] = new Menu();
-        menus[0].setStyle(2, 1, 1);
-        menus[0].addTitle(Display.getText(164), (Image) null, 1);
-        menus[0].addItem(0, 1, menuTitle, -1);
-        menus[0].setAction(105, 0);
-        menus[0].setAction(5, 1);
+        menus[0].setup(2, 1, 1);
+        menus[0].setTitle(Display.getText(164), (Image) null, 1);
+        menus[0].addText(0, 1, menuTitle, -1);
+        menus[0].setAttribute(105, 0);
+        menus[0].setAttribute(5, 1);
         // On a 240x320 screen this gives 220x240.
-        menus[0].setBounds(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
+        menus[0].resize(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
         menus[1] = new Menu();
-        menus[1].setStyle(2, 1, 1);
-        menus[1].addTitle(Display.getText(164), (Image) null, 1);
-        menus[1].addItem(0, 1, Display.getText(173), -1);
-        menus[1].setAction(1, 0);
-        menus[1].setBounds(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
+        menus[1].setup(2, 1, 1);
+        menus[1].setTitle(Display.getText(164), (Image) null, 1);
+        menus[1].addText(0, 1, Display.getText(173), -1);
+        menus[1].setAttribute(1, 0);
+        menus[1].resize(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
     }
 }
