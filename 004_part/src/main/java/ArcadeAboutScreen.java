@@ -30,7 +30,7 @@ public final class ArcadeAboutScreen extends BaseScreen {
 			String str1 = localStringBuffer.toString();
 			// Characters per line, assuming every glyph is charWidth wide; a 176-pixel screen with
 			// 6-pixel glyphs gives 29.
-			int j = bluelava.getScreenWidth() / (Ui.smallFont).charWidth;
+			int j = bluelava.getScreenWidth() / (Renderer.smallFont).charWidth;
 			int k = 0;
 			boolean bool = true;
 			String str2 = "";
@@ -84,7 +84,7 @@ public final class ArcadeAboutScreen extends BaseScreen {
 			}
 			lineCount = lines.size();
 
-			lineHeight = (Ui.smallFont).lineHeight;
+			lineHeight = (Renderer.smallFont).lineHeight;
 			// 20 pixels are kept for the bottom bar; 160 high with 10-pixel lines gives 14 lines
 			// per page.
 			linesPerPage = (bluelava.getScreenHeight() - 20) / lineHeight;
@@ -101,7 +101,7 @@ public final class ArcadeAboutScreen extends BaseScreen {
 	}
 
 	public final void drawOverlay(Graphics paramGraphics, int paramInt1, int paramInt2) {
-		Ui.drawGradient(bluelava.backBuffer, -1);
+		Renderer.drawGradient(bluelava.backBuffer, -1);
 	}
 
 	public final void exit() {
@@ -150,7 +150,7 @@ public final class ArcadeAboutScreen extends BaseScreen {
 		}
 		int n = 4;
 		for (int i1 = k; i1 < m; i1++) {
-			(Ui.smallFont).drawString(
+			(Renderer.smallFont).drawText(
 					paramGraphics,
 					(String) lines.elementAt(i1),
 					bluelava.getScreenWidth() / 2, 
@@ -161,8 +161,8 @@ public final class ArcadeAboutScreen extends BaseScreen {
 
 		paramGraphics.setColor(0, 0, 128);
 		paramGraphics.fillRect(0, j, i, 17);
-		(Ui.smallFont).drawString(paramGraphics, "DONE", 2, bluelava.screenHeight, 0);
-		(Ui.smallFont).drawString(
+		(Renderer.smallFont).drawText(paramGraphics, "DONE", 2, bluelava.screenHeight, 0);
+		(Renderer.smallFont).drawText(
 			paramGraphics, 
 			"PAGE " + (currentPage + 1) + " OF " + pageCount,
 			bluelava.screenWidth, 

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class DemoPurchaseScreen extends BaseScreen {
-    public Menu menu_;
+    public StyledMenu menu_;
     public String uri;
 
     /**
      * The menu exists only between enter and exit, and paint and keyPressed depend on it.
      */
     public final void enter(Object marker) {
-        menu_ = new Menu("basic", MainMenuScreen.gameName);
-        menu_.addItem(new MenuItem(0, "DOWNLOAD DEMO"));
-        menu_.addItem(new MenuItem(1, "PURCHASE FULL"));
+        menu_ = new StyledMenu("basic", MainMenuScreen.gameName);
+        menu_.add(new MenuItem(0, "DOWNLOAD DEMO"));
+        menu_.add(new MenuItem(1, "PURCHASE FULL"));
         menu_.layout();
     }
 
@@ -19,7 +19,7 @@ public final class DemoPurchaseScreen extends BaseScreen {
     }
 
     public final void paint(Graphics g, boolean x) {
-        menu_.draw(g);
+        menu_.paint(g);
         g.setColor(255);
 
         // Only the 15 px strip starting at screenHeight is repainted from the background, under
@@ -39,7 +39,7 @@ public final class DemoPurchaseScreen extends BaseScreen {
 
         // Reached only when the menu did not consume the key.
         if (key == 5 || key == 22 || key == 24) {
-            switch (menu_.getSelected()) {
+            switch (menu_.selected()) {
                 case 0:
                     // Any game name other than the one tested here uses the Game2 properties.
                     if (MainMenuScreen.gameName.equals("SIMCITY")) uri = bluelava.midlet.getAppProperty("Game1-Demo-URI");

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  * YES.
  */
 public final class EraseScreen extends BaseScreen {
-    public Menu menu;
+    public StyledMenu menu;
 
     public final void enter(Object obj)
     {
-		menu = new Menu("basic", "ERASE RECORDS?");
+		menu = new StyledMenu("basic", "ERASE RECORDS?");
 		menu.add(new MenuItem(0, "NO"));
 		menu.add(new MenuItem(1, "YES"));
-        menu.show();
+        menu.layout();
     }
 
     public final void exit() {
@@ -26,7 +26,7 @@ public final class EraseScreen extends BaseScreen {
     public final boolean keyPressed(int keyCode) {
 
 		// Let the menu handle the key first
-		if (menu.keyPressed(keyCode)) {
+		if (menu.handleKey(keyCode)) {
             bluelava.repaint2();
 			return true;
 		}
@@ -37,7 +37,7 @@ public final class EraseScreen extends BaseScreen {
 			// Any choice other than YES goes back without touching the records.
 			switch (menu.selected()) {
 			case 1:
-				bluelava.settings.eraseRecords();
+				bluelava.settings.resetMode();
 				// Erase first, so the saved prefs hold the cleared records.
 				bluelava.savePrefs();
 				break;

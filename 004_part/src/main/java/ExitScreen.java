@@ -27,7 +27,7 @@ public final class ExitScreen extends BaseScreen
         /*
          * Create and initialize menu
          */
-        menu = new Menu("basic", "EXIT?");
+        menu = new StyledMenu("basic", "EXIT?");
 
         /*
          * No...
@@ -51,7 +51,7 @@ public final class ExitScreen extends BaseScreen
 
     public final void paint(Graphics g, boolean playing)
     {
-        menu.draw(g);
+        menu.paint(g);
 
         // Resets the clip to the full screen after the menu is drawn.
         g.setClip(0, 0, bluelava.getScreenWidth(), bluelava.getScreenHeight());
@@ -76,7 +76,7 @@ public final class ExitScreen extends BaseScreen
         {
             // In demo mode YES always goes to "demoover", whatever the origin. Otherwise from the
             // menu it resets to "mainmenu", and from the game it exits the app.
-            if(menu.selectedIndex() == YES)
+            if(menu.selected() == YES)
             {
                 if(bluelava.demoMode)
                 {
@@ -103,7 +103,7 @@ public final class ExitScreen extends BaseScreen
     /*
      * Exit menu
      */
-    public Menu menu;
+    public StyledMenu menu;
 
     /*
      * Possible states of origin

@@ -37,18 +37,18 @@ public final class FullVersionScreen extends BaseScreen {
 		// This is half the canvas width, e.g. 176 >> 1 = 88. The text lines are spaced 15 pixels
 		// apart from y = 30.
 		int x = bluelava.getScreenWidth() >> 1;
-		Renderer.smallFont.drawString(g,     "THIS FEATURE IS ONLY", x, 30, 1);
-		Renderer.smallFont.drawString(g,         "AVAILABLE ON THE", x, 45, 1);
-		Renderer.smallFont.drawString(g,              "FULL VERSION.", x, 60, 1);
-		Renderer.smallFont.drawString(g,              "PRESS \"BUY\" TO", x, 75, 1);
-		Renderer.smallFont.drawString(g,            "PURCHASE IT. ACCESS", x, 90, 1);
-		Renderer.smallFont.drawString(g,             "REQUIRES WIRELESS", x, 105, 1);
-		Renderer.smallFont.drawString(g,              "WEB SERVICE.", x, 120, 1);
+		Renderer.smallFont.drawText(g,     "THIS FEATURE IS ONLY", x, 30, 1);
+		Renderer.smallFont.drawText(g,         "AVAILABLE ON THE", x, 45, 1);
+		Renderer.smallFont.drawText(g,              "FULL VERSION.", x, 60, 1);
+		Renderer.smallFont.drawText(g,              "PRESS \"BUY\" TO", x, 75, 1);
+		Renderer.smallFont.drawText(g,            "PURCHASE IT. ACCESS", x, 90, 1);
+		Renderer.smallFont.drawText(g,             "REQUIRES WIRELESS", x, 105, 1);
+		Renderer.smallFont.drawText(g,              "WEB SERVICE.", x, 120, 1);
 
 		String leftSoftkey = "BUY";
-		Renderer.smallFont.drawString(g, leftSoftkey, 2, bluelava.screenHeight, 0);
+		Renderer.smallFont.drawText(g, leftSoftkey, 2, bluelava.screenHeight, 0);
 		String rightSoftkey = "BACK";
-		Renderer.smallFont.drawString(g, rightSoftkey, bluelava.screenWidth, bluelava.screenHeight, 2);
+		Renderer.smallFont.drawText(g, rightSoftkey, bluelava.screenWidth, bluelava.screenHeight, 2);
     }
 
     /**

@@ -386,7 +386,7 @@ public final class GameBoardRenderer
         Graphics lvlGraphics = levelImage.getGraphics();
         // The level panel sits directly below the hold panel, so it is offset by holdHeight.
         lvlGraphics.drawImage(bluelava.backBuffer, 0, -holdHeight, Graphics.TOP | Graphics.LEFT);
-        game.stats.drawLevel(lvlGraphics, holdCenterX, lvlLabelY-28, goalY-28);
+        game.stats.drawStats(lvlGraphics, holdCenterX, lvlLabelY-28, goalY-28);
 
         /*
          * Score
@@ -412,7 +412,7 @@ public final class GameBoardRenderer
          */
         Graphics previewGraphics = nextImage.getGraphics();
         previewGraphics.drawImage(bluelava.backBuffer, -nextX, 0, Graphics.TOP | Graphics.LEFT);
-        game.nextPiece.drawNext(previewGraphics, nextCenterX, nextY, nextCellSize);
+        game.nextPiece.draw(previewGraphics, nextCenterX, nextY, nextCellSize);
 
         g.drawImage(nextImage, nextX, 0, Graphics.TOP | Graphics.LEFT);
 

@@ -5,16 +5,16 @@ import java.io.IOException;
 public final class GameBootstrap {
 	public GameBootstrap() {
 		// Fonts are loaded first because the menu styles below take them.
-		Ui.smallFont = new BitmapFont("/a5.fnt");
-		Ui.titleFont = new BitmapFont("/alpha8.fnt");
+		Renderer.smallFont = new BitmapFont("/a5.fnt");
+		Renderer.titleFont = new BitmapFont("/alpha8.fnt");
 		
-		Ui.labelFont = new BitmapFont("/a8y.fnt");
-		Ui.valueFont = new BitmapFont("/a10.fnt");
-		Ui.bodyFont = new BitmapFont("/a16.fnt");
+		Renderer.labelFont = new BitmapFont("/a8y.fnt");
+		Renderer.valueFont = new BitmapFont("/a10.fnt");
+		Renderer.bodyFont = new BitmapFont("/a16.fnt");
 		new BitmapFont("/alpha8b.fnt");
 		
-		Menu.defineStyle(Ui.labelFont, Ui.titleFont, Ui.titleFont, 4227327, 0, 16756800, "basic");
-		Menu.defineStyle(Ui.labelFont, Ui.titleFont, Ui.titleFont, 4227327, 0, 0, "visit");
+		StyledMenu.defineStyle(Renderer.labelFont, Renderer.titleFont, Renderer.titleFont, 4227327, 0, 16756800, "basic");
+		StyledMenu.defineStyle(Renderer.labelFont, Renderer.titleFont, Renderer.titleFont, 4227327, 0, 0, "visit");
 		// These names are the keys passed to bluelava.show, such as "paused" from TetrisScreen and
 		// "JMDTlogo" from showLogo.
 		bluelava.registerScreen(new LogoScreen(), "JMDTlogo");
@@ -35,8 +35,9 @@ public final class GameBootstrap {
 		bluelava.registerScreen(new BuyScreen(), "demoover");
 		bluelava.registerScreen(new FullVersionScreen(), "unavail");
 		bluelava.registerScreen(new ExitScreen(), "exitconfirm");
-		// The same class is registered under a second key with endGameMode.
-		bluelava.registerScreen(new ExitScreen(ExitScreen.endGameMode), "endgameconfirm");
+		// The same class is registered under a second key with FROM_MENU, so END GAME -> YES reaches the
+		// reset("mainmenu") branch.
+		bluelava.registerScreen(new ExitScreen(ExitScreen.FROM_MENU), "endgameconfirm");
 		bluelava.registerScreen(new CreditsScreen(), "about");
 		bluelava.registerScreen(new DemoPurchaseScreen(), "buydemo");
 	}
@@ -64,8 +65,8 @@ public final class GameBootstrap {
 		TetrisScreen.bestScoreMode2 = paramDataInputStream.readInt();
 		TetrisScreen.bestTimeMode2 = paramDataInputStream.readInt();
 
-		// The Settings flag sits between the mode 2 time and the mode byte.
-		Settings.setEnabled(paramDataInputStream.readBoolean());
+		// The sound flag sits between the mode 2 time and the mode byte.
+		Config.setSoundOn(paramDataInputStream.readBoolean());
 
 		TetrisScreen.mode = paramDataInputStream.readByte();
 
@@ -88,7 +89,7 @@ public final class GameBootstrap {
 		paramDataOutputStream.writeInt(TetrisScreen.bestTimeMode2);
 		
 		// Keep the order in step with readState.
-		paramDataOutputStream.writeBoolean(Settings.isEnabled());
+		paramDataOutputStream.writeBoolean(Config.isSoundOn());
 
 		paramDataOutputStream.writeByte(TetrisScreen.mode);
 
@@ -122,7 +123,7 @@ public final class GameBootstrap {
 	}
 
 	/**
-	 * Clears every record and also restores the Settings flag, mode, tutorialSeen and difficulty
+	 * Clears every record and also restores the sound flag, mode, tutorialSeen and difficulty
 	 * to these start values.
 	 */
 	public final void resetAll() {
@@ -139,7 +140,7 @@ public final class GameBootstrap {
 		TetrisScreen.bestScoreMode2 = 0;
 		TetrisScreen.bestTimeMode2 = 9999;
 
-		Settings.setEnabled(true);
+		Config.setSoundOn(true);
 
 		TetrisScreen.mode = 0;
 

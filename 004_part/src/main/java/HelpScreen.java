@@ -29,7 +29,7 @@ public final class HelpScreen extends BaseScreen {
 			localInputStreamReader.close();
 			String str1 = localStringBuffer.toString();
 			// Characters per line, assuming a fixed glyph width.
-			int j = bluelava.getScreenWidth() / (Ui.smallFont).charWidth;
+			int j = bluelava.getScreenWidth() / (Renderer.smallFont).charWidth;
 			int k = 0;
 			boolean bool = true;
 			String str2 = "";
@@ -85,7 +85,7 @@ public final class HelpScreen extends BaseScreen {
 			}
 			lineCount = lines.size();
 
-			lineHeight = (Ui.smallFont).lineHeight;
+			lineHeight = (Renderer.smallFont).lineHeight;
 			// 22 pixels are kept for the bottom bar.
 			linesPerPage = (bluelava.getScreenHeight() - 22) / lineHeight;
 
@@ -142,14 +142,14 @@ public final class HelpScreen extends BaseScreen {
 		}
 		int n = 4;
 		for (int i1 = k; i1 < m; i1++) {
-			(Ui.smallFont).drawString(paramGraphics, (String) lines.elementAt(i1), 0, n, 0);
+			(Renderer.smallFont).drawText(paramGraphics, (String) lines.elementAt(i1), 0, n, 0);
 			n += lineHeight;
 		}
 
 		paramGraphics.setColor(0, 0, 128);
 		paramGraphics.fillRect(0, j, i, 17);
-		(Ui.smallFont).drawString(paramGraphics, "DONE", 2, bluelava.screenHeight, 0);
-		(Ui.smallFont).drawString(
+		(Renderer.smallFont).drawText(paramGraphics, "DONE", 2, bluelava.screenHeight, 0);
+		(Renderer.smallFont).drawText(
 			paramGraphics, 
 			"PAGE " + (currentPage + 1) + " OF " + pageCount, 
 			bluelava.screenWidth, 

@@ -66,10 +66,10 @@ public final class MainMenuScreen extends BaseScreen {
 
 		if (!exiting) {
 			String leftSoftkey = "EXIT";
-			Renderer.smallFont.drawString(g, leftSoftkey, 2, bluelava.screenHeight, 0);
+			Renderer.smallFont.drawText(g, leftSoftkey, 2, bluelava.screenHeight, 0);
 
 			String rightSoftkey = "SELECT";
-			Renderer.smallFont.drawString(g, rightSoftkey, bluelava.screenWidth, bluelava.screenHeight, 2);
+			Renderer.smallFont.drawText(g, rightSoftkey, bluelava.screenWidth, bluelava.screenHeight, 2);
 		}
     }
 

@@ -63,11 +63,11 @@ public final class MainMenuScreen2 extends BaseScreen {
     }
 
     public final void paint(Graphics g, boolean x) {
-        // The back buffer is rebuilt only while repaintAll is set; every other paint just copies
+        // The back buffer is rebuilt only while layoutRefreshed is set; every other paint just copies
         // it.
-        if (bluelava.repaintAll) {
+        if (bluelava.layoutRefreshed) {
             drawOverlay(bluelava.backBuffer.getGraphics(), bluelava.getScreenWidth(), bluelava.getScreenHeight());
-            bluelava.repaintAll = false;
+            bluelava.layoutRefreshed = false;
         }
 
         // 20 is TOP|LEFT.
@@ -196,6 +196,7 @@ public final class MainMenuScreen2 extends BaseScreen {
                 bluelava.repaint2();
                 bluelava.show("tetris", null);
                 loading = false;
+                bluelava.stopHighlight();
                 break;
 
             case 1: // GAME MODE

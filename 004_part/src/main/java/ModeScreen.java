@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ModeScreen extends BaseScreen {
-    public Menu menu;
+    public StyledMenu menu;
 
 	public final void enter(Object obj)
 	{
 		active = false;
 
-        menu = new Menu("basic", "PICK GAME");
+        menu = new StyledMenu("basic", "PICK GAME");
         MenuItem marathon = new MenuItem(0, "MARATHON");
         marathon.addLine("HOW LONG");
         marathon.addLine("CAN YOU");
@@ -26,7 +26,7 @@ public final class ModeScreen extends BaseScreen {
         forty.addLine("LINES");
         menu.add(forty);
 
-        menu.show();
+        menu.layout();
         // Item ids 0 to 2 match the values of TetrisScreen.mode, so the cursor opens on the stored
         // mode.
         menu.setSelected(TetrisScreen.mode);
@@ -41,7 +41,7 @@ public final class ModeScreen extends BaseScreen {
     }
 
     public final boolean keyPressed(int keyCode) {
-		if (menu.keyPressed(keyCode)) {
+		if (menu.handleKey(keyCode)) {
 			bluelava.repaint2();
 			return true;
 		}

@@ -16,7 +16,7 @@ public final class OptionsScreen extends BaseScreen
         /*
          * Create and initialize menu
          */
-        menu = new Menu("basic", "OPTIONS");
+        menu = new StyledMenu("basic", "OPTIONS");
 
         /*
          * Back menu option
@@ -49,7 +49,7 @@ public final class OptionsScreen extends BaseScreen
         /*
          * Sound menu item (0 = sound on)
          */
-        if(Config.hasSound())
+        if(Config.isSoundAvailable())
         {
             MenuItem sound = new MenuItem(SOUND, "SOUND");
             sound.setChoices(3);
@@ -96,7 +96,7 @@ public final class OptionsScreen extends BaseScreen
         /*
          * Sound setting
          */
-        if(Config.hasSound())
+        if(Config.isSoundAvailable())
             Config.setSoundOn(menu.getValue(SOUND) == 0);
     }
 
@@ -110,7 +110,7 @@ public final class OptionsScreen extends BaseScreen
         /*
          * Draw menu box
          */
-        menu.draw(g);
+        menu.paint(g);
     }
 
     public final boolean keyPressed(int key)
@@ -122,23 +122,23 @@ public final class OptionsScreen extends BaseScreen
             /*
              * Sound item left on its second choice: switch sound off
              */
-            if(menu.selectedIndex() == SOUND && menu.getValue(SOUND) == 1 &&
+            if(menu.selected() == SOUND && menu.getValue(SOUND) == 1 &&
                (key == 5 || key == 22 || key == 4 || key == 3))
             {
                 Config.setSoundOn(false);
-                Config.setValue(2, 0);
+                Config.setState(2, 0);
             }
 
             bluelava.repaint2();
         }
         else if(key == 5 || key == 22)
         {
-            switch(menu.selectedIndex())
+            switch(menu.selected())
             {
                 case DONE:
-                    // Preferences are saved before leaving the screen.
-                    bluelava.savePrefs();
+                    // Preferences are saved once goBack() has copied the menu values back.
                     bluelava.goBack();
+                    bluelava.savePrefs();
                     break;
                 case ERASE_HIGHSCORES:
                     if(!bluelava.demoMode)
@@ -176,7 +176,7 @@ public final class OptionsScreen extends BaseScreen
     /*
      * Options menu
      */
-    public Menu menu;
+    public StyledMenu menu;
 
     /*
      * Menu items

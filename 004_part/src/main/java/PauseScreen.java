@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PauseScreen extends BaseScreen {
-    public Menu menu;
+    public StyledMenu menu;
 
 	public final void enter(Object obj) {
-        menu = new Menu("basic", "PAUSED");
+        menu = new StyledMenu("basic", "PAUSED");
         MenuItem resume = new MenuItem(0, "RESUME");
         menu.add(resume);
 
 		if (Config.isSoundAvailable()) {
 			// Add Sound menu
             MenuItem soundItem = new MenuItem(1, "SOUND");
-            soundItem.setType(3);
+            soundItem.setChoices(3);
             // The sound item uses 0 for on and 1 for off. refresh() writes that value back to
             // Config.
             soundItem.value = Config.isSoundOn() ? 0 : 1;
@@ -21,7 +21,7 @@ public final class PauseScreen extends BaseScreen {
         MenuItem endGame = new MenuItem(2, "END GAME");
         menu.add(endGame);
 
-        menu.show();
+        menu.layout();
         bluelava.canvas.menuOpen = true;
     }
 
@@ -45,7 +45,7 @@ public final class PauseScreen extends BaseScreen {
     }
 
     public final boolean keyPressed(int keyCode) {
-		if (menu.keyPressed(keyCode)) {
+		if (menu.handleKey(keyCode)) {
 			// Switching sound off takes effect at once
 			if (menu.selected() == 1 && menu.getValue(1) == 1) {
 				if (keyCode == 5 ||
@@ -68,10 +68,10 @@ public final class PauseScreen extends BaseScreen {
 		    keyCode == 22) {
 			switch (menu.selected()) {
  			case 0: // Resume
-                // Prefs are saved before leaving the pause menu.
-                bluelava.savePrefs();
+                // Prefs are saved once goBack() has copied the menu values back.
                 TetrisScreen.resumed = false;
                 bluelava.goBack();
+                bluelava.savePrefs();
                 break;
 
 			case 2: // End game

@@ -139,7 +139,7 @@ public final class ScoreScreen extends BaseScreen {
 
         // "press any key" if enough time has passed
         if (promptDelay <= 0) {
-            Renderer.titleFont.drawString(g, "PRESS ANY KEY",
+            Renderer.titleFont.drawText(g, "PRESS ANY KEY",
                 bluelava.getScreenWidth() / 2, bluelava.screenHeight, 1);
         }
     }

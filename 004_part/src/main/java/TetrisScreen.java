@@ -45,7 +45,7 @@ public final class TetrisScreen extends BaseScreen {
 			game = null;
 		}
 		if (board != null) {
-			board.dispose();
+			board.releaseImages();
 			board = null;
 		}
 	}
@@ -58,12 +58,12 @@ public final class TetrisScreen extends BaseScreen {
 				bluelava.advanceHighlight();
 				game = new GameThread();
 				board = new GameBoardRenderer();
-				board.init(bluelava.getScreenWidth(), bluelava.getScreenHeight());
+				board.layout(bluelava.getScreenWidth(), bluelava.getScreenHeight());
 			} else {
 				board.boardX = 20;
 				board.screenWidth = bluelava.getScreenWidth();
 				board.screenHeight = bluelava.getScreenHeight();
-				board.relayout(game.playfield.grid);
+				board.relayout(game.stats.level);
 				// resumed, set by show, keeps the game paused instead of unpausing it here.
 				if (!resumed) {
 					game.unpause();
@@ -102,7 +102,7 @@ public final class TetrisScreen extends BaseScreen {
 		if (game != null) {
 			board.render(paramGraphics, game);
 			if (game.state == 0) {
-				(Ui.titleFont).drawString(paramGraphics, "MENU", 2, bluelava.screenHeight, 0);
+				(Renderer.titleFont).drawText(paramGraphics, "MENU", 2, bluelava.screenHeight, 0);
 			}
 		}
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class WebsiteScreen extends BaseScreen {
-	public Menu visitMenu;
+	public StyledMenu visitMenu;
 	public int charsPerLine = 16;
 
 	public final void enter(Object paramObject) {
@@ -12,16 +12,16 @@ public final class WebsiteScreen extends BaseScreen {
 		// The first character of the value is dropped.
 		String str2 = str1.substring(1);
 
-		visitMenu = new Menu("basic", "VISIT US AT");
+		visitMenu = new StyledMenu("basic", "VISIT US AT");
 		int i = 0;
 		// Split the address into menu rows of at most charsPerLine characters
 		while (str2.length() > 0) {
 			if (str2.length() >= charsPerLine) {
 				// A 40-character address becomes rows of 16, 16 and 8.
-				visitMenu.addItem(new MenuItem(i, str2.substring(0, charsPerLine)));
+				visitMenu.add(new MenuItem(i, str2.substring(0, charsPerLine)));
 				str2 = str2.substring(charsPerLine);
 			} else {
-				visitMenu.addItem(new MenuItem(i, str2));
+				visitMenu.add(new MenuItem(i, str2));
 				str2 = "";
 			}
 			i++;

@@ -35,7 +35,7 @@ public class bluelava extends MIDlet {
 	public static bluelava instance;
 
 	/** the application settings */
-	public static Settings settings;
+	public static GameBootstrap settings;
 
 	/** reference to the canvas. */
 	public static GameCanvas canvas;
@@ -72,7 +72,7 @@ public class bluelava extends MIDlet {
 		screenHeight = getScreenHeight() - 15;
 
 		// Index 0 of screenStack is always the active (top) screen, because every push inserts at
-		// 0. The title is compared by reference with the string given to register().
+		// 0. The title is compared by reference with the string given to registerScreen().
 		if (screenStack != null && screenStack.size() > 0 && ((BaseScreen) screenStack.firstElement()).title == "demoover") {
 			// only the demo-over screen needs to be rebuilt
 			BaseScreen screen = (BaseScreen) screenStack.firstElement();
@@ -128,7 +128,7 @@ public class bluelava extends MIDlet {
 		new Vector();
 
 		// init this here - must be init'd before we show any loading screens
-		settings = new Settings();
+		settings = new GameBootstrap();
 		Config.init();
 
 		// getAppProperty() returns null when "Demo" is not in the descriptor. The equals() call
@@ -152,6 +152,7 @@ public class bluelava extends MIDlet {
 				pendingPause = false;
 				// pendingPause is set by GameCanvas.hideNotify() while the highlight runs. Such a
 				// resume always restarts at the main menu.
+				paused = false;
 				reset("mainmenu", null);
 				return;
 
@@ -159,6 +160,7 @@ public class bluelava extends MIDlet {
 				BaseScreen mainmenu = (BaseScreen) screensByName.get("mainmenu");
 				// resume and the active screen was the main menu?
 				if (mainmenu == (BaseScreen) screenStack.firstElement()) {
+					paused = false;
 					reset("mainmenu", null);
 				} else {
 					// resume showing the previous screen
@@ -255,7 +257,7 @@ public class bluelava extends MIDlet {
 	 * @param screen the screen to register.
 	 * @param title the screen's title
 	 */
-	public final static void register(BaseScreen screen, String title) {
+	public final static void registerScreen(BaseScreen screen, String title) {
 		// Hashtable rejects a null title or screen. Registering a title again replaces the earlier
 		// screen.
 		screensByName.put(title, screen);
@@ -758,6 +760,9 @@ public class bluelava extends MIDlet {
 
 		/** holds whether a repaint was requested. */
 	    public boolean repaintPending;
+
+		/** set while the pause menu is open. */
+	    public boolean menuOpen;
 
 		public GameCanvas() {
 			// put us into fullscreen
