@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The falling-blocks MIDlet from its start: logo, front menu, legal screen, about page, purchase menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BluelavaFrontTest {
+
+    @Test
+    public void a_startShowsTheLogoThenTheFrontMenu() throws Exception {
+        Emu.captureOut();
+        Emu.boot(bluelava.class, Emu.jad());
+        Lava.until("the logo", 3000, () -> Lava.on("JMDTlogo"));
+        assertTrue(bluelava.demoMode);
+        Lava.until("the front menu", 7000, () -> Lava.on("arcadedemo"));
+    }
+
+    @Test
+    public void b_frontMenuOpensThePurchaseMenuAndF1Returns() throws Exception {
+        Lava.keys(Lava.DOWN);
+        assertEquals(2, ((MainMenuScreen) Lava.top()).selection);
+        Lava.keys(Lava.FIRE);
+        assertTrue(Lava.on("buydemo"));
+        Lava.keys(Lava.F1);
+        assertTrue(Lava.on("arcadedemo"));
+    }
+
+    @Test
+    public void c_aboutPageLoadsAndF1Returns() throws Exception {
+        Lava.keys(Lava.DOWN, Lava.DOWN, Lava.DOWN, Lava.DOWN);
+        assertEquals(5, ((MainMenuScreen) Lava.top()).selection);
+        Lava.keys(Lava.FIRE);
+        assertTrue(Lava.on("arcadeabout"));
+        ArcadeAboutScreen about = (ArcadeAboutScreen) Lava.top();
+        assertTrue(((Vector) about.lines).size() >= 1);
+        assertTrue(about.pageCount >= 1);
+        Lava.keys(Lava.F1);
+        assertTrue(Lava.on("arcadedemo"));
+    }
+
+    @Test
+    public void d_anyKeyOnTheLegalScreenLeadsToTheTitleMenu() throws Exception {
+        Lava.to("ttclegal");
+        Lava.keys('7');
+        Lava.until("the title menu", 1000, () -> Lava.on("mainmenu"));
+    }
+
+    @Test
+    public void e_purchaseMenuOpensTheFirstTitlesBuyUri() throws Exception {
+        Lava.to("arcadedemo");
+        ((MainMenuScreen) Lava.top()).selection = 1;
+        Lava.keys(Lava.DOWN, Lava.FIRE);
+        assertEquals("SIMCITY", MainMenuScreen.gameName);
+        Lava.keys(Lava.DOWN);
+        Lava.lastKey(Lava.FIRE);
+        Lava.opened("http://127.0.0.1:8104/game1/buy");
+    }
+}
