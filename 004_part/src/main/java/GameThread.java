@@ -37,6 +37,9 @@ public class GameThread extends Thread {
 	/** how often a soft drop moves the piece down, in ms */
 	private static final int SOFT_DROP_INTERVAL = 50;
 
+	/** what one step of the loop asks for next */
+	private static final int IDLE = 0, LOCK = 1, OVER = 2, STOP = 3;
+
 	private boolean stopped;
 	private boolean paused;
 	private boolean over;
@@ -117,8 +120,6 @@ public class GameThread extends Thread {
 		}
 		gameOver();
 	}
-
-	private static final int IDLE = 0, LOCK = 1, OVER = 2, STOP = 3;
 
 	/** One step of the loop: clock, gravity and lock delay; waits until the next thing is due. */
 	private synchronized int tick() {

@@ -761,7 +761,7 @@ public class bluelava extends MIDlet {
 		/** holds whether a repaint was requested. */
 	    public boolean repaintPending;
 
-		/** set while the pause menu is open. */
+		/** set when the pause menu opens. */
 	    public boolean menuOpen;
 
 		public GameCanvas() {
