@@ -9,13 +9,13 @@ public class FruitAI extends GhostAI {
 	private byte m_keyframe = 0;
 	private int bounceTimer;
 	/**
-	 * Tile targets visited in order. Row 3 is the exit and is rewritten on each demo-mode spawn.
+	 * Tile targets visited in order. Row 3 is the exit and is rewritten on each gameVariant 1 spawn.
 	 */
 	private final byte[][] keyFrames =
 	  { { 11, 18,}, { 20, 12,}, { 11, 18,}, {  0,  0,},};
 
 	/**
-	 * Rows are indexed by 1 - demoMode, so demoMode must be 0 or 1. Columns are image, fruit state
+	 * Rows are indexed by 1 - gameVariant, so gameVariant must be 0 or 1. Columns are image, fruit state
 	 * and score image.
 	 */
 	public final int[][] fruitID =
@@ -28,15 +28,15 @@ public class FruitAI extends GhostAI {
 
 	public void initPosition() {
 		state = 0;
-		if (SystemData.demoMode == 0) {
+		if (SystemData.gameVariant == 0) {
 			posX = 128;
 			posY = 148;
 			// Tiles are 8 pixels, so 128 >> 3 = 16 and 148 >> 3 = 18.
 			tileX = posX >> 3;
 			tileY = posY >> 3;
 		} else {
-			posX = maze.screen.data.tunnels[0][0][0];
-			posY = maze.screen.data.tunnels[0][0][2];
+			posX = maze.screen.settings.tunnels[0][0][0];
+			posY = maze.screen.settings.tunnels[0][0][2];
 			tileX = startTileX = posX - 30 << 3;
 			tileY = startTileY = posX - 32 << 3;
 		} // if()
@@ -70,16 +70,16 @@ public class FruitAI extends GhostAI {
 				m_keyframe++;
 			} else {
 				m_keyframe = 0;
-				maze.screen.data.fruitState = 0;
-				maze.screen.setState((byte) 16, false, null);
+				maze.screen.settings.fruitState = 0;
+				maze.screen.queueEvent((byte) 16, false, null);
 			} // if()
 		} // if()
 
 		// Move only on the frames selected by the speed mask
-		if ((0x22222222 & maze.screen.data.tick) == 0) return;
+		if ((0x22222222 & maze.screen.settings.tick) == 0) return;
 
 		// The tick must have a bit set in 0x22222222: tick 2 moves, tick 1 does not.
-		if (SystemData.demoMode != 0) step();
+		if (SystemData.gameVariant != 0) step();
 	}
 
 	public void updateRoute() {
@@ -97,27 +97,27 @@ public class FruitAI extends GhostAI {
 	 * dots, and each flag allows one spawn.
 	 */
 	public void checkSpawn() {
-		if (maze.screen.data.player.state != 0) return;
-		if (maze.screen.data.fruitState != 0) return;
+		if (maze.screen.settings.player.state != 0) return;
+		if (maze.screen.settings.fruitState != 0) return;
 		boolean fruitEaten = false;
-		if (maze.screen.data.dotsEaten == 70) {
-			if (!maze.screen.data.firstFruitShown) {
-				maze.screen.data.firstFruitShown = true;
+		if (maze.screen.settings.dotsEaten == 70) {
+			if (!maze.screen.settings.firstFruitShown) {
+				maze.screen.settings.firstFruitShown = true;
 				fruitEaten = true;
 			} // if()
-		} else if (maze.screen.data.dotsEaten == 170 && !maze.screen.data.secondFruitShown) {
-			maze.screen.data.secondFruitShown = true;
+		} else if (maze.screen.settings.dotsEaten == 170 && !maze.screen.settings.secondFruitShown) {
+			maze.screen.settings.secondFruitShown = true;
 			fruitEaten = true;
 		} // if()
 		if (!fruitEaten) return;
 
-		if (SystemData.demoMode == 0) {
+		if (SystemData.gameVariant == 0) {
 			// set a new task : fruit task
 			maze.screen.addTask(new Task((byte) 1, (short) 10000));
 		} else {
 			m_keyframe = 0;
 
-			int fruitLevel = maze.screen.data.level;
+			int fruitLevel = maze.screen.settings.level;
 			Random ran = new Random();
 			int r;
 			if (fruitLevel < 7)
@@ -140,14 +140,13 @@ public class FruitAI extends GhostAI {
 				wantedDirection = 0;
 				direction = 0;
 			} // if()
-			tileY = maze.screen.data.tunnels[maze.screen.data.mazeIndex][RouteID][2];
+			tileY = maze.screen.settings.tunnels[maze.screen.settings.mazeIndex][RouteID][2];
 
 			stepX = lastStepX = Maze.directionDeltas[direction][0];
 			stepY = lastStepY = Maze.directionDeltas[direction][1];
 
-			// Subtraction binds before the shift. Tile 40 gives (8 << 3) + 4 = 68, the tile
-			// centre.
-			posY = (tileY - 32 << 3) + 4;
+			// Tile row to pixel centre: row 8 gives 68.
+			posY = (tileY << 3) + 4;
 
 			// The exit route and side are rolled independently of the entry.
 			RouteID = Math.abs(ran.nextInt()) & 1;
@@ -157,11 +156,11 @@ public class FruitAI extends GhostAI {
 			} else {
 				this.keyFrames[3][0] = 32;
 			} // if()
-			this.keyFrames[3][1] = maze.screen.data.tunnels[maze.screen.data.mazeIndex][RouteID][2];
+			this.keyFrames[3][1] = maze.screen.settings.tunnels[maze.screen.settings.mazeIndex][RouteID][2];
 		} // if()
-		maze.screen.data.fruitImage = fruitID[1-SystemData.demoMode][0];
-		maze.screen.data.fruitState = fruitID[1-SystemData.demoMode][1];
-		maze.screen.data.scoreImage = fruitID[1-SystemData.demoMode][2];
+		maze.screen.settings.fruitImage = fruitID[1-SystemData.gameVariant][0];
+		maze.screen.settings.fruitState = fruitID[1-SystemData.gameVariant][1];
+		maze.screen.settings.scoreImage = fruitID[1-SystemData.gameVariant][2];
 	} // checkSpawn()
 
 	public void updateBounce() {
@@ -179,10 +178,10 @@ public class FruitAI extends GhostAI {
 
 		// A shorter image is centred in the 9 pixel cell: height 7 gives padding 2, which raises
 		// it by 1 pixel.
-		int padding = 9 - maze.screen.data.images[maze.screen.data.fruitImage].getHeight();
+		int padding = 9 - maze.screen.settings.sprites[maze.screen.settings.fruitImage].getHeight();
 		pt[1] -= padding >> 1;
 
-		if (SystemData.demoMode != 0) {
+		if (SystemData.gameVariant != 0) {
 			pt[1] += padding * bounceFrame;
 		}
 		drawX = pt[0] - 4;
@@ -203,7 +202,7 @@ public class FruitAI extends GhostAI {
 			nClipWidthShift  = 9 - (bound - drawX);
 		}
 		g.setClip(nPaintPosX, drawY, 9 - nClipWidthShift, 9);
-		g.drawImage(maze.screen.data.images[maze.screen.data.fruitImage], drawX, pt[1],
+		g.drawImage(maze.screen.settings.sprites[maze.screen.settings.fruitImage], drawX, pt[1],
 					Graphics.VCENTER | Graphics.LEFT);
 	} // draw()
 
@@ -214,13 +213,13 @@ public class FruitAI extends GhostAI {
 
 	public void drawScore(Graphics g) {
 		int[] pt = maze.toScreen(posX, posY);
-		maze.drawSprite(g, maze.screen.data.scoreImage, pt[0], pt[1]);
+		maze.drawSprite(g, maze.screen.settings.scoreImage, pt[0], pt[1]);
 	}
 
 	public void onEaten(Graphics g) {
-		int w = maze.screen.data.images[maze.screen.data.scoreImage].getWidth();
-		int h = maze.screen.data.images[maze.screen.data.scoreImage].getHeight();
+		int w = maze.screen.settings.sprites[maze.screen.settings.scoreImage].getWidth();
+		int h = maze.screen.settings.sprites[maze.screen.settings.scoreImage].getHeight();
 		maze.invalidate(posX, posY, w, h);
-		maze.screen.setState((byte) 0, false, null);
+		maze.screen.queueEvent((byte) 0, false, null);
 	} // onEaten()
 } // class FruitAI()

@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 	private void mergeKeyState() {
 		// Mark every key that is currently held as released
 		for (int i = 0; i < 32; i++) {
-			if ((SystemData.mode & (1 << i)) != 0) {
+			if ((SystemData.keyMode & (1 << i)) != 0) {
 				releasedKeys |= (1 << i);
 			} // if()
 		} // for i()
@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 	} // run()
 
 	/**
-	 * A pending switch takes the whole frame. Keys stay queued, though switchScreen clears mode.
+	 * A pending switch takes the whole frame. Keys stay queued, though switchScreen clears keyMode.
 	 */
 	private void updateFrame() {
 		try {
@@ -319,14 +319,14 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 				// Set keys state
 				SystemData.pendingCount = pressedKeys;
 				// Presses apply before releases, so a press and release in one frame leaves the
-				// bit clear in mode but still set in pendingCount.
-				SystemData.mode |= pressedKeys;
-				SystemData.mode &= ~releasedKeys;
+				// bit clear in keyMode but still set in pendingCount.
+				SystemData.keyMode |= pressedKeys;
+				SystemData.keyMode &= ~releasedKeys;
 				pressedKeys = 0;
 				releasedKeys = 0;
 
 				// Keys are still merged, but the screen is not updated.
-				if (SystemData.vibrationEnabled)
+				if (SystemData.paused)
 					return;
 
 				// Skip the update after an overlong frame
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 	private void switchScreen() {
 		// Reset key state and soft labels
 		SystemData.pendingCount = 0;
-		SystemData.mode = 0;
+		SystemData.keyMode = 0;
 		clearSoftLabels();
 
 		// Free memory used by the current screen

@@ -106,7 +106,7 @@ public class GameScreen implements BasicScreen, Runnable {
          this.settings.state++;
          break;
       case 1:
-         this.settings.bonusTimer = 0;
+         this.settings.fruitState = 0;
          this.queueEvent(16, false, (Object[])null);
          break;
       case 2:
@@ -433,7 +433,7 @@ public class GameScreen implements BasicScreen, Runnable {
             }
 
             // Text wraps to the screen width less 6, giving 170 or 214 pixels.
-            Object[] pages = GameFont.wrapLines(-3, choices, (SystemData.wideScreen ? 220 : 176) - 6);
+            Object[] pages = GameFont.wrapText(-3, choices, (SystemData.wideScreen ? 220 : 176) - 6);
             this.menu = new MenuOverlay("HELP_TEXT", (String[])null, (int[])null, 20);
             this.menu.openOptions(labels[row], pages);
             this.dialog = null;
@@ -606,12 +606,12 @@ public class GameScreen implements BasicScreen, Runnable {
                   case 14:
                      int readyWidth = this.settings.sprites[48].getWidth();
                      int readyHeight = this.settings.sprites[48].getHeight();
-                     this.maze.repaintArea(graphics, ((SystemData.wideScreen ? 220 : 176) >> 1) - (readyWidth >> 1), 85 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4), readyWidth, readyHeight);
+                     this.maze.restoreBackground(graphics, ((SystemData.wideScreen ? 220 : 176) >> 1) - (readyWidth >> 1), 85 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4), readyWidth, readyHeight);
                      continue;
                   case 15:
                      int playerWidth = this.settings.sprites[47].getWidth();
                      int playerHeight = this.settings.sprites[47].getHeight();
-                     this.maze.repaintArea(graphics, ((SystemData.wideScreen ? 220 : 176) >> 1) - (playerWidth >> 1), 55 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4), playerWidth, playerHeight);
+                     this.maze.restoreBackground(graphics, ((SystemData.wideScreen ? 220 : 176) >> 1) - (playerWidth >> 1), 55 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4), playerWidth, playerHeight);
                      continue;
                   case 16:
                      this.settings.bonus.drawScore(graphics);
@@ -634,7 +634,7 @@ public class GameScreen implements BasicScreen, Runnable {
                      this.maze.drawDeath(graphics);
                      continue;
                   case 22:
-                     this.settings.bonus.drawEaten(graphics);
+                     this.settings.bonus.onEaten(graphics);
                      continue;
                   case 23:
                      this.maze.drawGhosts(graphics);
@@ -694,7 +694,7 @@ public class GameScreen implements BasicScreen, Runnable {
                graphics.fillRect(0, 0, SystemData.wideScreen ? 220 : 176, SystemData.wideScreen ? 166 : 210);
                // Reached only in states past 37, where a dialog is expected to exist; half its top
                // is the ticker row.
-               int row = this.dialog.top >> 1;
+               int row = this.dialog.y >> 1;
                if (this.tickerReversed) {
                   int ghostX = this.tickerY;
 
@@ -867,8 +867,8 @@ public class GameScreen implements BasicScreen, Runnable {
       graphics.setColor(0);
       graphics.setClip(0, 0, SystemData.wideScreen ? 220 : 176, SystemData.wideScreen ? 166 : 210);
       graphics.fillRect(140 + ((SystemData.wideScreen ? 220 : 176) - 140 >> 1) + 2, 155 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4) - 54, 9, 9);
-      // settings.level indexes fruitTable rows directly; column 0 holds the sprite index.
-      graphics.drawImage(this.settings.sprites[this.settings.bonus.fruitTable[this.settings.level][0]], 140 + ((SystemData.wideScreen ? 220 : 176) - 140 >> 1) + 1, 155 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4) - 9, 20);
+      // settings.level indexes fruitID rows directly; column 0 holds the sprite index.
+      graphics.drawImage(this.settings.sprites[this.settings.bonus.fruitID[this.settings.level][0]], 140 + ((SystemData.wideScreen ? 220 : 176) - 140 >> 1) + 1, 155 + (((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4) - 9, 20);
    }
 
     private final void drawSoundIcon(Graphics graphics) {
@@ -1175,7 +1175,7 @@ public class GameScreen implements BasicScreen, Runnable {
          this.canvas.onEvent(80);
       }
 
-      this.maze.loadDots();
+      this.maze.fillDots();
       // State 33 makes the next update call startLevel.
       this.settings.state = 33;
       if (reportingProgress) {
@@ -1278,7 +1278,7 @@ public class GameScreen implements BasicScreen, Runnable {
         } catch (Exception e) {
         }
 
-        Object[] pages = GameFont.wrapLines(
+        Object[] pages = GameFont.wrapText(
             -3, helpText, 
             (SystemData.wideScreen ? 220 : 176) - 6
         );

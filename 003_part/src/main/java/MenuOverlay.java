@@ -306,7 +306,7 @@ public class MenuOverlay
         if (g == null) {
           return;
         }
-        if (SystemData.vibrationOn == 0) {
+        if (SystemData.gameVariant == 0) {
           g.setColor(0);
         } else {
           g.setColor(0);
@@ -317,7 +317,7 @@ public class MenuOverlay
         }
         int index = this.selectedIndex;
         int height = 0 + GameFont.getLineHeight(-3);
-        if (SystemData.vibrationOn == 0) {
+        if (SystemData.gameVariant == 0) {
           g.setColor(16777215);
         } else {
           g.setColor(16776960);
@@ -342,7 +342,7 @@ public class MenuOverlay
           // thumb is 15 pixels tall and moves about 14.85 pixels per step.
           int targetY = 100 * (this.menuHeight - 2) / (1 + this.itemCount - this.menuHeight / height);
           g.fillRect((SystemData.wideScreen ? 220 : 176) - 3, this.originY + 1 + targetY * this.selectedIndex / 100, 2, 1 + targetY / 100);
-          if (SystemData.vibrationOn == 0) {
+          if (SystemData.gameVariant == 0) {
             g.setColor(16742656);
           } else {
             g.setColor(16719004);
@@ -421,13 +421,13 @@ public class MenuOverlay
               this.frame.paint(g);
             }
             this.scrollTrack.paint(g);
-            if (SystemData.vibrationOn == 0) {
+            if (SystemData.gameVariant == 0) {
               g.setColor(16742656);
             } else {
               g.setColor(16719004);
             }
             g.fillRect(this.originX + this.menuWidth + 6 + 1 - 5, this.thumbY, 2, this.thumbHeight);
-            if (SystemData.vibrationOn == 0) {
+            if (SystemData.gameVariant == 0) {
               g.setColor(0);
             } else {
               g.setColor(0);

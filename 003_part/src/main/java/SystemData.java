@@ -18,9 +18,9 @@ public class SystemData
 	public static long startTime;
 	public static int pendingCount;
 
-	public static int mode;
-	public static int soundOn = 0;
-	public static int vibrationOn = 0;
+	public static int keyMode;
+	public static int spriteInset = 0;
+	public static int gameVariant = 0;
 	public static byte flagBits;
 	public static boolean paused = false;
 	public static boolean soundEnabled = true;
@@ -43,10 +43,10 @@ public class SystemData
 
 	public static void setFlags(int value)
 	{
-		vibrationOn = (value & 1);
-		// Only bit 0 of value is read, and soundOn is copied from vibrationOn, so both always end
+		gameVariant = (value & 1);
+		// Only bit 0 of value is read, and spriteInset is copied from gameVariant, so both always end
 		// up equal, 0 or 1.
-		soundOn = (vibrationOn == 0) ? 0 : 1;
+		spriteInset = (gameVariant == 0) ? 0 : 1;
 	}
 
 	// sprite data

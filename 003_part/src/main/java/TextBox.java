@@ -60,7 +60,7 @@ public class TextBox
 			setBounds(x,y,width,height);
 
 			// size horizontally
-			width = GameFont.a(fontId, str) + 2*padding;
+			width = GameFont.stringWidth(fontId, str) + 2*padding;
 			if (width > this.width)
 			{
 				// break up text
@@ -71,8 +71,8 @@ public class TextBox
 				// find widest line
 				for (int i=0; i<lines.length; i++)
 				{
-					if (GameFont.a(fontId, lines[i]) > width)
-						width = GameFont.a(fontId, lines[i]);
+					if (GameFont.stringWidth(fontId, lines[i]) > width)
+						width = GameFont.stringWidth(fontId, lines[i]);
 				}
 			}
 			else
@@ -84,7 +84,7 @@ public class TextBox
 
 			// size vertically
 			if (visible)
-				setBounds(-1,-1,width + 2 * padding, lines.length * (GameFont.b(fontId)+2) - 2 + 2 * padding);
+				setBounds(-1,-1,width + 2 * padding, lines.length * (GameFont.getLineHeight(fontId)+2) - 2 + 2 * padding);
 		}
 		catch (Exception e)
 		{
@@ -93,7 +93,7 @@ public class TextBox
 
 	public void setHeightForLines(int numLines)
 	{
-		this.height = (numLines * (GameFont.b(font)+2) - 2) + 2 * padding;
+		this.height = (numLines * (GameFont.getLineHeight(font)+2) - 2) + 2 * padding;
 	}
 
 	/**
@@ -204,21 +204,21 @@ public class TextBox
 
 			// draw icon
 			if (icon >= 0)
-				GameFont.a(icon, g, x+padding, y + (height-8)/2);
+				GameFont.drawIcon(icon, g, x+padding, y + (height-8)/2);
 
 			// draw text
 			if (lines != null)
 			{
 				if (lines.length == 1)
 				{
-					GameFont.a(font, lines[0], g, x + textX, y + textY, alignment);
+					GameFont.drawString(font, lines[0], g, x + textX, y + textY, alignment);
 				}
 				else
 				{
 					// handle line breaks
 					for (int i=0; i<lines.length; i++)
 					{
-						GameFont.a(font, lines[i], g, x + textX, y + textY + i*(GameFont.b(font)+2), alignment);
+						GameFont.drawString(font, lines[i], g, x + textX, y + textY + i*(GameFont.getLineHeight(font)+2), alignment);
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class TextBox
 		try
 		{
 			// size horizontally
-			int width = GameFont.a(font, text) + 2*padding;
+			int width = GameFont.stringWidth(font, text) + 2*padding;
 			if (width > this.width)
 			{
 				// break up text
@@ -248,8 +248,8 @@ public class TextBox
 				// find widest line
 				for (int i=0; i<lines.length; i++)
 				{
-					if (GameFont.a(font, lines[i]) > width)
-						width = GameFont.a(font, lines[i]);
+					if (GameFont.stringWidth(font, lines[i]) > width)
+						width = GameFont.stringWidth(font, lines[i]);
 				}
 			}
 			else
@@ -259,7 +259,7 @@ public class TextBox
 				lines[0] = text;
 			}
 
-			setBounds(-1,-1,width + 2 * padding, lines.length * (GameFont.b(font)+2) - 2 + 2 * padding);
+			setBounds(-1,-1,width + 2 * padding, lines.length * (GameFont.getLineHeight(font)+2) - 2 + 2 * padding);
 
 		}
 		catch (Exception e)

@@ -382,7 +382,7 @@ public class TitleScreen implements BasicScreen
 
 						//calc the image y pos
 						int gap;
-						if(SystemData.vibrationOn == 0)
+						if(SystemData.gameVariant == 0)
 						{
 							gap = ((SystemData.wideScreen ? 166 : 210)- images[4].getHeight() - images[6].getHeight() - 2 - images[2].getHeight() - images[14].getHeight()) / 3;
 						} else
@@ -394,7 +394,7 @@ public class TitleScreen implements BasicScreen
 						int topY = gap > 0 ? gap : 3;
 													
 						//draw the game menu select pic below the title image
-						if(SystemData.vibrationOn == 0)
+						if(SystemData.gameVariant == 0)
 						{
 							int pictureY = topY + images[2].getHeight() + gap;
 							graphics.drawImage(images[14], (SystemData.wideScreen ? 220 : 176) >> 1, pictureY, Graphics.HCENTER | Graphics.TOP);
@@ -406,11 +406,11 @@ public class TitleScreen implements BasicScreen
 						}
 						
 						//draw the game name
-						graphics.drawImage(images[2 + SystemData.vibrationOn], ((SystemData.wideScreen ? 220 : 176) - images[2 + SystemData.vibrationOn].getWidth()) / 2, topY + 0, Graphics.TOP | Graphics.LEFT); //2 = title
+						graphics.drawImage(images[2 + SystemData.gameVariant], ((SystemData.wideScreen ? 220 : 176) - images[2 + SystemData.gameVariant].getWidth()) / 2, topY + 0, Graphics.TOP | Graphics.LEFT); //2 = title
 						
 						//draw the copyright msg
-						int copyrightY = (SystemData.wideScreen ? 166 : 210) - images[4 + SystemData.vibrationOn].getHeight() - 1;
-						graphics.drawImage(images[4 + SystemData.vibrationOn], ((SystemData.wideScreen ? 220 : 176) - images[4 + SystemData.vibrationOn].getWidth()) / 2, copyrightY, Graphics.TOP | Graphics.LEFT); //4 = copyright
+						int copyrightY = (SystemData.wideScreen ? 166 : 210) - images[4 + SystemData.gameVariant].getHeight() - 1;
+						graphics.drawImage(images[4 + SystemData.gameVariant], ((SystemData.wideScreen ? 220 : 176) - images[4 + SystemData.gameVariant].getWidth()) / 2, copyrightY, Graphics.TOP | Graphics.LEFT); //4 = copyright
 						
 						//draw the namco logo
 						int textY = copyrightY - (images[6].getHeight() + 1); //text pos (above namco logo)
@@ -427,19 +427,19 @@ public class TitleScreen implements BasicScreen
 								// Uses one line if the message fits the screen width, otherwise
 								// two lines. A black bar is filled first so the text stays
 								// readable over the art.
-								if(GameFont.measureWidth(0, "PRESS MENU KEY TO START") < (SystemData.wideScreen ? 220 : 176))
+								if(GameFont.stringWidth(0, "PRESS MENU KEY TO START") < (SystemData.wideScreen ? 220 : 176))
 								{
-									textY = textY - GameFont.lineHeight(0) - 5;
+									textY = textY - GameFont.getLineHeight(0) - 5;
 									graphics.setColor(0);
-									graphics.fillRect(0, textY - 2, (SystemData.wideScreen ? 220 : 176), GameFont.lineHeight(0) + 4);
-									GameFont.drawText(0, "PRESS MENU KEY TO START", graphics, (SystemData.wideScreen ? 220 : 176) / 2, textY, Graphics.HCENTER | Graphics.TOP);
+									graphics.fillRect(0, textY - 2, (SystemData.wideScreen ? 220 : 176), GameFont.getLineHeight(0) + 4);
+									GameFont.drawString(0, "PRESS MENU KEY TO START", graphics, (SystemData.wideScreen ? 220 : 176) / 2, textY, Graphics.HCENTER | Graphics.TOP);
 								} else
 								{
-									textY = textY - (2 * GameFont.lineHeight(0)) - 5;
+									textY = textY - (2 * GameFont.getLineHeight(0)) - 5;
 									graphics.setColor(0);
-									graphics.fillRect(0, textY - GameFont.lineHeight(0) - 2, (SystemData.wideScreen ? 220 : 176), (3*GameFont.lineHeight(0)) + 4);
-									GameFont.drawText(0, "PRESS MENU KEY", graphics, (SystemData.wideScreen ? 220 : 176) / 2, textY - GameFont.lineHeight(0), Graphics.HCENTER | Graphics.TOP);
-									GameFont.drawText(0, "TO START", graphics, (SystemData.wideScreen ? 220 : 176) / 2, textY + GameFont.lineHeight(0), Graphics.HCENTER | Graphics.TOP);
+									graphics.fillRect(0, textY - GameFont.getLineHeight(0) - 2, (SystemData.wideScreen ? 220 : 176), (3*GameFont.getLineHeight(0)) + 4);
+									GameFont.drawString(0, "PRESS MENU KEY", graphics, (SystemData.wideScreen ? 220 : 176) / 2, textY - GameFont.getLineHeight(0), Graphics.HCENTER | Graphics.TOP);
+									GameFont.drawString(0, "TO START", graphics, (SystemData.wideScreen ? 220 : 176) / 2, textY + GameFont.getLineHeight(0), Graphics.HCENTER | Graphics.TOP);
 								}
 							}
 						}
@@ -581,7 +581,7 @@ public class TitleScreen implements BasicScreen
                     
                     //update selection if needed
                     if(currentMenu == 23){ //"OPTIONS" so update selection
-                        menu.setChoice(0, SystemData.paused ? 0 : 1);
+                        menu.setChoice(0, SystemData.soundEnabled ? 0 : 1);
                     }
                 }
                 else
@@ -593,17 +593,17 @@ public class TitleScreen implements BasicScreen
                     //update selection if needed
                     if(currentMenu == 23) // 23 = "OPTIONS" so update selection
                     {
-                        menu.setChoice(1, SystemData.soundEnabled ? 0 : 1);
+                        menu.setChoice(1, SystemData.vibrationEnabled ? 0 : 1);
                     }
                 }
             }
             
             if(menu != null) //current menu item
             {
-                // While SystemData.mode stays 2 on an option-mode menu, each call moves the
+                // While SystemData.keyMode stays 2 on an option-mode menu, each call moves the
                 // selection once. keyRepeatCount is reset to 0 every time, so the test passes
                 // again on the next call.
-                if(keyCode == 2 || (SystemData.mode == 2 && menu.isOptionMode() && keyRepeatCount++ >= 0))
+                if(keyCode == 2 || (SystemData.keyMode == 2 && menu.isOptionMode() && keyRepeatCount++ >= 0))
                 {
                     keyRepeatCount = 0; //reset delay counter
                     menu.moveSelection(1);
@@ -613,11 +613,11 @@ public class TitleScreen implements BasicScreen
                     {
                         // On the choose-game menu every move also calls setFlags, so the
                         // highlighted row and the current game change together.
-                        SystemData.setFlags(SystemData.vibrationOn + 1); //change current game
+                        SystemData.setFlags(SystemData.gameVariant + 1); //change current game
                     }
                 }
                 else
-                if(keyCode == 1 || (SystemData.mode == 1 && menu.isOptionMode() && keyRepeatCount++ >= 0))
+                if(keyCode == 1 || (SystemData.keyMode == 1 && menu.isOptionMode() && keyRepeatCount++ >= 0))
                 {
                     keyRepeatCount = 0; //reset delay counter
                     menu.moveSelection(-1);
@@ -625,7 +625,7 @@ public class TitleScreen implements BasicScreen
                     //update selection if needed
                     if(currentMenu == 34) //34 = choose game menu
                     {
-                        SystemData.setFlags(SystemData.vibrationOn + 1); //change current game
+                        SystemData.setFlags(SystemData.gameVariant + 1); //change current game
                     }
                 }
                 else
@@ -677,7 +677,7 @@ public class TitleScreen implements BasicScreen
                         if(menu.getSelectedRow() == n++)
                         {
                             //buy game
-                            combineDemo.buyGame(SystemData.vibrationOn);
+                            combineDemo.openDownloadPage(SystemData.gameVariant);
                         }
                         else
                         if(menu.getSelectedRow() == n++)
@@ -701,7 +701,7 @@ public class TitleScreen implements BasicScreen
                         if(menu.getSelectedRow() == n++)
                         {
                             //play other game
-                            SystemData.setFlags(SystemData.vibrationOn + 1);
+                            SystemData.setFlags(SystemData.gameVariant + 1);
                             
                             //go back to the title screen
                             showMenu(-1, false);
@@ -736,9 +736,9 @@ public class TitleScreen implements BasicScreen
                         {
                             canvas.setSoftLabels(null, null);    //clear soft keys
                             
-                            // The selected game flips to the GameSettings argument: vibrationOn 0
+                            // The selected game flips to the GameSettings argument: gameVariant 0
                             // gives 1, otherwise 0.
-                            SystemData.gameSettings = new GameSettings(SystemData.vibrationOn == 0 ? 1 : 0);
+                            SystemData.gameSettings = new GameSettings(SystemData.gameVariant == 0 ? 1 : 0);
                             // The choice index maps inversely. EASY (0) stores 2, NORMAL (1)
                             // stores 1 and ORIGINAL (2) stores 0. showMenu(22) undoes this with 2
                             // - flagBits.
@@ -812,12 +812,12 @@ public class TitleScreen implements BasicScreen
                     {
                         if(menu.getSelectedRow() == 0)
                         {
-                            combineDemo.buyGame(0);
+                            combineDemo.openDownloadPage(0);
                         }
                         else
                         if(menu.getSelectedRow() == 1)
                         {
-                            combineDemo.buyGame(1);
+                            combineDemo.openDownloadPage(1);
                         }
                         else //exit
                         {
@@ -852,7 +852,7 @@ public class TitleScreen implements BasicScreen
                     if((keyCode & 0x20) != 0)
                     {
                         //set sound on
-                        SystemData.soundEngine.setSound(true);
+                        SystemData.soundEngine.setSoundEnabled(true);
                         
                         if(SystemData.level == -1) //if first time
                         {
@@ -869,7 +869,7 @@ public class TitleScreen implements BasicScreen
                     if((keyCode & 0x40) != 0)
                     {
                         //set sound off
-                        SystemData.soundEngine.setSound(false);
+                        SystemData.soundEngine.setSoundEnabled(false);
                         
                         if(SystemData.level == -1) //if first time
                         {
@@ -968,7 +968,7 @@ public class TitleScreen implements BasicScreen
                     String[] mainItems = {"", "NEW GAME", "OPTIONS", "HELP", "", "MORE NAMCO GAMES", "QUIT"};
                     int[] mainItemY;
                     
-                    if(SystemData.vibrationOn == 0)
+                    if(SystemData.gameVariant == 0)
                     {
                         mainItems[0] = "BUY PAC-MAN";
                         mainItems[4] = "PLAY Ms. PAC-MAN";
@@ -994,7 +994,7 @@ public class TitleScreen implements BasicScreen
                     int[] newItemY = new int[]{-1, 15};
                     String[] newChoices = {"MODE     <EASY>", "MODE   <NORMAL>", "MODE <ORIGINAL>"};
                     
-                    if(SystemData.vibrationOn == 0)
+                    if(SystemData.gameVariant == 0)
                     {
                         newItemY[0] = 0x0a;
                     } else
@@ -1014,7 +1014,7 @@ public class TitleScreen implements BasicScreen
                     String[] optionsItems = {"SOUND  [* / A]    <OFF>", "VIBRATION [# / L] <OFF>"};
                     int[] optionsItemY;
                     
-                    if(SystemData.vibrationOn == 0)
+                    if(SystemData.gameVariant == 0)
                     {
                         optionsItemY = new int[]{0x02, 0x0c};
                     }
@@ -1031,13 +1031,13 @@ public class TitleScreen implements BasicScreen
                     textBox = null;
 
                     //set current choice
-                    if(!SystemData.paused)
+                    if(!SystemData.soundEnabled)
                     {
                         // Choice 0 is ON and 1 is OFF, matching the order of soundChoices and
                         // vibrationChoices.
                         menu.setChoice(0, 1);
                     }
-                    if(!SystemData.soundEnabled)
+                    if(!SystemData.vibrationEnabled)
                     {
                         menu.setChoice(1, 1);
                     }
@@ -1047,7 +1047,7 @@ public class TitleScreen implements BasicScreen
                     String[] helpItems = {"INTRO", "GOAL", "RULES", "CONTROLS", "HINTS & TIPS", "ABOUT"};
                     int[] helpItemY;
                     
-                    if(SystemData.vibrationOn == 0)
+                    if(SystemData.gameVariant == 0)
                     {
                         helpItemY = new int[]{0x08, 0x01, 0x03, 0x04, 0x06, 0x07};
                     }
@@ -1068,7 +1068,7 @@ public class TitleScreen implements BasicScreen
                     helpItem = menu.getSelectedRow();
                     
                     String[] helpItemOptions = {"INTRO", "GOAL", "RULES", "CONTROLS", "HINTS & TIPS", "ABOUT"};
-                    String[] choices = SystemData.helpText[SystemData.vibrationOn][helpItem];
+                    String[] choices = SystemData.helpText[SystemData.gameVariant][helpItem];
                     
                     //add version, if "about" page
                     try 
@@ -1145,7 +1145,7 @@ public class TitleScreen implements BasicScreen
 
     /**
      * Row 0 is sound and row 1 is vibration. Each passes the negation of its SystemData flag to
-     * the sound engine: sound reads SystemData.paused and vibration reads SystemData.soundEnabled.
+     * the sound engine: sound reads SystemData.soundEnabled and vibration reads SystemData.vibrationEnabled.
      */
     private void toggleOption(int id)
     {
@@ -1153,11 +1153,11 @@ public class TitleScreen implements BasicScreen
         {
             if(id == 0)
             {
-                SystemData.soundEngine.setSound(!SystemData.paused);
+                SystemData.soundEngine.setSoundEnabled(!SystemData.soundEnabled);
             } 
             else
             {
-                SystemData.soundEngine.setVibration(!SystemData.soundEnabled);
+                SystemData.soundEngine.setVibrationEnabled(!SystemData.vibrationEnabled);
             }
         }
         catch (Exception e) 
@@ -1175,7 +1175,7 @@ public class TitleScreen implements BasicScreen
         if(currentMenu == 26)
         {						
             String[] helpItemOptions = {"INTRO", "GOAL", "RULES", "CONTROLS", "HINTS & TIPS", "ABOUT"};
-            String[] choices = SystemData.helpText[SystemData.vibrationOn][helpItem];
+            String[] choices = SystemData.helpText[SystemData.gameVariant][helpItem];
             
             //add version, if "about" page
             try 
