@@ -11,4 +11,4 @@ CP=$(cat target/classpath.txt)
 java -cp "target/suite.jar:$CP" stubs.StandIns &
 STANDINS=$!
 trap 'kill $STANDINS 2>/dev/null' EXIT INT TERM
-java -cp "$CP" org.microemu.app.Main suite.jad
+java -cp "target/suite.jar:$CP" org.microemu.app.Main suite.jad

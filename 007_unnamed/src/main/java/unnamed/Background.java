@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Background
 {
-	public int flags = 0;
+	public int borderWidth = 0;
 	
 	public boolean isInteractive()
 	{

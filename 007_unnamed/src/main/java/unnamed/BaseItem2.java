@@ -34,7 +34,7 @@ public abstract class BaseItem2 {
 
   public Command defaultCommand;
 
-  public TextElement defaultStyle = UiManager.labelStyle;
+  public TextElement defaultStyle = ImageLoader.labelStyle;
 
   public TextElement overrideStyle;
 
@@ -43,7 +43,7 @@ public abstract class BaseItem2 {
 
   public int width, height, prefWidth, prefHeight, minWidth, minHeight, maxWidth;
 
-  public int extraWidth, extraHeight, extraX;
+  public int extraWidth, extraHeight, extraX, y;
 
   public int innerWidth, innerHeight;
 
@@ -81,7 +81,7 @@ public abstract class BaseItem2 {
 
     // A null or empty label creates no textBlock.
     if (label != null && label.length() != 0) {
-      setText(label);
+      setLabel(label);
     }
 
     if (style == null) {
@@ -93,14 +93,14 @@ public abstract class BaseItem2 {
 
   }
 
-  public void setText(String label) {
+  public void setLabel(String label) {
     // The first call creates the label item with the parent as it is now. Later calls reuse that
     // item.
     if (textBlock == null) {
       textBlock = new BaseItem(null, label, defaultStyle);
       textBlock.parent = parent;
     } else {
-      textBlock.updateText(label);
+      textBlock.setText(label);
     }
 
     if (needsLayout) {
@@ -123,7 +123,7 @@ public abstract class BaseItem2 {
     this.style = style;
 
     // plainStyle keeps the item's own flags. Any other style replaces them.
-    if (style != UiManager.plainStyle) {
+    if (style != ImageLoader.plainStyle) {
       flags = style.flags;
     }
 
@@ -172,7 +172,7 @@ public abstract class BaseItem2 {
     marginTop = style.top;
     marginBottom = style.bottom;
 
-    defaultStyle = UiManager.labelStyle;
+    defaultStyle = ImageLoader.labelStyle;
 
     // The label is always restyled with the label style, never with the item's own style.
     if (textBlock != null) {
@@ -259,7 +259,7 @@ public abstract class BaseItem2 {
 
     Canvas c = getScreen();
 
-    if (c != null && c == UiManager.currentScreen) {
+    if (c != null && c == ImageLoader.currentScreen) {
       c.repaint();
     }
   }
@@ -342,7 +342,7 @@ public abstract class BaseItem2 {
    * Prefers the current screen. Whichever screen is used must be a Form2.
    */
   public void focus() {
-    Display2 screen = UiManager.currentScreen;
+    Display2 screen = ImageLoader.currentScreen;
     if (screen == null) {
       screen = getScreen();
     }
@@ -355,15 +355,15 @@ public abstract class BaseItem2 {
       if (parent != null) {
         screen = getScreen();
       } else {
-        screen = UiManager.currentScreen;
+        screen = ImageLoader.currentScreen;
       }
     }
 
-    // Without an explicit style, one is looked up by getKind(). With one, only its name is
+    // Without an explicit style, one is looked up by getTypeName(). With one, only its name is
     // recorded.
     if (style == null) {
-      styleName = getKind();
-      applyStyle(UiManager.getStyle(this));
+      styleName = getTypeName();
+      applyStyle(ImageLoader.getStyle(this));
     } else {
       styleName = style.text;
     }
@@ -573,7 +573,7 @@ public abstract class BaseItem2 {
     }
   }
 
-  public abstract String getKind();
+  public abstract String getTypeName();
 
   public boolean keyPressed(int keyLocation, int keyCode) {
     // Key code 8 fires the default command, but only when both a command and a listener are set.
@@ -597,11 +597,11 @@ public abstract class BaseItem2 {
   }
 
   /**
-   * The item is focusable only through its background icon.
+   * Animates only through its background.
    */
-  public boolean isFocusable() {
+  public boolean tickCursor() {
     if (icon != null) {
-      return icon.isFocusable();
+      return icon.isInteractive();
     }
 
     return false;
@@ -637,7 +637,7 @@ public abstract class BaseItem2 {
     }
 
     if (oldStyle == null) {
-      oldStyle = UiManager.plainStyle;
+      oldStyle = ImageLoader.plainStyle;
     }
 
     return oldStyle;

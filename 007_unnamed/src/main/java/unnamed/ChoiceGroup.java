@@ -229,17 +229,17 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 			openPopup();
 	}
 
-	public void paint(int x, int y, int w, int h, Graphics g)
+	public void paintContent(int x, int y, int w, int h, Graphics g)
 	{
 		if (popup && popupOpen)
-			popupList.paint(x, y, w, h, g);
+			popupList.paintContent(x, y, w, h, g);
 		else
-			super.paint(x, y, w, h, g);
+			super.paintContent(x, y, w, h, g);
 	}
 
-	public void pointerDragged(int x, int y)
+	public void layout(int x, int y)
 	{
-		super.pointerDragged(x, y);
+		super.layout(x, y);
 		if (popup && !popupOpen)
 		{
 			// While closed, the inner size grows by how far the content shrank since it was saved.
@@ -249,9 +249,9 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		}
 	}
 
-	public void layout(int maxWidth, int maxHeight)
+	public void measure(int maxWidth, int maxHeight)
 	{
-		super.layout(maxWidth, maxHeight);
+		super.measure(maxWidth, maxHeight);
 		if (popup)
 		{
 			if (popupList.icon == null)
@@ -267,15 +267,15 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 
 				if (!popupList.needsLayout)
 				{
-					// The popup entry gets the available size plus this container's margin,
-					// padding, border and label gap.
-					int offset = outerMargin + innerPadding + ((BaseItem2)this).borderLeft + labelGap + innerPadding + ((BaseItem2)this).borderTop;
-					popupList.pointerDragged(maxWidth + offset, maxHeight + offset);
+					// The popup entry gets the available size plus this container's margins,
+					// borders and padding.
+					int offset = marginLeft + borderWidth + innerLeft + innerRight + borderWidth + marginRight;
+					popupList.layout(maxWidth + offset, maxHeight + offset);
 				}
 			}
 			else
 			{
-				// Remembered while closed, for the size adjustment in pointerDragged.
+				// Remembered while closed, for the size adjustment in layout.
 				savedX = contentWidth;
 				savedY = contentHeight;
 			}
@@ -324,7 +324,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		}
 	}
 
-	public boolean handleKeyPressed(int pressedKey, int gameAction)
+	public boolean keyPressed(int pressedKey, int gameAction)
 	{
 		// An empty list never consumes a key.
 		if (itemList.size() == 0)
@@ -333,7 +333,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		boolean handled = false;
 		// An open popup skips the container's own key navigation.
 		if (!popup || !popupOpen)
-			handled = super.handleKeyPressed(pressedKey, gameAction);
+			handled = super.keyPressed(pressedKey, gameAction);
 
 		if (!handled)	// still need to handle the action
 		{
@@ -443,7 +443,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		commandListener = this;
 	}
 
-	public void setFocusedItem(TextElement style)
+	public void setStyle(TextElement style)
 	{
 		if (popup)
 		{
@@ -460,16 +460,16 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 
 			Display2 display = getScreen();
 			if (display != null)
-				display.relayoutItem(this);
+				display.removeItemCommands(this);
 		}
 		else
-			super.setFocusedItem(style);
+			super.setStyle(style);
 	}
 
-	public TextElement traverse(TextElement style, int direction)
+	public TextElement attachTo(TextElement style, int direction)
 	{
 		if (!popup || !popupOpen)
-			return super.traverse(style, direction);
+			return super.attachTo(style, direction);
 
 		if (overrideStyle != null)
 			style = overrideStyle;		// ignore passed in style if we have an override
@@ -480,15 +480,15 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 
 		Display2 display = getScreen();
 		if (display != null)
-			display.repaintItem(this);
+			display.addItemCommands(this);
 
 		// Returns the style in effect before, so the caller can restore it.
 		return oldStyle;
 	}
 
-	public void setFocus(TextElement style, boolean focus)
+	public void setStyle(TextElement style, boolean focus)
 	{
-		super.setFocus(style, focus);
+		super.setStyle(style, focus);
 
 		if (popup && popupList != null)
 			popupList.applyStyle(style);

@@ -50,10 +50,10 @@ public class ChoiceItem extends IconItem {
 		}
 	}
 
-	public void layoutContent(int lineWidth, int offsetX) {
+	public void measure(int lineWidth, int offsetX) {
 
 		if (!this.isChoice) {
-			super.layoutContent(lineWidth, offsetX);
+			super.measure(lineWidth, offsetX);
 			return;
 		}
 
@@ -84,7 +84,7 @@ public class ChoiceItem extends IconItem {
 
 		// The text is laid out in the space left after the icon column, and the column is then
 		// added back to the width.
-		super.layoutContent(lineWidth - contentWidth, offsetX - contentWidth);
+		super.measure(lineWidth - contentWidth, offsetX - contentWidth);
 
 		this.contentWidth += contentWidth;
 

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
 /**
- * Worker thread that sleeps until resume(). It then fetches either a menu or a comment page,
+ * Worker thread that sleeps until wake(). It then fetches either a menu or a comment page,
  * depending on the last request. The XML callbacks below store the results in the midlet's caches.
  */
 public class ContentLoader extends Thread implements XmlHandler
@@ -69,7 +69,7 @@ public class ContentLoader extends Thread implements XmlHandler
 
 	public void requestMenu(String uid, MenuData request)
 	{
-		// The request methods only record what to fetch; resume() starts it. Mode 0 means a menu,
+		// The request methods only record what to fetch; wake() starts it. Mode 0 means a menu,
 		// mode 1 means comments.
 		menuRequest	= request;
 		userId = uid;
@@ -84,7 +84,7 @@ public class ContentLoader extends Thread implements XmlHandler
 
 	
 	/**
-	 * The monitor is held while a fetch runs, so resume() blocks until the loop is back in wait().
+	 * The monitor is held while a fetch runs, so wake() blocks until the loop is back in wait().
 	 * A notify sent before run() first waits is lost.
 	 */
 	public synchronized void run()
@@ -118,7 +118,7 @@ public class ContentLoader extends Thread implements XmlHandler
 		}
 	}
 
-	public synchronized void resume()
+	public synchronized void wake()
 	{
 		stopRequested	= false;
 		notify();
@@ -162,21 +162,21 @@ public class ContentLoader extends Thread implements XmlHandler
 				break;
 
 			current	= (ItemData)menuRequest.items.elementAt(i);
-			key		= new StringBuffer().append("m").append(current.id).toString();
+			key		= new StringBuffer().append("m").append(current.itemId).toString();
 
 			// Only type "1" items not yet cached, and not id "8", are requested. Ids are joined by
 			// "-", so ids 3 and 7 give "mid=3-7".
-			if (current.type.equals("1") && !midlet.topicCache.containsKey(key) && !current.id.equals("8"))
+			if (current.itemType.equals("1") && !midlet.topicCache.containsKey(key) && !current.itemId.equals("8"))
 			{
 				pending	= true;
 
 				if (first)
 				{
-					sb.append(current.id);
+					sb.append(current.itemId);
 					first	= false;
 				}
 				else
-					sb.append("-").append(current.id);
+					sb.append("-").append(current.itemId);
 			}
 			
 			current	= null;
@@ -339,16 +339,16 @@ public class ContentLoader extends Thread implements XmlHandler
 				{
 					if (this.state == 1 && currentMenu.id == null)
 						currentMenu.id = ch;
-					else if (this.state == 2 && currentPage.subtitle == null)
-						currentPage.subtitle = ch;
-					else if (this.state == 3 && currentItem.id == null)
-						currentItem.id = ch;
-					else if (this.state == 4 && currentContent.label == null)
-						currentContent.label = ch;
-					else if (this.state == 5 && currentAction.second == null)
-						currentAction.second = ch;
-					else if (this.state == 16 && currentComment.first == null)
-						currentComment.first = ch;
+					else if (this.state == 2 && currentPage.id == null)
+						currentPage.id = ch;
+					else if (this.state == 3 && currentItem.itemId == null)
+						currentItem.itemId = ch;
+					else if (this.state == 4 && currentContent.id == null)
+						currentContent.id = ch;
+					else if (this.state == 5 && currentAction.id == null)
+						currentAction.id = ch;
+					else if (this.state == 16 && currentComment.id == null)
+						currentComment.id = ch;
 					else
 						break;
 				}
@@ -362,23 +362,23 @@ public class ContentLoader extends Thread implements XmlHandler
 					else if (this.state == 2 && currentPage.title == null)
 						currentPage.title = ch;
 					else if (this.state == 3)
-						currentItem.text = ch;
-					else if (this.state == 4 && currentContent.value == null)
-						currentContent.value = ch;
-					else if (this.state == 5 && currentAction.first == null)
-						currentAction.first = ch;
+						currentItem.itemTitle = ch;
+					else if (this.state == 4 && currentContent.title == null)
+						currentContent.title = ch;
+					else if (this.state == 5 && currentAction.title == null)
+						currentAction.title = ch;
 					break;
 				}
 				case 8:
 				{
-					if (this.state == 3 && currentItem.type == null)
-						currentItem.type = ch;
+					if (this.state == 3 && currentItem.itemType == null)
+						currentItem.itemType = ch;
 					break;
 				}
 				case 9:
 				{
 					if (this.state == 4)
-						currentContent.source = ch;
+						currentContent.text = ch;
 					break;
 				}
 				case 10:
@@ -391,17 +391,17 @@ public class ContentLoader extends Thread implements XmlHandler
 				// currentComment may be null, and the catch swallows the failure.
 				case 15:
 				{
-					currentComment.fourth 	= ch;
+					currentComment.comment 	= ch;
 					break;
 				}
 				case 17:
 				{
-					currentComment.second 	= ch;
+					currentComment.userName 	= ch;
 					break;
 				}
 				case 18:
 				{
-					currentComment.third	 	= ch;
+					currentComment.date	 	= ch;
 					break;
 				}
 			}
@@ -434,9 +434,9 @@ public class ContentLoader extends Thread implements XmlHandler
 			}
 			else if (rawName.equals("page"))
 			{
-				// Pages are keyed "p" plus subtitle, which holds the page's id text.
-				if (!midlet.topicCache.containsKey(new StringBuffer().append("p").append(currentPage.subtitle).toString()))
-					midlet.topicCache.put(new StringBuffer().append("p").append(currentPage.subtitle).toString(), currentPage);
+				// Pages are keyed "p" plus the page's id.
+				if (!midlet.topicCache.containsKey(new StringBuffer().append("p").append(currentPage.id).toString()))
+					midlet.topicCache.put(new StringBuffer().append("p").append(currentPage.id).toString(), currentPage);
 			}
 			else if (rawName.equals("item"))
 			{
@@ -445,10 +445,10 @@ public class ContentLoader extends Thread implements XmlHandler
 			}
 			else if (rawName.equals("content"))
 			{
-				currentPage.items.addElement(currentContent);
+				currentPage.contents.addElement(currentContent);
 			}
 			else if (rawName.equals("action"))
-				currentContent.children.addElement(currentAction);
+				currentContent.actions.addElement(currentAction);
 				
 			else if (rawName.equals("usercomment"))
 			{

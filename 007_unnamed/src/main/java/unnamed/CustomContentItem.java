@@ -100,7 +100,7 @@ public abstract class CustomContentItem extends BaseItem2 {
 		return "customitem";
 	}
 
-	public void layoutContent(int leftWidth, int windowWidth) {
+	public void measure(int leftWidth, int windowWidth) {
 		// 0xFFFFFFFF is -1 as an int, the "unknown" width that getContentWidth accepts.
 		int fullWidth = getContentWidth(0xFFFFFFFF);
 		this.minWidth = fullWidth;
@@ -169,10 +169,10 @@ public abstract class CustomContentItem extends BaseItem2 {
 			bounds[2] = contentWidth;
 			bounds[3] = contentHeight;
 			if (this.traverse(keyLocation, this.clipWidth, this.clipHeight, bounds)) {
-				this.moveFocusLeft = bounds[0];
-				this.moveFocusUp = bounds[1];
-				this.moveFocusRight = bounds[2];
-				this.moveFocusDown = bounds[3];
+				this.prefHeight = bounds[0];
+				this.y = bounds[1];
+				this.extraHeight = bounds[2];
+				this.extraX = bounds[3];
 				return true;
 			}
 		}

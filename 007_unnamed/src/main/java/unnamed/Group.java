@@ -3,9 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Named group with a url. entries starts empty with capacity 10.
+ * A quiz reply: the question text, the verdict and one percent per answer. percents starts empty
+ * with capacity 10.
  */
 public class Group {
-    public String name, url;
-	public Vector entries = new Vector(10);
+    public String text, reply;
+	public Vector percents = new Vector(10);
 }

@@ -84,7 +84,7 @@ public class ImageItem extends BaseItem2 {
     }
   }
 
-  public String getKind() {
+  public String getTypeName() {
     return "img";
   }
 

@@ -105,7 +105,7 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 				}
 				frameIndex = 0;
 				repaint();
-				Thread.sleep(250L);
+				wait(250L);
 			} catch (Exception e) {
 				midlet.addTypedPair("loading Error", e.getMessage(), 4);
 				running = false;
@@ -156,7 +156,7 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 			// The old network thread is stopped through its flags, and a new one is started on
 			// baseUrl.
 			this.midlet.networkThread.cancelled = true;
-			this.midlet.networkThread.active = false;
+			this.midlet.networkThread.running = false;
 			running = false;
 			this.midlet.networkThread = new NetworkThread(this.midlet,
 					FakerMidlet.baseUrl);

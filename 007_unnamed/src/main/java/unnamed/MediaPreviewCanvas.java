@@ -226,7 +226,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
         while (!stopRequested) {
             try {
                 if (this.running && playing) {
-                	frameIndex = (frameIndex + 1) % 3;
+                	frameIndex = (frameIndex + 1) % LoadingCanvas.preloadFrames.length;
                 	repaint();
                 }
                 Thread.sleep(250L);

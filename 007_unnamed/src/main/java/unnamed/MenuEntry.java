@@ -3,27 +3,28 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Data for one menu row. items and options start empty, and selectedIndex starts at 0.
+ * Data for one page. contents and relatedItems start empty, and the comment paging offset starts
+ * at 0.
  */
 public class MenuEntry {
 
   public String title;
-  public String subtitle;
+  public String id;
 
-  public Vector items = new Vector(5);
-  public Vector options = new Vector(6);
+  public Vector contents = new Vector(5);
+  public Vector relatedItems = new Vector(6);
 
-  public boolean selected;
-  public boolean enabled;
+  public boolean hasAction5;
+  public boolean hasAction3;
 
   public Vector extras;
-	public boolean hidden = false;
-	public boolean marked = false;
-	public boolean locked = false;
+	public boolean hasRelated = false;
+	public boolean hasAction17 = false;
+	public boolean hasAction16 = false;
 
-  public int selectedIndex;
+  public int offset;
 
   public MenuEntry() {
-    selectedIndex = 0;
+    offset = 0;
   }
 }

@@ -29,7 +29,7 @@ public class MenuListScreen extends Form2 {
         for (int i = 1; i < tabCount; i++) {
               ItemContainer tab = new ItemContainer(null, false, null, 20, contentWidth, false);
             tab.setStyle(style, true);
-            tab.owner = this;
+            tab.screen = this;
             tabs[i] = tab;
         }
         append(tabHeader);
@@ -44,31 +44,31 @@ public class MenuListScreen extends Form2 {
     }
 
     public void refreshTab(int tabIndex) {
-        tabs[tabIndex].refresh();
+        tabs[tabIndex].invalidate();
     }
 
     public void selectTab(int tabIndex) {
         // Blur the outgoing container before activeContainer is reassigned below, because after
         // that this method no longer holds a reference to it.
-        if (activeContainer.focused) {
-            activeContainer.blur(activeContainer.focusIndex);
+        if (activeContainer.needsLayout) {
+            activeContainer.blur(activeContainer.focusedIndex);
         }
 
         selectedIndex = tabIndex;
         tabHeader.select(tabIndex);
         ItemContainer tab = tabs[tabIndex];
         tab.setVerticalBounds(contentTop, contentTop + contentHeight);
-        if (!tab.focused) {
-          tab.setInsets(inset, inset);
+        if (!tab.needsLayout) {
+          tab.layout(inset, inset);
         }
-        if (tab.x != 0){
-            tab.scrollTo(tab.focusIndex, 0);
+        if (tab.scrollOffset != 0){
+            tab.scrollTo(tab.focusedIndex, 0);
         }
         tab.anchorItem = null;
         tab.targetItem = null;
         activeContainer = tab;
         if (changeListener != null) {
-            changeListener.formChanged(this);
+            changeListener.onScreenChanged(this);
         }
         if (isShown()) {
             repaint();
@@ -117,15 +117,15 @@ public class MenuListScreen extends Form2 {
     }
 
     /**
-     * An item that belongs to no tab is ignored and never reaches super.handlePointer.
+     * An item that belongs to no tab is ignored and never reaches super.focusItem.
      */
-    public void handlePointer(BaseItem2 item) {
+    public void focusItem(BaseItem2 item) {
         for (int i = 0; i < tabs.length; i++) {
-            if (tabs[i].items.contains(item)) {
+            if (tabs[i].itemList.contains(item)) {
                 if (i != selectedIndex) {
                     selectTab(i);
                 }
-                super.handlePointer(item);
+                super.focusItem(item);
                 return;
             } 
         }

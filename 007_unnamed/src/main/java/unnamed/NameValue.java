@@ -3,8 +3,8 @@ package unnamed;
 public class NameValue
 {
 	/**
-	 * Plain mutable pair; both fields start as null.
+	 * A related page: its id and title; both fields start as null.
 	 */
-	public String	key;
-	public String	value;
+	public String	id;
+	public String	title;
 }

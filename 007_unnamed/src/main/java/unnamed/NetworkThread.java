@@ -100,7 +100,7 @@ public class NetworkThread extends Thread implements XmlHandler
 
             if (FakerMidlet.firstRun)
             {
-                SplashCanvas.progress = 20;
+                SplashCanvas.loadingProgress = 20;
             }
 			// Progress is set before getResponseCode(), which is where the request blocks.
 			LoadingCanvas.progress = 20;

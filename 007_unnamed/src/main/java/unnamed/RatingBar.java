@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Five-slot rating bar. The rating is the count of filled slots, and traverse keeps it between 0
  * and 5.
  */
-public class RatingBar extends CustomItem implements Runnable {
+public class RatingBar extends CustomContentItem implements Runnable {
 	private Image filledImage;
     private Image emptyImage;
     private Image textImage;
@@ -96,7 +96,7 @@ public class RatingBar extends CustomItem implements Runnable {
 			
 			// Changing the bar's graphics requires repainting.
 			requestRepaint();
-			refresh();
+			invalidate();
 			return true;
 		}
 	}

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Plain data holder. children starts empty, while items starts null.
+ * One content of a page. actions starts empty, while answers starts null.
  */
 public class Record {
-	public String label;
-	public String value;
-	public String source;
-	public String target;
-	public String summary;
-	public String category;
-	public Vector children = new Vector();
-	public Vector items;
+	public String id;
+	public String title;
+	public String text;
+	public String url;
+	public String rating;
+	public String type;
+	public Vector actions = new Vector();
+	public Vector answers;
 }

@@ -40,12 +40,12 @@ public class SelectionList extends Display2 {
 		// The list core must always be updated
 		listCore.screen = this;
 		listCore.attached = true;
-		this.content = listCore;
+		this.activeContainer = listCore;
 	}
 	
 	
 	public int getSelectedIndex() {
-		return this.content.count();
+		return listCore.getSelectedIndex();
 	}
 	
 	
@@ -63,7 +63,7 @@ public class SelectionList extends Display2 {
 			if (style == Choice.IMPLICIT && this.defaultCommand != null) {
 				this.addCommand(defaultCommand);
 			} else {
-				this.attach(listCore);
+				this.addItemCommands(listCore);
 			}
 		}
 		return selIndex;
@@ -75,12 +75,12 @@ public class SelectionList extends Display2 {
 		if (style == Choice.IMPLICIT && this.defaultCommand != null) {
 			super.removeCommand(defaultCommand);
 		} else {
-			detach(listCore);
+			removeItemCommands(listCore);
 		}
 	}
 	
 	public int size() {
-		return listCore.getSelectedIndex();
+		return this.activeContainer.count();
 	}
 	
 	public void setSelected(int itemIndex, boolean selected) {

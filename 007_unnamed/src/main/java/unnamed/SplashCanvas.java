@@ -108,8 +108,8 @@ public class SplashCanvas extends Canvas implements Runnable, SystemEventListene
 		if (size > barW) size = barW;
 		g.fillRect(barX + 1, barY + 1, size, barH - 1);
 
-		percentText = smallFont.createText(new StringBuffer().append(loadingProgress).append("%").toString());
-		percentText.setLayout(0, 0, 0, 36);
+		percentText = smallFont.render(new StringBuffer().append(loadingProgress).append("%").toString());
+		percentText.setBox(0, 0, 0, 36);
 		percentText.draw(barTxtX, barTxtY, g);
 
   }

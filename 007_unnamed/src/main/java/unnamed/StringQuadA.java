@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Plain holder of four public strings. Nothing here sets or checks them.
+ * A content action: its title, id and type. Nothing here sets or checks them.
  */
 public class StringQuadA {
     /**
-     * First string of the quad.
+     * Title of the action.
      */
-    public String first;
+    public String title;
     /**
-     * Second string of the quad.
+     * Id of the action.
      */
-    public String second;
+    public String id;
     /**
-     * Third string of the quad.
+     * Type of the action.
      */
-    public String third;
+    public String type;
     /**
      * Fourth string of the quad.
      */

@@ -2,19 +2,19 @@ package unnamed;
 
 public class StringQuadB {
     /**
-     * First string of the quad.
+     * Id of the call.
      */
-    public String first;
+    public String callId;
     /**
-     * Second string of the quad.
+     * Date of the call.
      */
-    public String second;
+    public String date;
     /**
-     * Third string of the quad.
+     * Status of the call.
      */
-    public String third;
+    public String status;
     /**
-     * Fourth string of the quad.
+     * Id of the content the call is for.
      */
-    public String fourth;
+    public String contentId;
 }

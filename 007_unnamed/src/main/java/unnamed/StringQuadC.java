@@ -2,19 +2,19 @@ package unnamed;
 
 public class StringQuadC {
     /**
-     * First string of the quad.
+     * Id of the comment.
      */
-    public String first;
+    public String id;
     /**
-     * Second string of the quad.
+     * Name of the user who wrote it.
      */
-    public String second;
+    public String userName;
     /**
-     * Third string of the quad.
+     * Date of the comment.
      */
-    public String third;
+    public String date;
     /**
-     * Fourth string of the quad.
+     * Text of the comment.
      */
-    public String fourth;
+    public String comment;
 }

@@ -131,7 +131,7 @@ public class TextElement
 		return null;
 	}
 
-	public void activate()		{ if (listener != null) listener.activate(); }
+	public void activate()		{ if (listener != null) listener.release(); }
 
 	/**
 	 * A colour source, when present, overrides defaultValue.

@@ -161,7 +161,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		if (attached) {
 			// The item is detached before its commands change, so the screen rebuilds its command
 			// set from the new list on attach.
-			getScreen().detach(this);
+			getScreen().removeItemCommands(this);
 		}
 		// DELETE is removed first so it is never added twice.
 		removeCommand(DELETE_COMMAND);
@@ -171,7 +171,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		commandListener = this;
 		// Must register to command set again
 		if (attached) {
-			getScreen().attach(this);
+			getScreen().addItemCommands(this);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 			super.minHeight = value.intValue();
 		}
 		if (super.bitmapFonts != null) {
-			cursorItem = super.bitmapFonts.load("" + defaultCursorChar);
+			cursorItem = super.bitmapFonts.render("" + defaultCursorChar);
 			cursorItemAlias = cursorItem;
 		}
 	}
@@ -278,7 +278,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 	}
 	
 	
-	public boolean handleKeyPress(int keyCode, int standardKey) {
+	public boolean keyPressed(int keyCode, int standardKey) {
 		// Direction keys return false so that navigation handles them. The exception is a
 		// direction that comes from digit 2, 4, 6 or 8, which must still type.
 		if (standardKey == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
@@ -298,7 +298,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		if (standardKey == Canvas.FIRE && keyCode != Canvas.KEY_NUM5
 			&& this.defaultCommand != null
 			   && this.commandListener != null) {
-			this.commandListener.handleCommand(defaultCommand, this);
+			this.commandListener.commandAction(defaultCommand, this);
 			return true; // Handled here
 		}
 		
@@ -377,7 +377,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 	}
 
 
-	public void handleCommand(Command command, BaseItem2 d) {
+	public void commandAction(Command command, BaseItem2 d) {
 		// DELETE drops the last character of the real content, CLEAR sets null, and any other
 		// command goes to the listener.
 		if (command == DELETE_COMMAND) {
@@ -389,7 +389,7 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		} else if (command == CLEAR_COMMAND) {
 			setString((String) null);
 		} else if (listener != null) {
-			listener.handleCommand(command, d);
+			listener.commandAction(command, d);
 		}
 	}
 }
