@@ -145,6 +145,22 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		display.setCurrent(d);
 	}
 
+	/**
+	 * The emulator only queues setCurrent(Displayable): the alert goes after what is queued before
+	 * it, or that screen would cover it.
+	 */
+	private void showAlert(final Alert alert, final Displayable next) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (next == null) {
+					display.setCurrent(alert);
+				} else {
+					display.setCurrent(alert, next);
+				}
+			}
+		});
+	}
+
 	private void showLoading() {
 		LoadingCanvas.progress = 0;
 		loading.running = true;
@@ -380,9 +396,10 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		} else if (c == addCommentCommand) {
 			openForm("Add comment", new TextFieldItem("Comment", "", 160, TextField.ANY, null), null);
 		} else if (c == sendCommand && smsContent != null) {
+			// The page first, so that a send error shows over it.
+			show(pageScreen);
 			SmsSender.getInstance().send(field.getText(),
 					smsContent.title + (smsContent.url == null ? "" : " " + smsContent.url));
-			show(pageScreen);
 		} else if (c == sendCommand) {
 			send("aid=17&uid=" + uid + "&pid=" + currentStory.id + "&c=" + enc(field.getText()));
 		}
@@ -459,7 +476,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 			String text = welcome == null ? motd : motd == null ? welcome : welcome + "\n" + motd;
 			Alert alert = new Alert(null, text, null, AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
-			display.setCurrent(alert, homeScreen);
+			showAlert(alert, homeScreen);
 			welcome = null;
 			motd = null;
 		}
@@ -473,7 +490,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		resultAlert = new Alert(null, message, null, "0".equals(code) ? AlertType.INFO : AlertType.WARNING);
 		resultAlert.setTimeout(Alert.FOREVER);
 		loading.running = false;
-		display.setCurrent(resultAlert, lastScreen);
+		showAlert(resultAlert, lastScreen);
 	}
 
 	public void replaceAll(Vector names) {
@@ -485,7 +502,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		for (int i = 0; i < names.size(); i++) {
 			row(rows, null, (String) names.elementAt(i));
 		}
-		display.setCurrent(resultAlert, info("Names", rows, lastScreen));
+		showAlert(resultAlert, info("Names", rows, lastScreen));
 	}
 
 	public void addFilter(AccountInfo a) {
@@ -567,9 +584,9 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 			if (kind == 5 || lastScreen == null) {
 				alert.addCommand(exitCommand);
 				alert.setCommandListener(this);
-				display.setCurrent(alert);
+				showAlert(alert, null);
 			} else {
-				display.setCurrent(alert, lastScreen);
+				showAlert(alert, lastScreen);
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
