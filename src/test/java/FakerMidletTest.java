@@ -81,12 +81,8 @@ public class FakerMidletTest {
     }
 
     static Alert alert(String text) throws Exception {
-        try {
         Emu.waitFor("alert " + text, () -> current() instanceof Alert && ((Alert) current()).getString() != null
                 && ((Alert) current()).getString().contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " current=" + current() + " " + (current() == null ? "" : current().getTitle() + (current() instanceof Alert ? ((Alert) current()).getString() : "")));
-        }
         return (Alert) current();
     }
 
@@ -192,9 +188,9 @@ public class FakerMidletTest {
     @Test
     public void d_previewFetchesTheMedia() throws Exception {
         cmd("Preview");
-        Emu.waitFor("the preview", () -> current() instanceof MediaPreviewCanvas);
+        Emu.waitFor("the preview", () -> Emu.field(midlet, "preview") instanceof MediaPreviewCanvas);
         waitRequest("/media/tone.wav");
-        // No sound device here: the player fails and the page comes back under the error.
+        // No sound device here: the player fails at once and the page comes back under the error.
         Emu.waitFor("the page", () -> current() instanceof Alert || current() instanceof MenuListScreen);
         if (current() instanceof Alert) {
             run(Alert.DISMISS_COMMAND, current());
