@@ -14,7 +14,7 @@ STANDINS=$!
 trap 'kill $STANDINS 2>/dev/null' EXIT INT TERM
 if [ $# -gt 0 ]; then
     # One MIDlet of the suite by its start class, with the suite's properties.
-    java -cp "$CP" org.microemu.app.Main --appclasspath target/suite.jar "$1" --propertiesjad suite.jad
+    java -cp "target/suite.jar:$CP" org.microemu.app.Main --appclasspath target/suite.jar "$1" --propertiesjad suite.jad
 else
-    java -cp "$CP" org.microemu.app.Main suite.jad
+    java -cp "target/suite.jar:$CP" org.microemu.app.Main suite.jad
 fi
