@@ -54,8 +54,8 @@ public class FakerMidletTest {
     public static void boot() throws Exception {
         Emu.captureOut();
         data = Files.createTempDirectory("content").toFile();
-        for (Path p : Files.walk(Paths.get("stubs/content")).toArray(Path[]::new)) {
-            Path to = data.toPath().resolve(Paths.get("stubs/content").relativize(p).toString());
+        for (Path p : Files.walk(Paths.get("stubs/data/content")).toArray(Path[]::new)) {
+            Path to = data.toPath().resolve(Paths.get("stubs/data/content").relativize(p).toString());
             if (!Files.exists(to)) {
                 Files.copy(p, to);
             }

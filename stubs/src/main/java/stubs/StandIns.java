@@ -10,7 +10,7 @@ public class StandIns {
         ChannelServer channels = new ChannelServer(new File("stubs/data/channels"), 8101);
         channels.start();
         System.out.println("channel-list stand-in on 127.0.0.1:" + channels.getPort());
-        ContentServer content = new ContentServer(8107, new File("stubs/content"));
+        ContentServer content = new ContentServer(8107, new File("stubs/data/content"));
         content.start();
         System.out.println("content stand-in on 127.0.0.1:" + content.getPort());
     }
