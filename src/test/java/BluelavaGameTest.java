@@ -200,6 +200,7 @@ public class BluelavaGameTest {
         assertFalse(game.inputEnabled);
         assertTrue(Lava.on("tetris"));
         Lava.until("the demo-over screen", 2000, () -> Lava.on("demoover"));
+        game.join(2000);
         assertFalse(game.isAlive());
     }
 
