@@ -382,6 +382,7 @@ public class FakerMidletTest {
         assertEquals(AlertType.WARNING, error.getType());
         FakerMidlet.token = "t-4f2a9c";
         run(Alert.DISMISS_COMMAND, error);
+        screen("Home");
     }
 
     @Test
