@@ -50,7 +50,7 @@ public final class AccountTask extends BaseScreen {
         confirmFirst = _confirmFirst;
 
         // The subject is cut to the display width before it goes into the prompt text.
-        String[] args = new String[] { DialogScreen.initTextEntryLabel(_subject,Display2.getWidth(),0) };
+        String[] args = new String[] { DialogScreen.fitText(_subject,ScreenRenderer.getScreenWidth(),0) };
         if (actionType == 1) {
             if (!AppConfig.isNetworkType2() || !confirmFirst) {
                 options[0] = Strings.format(1051, args);
@@ -74,11 +74,11 @@ public final class AccountTask extends BaseScreen {
         if (actionType == 6) {
             options[0] = Strings.format(1022, args);
             // options[1] stays null when isInvalid(address) is true.
-            options[1] = (MailApp.connectionManager.accounts.isInvalid(address)) ? null : Strings.get(73);
+            options[1] = (AppContext.instance.connectionManager.buddyList.isPending(address)) ? null : Strings.get(73);
         }
     }
 
-    public final void onCommand(Command _command, Item _item, FormScreen _source) {
+    public final void handleCommand(Command _command, Item _item, FormScreen _source) {
         // Only a form submit for action 4 is handled here. Every other command hands control back,
         // through extraArgs[3] when it was supplied, otherwise through callback.
         if (_command == FormScreen.selectCommand && actionType == 4 && _item != null && _item instanceof FormItem) {
@@ -90,10 +90,10 @@ public final class AccountTask extends BaseScreen {
             }
 
             address = AppConfig.getNormalizedName(newName);
-            if (AppConfig.isNetworkType2() && MailApp.connectionManager.accounts.isInvalid(address)) {
+            if (AppConfig.isNetworkType2() && AppContext.instance.connectionManager.buddyList.isPending(address)) {
                 String title = Strings.get(58);
                 String msg = Strings.get(66);
-                AppBase.current.setDisplayable(DialogScreen.buildTextForm(msg, title, FormScreen.selectCommand, this), AppContext.instance);
+                AppBase.current.switchTo(DialogScreen.buildTextForm(msg, title, FormScreen.selectCommand, this), AppContext.instance);
                 return;
             }
 
@@ -151,7 +151,7 @@ public final class AccountTask extends BaseScreen {
                     address = AppConfig.getLocalPart(address);
             }
 
-            if (MailApp.connectionManager.accounts.hasError(address)) {
+            if (AppContext.instance.connectionManager.buddyList.contains(address)) {
                 DialogScreen.showListAlert(null,Strings.get(1013),AlertType.ERROR,0, this,AppBase.packDisplayRequest(this));
                 return;
             }
@@ -162,8 +162,8 @@ public final class AccountTask extends BaseScreen {
 
             // The progress form is shown before the request. The reply comes back to onResult with
             // extra 0.
-            AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
-            MailApp.connectionManager.createAccount(folderName, displayName, address, this, 0, true);
+            AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+            AppContext.instance.connectionManager.sendAddNick(folderName, displayName, address, this, 0, true);
             return;
         }
         // extraArgs[3] is cast to Object[], so a caller passing extraArgs must put an Object[]
@@ -171,7 +171,7 @@ public final class AccountTask extends BaseScreen {
         if (extraArgs != null)
             AppBase.current.dispatch((Object[])extraArgs[3]);
         else
-            callback.start();
+            callback.dismiss();
     }
     public final void onDismiss() {
         
@@ -183,7 +183,7 @@ public final class AccountTask extends BaseScreen {
         if (_item == domainChoice) {
             selectedIndex = domainChoice.getSelectedIndex();
             // The last entry of the domain choice gets a different hint from all the others.
-            if (domainChoice != null && selectedIndex == domainChoice.getSize() -1)
+            if (domainChoice != null && selectedIndex == domainChoice.getItemCount() -1)
                 nameField.hint = Strings.get(72);
             else
                 nameField.hint = Strings.get(1023);
@@ -196,14 +196,14 @@ public final class AccountTask extends BaseScreen {
         }
     }
 
-    public final void start() {
+    public final void dismiss() {
         // Both add paths (9 and 4) stop with an error while the account list is offline.
-        if (actionType == 9 && MailApp.connectionManager.accounts.isOffline()) {
+        if (actionType == 9 && AppContext.instance.connectionManager.buddyList.isOffline()) {
             DialogScreen.showAlert(Strings.get(1010),AlertType.ERROR,callback);
             return;
         }
         else if (actionType == 4) {
-            if (MailApp.connectionManager.accounts.isOffline()) {
+            if (AppContext.instance.connectionManager.buddyList.isOffline()) {
                 DialogScreen.showAlert(Strings.get(1010),AlertType.ERROR,callback);
                 return;
             }
@@ -214,13 +214,13 @@ public final class AccountTask extends BaseScreen {
             FormItem item = FormItem.createLabel(form, Strings.get(1000));
             form.appendItem(item);
 
-            nameField = (FormItem)DialogScreen.createTextField(form, Strings.get(1023),address);
+            nameField = (FormItem)DialogScreen.createNumericField(form, Strings.get(1023),address);
             form.appendItem(nameField);
 
             if (AppConfig.isNetworkType3())
-                nameField.setEditable(true);
+                nameField.setReadOnly(true);
             if (!AppConfig.getBoolSetting((short) 119)) {
-                addressField = (FormItem)DialogScreen.createTextField(form,
+                addressField = (FormItem)DialogScreen.createNumericField(form,
                                                                         Strings.get(AppConfig.isNetworkType2() ? 1024 : 1001),
                                                                         displayNameSet ? "" : displayName);
                 displayNameSet = false;
@@ -236,7 +236,7 @@ public final class AccountTask extends BaseScreen {
                     domain = address.substring(address.indexOf("@"));
                 domainChoice = (FormItem)DialogScreen.createChoiceField(form,domain); 
 
-                if (domainChoice != null && domainChoice.getSelectedIndex() == domainChoice.getSize()-1) {
+                if (domainChoice != null && domainChoice.getSelectedIndex() == domainChoice.getItemCount()-1) {
                     nameField.hint = Strings.get(72);
                 }
                 if (domainChoice != null) {
@@ -244,14 +244,14 @@ public final class AccountTask extends BaseScreen {
                 }
             } 
             
-            String rawLabels[] = MailApp.connectionManager.accounts.getAccountNames();
+            String rawLabels[] = AppContext.instance.connectionManager.buddyList.listIds();
             String[] accountNames = new String[rawLabels.length];
             // Labels are cut to the display width minus the font width plus 4, minus the scrollbar
             // width.
-            int labelPadding = StringUtil.getFont(68864).getWidth()+4;
+            int labelPadding = StringUtil.loadImage(68864).getWidth()+4;
             int scrollWidth = form.scrollbarWidth();
             for (int i=0;i<rawLabels.length;i++) {
-                accountNames[i] = DialogScreen.initTextEntryLabel(rawLabels[i], Display2.getWidth() - labelPadding - scrollWidth,0);
+                accountNames[i] = DialogScreen.fitText(rawLabels[i], ScreenRenderer.getScreenWidth() - labelPadding - scrollWidth,0);
             }
 
             // The choice is shown only for two or more accounts. At least one account name is
@@ -259,14 +259,14 @@ public final class AccountTask extends BaseScreen {
             if (accountNames.length > 1) {
                     // After sorting, selection indexes into the sorted array. folderName holds the
                     // cut label, not the raw name.
-                    accountNames = StringUtil.sortNames(accountNames, MailApp.connectionManager.getSortOrder());
+                    accountNames = StringUtil.sortNames(accountNames, AppContext.instance.connectionManager.getSortOrder());
 
                 int selection = 0;
                 if (!StringUtil.isBlank(folderName)) {
                     for (int i = 0; i < accountNames.length; i++) {
                         // This matches either the full folder name or that name cut to the width
                         // without the scrollbar.
-                        if (accountNames[i].equals(folderName) || accountNames[i].equals(DialogScreen.initTextEntryLabel(folderName,Display2.getWidth() - labelPadding,0))) {
+                        if (accountNames[i].equals(folderName) || accountNames[i].equals(DialogScreen.fitText(folderName,ScreenRenderer.getScreenWidth() - labelPadding,0))) {
                             selection = i;
                             break;
                         }
@@ -277,7 +277,7 @@ public final class AccountTask extends BaseScreen {
 
                 int[] fonts = new int[] { 68864, 69120 };
                 folderChoice = FormItem.createChoice(form, Strings.get(1097), 1, accountNames, fonts);
-                folderChoice.setSelectedIndex(selection,true);
+                folderChoice.setSelected(selection,true);
                 folderChoice.selectionTextColor = 0x000000; 
                 form.appendItem(folderChoice);
             }
@@ -285,15 +285,15 @@ public final class AccountTask extends BaseScreen {
                 folderName = accountNames[0];
 
             form.setDefaultCommand(FormScreen.selectCommand);
-            form.setBackCommand(FormScreen.backCommand);
+            form.addCommand(FormScreen.backCommand);
             form.focusItem(nameField);
-            AppBase.current.setDisplayable(form,AppContext.instance);
+            AppBase.current.switchTo(form,AppContext.instance);
             return;
         }
         else if (actionType == 5) {
             DialogScreen name = new DialogScreen(context,this);
-            name.initTextEntry(Strings.get(26),Strings.get(30),MailApp.connectionManager.accounts.getDisplayName(address),Strings.get(36),0,20,false,null,0,false,true);
-            name.start();
+            name.initTextEntry(Strings.get(26),Strings.get(30),AppContext.instance.connectionManager.buddyList.getDisplayName(address),Strings.get(36),0,20,false,null,0,false,true);
+            name.dismiss();
             return;
         }
 
@@ -310,27 +310,27 @@ public final class AccountTask extends BaseScreen {
             lst.initOptionsList(null, options[0], false, null, 100, false, options[1], -1);
         else
             lst.initYesNo(null,options[0],false,null,0,false);
-        lst.start();
+        lst.dismiss();
     }
 
     /**
      * _extra carries the tag given with the request. For action 6, tag 0 comes from the sync reply
      * and tag 1 from the countPending replies.
      */
-    public final void onResult(int _responseCode, String _destination, Callback _obj, Object _extra) {
-        TransactionResult mt = (TransactionResult)_obj;
+    public final void onComplete(int _responseCode, String _destination, ServerResponse _obj, Object _extra) {
+        ServerResponse mt = _obj;
         int triggeredAction = ((Integer)_extra).intValue();
         boolean forceRefresh = false;
         boolean updatePanel = false;
         String dest = "";
         if (_responseCode == 0) {
-            String resp = mt.getText();
-            int rc = StringUtil.parseCode(resp, 200);
+            String resp = mt.statusCode();
+            int rc = StringUtil.parseInt(resp, 200);
             // For removal, code 531 counts as success too. parseCode falls back to 200.
             if (AppConfig.isSuccessCode(resp) || (actionType == 3 && rc == 531)) {
                 if (actionType == 1) {
-                    MailApp.connectionManager.accounts.setEnabled(address,true);
-                    String name = MailApp.connectionManager.accounts.getDisplayName(address); 
+                    AppContext.instance.connectionManager.buddyList.setBlocked(address,true);
+                    String name = AppContext.instance.connectionManager.buddyList.getDisplayName(address); 
                     if (AppConfig.isNetworkType2())
                         dest = Strings.format(1049,new String[]{address});
                     else
@@ -338,8 +338,8 @@ public final class AccountTask extends BaseScreen {
                     updatePanel = true;
                 }
                 if (actionType == 2) { 
-                    MailApp.connectionManager.accounts.setEnabled(address,false);
-                    String name = MailApp.connectionManager.accounts.getDisplayName(address); 
+                    AppContext.instance.connectionManager.buddyList.setBlocked(address,false);
+                    String name = AppContext.instance.connectionManager.buddyList.getDisplayName(address); 
                     dest = Strings.format(1050,new String[]{name});
                     updatePanel = true;
                 }
@@ -355,18 +355,18 @@ public final class AccountTask extends BaseScreen {
                     if (retryCount > 0)
                         return;
 
-                    if (MailApp.mainScreen != null)
-                        MailApp.mainScreen.onAccountRemoved(address);
-                    MailApp.connectionManager.removeAccount(address); 
+                    if (AppContext.instance.mainScreen != null)
+                        AppContext.instance.mainScreen.updateItemCounts(address);
+                    AppContext.instance.connectionManager.removeGroup(address); 
                     if (AppConfig.isNetworkType1())
-                        MailApp.connectionManager.accounts.setEnabled(address,false);
-                    MailApp.connectionManager.accounts.save();
+                        AppContext.instance.connectionManager.buddyList.setBlocked(address,false);
+                    AppContext.instance.connectionManager.buddyList.save();
                 }
                 if (actionType == 6) {
                     if (label == null)
                         label = "";
                     if (triggeredAction == 0) {
-                        MailApp.connectionManager.accounts.setEnabled(address,true);
+                        AppContext.instance.connectionManager.buddyList.setBlocked(address,true);
                         dest = Strings.format(1049,new String[]{address});
                         
                         // The first finished reply uses its own message. Later replies switch to
@@ -378,8 +378,8 @@ public final class AccountTask extends BaseScreen {
                         updatePanel = true;
                     }
                     else if (triggeredAction == 1) {
-                         if (MailApp.mainScreen != null)
-                            MailApp.mainScreen.onAccountRemoved(address);
+                         if (AppContext.instance.mainScreen != null)
+                            AppContext.instance.mainScreen.updateItemCounts(address);
                         updatePanel = true;
                         dest = Strings.format(1008,new String[]{address});
                     }
@@ -390,7 +390,7 @@ public final class AccountTask extends BaseScreen {
                     pendingCount--;
                     if (pendingCount > 0)
                         return;
-                    MailApp.connectionManager.removeAccount(address); 
+                    AppContext.instance.connectionManager.removeGroup(address); 
                     if (label != "")
                         label = Strings.format(68,new String[]{address});
                     else
@@ -408,40 +408,40 @@ public final class AccountTask extends BaseScreen {
                             address = AppConfig.getLocalPart(address);
                     }
                     
-                    MailApp.connectionManager.accounts.addAccount(address,folderName);
+                    AppContext.instance.connectionManager.buddyList.addToList(address,folderName);
                     if (AppConfig.isNetworkType2())
-                        MailApp.connectionManager.accounts.setEnabled(address,false);
+                        AppContext.instance.connectionManager.buddyList.setBlocked(address,false);
                     if (AppConfig.getBoolSetting((short) 119))
                         displayName = resolveAddress(mt,address); 
-                    MailApp.connectionManager.accounts.setNickname(address,displayName);
+                    AppContext.instance.connectionManager.buddyList.setInfo(address,displayName);
                     if (AppConfig.getBoolSetting((short) 135))
-                        MailApp.connectionManager.applySettings(address,null,null,0,false);
+                        AppContext.instance.connectionManager.sendAddToGroup(address,null,null,0,false);
                     else
-                        MailApp.connectionManager.reload();
+                        AppContext.instance.connectionManager.requestRoster();
                     dest = Strings.format(1004,new String[]{displayName});
-                    MailApp.connectionManager.accounts.save();
+                    AppContext.instance.connectionManager.buddyList.save();
                     updatePanel = true;
                     forceRefresh = true;
                 }
                 else if (actionType == 5) {
-                    MailApp.connectionManager.accounts.setNickname(address,displayName);
+                    AppContext.instance.connectionManager.buddyList.setInfo(address,displayName);
                     dest = Strings.format(1005,new String[]{displayName});
-                    MailApp.connectionManager.accounts.save();
+                    AppContext.instance.connectionManager.buddyList.save();
                     updatePanel = true;
                 }
 
-                if (updatePanel && MailApp.mainScreen != null) {
+                if (updatePanel && AppContext.instance.mainScreen != null) {
                     if (forceRefresh)
-                        MailApp.mainScreen.onAccountChanged(address,folderName);
+                        AppContext.instance.mainScreen.setEntry(address,folderName);
                     else
-                        MailApp.mainScreen.onAccountChanged(address,null);
+                        AppContext.instance.mainScreen.setEntry(address,null);
 
                     if (actionType == 5)
-                        MailApp.mainScreen.refresh();
+                        AppContext.instance.mainScreen.reloadList();
                 }
                 // The confirmation is shown only when not idle and no replies for action 6 are
                 // still outstanding.
-                if (!Idle.idle && pendingCount <= 0) {
+                if (!HttpTransport.idle && pendingCount <= 0) {
                     if (extraArgs != null)
                         DialogScreen.showListAlert(null,label != null ? label : dest,AlertType.CONFIRMATION,1500,callback,(Object[])extraArgs[3]);
                     else
@@ -454,8 +454,8 @@ public final class AccountTask extends BaseScreen {
                 // These codes re-show the error with a store request carrying the typed address
                 // and display name.
                 if (rc == 754 || rc == 531 || rc == 403 || rc == 403) {
-                    if (!Idle.idle)
-                        DialogScreen.showListAlert(null,MailApp.connectionManager.getErrorText(rc,(short) 2),
+                    if (!HttpTransport.idle)
+                        DialogScreen.showListAlert(null,AppContext.instance.connectionManager.getErrorText(rc,(short) 2),
                                                     AlertType.ERROR,0,this,
                                                     AppBase.packStoreRequest(address,displayName,
                                                     AppBase.packEmptyRequest()));
@@ -466,7 +466,7 @@ public final class AccountTask extends BaseScreen {
 
         // Any other failure, including a non-zero response code, shows a generic error with the
         // code appended.
-        if (!Idle.idle)
+        if (!HttpTransport.idle)
             DialogScreen.showListAlert(null, Strings.get(11) + " " + _responseCode, AlertType.ERROR, 0, this,
                                     AppBase.packStoreRequest(address,displayName,
                                     AppBase.packEmptyRequest()));
@@ -478,10 +478,10 @@ public final class AccountTask extends BaseScreen {
      * exception, such as a missing key or a wrong type, leaves addr unchanged. The result is
      * always normalized.
      */
-    private String resolveAddress(TransactionResult mt, String addr) {
+    private String resolveAddress(ServerResponse mt, String addr) {
         String name = addr;
         try {
-            Vector items = (Vector)mt.getValue("UN");
+            Vector items = (Vector)mt.get("UN");
             for (int i = items.size();i != 0;i--) {
                  Object obj = items.elementAt(i-1);
                  String user =  null,citizen = null;
@@ -502,48 +502,48 @@ public final class AccountTask extends BaseScreen {
         return name;
     }
 
-    public final void onSelected(String _selection, int _index, int _command, boolean _cancel) {
+    public final void onResult(String _selection, int _index, int _command, boolean _cancel) {
         // Actions run only when _cancel is true. Otherwise control returns to callback.
         if (_cancel) {
             if (_command == 0) {
                 if (actionType == 1) {
-                    AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
-                    MailApp.connectionManager.sync(address,this, 0, true);
+                    AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+                    AppContext.instance.connectionManager.sendDenyBuddy(address,this, 0, true);
                 }
                 else if (actionType == 2) {
-                    AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
-                    MailApp.connectionManager.refresh(address,this, 0, true);
+                    AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+                    AppContext.instance.connectionManager.sendAllowBuddy(address,this, 0, true);
                 }
                 else if (actionType == 3) {
-                    AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+                    AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
                     // Stores how many replies to expect, so onResult can wait for the last one.
-                    retryCount = MailApp.connectionManager.countPending("",address,this, 0, true);
+                    retryCount = AppContext.instance.connectionManager.sendLookup("",address,this, 0, true);
                 }
                 else if (actionType == 5) {
                     displayName = _selection;
-                    AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
-                    MailApp.connectionManager.createAccount(folderName, displayName, address, this, 0, true);
+                    AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+                    AppContext.instance.connectionManager.sendAddNick(folderName, displayName, address, this, 0, true);
                 }
                 else if (actionType == 9) {
-                    AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+                    AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
                     // Action 9 uses the address as both display name and address.
-                    MailApp.connectionManager.createAccount(folderName, address, address, this, 0, true);
+                    AppContext.instance.connectionManager.sendAddNick(folderName, address, address, this, 0, true);
                 }
                 else if (actionType == 4) {
                     return;
                 }
                 else
-                    callback.start();
+                    callback.dismiss();
             }
             else if (_command == 100) {
-                AppBase.current.setDisplayable(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
+                AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
                 if (_index == 1) {
-                    MailApp.connectionManager.sync(address,this, 0, true);
-                    pendingCount = MailApp.connectionManager.countPending("",address,this, 1, true);
+                    AppContext.instance.connectionManager.sendDenyBuddy(address,this, 0, true);
+                    pendingCount = AppContext.instance.connectionManager.sendLookup("",address,this, 1, true);
                     pendingCount++;
                 }
                 else
-                    pendingCount = MailApp.connectionManager.countPending("",address,this,1, true);
+                    pendingCount = AppContext.instance.connectionManager.sendLookup("",address,this,1, true);
             }
             else {
                 // Only the first selection sets selectedIndex.
@@ -552,12 +552,12 @@ public final class AccountTask extends BaseScreen {
 
                 address = AppConfig.getNormalizedName(_selection);
                 DialogScreen lst = new DialogScreen(context,this);
-                String name = MailApp.connectionManager.accounts.getDisplayName(address);
+                String name = AppContext.instance.connectionManager.buddyList.getDisplayName(address);
                 lst.initTextEntry(Strings.get(1000),Strings.get(30),name,Strings.get(36),0,20,false,null,0,false,true);
-                lst.start();
+                lst.dismiss();
             }
             return;
         }
-        callback.start();
+        callback.dismiss();
     }
 }

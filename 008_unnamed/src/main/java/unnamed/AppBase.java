@@ -192,7 +192,7 @@ public abstract class AppBase implements Runnable
 
     public abstract void logMessage(String message, String detail);
 
-    public abstract void switchTo(View target, AppBase callback);
+    public abstract void switchTo(InfoScreen target, AppBase callback);
 
     public void setDisplayable(Displayable displayable, short arg1)
     {

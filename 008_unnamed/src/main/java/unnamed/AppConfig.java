@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 
 public final class AppConfig {
     private static SharedState sharedState;
-    private static SettingStore store;
+    private static RecordFile store;
 
     private static String[] settings;
     private static boolean settingsDirty;
@@ -74,7 +74,7 @@ public final class AppConfig {
         for (int i = 1; i < 50; i++) {
             String s1 = new StringBuffer(s).append('_').append(Integer.toString(i)).toString();
 
-            if (!Account.store.exists(s1)) {
+            if (!HistoryScreen.log.exists(s1)) {
                 return new StringBuffer(fileName).append('_').append(Integer.toString(i)).toString();
             }
         }
@@ -159,7 +159,7 @@ public final class AppConfig {
                 StringUtil.registerImages("im", false, imageNames);
                 StringUtil.setResourceGroup("im", 0, "");
 
-                store = new SettingStore("CFG", -1, -1, false);
+                store = new RecordFile("CFG", -1, -1, false);
 
                 String appVersion = StringUtil.getAppProperty("RMSVersion", "0");
 
@@ -454,6 +454,13 @@ public final class AppConfig {
          }
      }
 
+    /**
+     * Network type 1 keeps aliases as presence (Alias), so the own alias is fetched after login.
+     */
+    public static final boolean supportsAwayInfo() {
+        return isNetworkType1();
+    }
+
     public static final int getImProviderCount() {
         return getIntSetting((short)39);
     }
@@ -559,7 +566,7 @@ public final class AppConfig {
                                         .append(fileType)
                                         .toString());
 
-            InputStream is = ((Object) AppCanvas.instance).getClass().getResourceAsStream(fileName);
+            InputStream is = ((Object) AppContext.instance).getClass().getResourceAsStream(fileName);
             // A missing resource returns false instead of throwing. playAlertSound then retries
             // once and falls back to the system alert sound.
             if (is == null) {

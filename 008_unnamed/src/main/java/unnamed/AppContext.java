@@ -24,7 +24,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
     private FormItem progressItem;
     private FormItem progressField;
     public ScreenManager screenManager;
-    public LaunchMode launchMode;
+    public SharedState launchMode;
     public static AppContext instance;
     private static Command closeCommand;
     private static Command helpCommand;
@@ -199,7 +199,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         ScreenRenderer.show( infoScreen );
     }
     
-    public final void onCommand( final Command command, final Item item, final FormScreen formScreen ) {
+    public final void handleCommand( final Command command, final Item item, final FormScreen formScreen ) {
         if ( command == AppContext.exitCommand ) {
             AppBase.current.dispatch( AppBase.packTextRequest( title, this.connectionManager.buddyList.getDisplayName( title ), false, false, AppBase.packDisplayRequest((ScreenCallback)this )));
             return;
@@ -263,11 +263,11 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         }
     }
     
-    public final Command[] getCommands( final Item item, final FormScreen formScreen ) {
+    public final Command[] itemCommands( final Item item, final FormScreen formScreen ) {
         return null;
     }
     
-    public final void onCommandsChanged( final Item item, final FormScreen formScreen ) {
+    public final void onItemChanged( final Item item, final FormScreen formScreen ) {
     }
     
     public final void setDisplayable(final Displayable current, final short n) {
@@ -390,7 +390,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         }
     }
     
-    public final void onEvent( final String s, final int n, final Callback callback, final Object o ) {
+    public final void onProgress( final String s, final int n, final ServerResponse callback, final Object o ) {
         this.updateProgress( n, s );
     }
     
@@ -423,7 +423,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         }
         formScreen.appendItem( FormItem.createLabel( formScreen, Strings.format( 1091, new String[] { s2 } )));
         formScreen.appendItem( FormItem.createImageItem(formScreen, 512, "", true));
-        formScreen.addItems( FormItem.createTextItems(formScreen, Strings.format( 32, new String[] { s2 } ), StringUtil.getDefaultStyle(), false, false, -1, false, false, false), true );
+        formScreen.addItems( FormItem.createTextItems(formScreen, Strings.format( 32, new String[] { s2 } ), StringUtil.getFont(), false, false, -1, false, false, false), true );
         formScreen.clearImage();
         formScreen.addCommand( AppContext.exitCommand );
         formScreen.setDefaultCommand( FormScreen.closeCommand );
@@ -452,7 +452,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         }
     }
     
-    public final void onSystemEvent( final int n, final String s, final Callback callback, final Object o) {
+    public final void onComplete( final int n, final String s, final ServerResponse callback, final Object o) {
     }
 
     /**
@@ -539,7 +539,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         else {
             sb.append( AppBase.midlet.getAppProperty( "MIDlet-Display-Version" ));
         }
-		formScreen.addItems(FormItem.createTextItems(formScreen, sb.toString(), StringUtil.getDefaultStyle(), false, true, -1, false, false, false), true);
+		formScreen.addItems(FormItem.createTextItems(formScreen, sb.toString(), StringUtil.getFont(), false, true, -1, false, false, false), true);
         if ( b2 ) {
             formScreen.addCommand( FormScreen.dismissCommand );
         }
@@ -599,7 +599,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
                             .get(71)));
                     Item[] array = FormItem.createTextItems(formScreen, Strings
                             .get(1079), StringUtil
-                            .getDefaultStyle(), false, false, -1, false,
+                            .getFont(), false, false, -1, false,
                             false, false);
                     if (array != null) {
                         for (int n = 0; n < array.length; ++n) {
@@ -787,7 +787,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 			final FormScreen formScreen = (FormScreen) startArgs2[1];
 			AppBase.current.switchTo(formScreen, this);
 		} else if (shortValue == 14) {
-			this.mainScreen.toggleExitPrompt();
+			this.mainScreen.confirmExit();
 		} else if (shortValue == 11) {
 			AppContext.state = 11;
 			final HistoryScreen historyScreen;
@@ -967,7 +967,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 
 	public final void logMessage(final String s, final String s2) {
 		if (this.connectionManager != null ) {
-			this.connectionManager.sendStatusRequest();
+			this.connectionManager.queryOwnStatus();
 		}
 	}
 
@@ -990,7 +990,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 	 * sent and the availability string stays empty.
 	 */
 	public final int applyStatus(final int n, final String s, final boolean b,
-			final DisplayListener displayListener, final int n2) {
+			final ResultListener displayListener, final int n2) {
 		final int intSetting = AppConfig.getIntSetting((short) 116);
 		final String[] array = { "AVAILABLE",
 				"DISCREET", "NOT_AVAILABLE" };
@@ -1022,7 +1022,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 		// Only when b is true is the profile sent, setting 7 stored and the session disconnected.
 		// Either way, the chosen type is returned.
 		if (b) {
-			this.connectionManager.sendSetProfile(s4, s3, s, s2,
+			this.connectionManager.sendProfileUpdate(s4, s3, s, s2,
 					null, false, null, false, false, false,
 					displayListener, n2, displayListener != null);
 			AppConfig.setIntSetting((short) 7, allowedTypes[n]);
@@ -1130,7 +1130,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 		}
 	}
 
-	public final boolean isBusy() {
+	public final boolean needsTick() {
 		return false;
 	}
 

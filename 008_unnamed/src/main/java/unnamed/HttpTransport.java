@@ -49,7 +49,7 @@ public final class HttpTransport {
     private short state = STATE_IDLE;
     private Object lock = new Object();
 
-    public Transaction currentTransaction = null;
+    public ListEntry currentTransaction = null;
 
     /**
      * Response text that follows this marker is taken as the MDN.
@@ -88,13 +88,13 @@ public final class HttpTransport {
         pendingRequests = new Vector(2, 2);
 
         // Restore the connection modes
-        String prefItem = Utils.getSetting("NetConnMode", lastConnMode + ";" + lastRequestMode);
+        String prefItem = StringUtil.getAppProperty("NetConnMode", lastConnMode + ";" + lastRequestMode);
 
-        String[] components = Utils.split(prefItem);
+        String[] components = StringUtil.splitList(prefItem);
         // The setting holds the connection mode and request mode joined by ';', as in the default
         // value. A missing or unparsable part keeps the current value.
-        lastConnMode = (short) Utils.parseInt(components[0], lastConnMode);
-        lastRequestMode = (short) Utils.parseInt(components[1], lastRequestMode);
+        lastConnMode = (short) StringUtil.parseInt(components[0], lastConnMode);
+        lastRequestMode = (short) StringUtil.parseInt(components[1], lastRequestMode);
         loadCookies();
         new ConnectionMonitor();
     }
@@ -115,7 +115,7 @@ public final class HttpTransport {
      * Empty values never replace an MDN that is already known.
      */
     private void setMdn(String newMdn) {
-        if (!Utils.isEmpty(newMdn)) {
+        if (!StringUtil.isEmpty(newMdn)) {
             mdn = newMdn;
         }
     }
@@ -133,13 +133,13 @@ public final class HttpTransport {
 
         // Read the cookie file, if any
         RecordFile cookieFile = new RecordFile("HTTPCOOKIES", 2048, 2048, false, "!@$234*@_MISC_TRANSPORT");
-        cookieNames = cookieFile.read(cookieRecordKey);
+        cookieNames = cookieFile.readEntries(cookieRecordKey);
         // At most MAX_COOKIES records are loaded, even when the name list is longer.
         int cookieCount = ((cookieNames == null) ? 0 : Math.min(cookieNames.length, MAX_COOKIES));
 
         // Load each record to memory
         for (int i = 0; i < cookieCount; i++) {
-            String[] items = cookieFile.read(cookieNames[i]);
+            String[] items = cookieFile.readEntries(cookieNames[i]);
             // Each record must hold the three header items (token, host, secure flag) before its
             // URL/value pairs. For example, a 5-item record gives one pair.
             cookieExtras[i] = new String[items.length - headerFieldCount];
@@ -160,12 +160,12 @@ public final class HttpTransport {
         if (cookiesDirty) {
             cookiesDirty = false;
             RecordFile cookieFile = new RecordFile("HTTPCOOKIES", 2048, 2048, true, "!@$234*@_MISC_TRANSPORT");
-            cookieFile.write(cookieRecordKey, cookieNames);
+            cookieFile.writeEntries(cookieRecordKey, cookieNames);
 
             for (int i = 0; i < cookieNames.length; i++) {
                 // The header items are written first and the pairs appended after them, in the
                 // layout loadCookies reads back.
-                cookieFile.write(cookieNames[i], new String[] { cookieTokens[i], cookieHosts[i], (cookieSecure[i]) ? "T" : "F" });
+                cookieFile.writeEntries(cookieNames[i], new String[] { cookieTokens[i], cookieHosts[i], (cookieSecure[i]) ? "T" : "F" });
                 cookieFile.append(cookieNames[i], cookieExtras[i]);
             }
 
@@ -212,7 +212,7 @@ public final class HttpTransport {
 
     public final void clearQueues(boolean force) {
         // Stop all operations
-        if (force || context.canStop()) {
+        if (force || context.isInteractive()) {
             pendingRequests.removeAllElements();
             pendingTransactions.removeAllElements();
             idle = true;
@@ -253,7 +253,7 @@ public final class HttpTransport {
 
     private void processTransactions(Worker connection) {
         byte[] sendData = null;
-        Transaction pendingTransaction;
+        ListEntry pendingTransaction;
         Object receivedData;
         int errorCode;
 
@@ -271,8 +271,8 @@ public final class HttpTransport {
                     Thread.sleep(200);
                     // If the head is still the transaction from the previous pass, this is a
                     // retry. It keeps the already encoded sendData instead of encoding it again.
-                    if (currentTransaction != (Transaction) pendingTransactions.firstElement()) {
-                        pendingTransaction = (Transaction) pendingTransactions.firstElement();
+                    if (currentTransaction != (ListEntry) pendingTransactions.firstElement()) {
+                        pendingTransaction = (ListEntry) pendingTransactions.firstElement();
                         sendData = null;
                         currentTransaction = pendingTransaction;
                     } 
@@ -286,15 +286,15 @@ public final class HttpTransport {
                     // Encode the payload once per transaction
                     if (sendData == null) {
                         try {
-                            sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.format);
+                            sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.priority);
                         } 
                         catch (Throwable e) {
                             sendData = null;
                             if (e instanceof OutOfMemoryError) {
-                                Utils.freeMemory();
+                                StringUtil.freeMemory();
 
                                 try {
-                                    sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.format);
+                                    sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.priority);
                                 } 
                                 catch (Throwable e2) {
                                     pendingTransaction.listener.onComplete(2010, "", null, pendingTransaction.userData);
@@ -364,16 +364,16 @@ public final class HttpTransport {
 
                     // Parse the result and notify if not aborted
                     if (!aborted && !connection.stopped) {
-                        ResponseMessage result = null;
+                        ServerResponse result = null;
                         System.currentTimeMillis();
 
                         // Create the response, if we have data to work with
                         if ((receivedData instanceof String && (String) receivedData != null && ((String) receivedData).length() > 0) || (receivedData instanceof byte[] && (byte[]) receivedData != null && ((byte[]) receivedData).length > 0)) {
                             if (receivedData instanceof String) {
-                                result = ResponseMessage.parseText((String) receivedData, pendingTransaction.sections);
+                                result = ServerResponse.parseText((String) receivedData, pendingTransaction.sections);
                             } 
                             else if (receivedData instanceof byte[]) {
-                                result = ResponseMessage.parseBytes((byte[]) receivedData, pendingTransaction.sections);
+                                result = ServerResponse.parseBytes((byte[]) receivedData, pendingTransaction.sections);
                             }
                         }
 
@@ -447,7 +447,7 @@ public final class HttpTransport {
         while (!state.stopped) {
             try {
                 if (!pendingRequests.isEmpty()) {
-                    ResponseMessage nextItem = (ResponseMessage) pendingRequests.firstElement();
+                    ServerResponse nextItem = (ServerResponse) pendingRequests.firstElement();
                     pendingRequests.removeElement(nextItem);
                 }
 
@@ -469,7 +469,7 @@ public final class HttpTransport {
     /**
      * position counts retries. With the first try, a transaction is sent at most four times.
      */
-    private boolean canRetry(Transaction clientTransaction) {
+    private boolean canRetry(ListEntry clientTransaction) {
         // Allow up to three retries per transaction
         if (clientTransaction.position < 3) {
             clientTransaction.position++;
@@ -489,7 +489,7 @@ public final class HttpTransport {
             // This assumes the overdue attempt is the head of the queue. The old worker may be
             // blocked in I/O, so it is only flagged stopped and a fresh worker takes over the
             // queue.
-            failTransaction((Transaction) pendingTransactions.firstElement());
+            failTransaction((ListEntry) pendingTransactions.firstElement());
 
             if (transactionWorker != null) {
                 transactionWorker.stop();
@@ -500,7 +500,7 @@ public final class HttpTransport {
         }
     }
 
-    private void failTransaction(Transaction pendingTransaction) {
+    private void failTransaction(ListEntry pendingTransaction) {
         currentTransaction = null;
 
         removeTransaction(pendingTransaction);
@@ -515,13 +515,13 @@ public final class HttpTransport {
         }
     }
 
-    public final void removeTransaction(Transaction clientTransaction) {
+    public final void removeTransaction(ListEntry clientTransaction) {
         synchronized (lock) {
             pendingTransactions.removeElement(clientTransaction);
         }
     }
 
-    public final void addTransaction(Transaction clientTransaction, boolean restart) {
+    public final void addTransaction(ListEntry clientTransaction, boolean restart) {
         if (clientTransaction != null) {
             // Start the transport if not already done
             if (restart) {
@@ -602,7 +602,7 @@ public final class HttpTransport {
         }
     }
 
-    private byte[] sendRequest(byte[] buffer, Transaction clientTransaction, boolean compress) throws Throwable {
+    private byte[] sendRequest(byte[] buffer, ListEntry clientTransaction, boolean compress) throws Throwable {
         Object[] handshake = new Object[4];
         byte[] sendResult = sendWithRetry(buffer, clientTransaction, compress, handshake);
 
@@ -614,7 +614,7 @@ public final class HttpTransport {
         return sendResult;
     }
 
-    private byte[] sendWithRetry(byte[] buffer, Transaction clientTransaction, boolean compress, Object[] results) throws Throwable {
+    private byte[] sendWithRetry(byte[] buffer, ListEntry clientTransaction, boolean compress, Object[] results) throws Throwable {
         // Sends an MSISDN query first when needed, then the real request
         boolean refreshCookie = false;
         boolean shouldRetry = false;
@@ -625,7 +625,7 @@ public final class HttpTransport {
         if (!DeviceInfo.isMdnAvailable()) {
             // An MSISDN query is sent first only when the device cannot supply the MDN, the
             // transaction carries extra data and no MDN has been learned yet.
-            shouldRetry = (!Utils.isEmpty(media) && mdn == null);
+            shouldRetry = (!StringUtil.isEmpty(media) && mdn == null);
         }
 
         byte[] result = null;
@@ -671,7 +671,7 @@ public final class HttpTransport {
                         // Socket mode returns no URL
                         break;
                     default:
-                        if (!Utils.isEmpty(builtUrl)) {
+                        if (!StringUtil.isEmpty(builtUrl)) {
                             url = builtUrl;
                         }
                         break;
@@ -780,7 +780,7 @@ public final class HttpTransport {
 
     private int matchCookieRule(String url) {
         String[] parsedUrl = new String[3];
-        Utils.parseUrl(url, parsedUrl);
+        StringUtil.parseUrl(url, parsedUrl);
 
         // Break out host/domain components
         String host;
@@ -800,7 +800,7 @@ public final class HttpTransport {
         for (int i = 0; i < activeCookies.length; i += 2) {
             // Parse the delimited string
             String[] eachItem = new String[3];
-            Utils.parseUrl(activeCookies[i], eachItem);
+            StringUtil.parseUrl(activeCookies[i], eachItem);
 
             // Match the domain for the cookie/host provided
             port = eachItem[1].indexOf(":");
@@ -823,7 +823,7 @@ public final class HttpTransport {
         return -1;
     }
 
-    private String[] selectCookies(Transaction clientTransaction) {
+    private String[] selectCookies(ListEntry clientTransaction) {
         activeCookies = null;
         activeCookieName = null;
         activeCookieIndex = -1;
@@ -887,7 +887,7 @@ public final class HttpTransport {
         }
 
         // Break out the components
-        Utils.parseUrl(sourceUrl, locParts);
+        StringUtil.parseUrl(sourceUrl, locParts);
 
         switch (mode) {
             case 4:
@@ -896,7 +896,7 @@ public final class HttpTransport {
                     int endHost;
 
                     // See if the URL has path information
-                    if (!Utils.isEmpty(locParts[2]) && !locParts[2].equals("/")) {
+                    if (!StringUtil.isEmpty(locParts[2]) && !locParts[2].equals("/")) {
                         path = locParts[2];
                     }
 
@@ -920,7 +920,7 @@ public final class HttpTransport {
         }
     }
 
-    private byte[] httpRequest(byte[] payloadData, String method, String url, Transaction clientTransaction, Object[] results) throws Throwable {
+    private byte[] httpRequest(byte[] payloadData, String method, String url, ListEntry clientTransaction, Object[] results) throws Throwable {
         HttpConnection connection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -964,14 +964,14 @@ public final class HttpTransport {
 
                 // activeCookieMatch points at a value slot, set by matchCookieRule in
                 // connectWithMode for this same attempt.
-                if (activeCookieMatch != -1 && !Utils.isEmpty(requestProperty = activeCookies[activeCookieMatch])) {
+                if (activeCookieMatch != -1 && !StringUtil.isEmpty(requestProperty = activeCookies[activeCookieMatch])) {
                     if (activeCookieName.equals("ozdata")) {
                         // Get the token portion of the cookie value
                         int tokenIndex = requestProperty.indexOf(';');
                         if (tokenIndex > 0) {
                             // Header name is the cookie name with a capitalized
                             // first letter
-                            if (!Utils.isEmpty(activeCookieName)) {
+                            if (!StringUtil.isEmpty(activeCookieName)) {
                                 headerName = new StringBuffer(activeCookieName.substring(0, 1).toUpperCase());
                                 headerName.append(activeCookieName.substring(1, activeCookieName.length()));
                                 // Only the text after the first ';' is sent, which drops the
@@ -990,7 +990,7 @@ public final class HttpTransport {
                 }
 
                 // The learned MDN goes out only when no cookie header was set above.
-                if (matchCookie && !Utils.isEmpty(mdn)) {
+                if (matchCookie && !StringUtil.isEmpty(mdn)) {
                     connection.setRequestProperty("x-pcs-mdn", mdn);
                 }
             }
@@ -1026,7 +1026,7 @@ public final class HttpTransport {
                 dataLen = (int) ((ContentConnection) connection).getLength();
 
                 // Memory is freed before reading a body announced as larger than 50000 bytes.
-                if (dataLen > 50000) Utils.freeMemory();
+                if (dataLen > 50000) StringUtil.freeMemory();
             } 
             catch (Throwable e) {
                 throw e;
@@ -1044,13 +1044,13 @@ public final class HttpTransport {
             // Update the caller with new location
             results[1] = connection.getHeaderField("Location");
             results[3] = connection.getHeaderField("Content-Encoding");
-            if (Utils.isEmpty((String) results[3])) {
+            if (StringUtil.isEmpty((String) results[3])) {
                 results[3] = connection.getHeaderField("Oz-Content-Encoding");
             }
 
             // Identify any MSISDN needed
             String tempMdn = "";
-            String queryResponse = new String(response);
+            String queryResponse = (response == null) ? "" : new String(response);
             // Everything after the marker, up to the end of the body, is taken as the MDN.
             int headerEnd = queryResponse.indexOf(authRequiredMarker);
             if (headerEnd > -1) {
@@ -1065,7 +1065,7 @@ public final class HttpTransport {
                     updateCookieFlag();
                 } 
                 else if (activeCookieName.equals("x-pcs-mdn")) {
-                    if (!Utils.isEmpty(tempMdn)) {
+                    if (!StringUtil.isEmpty(tempMdn)) {
                         // Update cookie value
                         activeCookies[activeCookieMatch] = tempMdn;
                         updateCookieFlag();
@@ -1126,7 +1126,7 @@ public final class HttpTransport {
         return response;
     }
 
-    private boolean hasValidCookie(String url, Transaction clientTransaction) {
+    private boolean hasValidCookie(String url, ListEntry clientTransaction) {
         // Do nothing if array is null
         if (activeCookies == null) {
             return false;
@@ -1142,7 +1142,7 @@ public final class HttpTransport {
                 if (activeCookieMatch != -1) {
                     // Determine the expiration of the cookie
                     if (activeCookieName.equals("ozdata")) {
-                        if (Utils.isEmpty(cookieValue)) return false;
+                        if (StringUtil.isEmpty(cookieValue)) return false;
 
                         // Get the token portion of the cookie value
                         int tokenIndex = -1;
@@ -1185,7 +1185,7 @@ public final class HttpTransport {
                     } 
                     else if (activeCookieName.equals("x-pcs-mdn")) {
                         // For the MDN cookie, any non-empty stored value counts as valid.
-                        if (Utils.isEmpty(cookieValue)) return false;
+                        if (StringUtil.isEmpty(cookieValue)) return false;
                         return true;
                     }
                 }
@@ -1213,12 +1213,12 @@ public final class HttpTransport {
             return;
         }
 
-        Transaction xaction;
+        ListEntry xaction;
 
         // The index advances only when nothing was removed, because removal shifts the later
         // elements down. The transaction in flight is never removed here.
         for (int i = 0; i < collection.size();) {
-            xaction = (Transaction) collection.elementAt(i);
+            xaction = (ListEntry) collection.elementAt(i);
 
             if (xaction.listener == listener && xaction != currentTransaction) {
                 collection.removeElement(xaction);
@@ -1233,12 +1233,12 @@ public final class HttpTransport {
      * Matching transactions are appended to the caller's vector under the queue lock.
      */
     public final int collectByOwner(Object listener, Vector collection) {
-        Transaction xaction;
+        ListEntry xaction;
 
         // Gather matching transactions
         synchronized (lock) {
             for (Enumeration enumer = pendingTransactions.elements(); enumer.hasMoreElements();) {
-                xaction = (Transaction) enumer.nextElement();
+                xaction = (ListEntry) enumer.nextElement();
 
                 if (xaction.listener == listener) {
                     collection.addElement(xaction);

@@ -10,11 +10,11 @@ public final class ListEntry {
   public String text;
   private String primaryText;
   private String secondaryText;
-  public ListSection[] sections;
+  public RequestPacket[] sections;
   public short currentLevel;
   public String hint;
   public boolean customized;
-  public DisplayListener listener;
+  public ResultListener listener;
   private short primaryLevel;
   private short secondaryLevel;
 
@@ -25,7 +25,7 @@ public final class ListEntry {
   public CommandSink connection;
   public Hashtable attributes;
 
-  public ListEntry(ListSection[] sections, DisplayListener listener, Object data, String identifier, CommandSink connection) {
+  public ListEntry(RequestPacket[] sections, ResultListener listener, Object data, String identifier, CommandSink connection) {
     this.position = 0;
     this.priority = 0;
     this.level = 0;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ScreenCallback extends DisplayListener, CommandSink
+public interface ScreenCallback extends ResultListener, CommandSink
 {
     InfoScreen getScreen();
     

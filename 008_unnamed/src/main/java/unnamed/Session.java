@@ -60,7 +60,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	}
 
 	public final String getUserName() {
-		return AppConfig.getString((short) 3);
+		return AppConfig.getSetting((short) 3);
 	}
 
 	public final boolean isLoggingIn() {
@@ -89,7 +89,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	public final synchronized void disconnect() {
 		try {
-			AppConfig.save();
+			AppConfig.saveSettings();
 			if (buddyList != null)
 				buddyList.commit();
 			return;
@@ -106,53 +106,53 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		state = 10;
 		try {
 			clearSession();
-			transport.setOwner(this);
+			transport.cancelForOwner(this);
 			transport.start();
 		} catch (Exception exception) {
 		}
 		password = pass;
 		logoutRequested = false;
 		pendingStart = true;
-		AppConfig.clearState();
-		AppConfig.setBool((short) 14, false);
+		AppConfig.saveStatus();
+		AppConfig.setBoolSetting((short) 14, false);
 		// When key 144 is 1 on the two networks tested here, the login goes out with an empty
 		// password and the "MD5" scheme. The password only reaches the server later, folded into
 		// the digest answer in onTaskComplete.
-		if (AppConfig.getInt((short) 144) == 1) {
-			if (AppConfig.isAolNetwork() || AppConfig.isAimNetwork()) {
-				sendLogin(AppConfig.getString((short) 101), "", new String[] { "MD5" },
-						"", AppConfig.getString((short) 29), "", "", this, 667, true,
+		if (AppConfig.getIntSetting((short) 144) == 1) {
+			if (AppConfig.isNetworkType0() || AppConfig.isNetworkType3()) {
+				sendLogin(AppConfig.getSetting((short) 101), "", new String[] { "MD5" },
+						"", AppConfig.getSetting((short) 29), "", "", this, 667, true,
 						false);
 			} else {
 				// "F" when a client id is already stored under key 145, "T" when one is still to
 				// be assigned.
 				String newClient;
-				if (!StringUtil.isEmpty(AppConfig.getString((short) 145)))
+				if (!StringUtil.isEmpty(AppConfig.getSetting((short) 145)))
 					newClient = "F";
 				else
 					newClient = "T";
-				if (AppConfig.isYahooNetwork())
-					sendLogin(AppConfig.getString((short) 101), pass, new String[0], "",
-							AppConfig.getString((short) 29), newClient, AppConfig
-									.getString((short) 145), this, 667, true, false);
+				if (AppConfig.isNetworkType2())
+					sendLogin(AppConfig.getSetting((short) 101), pass, new String[0], "",
+							AppConfig.getSetting((short) 29), newClient, AppConfig
+									.getSetting((short) 145), this, 667, true, false);
 				else
-					sendLogin(AppConfig.getString((short) 101), pass, new String[0], "",
-							AppConfig.getString((short) 29), "", "", this, 667, true,
+					sendLogin(AppConfig.getSetting((short) 101), pass, new String[0], "",
+							AppConfig.getSetting((short) 29), "", "", this, 667, true,
 							false);
 			}
 		} else {
 			String newClient;
-			if (!StringUtil.isEmpty(AppConfig.getString((short) 145)))
+			if (!StringUtil.isEmpty(AppConfig.getSetting((short) 145)))
 				newClient = "F";
 			else
 				newClient = "T";
-			if (AppConfig.isYahooNetwork())
-				sendLogin(AppConfig.getString((short) 101), pass, new String[0], "",
-						AppConfig.getString((short) 29), newClient,
-						AppConfig.getString((short) 145), this, 667, true, true);
+			if (AppConfig.isNetworkType2())
+				sendLogin(AppConfig.getSetting((short) 101), pass, new String[0], "",
+						AppConfig.getSetting((short) 29), newClient,
+						AppConfig.getSetting((short) 145), this, 667, true, true);
 			else
-				sendLogin(AppConfig.getString((short) 101), pass, new String[0], "",
-						AppConfig.getString((short) 29), "", "", this, 667, true, true);
+				sendLogin(AppConfig.getSetting((short) 101), pass, new String[0], "",
+						AppConfig.getSetting((short) 29), "", "", this, 667, true, true);
 		}
 		display.updateProgress(10, Strings.get(1055));
 	}
@@ -174,7 +174,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 */
 	public final boolean reauthenticate(boolean silent, Object[] args) {
 		pendingArgs = args;
-		transport.setOwner(this);
+		transport.cancelForOwner(this);
 		if (!isSignedIn() && !isLoggingIn()) {
 			startSession(true);
 			return true;
@@ -185,18 +185,18 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		}
 		// Flag 14 must be set before sendRequest below. sendRequests rejects a type 2 packet
 		// unless flag 14 is set or the state is 50.
-		AppConfig.setBool((short) 14, true);
-		AppConfig.save();
-		boolean rememberLogin = AppConfig.getBool((short) 112);
-		boolean keepSession = AppConfig.keepSessionOnLogout();
+		AppConfig.setBoolSetting((short) 14, true);
+		AppConfig.saveSettings();
+		boolean rememberLogin = AppConfig.getBoolSetting((short) 112);
+		boolean keepSession = AppConfig.isAutoLoginEnabled();
 		RequestPacket packet = new RequestPacket((short) 2, null, null,
 				new boolean[] { rememberLogin && keepSession }, null);
-		AppConfig.getInt((short) 120);
+		AppConfig.getIntSetting((short) 120);
 		state = 50;
-		AppConfig.flush();
-		AppConfig.getInt((short) 106);
-		AppConfig.flush();
-		AppConfig.getInt((short) 106);
+		AppConfig.getInstance();
+		AppConfig.getIntSetting((short) 106);
+		AppConfig.getInstance();
+		AppConfig.getIntSetting((short) 106);
 		if (!silent)
 			display.updateProgress(15, Strings.get(1027));
 		sendRequest(packet, this, silent ? 669 : 668, true);
@@ -220,9 +220,9 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (buddyList != null)
 			buddyList.statusCache.clear();
 		if (clearAll) {
-			if (!StringUtil.isEmpty(AppConfig.getString((short) 3))) {
-				AppConfig.setString((short) 3, null);
-				AppConfig.save();
+			if (!StringUtil.isEmpty(AppConfig.getSetting((short) 3))) {
+				AppConfig.setSetting((short) 3, null);
+				AppConfig.saveSettings();
 			}
 			clearSession();
 		}
@@ -231,16 +231,16 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	public final void clearSession() {
 		if (buddyList != null) {
 			buddyList.close();
-			Prefs.remove(AppConfig.getString((short) 101));
+			Prefs.remove(AppConfig.getSetting((short) 101));
 		}
 		resetCredentials();
 		ConversationStore.clear();
 	}
 
 	private void resetCredentials() {
-		AppConfig.setString((short) 4, "");
-		AppConfig.setString((short) 35, "");
-		AppConfig.setString((short) 36, "");
+		AppConfig.setSetting((short) 4, "");
+		AppConfig.setSetting((short) 35, "");
+		AppConfig.setSetting((short) 36, "");
 		defaultListId = null;
 		buddyList = null;
 	}
@@ -250,18 +250,18 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * leaving state untouched, if there is no id, no stored prefs, or any step throws.
 	 */
 	public final boolean onLoginSuccess() {
-		String session = AppConfig.getString((short) 3);
+		String session = AppConfig.getSetting((short) 3);
 		if (StringUtil.isEmpty(session))
 			return false;
 		try {
 			if (buddyList == null)
-				buddyList = Prefs.load(AppConfig.getString((short) 101));
+				buddyList = Prefs.load(AppConfig.getSetting((short) 101));
 			if (buddyList == null)
 				return false;
 			buddyList.prepare();
 			buddyList.refresh();
 			String storedList;
-			if (StringUtil.isEmpty(storedList = AppConfig.getString((short) 109)))
+			if (StringUtil.isEmpty(storedList = AppConfig.getSetting((short) 109)))
 				defaultListId = "";
 			else {
 				defaultListId = AppConfig.stripPrefix(storedList);
@@ -270,29 +270,29 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			}
 			state = 30;
 			if (isRefreshEnabled())
-				config.setRefreshInterval(AppConfig.getInt((short) 27));
+				config.setRefreshInterval(AppConfig.getIntSetting((short) 27));
 			int method;
-			if ((method = AppConfig.getInt((short) 105)) != 0)
-				AppConfig.setInt((short) 32, 1);
+			if ((method = AppConfig.getIntSetting((short) 105)) != 0)
+				AppConfig.setIntSetting((short) 32, 1);
 			// Backdating makes the first idle check fire almost at once. With key 32 at 0 and the
 			// user active, the interval is 90000 ms, so 89990 ms of backdating leaves about 10 ms.
 			// When method is not 0, key 32 was just set to 1, which gives a 30000 ms interval,
 			// matched by the 30000 ms backdate.
 			if (method == 0)
 				lastSyncTime = System.currentTimeMillis() - 89990L;
-			else if (AppConfig.getBool((short) 135))
+			else if (AppConfig.getBoolSetting((short) 135))
 				lastSyncTime = -1L;
 			else
 				lastSyncTime = System.currentTimeMillis() - 30000L;
 			AppBase.current.resetIdle();
 			lastPollTime = System.currentTimeMillis()
-					- (long) ((8 * AppConfig.getInt((short) 29)) / 10);
+					- (long) ((8 * AppConfig.getIntSetting((short) 29)) / 10);
 			transport.start();
 			sendQueryStatus(session, this, 666, false);
 			requestRoster();
 			if (display.flagFormat == null)
 				display.flagFormat = new FlagFormat(display, config);
-			startPresence(AppConfig.getInt((short) 34), true);
+			startPresence(AppConfig.getIntSetting((short) 34), true);
 			return true;
 		} catch (RuntimeException runtimeexception) {
 			return false;
@@ -316,12 +316,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		boolean duplicate = false;
 		// A logout packet (type 2) may go out while the session is no longer active, but only when
 		// flag 14 is set.
-		boolean loggingOut = isInState(50) || AppConfig.getBool((short) 14);
+		boolean loggingOut = isInState(50) || AppConfig.getBoolSetting((short) 14);
 		if (!(loggingOut && packets[0].type == 2) && !isActive())
 			return -1;
 		if (packets == null || packets.length == 0)
 			return -1;
-		if (!AppConfig.getBool((short) 14) && packets[0].type == 2)
+		if (!AppConfig.getBoolSetting((short) 14) && packets[0].type == 2)
 			return -1;
 		int sequenceNumber = 0;
 		short command = packets[0].type;
@@ -331,7 +331,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		// a roster or keep-alive request already waiting in the queue is not sent twice
 		if ((command == 18 && tag == 671) || command == 5) {
 			Vector queued = new Vector();
-			if (transport.collectQueued(this, queued) > 0) {
+			if (transport.collectByOwner(this, queued) > 0) {
 				for (int index = 0; index < queued.size(); index++) {
 					ListEntry entry;
 					try {
@@ -339,7 +339,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 					} catch (Exception exception) {
 						break;
 					}
-					RequestPacket queuedPacket = (RequestPacket) entry.requests[0];
+					RequestPacket queuedPacket = (RequestPacket) entry.sections[0];
 					if ((queuedPacket.type == 18 || queuedPacket.type == 5)
 							&& queuedPacket.type == packets[0].type) {
 						duplicate = true;
@@ -351,15 +351,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (!duplicate) {
 			ListEntry entry = new ListEntry(packets, listener,
 					new Integer(tag), packets[0].id, this);
-			int method = AppConfig.getInt((short) 105);
+			int method = AppConfig.getIntSetting((short) 105);
 			String userAgent = "";
 			int httpMethod = 0;
-			short encoding = (short) AppConfig.getInt((short) 120);
-			short proxyVersion = (short) AppConfig.getInt((short) 106);
+			short encoding = (short) AppConfig.getIntSetting((short) 120);
+			short proxyVersion = (short) AppConfig.getIntSetting((short) 106);
 			// The user agent from key 103 is used only when method is 1 or has bit 2 set. In
 			// alternate mode the agent from key 140 replaces it whenever key 140 is not empty.
 			if (method == 1 || (method & 2) != 0) {
-				userAgent = AppConfig.getString((short) 103);
+				userAgent = AppConfig.getSetting((short) 103);
 				httpMethod = alternate ? 4 : 0;
 			}
 			String contentType = "";
@@ -378,15 +378,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				httpMethod = 4;
 				extraFlags = 4;
 				String alternateAgent;
-				if (!StringUtil.isEmpty(alternateAgent = AppConfig.getString((short) 140)))
+				if (!StringUtil.isEmpty(alternateAgent = AppConfig.getSetting((short) 140)))
 					userAgent = alternateAgent;
 			}
-			String proxyUrl = AppConfig.getString((short) 141);
-			entry.configure(userAgent, encoding, (short) sequenceNumber, proxyVersion,
+			String proxyUrl = AppConfig.getSetting((short) 141);
+			entry.setDisplayInfo(userAgent, encoding, (short) sequenceNumber, proxyVersion,
 					contentType, false, (short) extraFlags, (short) httpMethod,
 					clientId, "x-pcs-mdn", proxyUrl, userAgent);
-			entry.addHeader("x-rel", "@IM_HTTP_HEADER_X_RELEASE@");
-			transport.enqueue(entry, true);
+			entry.setAttribute("x-rel", "@IM_HTTP_HEADER_X_RELEASE@");
+			transport.addTransaction(entry, true);
 			markActivity();
 		}
 		return packets[0].id.hashCode();
@@ -416,7 +416,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		boolean due = false;
 		if (state != 30)
 			return;
-		if (!AppConfig.getBool((short) 137))
+		if (!AppConfig.getBoolSetting((short) 137))
 			return;
 		if (isRefreshEnabled()
 				&& System.currentTimeMillis() - lastKeepAlive > (long) getPingInterval()) {
@@ -424,7 +424,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			lastKeepAlive = System.currentTimeMillis();
 		}
 		if (due)
-			sendQueryStatus(getUserName(), display.defaultListener, 666, false);
+			sendQueryStatus(getUserName(), this, 666, false);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (lastPollTime == 0L)
 			return false;
 		long elapsed = System.currentTimeMillis() - lastPollTime;
-		int keepAlive = AppConfig.getInt((short) 29);
+		int keepAlive = AppConfig.getIntSetting((short) 29);
 		// The product is computed in int before the cast, so a very large key 29 would overflow.
 		// updateInterval keeps stored values below 604800.
 		if (elapsed > (long) (9 * (1000 * keepAlive)) / 10L) {
@@ -460,16 +460,16 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private void updateInterval(Object value) {
 		int seconds;
 		if (value != null && (value instanceof String)
-				&& (seconds = StringUtil.parseInt((String) value, AppConfig.getInt((short) 29))) > 300
+				&& (seconds = StringUtil.parseInt((String) value, AppConfig.getIntSetting((short) 29))) > 300
 				&& seconds < 0x93a80)
-			AppConfig.setInt((short) 29, seconds);
+			AppConfig.setIntSetting((short) 29, seconds);
 	}
 
 	private boolean checkIdleTimeout() {
 		boolean due = false;
 		if (state != 30)
 			return false;
-		if (!AppConfig.getBool((short) 136))
+		if (!AppConfig.getBoolSetting((short) 136))
 			return false;
 		if (lastSyncTime == 0L)
 			return false;
@@ -504,7 +504,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private static int getRefreshInterval() {
 		long idle = System.currentTimeMillis()
 				- AppBase.current.getLastActivity();
-		if (AppConfig.getInt((short) 32) == 0) {
+		if (AppConfig.getIntSetting((short) 32) == 0) {
 			if (idle < (long) (0xea60 * 5))
 				return 1000 * 3 * 30;
 			if (idle < (long) (0xea60 * 10))
@@ -619,12 +619,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private boolean handleGroupCommand(ServerResponse response) {
 		boolean handled = false;
 		sendNickCommandFor(response.transactionId(), null, 0, false);
-		String groupName = AppConfig.toUserName((String) response.get("UI"));
+		String groupName = AppConfig.getNormalizedName((String) response.get("UI"));
 		int policy;
-		if ((policy = AppConfig.getInt((short) 11)) == 0) {
+		if ((policy = AppConfig.getIntSetting((short) 11)) == 0) {
 			boolean accept = false;
 			if (-1 != buddyList.indexOf(groupName)
-					&& !buddyList.isDenied(groupName))
+					&& !buddyList.isPending(groupName))
 				accept = true;
 			sendVisibility(groupName, accept, null, 0, false);
 			return false;
@@ -635,8 +635,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		}
 		if (policy == 2) {
 			ConversationStore.open(groupName, AppContext.state);
-			display.notifier.requestAuth(groupName);
-			display.notifier.refresh();
+			display.screenManager.requestAuth(groupName);
+			display.screenManager.refresh();
 			handled = true;
 		}
 		return handled;
@@ -667,7 +667,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			if ((users = (Vector) response.get("PR")) != null) {
 				for (int userIndex = users.size() - 1; userIndex >= 0; userIndex--) {
 					Vector userEntry = (Vector) users.elementAt(userIndex);
-					String user = AppConfig.toUserName((String) userEntry.elementAt(0));
+					String user = AppConfig.getNormalizedName((String) userEntry.elementAt(0));
 					Vector attributes = (Vector) userEntry.elementAt(1);
 					int attributeIndex = attributes.size() - 1;
 					String onlineStatus = null;
@@ -740,13 +740,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			String statusMessage, String cField,
 			String unusedVisibility, String unusedAiIcon, String awayState) {
 		boolean changed = false;
-		boolean isOnline = AppConfig.isOnline(onlineStatus);
+		boolean isOnline = AppConfig.parseBool(onlineStatus);
 		int index = buddyList.indexOf(user);
 		if (onlineStatus != null && !onlineStatus.equals("")
 				&& (!buddyList.hasStatus(user) || isOnline != buddyList.isOnlineAt(index))) {
 			changed = true;
 			buddyList.setOnline(user, isOnline);
-			if (AppConfig.getBool((short) 135) && isOnline)
+			if (AppConfig.getBoolSetting((short) 135) && isOnline)
 				sendAddToGroup(user, (String[]) null, (ResultListener) this, 0,
 						false);
 			// An online change with no text gets a default status text, so the status below is
@@ -754,7 +754,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			if (StringUtil.isEmpty(statusMessage))
 				statusMessage = isOnline ? "AVAILABLE" : "NOT_AVAILABLE";
 		}
-		String processedMessage = AppConfig.statusText(statusMessage);
+		String processedMessage = AppConfig.expandStatusCode(statusMessage);
 		if (statusMessage != null && !statusMessage.equals("")
 				&& !processedMessage.equals(buddyList.statusAt(index))) {
 			buddyList.setStatus(user, processedMessage);
@@ -777,8 +777,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			buddyList.setNotify(user, false);
 
 			ConversationStore.addEntry(user, convId, user, (short) 0);
-			display.mainScreen.refreshList();
-			if (!AppConfig.getBool((short) 135))
+			display.mainScreen.reloadList();
+			if (!AppConfig.getBoolSetting((short) 135))
 				sendRemoveFromGroup(user, (String[]) null,
 						(ResultListener) null, 0, false);
 
@@ -795,13 +795,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			return null;
 		String[] normalized = new String[names.length];
 		for (int index = 0; index < names.length; index++)
-			normalized[index] = AppConfig.toAddress(names[index]);
+			normalized[index] = AppConfig.formatAddress(names[index]);
 		return normalized;
 	}
 
 	public final String getEncodedCookie() {
 		if (StringUtil.isEmpty(defaultListId)) {
-			defaultListId = AppConfig.getString((short) 109);
+			defaultListId = AppConfig.getSetting((short) 109);
 			if (defaultListId == null)
 				defaultListId = "";
 		}
@@ -826,13 +826,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			} catch (Exception exception) {
 			}
 		}
-		String user = AppConfig.toUserName(sender);
+		String user = AppConfig.getNormalizedName(sender);
 		String content = (String) response.get("MC");
 		if (!ConversationStore.addEntry(user, StringUtil.limit(content, 810), friendly,
 				(short) 2))
 			return false;
-		String displayName = buddyList.displayName(user);
-		display.notifier.messageReceived(user, displayName);
+		String displayName = buddyList.getDisplayName(user);
+		display.screenManager.messageReceived(user, displayName);
 		String messageId = (String) response.get("MI");
 		sendRenameBuddy(response.transactionId(), messageId, this, 0, false);
 		return true;
@@ -856,16 +856,16 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				Vector vector;
 				if ((vector = (Vector) value) != null)
 					for (int index = 0; index < vector.size(); index++) {
-						String id = AppConfig.toUserName((String) vector.elementAt(index));
-						buddyList.setFlagged(id, true);
-						display.notifier.userChanged(id);
+						String id = AppConfig.getNormalizedName((String) vector.elementAt(index));
+						buddyList.setBlocked(id, true);
+						display.screenManager.userChanged(id);
 						added = true;
 					}
 
 			} else if (value instanceof String) {
-				String id = AppConfig.toUserName((String) value);
-				buddyList.setFlagged(id, true);
-				display.notifier.userChanged(id);
+				String id = AppConfig.getNormalizedName((String) value);
+				buddyList.setBlocked(id, true);
+				display.screenManager.userChanged(id);
 				added = true;
 			}
 		} catch (Exception exception) {
@@ -878,10 +878,10 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * handled, a push response in the chain is routed as tag 0 through onResponse, unless flag 14
 	 * is set.
 	 */
-	public final void onTaskComplete(int status, String message, Payload payload, Object tag) {
+	public final void onComplete(int status, String message, ServerResponse payload, Object tag) {
 		int requestTag = ((Integer) tag).intValue();
 		// While flag 14 is set, every reply except tag 669 is handled as a logout reply (668).
-		if (AppConfig.getBool((short) 14) && requestTag != 669)
+		if (AppConfig.getBoolSetting((short) 14) && requestTag != 669)
 			requestTag = 668;
 		String responseType = "";
 		try {
@@ -903,22 +903,22 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				if (requestTag == 667) {
 					if (status == 0 && response != null) {
 						if (responseType.equals("ST")
-								&& !AppConfig.isSuccess(response.statusCode())) {
+								&& !AppConfig.isSuccessCode(response.statusCode())) {
 							responseType = "RL";
-							AppConfig.setString((short) 3, "");
+							AppConfig.setSetting((short) 3, "");
 						}
 						if (responseType.equals("RL")) {
 							String result = response.statusCode();
-							boolean isSuccess = AppConfig.isSuccess(result);
+							boolean isSuccess = AppConfig.isSuccessCode(result);
 							int errorCode = StringUtil.parseInt(result, 500);
 							String nextCompleted = (String) response.get("NO");
 							int rejected;
 							// For those networks with key 144 at 1, a success that carries a NO
 							// value is treated as rejected. Its code is then 200, so it reaches
 							// the digest branch below.
-							if (AppConfig.getInt((short) 144) == 1)
+							if (AppConfig.getIntSetting((short) 144) == 1)
 								rejected = isSuccess
-										&& (!AppConfig.isAolNetwork() && !AppConfig.isAimNetwork() || StringUtil
+										&& (!AppConfig.isNetworkType0() && !AppConfig.isNetworkType3() || StringUtil
 												.isEmpty(nextCompleted)) ? 0 : 1;
 							else
 								rejected = !isSuccess ? 1 : 0;
@@ -938,15 +938,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 											&& lastRequestId != null
 											&& lastRequestId.equals(response.transactionId())) {
 										startSession(true);
-										if (AppConfig.getBool((short) 124))
-											AppConfig.setBool((short) 124, false);
+										if (AppConfig.getBoolSetting((short) 124))
+											AppConfig.setBoolSetting((short) 124, false);
 										String errorText;
 										if ((errorText = getErrorText(result, (short) 1)) != null)
 											display.showAlert(errorText, null);
 										else {
 											display.showAlert(Strings.get(9), null);
-											if (AppConfig.getBool((short) 124))
-												AppConfig.setBool((short) 124, false);
+											if (AppConfig.getBoolSetting((short) 124))
+												AppConfig.setBoolSetting((short) 124, false);
 										}
 									}
 								} else {
@@ -967,7 +967,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 												.toString());
 										String clientDigest = HashUtil.md5Hex(new StringBuffer()
 												.append(nextCompleted)
-												.append(AppConfig.getString((short) 134))
+												.append(AppConfig.getSetting((short) 134))
 												.append("<CLIENT_KEY>")
 												.toString());
 										// The answer is the three hex digests concatenated in this
@@ -978,9 +978,9 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 										stringbuffer.append(hashedDigest);
 										stringbuffer.append(clientDigest);
 										display.updateProgress(30, Strings.get(1055));
-										sendLogin(AppConfig.getString((short) 101), "",
+										sendLogin(AppConfig.getSetting((short) 101), "",
 												new String[0], stringbuffer.toString(),
-												AppConfig.getString((short) 29), "",
+												AppConfig.getSetting((short) 29), "",
 												"", this, 667, true, false);
 									} else {
 										display.showAlert(
@@ -991,15 +991,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							} else {
 								String userName = response.sessionId();
 								String diUri;
-								if (StringUtil.isEmpty(AppConfig.getString((short) 145))
+								if (StringUtil.isEmpty(AppConfig.getSetting((short) 145))
 										&& (diUri = response.assignedClientId()) != null) {
 									// The saved password is cleared when the server assigns a
 									// client id for the first time.
 									LoginScreen.savedPassword = "";
-									AppConfig.setString((short) 145, diUri);
+									AppConfig.setSetting((short) 145, diUri);
 								}
 								if (userName != null) {
-									AppConfig.setString((short) 3, userName);
+									AppConfig.setSetting((short) 3, userName);
 									state = 20;
 									if (logoutRequested) {
 										logoutRequested = false;
@@ -1008,13 +1008,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 										return;
 									}
 									int method;
-									if ((method = AppConfig.getInt((short) 105)) == 1 || method == 2)
-										AppConfig.setInt((short) 32, 1);
+									if ((method = AppConfig.getIntSetting((short) 105)) == 1 || method == 2)
+										AppConfig.setIntSetting((short) 32, 1);
 									updateInterval(response.get("KA"));
 									markActivity();
 									// With key 110 set, the list fetch is skipped and the QS step
 									// below runs in this same pass.
-									if (AppConfig.getBool((short) 110)) {
+									if (AppConfig.getBoolSetting((short) 110)) {
 										responseType = "QS";
 										display.updateProgress(30, Strings.get(1056));
 									} else {
@@ -1026,14 +1026,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								}
 							}
 							if (AppConfig.supportsAwayInfo())
-								sendGroupOp(AppConfig.getString((short) 101), null, this,
+								sendGroupOp(AppConfig.getSetting((short) 101), null, this,
 										674, false);
 						}
-						int method = AppConfig.getInt((short) 105);
+						int method = AppConfig.getIntSetting((short) 105);
 						if (responseType.equals("QS")) {
-							int encoding = AppConfig.getInt((short) 120);
-							if (AppConfig.getInt((short) 32) == 1 && encoding != 0
-									|| (AppConfig.isStEnabled() || AppConfig.isSsEnabled())
+							int encoding = AppConfig.getIntSetting((short) 120);
+							if (AppConfig.getIntSetting((short) 32) == 1 && encoding != 0
+									|| (AppConfig.isOptionBit1Set() || AppConfig.isOptionBit2Set())
 									&& method == 1)
 								sendGetConfig(this, 667, true);
 							else
@@ -1043,7 +1043,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 						if (responseType.equals("PC")) {
 							Object settings;
 							if (method == 1
-									&& AppConfig.getInt((short) 123) != 0
+									&& AppConfig.getIntSetting((short) 123) != 0
 									&& (settings = response.get("AP")) != null)
 								applyServerSettings(settings);
 							// Stored list data is cleared before the list fetch, so the LG reply
@@ -1053,7 +1053,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							display.updateProgress(60, Strings.get(1058));
 						}
 						if (responseType.equals("LG")) {
-							if (!AppConfig.getBool((short) 14))
+							if (!AppConfig.getBoolSetting((short) 14))
 								display.updateProgress(70, Strings.get(1058));
 							throttled = false;
 							Vector lists = new Vector();
@@ -1063,10 +1063,10 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							// is used. If no list is found, a "vip" list is created and requested.
 							// lists.elementAt(0) becomes the default.
 							if ((defaultList = (String) response.get("DC")) != null) {
-								AppConfig.rememberList(defaultList);
-								defaultListId = AppConfig.normalizeListId(defaultList);
+								AppConfig.setAddressFlags(defaultList);
+								defaultListId = AppConfig.getUserName(defaultList);
 								lists.addElement(defaultListId);
-								AppConfig.setString((short) 109, defaultListId);
+								AppConfig.setSetting((short) 109, defaultListId);
 							} else {
 								Object contactLists;
 								if ((contactLists = response.get("CL")) != null) {
@@ -1074,8 +1074,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									if (contactLists instanceof String) {
 										firstList = (String) contactLists;
 										if (defaultListId == null
-												|| !AppConfig.normalizeListId(firstList).equals(defaultListId))
-											lists.addElement(AppConfig.normalizeListId(firstList));
+												|| !AppConfig.getUserName(firstList).equals(defaultListId))
+											lists.addElement(AppConfig.getUserName(firstList));
 									} else if (contactLists instanceof Vector) {
 										// only the first contact list is taken
 										int count;
@@ -1087,19 +1087,19 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 													.elementAt(index);
 											if (index == 0)
 												firstList = candidate;
-											String listId = AppConfig.normalizeListId(candidate);
+											String listId = AppConfig.getUserName(candidate);
 											if (defaultListId == null || !listId.equals(defaultListId))
 												lists.addElement(listId);
 										}
 									}
 									if (defaultListId == null && firstList != null)
-										AppConfig.rememberList(firstList);
+										AppConfig.setAddressFlags(firstList);
 								}
 								if (lists.isEmpty()) {
 									String newList;
-									AppConfig.rememberList(newList = AppConfig.buildListId("vip", true));
+									AppConfig.setAddressFlags(newList = AppConfig.buildAddress("vip", true));
 									sendSetNickname(newList, null, 667, false);
-									lists.addElement(AppConfig.normalizeListId(newList));
+									lists.addElement(AppConfig.getUserName(newList));
 								}
 								defaultListId = (String) lists.elementAt(0);
 							}
@@ -1108,8 +1108,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									.hasMoreElements();)
 								StringUtil.appendItem(stringbuffer1,
 										(String) enumeration.nextElement(), false);
-							AppConfig.setString((short) 4, stringbuffer1.toString());
-							buddyList = Prefs.load(AppConfig.getString((short) 101));
+							AppConfig.setSetting((short) 4, stringbuffer1.toString());
+							buddyList = Prefs.load(AppConfig.getSetting((short) 101));
 							pendingIds = new Hashtable();
 							for (int index = 0; index < lists.size(); index++) {
 								String listId = (String) lists.elementAt(index);
@@ -1124,25 +1124,25 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								display.flagFormat = new FlagFormat(display, config);
 							sendSyncRequest(this, 0, false);
 							state = 30;
-							if (!AppConfig.getBool((short) 111))
+							if (!AppConfig.getBoolSetting((short) 111))
 								sendProfileUpdate("", "AVAILABLE", "", null, null,
 										false, null, true, true, true, this,
 										672, false);
-							AppConfig.setInt((short) 7, 0);
+							AppConfig.setIntSetting((short) 7, 0);
 							// The password is dropped once the lists are set up; the digest step
 							// was the last place it was needed.
 							password = null;
-							if (AppConfig.getBool((short) 135))
+							if (AppConfig.getBoolSetting((short) 135))
 								sendAddToGroup(null, buddyList.listIds(), null, 0,
 										false);
 							else
 								requestRoster();
 							if (isRefreshEnabled())
-								config.setRefreshInterval(AppConfig.getInt((short) 27));
+								config.setRefreshInterval(AppConfig.getIntSetting((short) 27));
 						}
 						if (responseType.equals("ML")) {
 							if (buddyList == null)
-								buddyList = Prefs.load(AppConfig.getString((short) 101));
+								buddyList = Prefs.load(AppConfig.getSetting((short) 101));
 							// Progress runs from 70 to 100 as lists arrive: 70 + (total - pending)
 							// * 30 / total. For example, 10 lists with 4 pending show 70 + 18 =
 							// 88. With 2 or fewer pending, 100 is shown once, and the throttled
@@ -1158,7 +1158,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								display.updateProgress(70 + progress, Strings.get(1058));
 								throttled = false;
 							}
-							boolean success = AppConfig.isSuccess(response.statusCode());
+							boolean success = AppConfig.isSuccessCode(response.statusCode());
 							String groupId = "";
 							// A reply whose hash is not in pendingIds is treated as failed, so no
 							// users are added to an unknown list.
@@ -1180,15 +1180,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 											address = (String) ((Vector) entry).elementAt(0);
 											nick = (String) ((Vector) entry).elementAt(1);
 										}
-										String name = AppConfig.toUserName(nick);
+										String name = AppConfig.getNormalizedName(nick);
 										if (address != null && address.startsWith("wv:"))
-											address = AppConfig.userPart(AppConfig.stripPrefix(address));
-										if (AppConfig.isYahooNetwork()) {
-											if (AppConfig.domainOf(name).startsWith("yahoo."))
+											address = AppConfig.getUserPart(AppConfig.stripPrefix(address));
+										if (AppConfig.isNetworkType2()) {
+											if (AppConfig.getDomain(name).startsWith("yahoo."))
 												name = AppConfig.stripDomain(name);
-										} else if (AppConfig.isAolNetwork()) {
+										} else if (AppConfig.isNetworkType0()) {
 											String domain;
-											if ((domain = AppConfig.domainOf(name)).startsWith("aol.com")
+											if ((domain = AppConfig.getDomain(name)).startsWith("aol.com")
 													|| domain.startsWith("aim.com"))
 												name = AppConfig.stripDomain(name);
 										}
@@ -1196,9 +1196,9 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 											buddyList.addToList(name, groupId);
 											buddyList.setInfo(name, address);
 										} else if (name.equals(""))
-											AppContext.alert(Strings.get(1011), AlertType.ERROR);
+											AppContext.showTypedAlert(Strings.get(1011), AlertType.ERROR);
 										else
-											AppContext.alert(Strings.get(1013), AlertType.ERROR);
+											AppContext.showTypedAlert(Strings.get(1013), AlertType.ERROR);
 									}
 								} catch (Exception exception2) {
 									// A single UN value is a String, which makes the Vector cast
@@ -1206,13 +1206,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									Object single;
 									if ((single = response.get("UN")) != null
 											&& (single instanceof String)) {
-										String name = AppConfig.toUserName((String) single);
-										if (AppConfig.isYahooNetwork()) {
-											if (AppConfig.domainOf(name).startsWith("yahoo."))
+										String name = AppConfig.getNormalizedName((String) single);
+										if (AppConfig.isNetworkType2()) {
+											if (AppConfig.getDomain(name).startsWith("yahoo."))
 												name = AppConfig.stripDomain(name);
-										} else if (AppConfig.isAolNetwork()) {
+										} else if (AppConfig.isNetworkType0()) {
 											String domain;
-											if ((domain = AppConfig.domainOf(name)).startsWith("aol.com")
+											if ((domain = AppConfig.getDomain(name)).startsWith("aol.com")
 													|| domain.startsWith("aim.com"))
 												name = AppConfig.stripDomain(name);
 										}
@@ -1220,9 +1220,9 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 											buddyList.addToList(name, groupId);
 											buddyList.setInfo(name, name);
 										} else if (name.equals(""))
-											AppContext.alert(Strings.get(1011), AlertType.ERROR);
+											AppContext.showTypedAlert(Strings.get(1011), AlertType.ERROR);
 										else
-											AppContext.alert(Strings.get(1013), AlertType.ERROR);
+											AppContext.showTypedAlert(Strings.get(1013), AlertType.ERROR);
 									}
 								}
 								buddyList.finishLoading();
@@ -1230,30 +1230,30 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									buddyList.save();
 									disconnect();
 								}
-								AppConfig.flush();
-								AppConfig.getInt((short) 106);
+								AppConfig.getInstance();
+								AppConfig.getIntSetting((short) 106);
 								// Only when every list has loaded and no logout is pending is the
 								// main screen built and presence started. lastSyncTime -1 forces
 								// an immediate roster check.
-								if (buddyList.isLoaded() && !AppConfig.getBool((short) 14)) {
+								if (buddyList.isLoaded() && !AppConfig.getBoolSetting((short) 14)) {
 									requestRoster();
 									if (display.mainScreen == null) {
 										System.gc();
 										Thread.yield();
 										display.mainScreen = new FolderListScreen(display, display);
-										display.notifier.screen = display.mainScreen;
+										display.screenManager.activeScreen = display.mainScreen;
 									}
-									display.onListReady();
+									display.resetScreen();
 									lastSyncTime = -1L;
-									startPresence(AppConfig.getInt((short) 34), true);
+									startPresence(AppConfig.getIntSetting((short) 34), true);
 								}
 							}
 						}
 					} else {
 						startSession(true);
 						display.showAlert(Strings.get(9), null);
-						if (AppConfig.getBool((short) 124))
-							AppConfig.setBool((short) 124, false);
+						if (AppConfig.getBoolSetting((short) 124))
+							AppConfig.setBoolSetting((short) 124, false);
 					}
 				} else if (requestTag == 674) {
 					Vector presence;
@@ -1265,42 +1265,42 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								String awayInfo;
 								if (!StringUtil.isEmpty(awayInfo = (String) ((Vector) attributes
 										.elementAt(index)).elementAt(1)))
-									AppConfig.setString((short) 138, awayInfo);
+									AppConfig.setSetting((short) 138, awayInfo);
 								break;
 							}
 
 					}
 				} else if (requestTag == 670 || requestTag == 671) {
 					if (status == 0) {
-						if (AppConfig.isSuccess(response.statusCode())) {
+						if (AppConfig.isSuccessCode(response.statusCode())) {
 							onPresence(response);
 						} else if (pendingStart)
 							pendingStart = false;
 					} else if (requestTag == 670)
-						AppContext.alert(Strings.get(11), AlertType.ERROR);
+						AppContext.showTypedAlert(Strings.get(11), AlertType.ERROR);
 				} else if (requestTag == 673) {
 					if (response == null || !response.type.equals("PG")) {
 						startSession(true);
 						reconnecting = false;
 						display.showError(Strings.get(9), -1);
-						if (AppConfig.getBool((short) 124))
-							AppConfig.setBool((short) 124, false);
+						if (AppConfig.getBoolSetting((short) 124))
+							AppConfig.setBoolSetting((short) 124, false);
 						return;
 					}
 					if (reconnecting) {
 						onPresence(response);
 						display.updateProgress(100, Strings.get(1095));
-						if (status == 0 && AppConfig.isSuccess(response.statusCode())) {
-							display.resume();
+						if (status == 0 && AppConfig.isSuccessCode(response.statusCode())) {
+							display.restoreState();
 							return;
 						}
 					}
 					return;
 				} else if (requestTag == 672) {
-					if (status == 0 && !AppConfig.isSuccess(response.statusCode())) {
+					if (status == 0 && !AppConfig.isSuccessCode(response.statusCode())) {
 						if (pendingStart)
 							pendingStart = false;
-						sendProfileUpdate("", "AVAILABLE", AppConfig.getString((short) 138), "",
+						sendProfileUpdate("", "AVAILABLE", AppConfig.getSetting((short) 138), "",
 								null, false, null, false, false, false, null, 0, false);
 					}
 				} else if (requestTag == 668 || requestTag == 669) {
@@ -1335,7 +1335,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 						String code = payload != null ? response.statusCode() : null;
 						String errorText;
 						if (recipient != null
-								&& (code == null || !AppConfig.isSuccess(code))
+								&& (code == null || !AppConfig.isSuccessCode(code))
 								&& !StringUtil.isEmpty(errorText = getErrorText(code, (short) requestTag)))
 							ConversationStore.addEntry(recipient, errorText, "", (short) 3);
 					}
@@ -1353,7 +1353,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 						response.statusCode();
 					}
 					if (response != null && response.isPush(false)
-							&& !AppConfig.getBool((short) 14))
+							&& !AppConfig.getBoolSetting((short) 14))
 						requestTag = 0;
 				}
 			} while (response != null);
@@ -1361,13 +1361,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			if (requestTag == 667) {
 				startSession(true);
 				display.showError(Strings.get(9), -1);
-				if (AppConfig.getBool((short) 124))
-					AppConfig.setBool((short) 124, false);
+				if (AppConfig.getBoolSetting((short) 124))
+					AppConfig.setBoolSetting((short) 124, false);
 			}
 		}
 	}
 
-	public final void onProgress(String message, int progress, Payload payload,
+	public final void onProgress(String message, int progress, ServerResponse payload,
 			Object tag) {
 	}
 
@@ -1394,11 +1394,11 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 					if (type.equals("TA")) {
 						if ((entry.elementAt(1) instanceof String)
 								&& ((String) entry.elementAt(1)).length() > 0)
-							AppConfig.setString((short) 5, (String) entry.elementAt(1));
+							AppConfig.setSetting((short) 5, (String) entry.elementAt(1));
 					} else if (type.equals("TP")) {
 						if ((entry.elementAt(1) instanceof String)
 								&& ((String) entry.elementAt(1)).length() > 0)
-							AppConfig.setString((short) 6, (String) entry.elementAt(1));
+							AppConfig.setSetting((short) 6, (String) entry.elementAt(1));
 					} else if (type.equals("SC")) {
 						Vector codes = null;
 
@@ -1418,11 +1418,11 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									String code = (String) codes.elementAt(index);
 
 									if ("ST".equals(code)
-											&& AppConfig.isStEnabled())
+											&& AppConfig.isOptionBit1Set())
 										flags |= 1;
 
 									if ("SS".equals(code)
-											&& AppConfig.isSsEnabled())
+											&& AppConfig.isOptionBit2Set())
 										flags |= 2;
 								}
 							}
@@ -1438,7 +1438,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 			startPresence(flags, true);
 
-			AppConfig.setInt((short) 34, flags);
+			AppConfig.setIntSetting((short) 34, flags);
 		}
 	}
 
@@ -1451,8 +1451,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		int flagCode = 0;
 
 		if ((flags & 1) != 0) {
-			siteName = AppConfig.getString((short) 5);
-			flagCode = Integer.parseInt(AppConfig.getString((short) 6));
+			siteName = AppConfig.getSetting((short) 5);
+			flagCode = Integer.parseInt(AppConfig.getSetting((short) 6));
 		} else if ((flags & 2) != 0) {
 			flagCode = 3716;
 		}
@@ -1686,27 +1686,27 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	public final int sendAddNick(String list, String nick, String target,
 			ResultListener listener, int tag, boolean urgent) {
-		return sendNickCommand("AddNickList", AppConfig.toAddress(list),
+		return sendNickCommand("AddNickList", AppConfig.formatAddress(list),
 				nick, target, listener, tag, urgent);
 	}
 
 	public final int sendRemoveNick(String list, String nick, String target,
 			ResultListener listener, int tag, boolean urgent) {
-		return sendNickCommand("RemoveNickList", AppConfig.toAddress(list), nick, target, listener, tag,
+		return sendNickCommand("RemoveNickList", AppConfig.formatAddress(list), nick, target, listener, tag,
 				urgent);
 	}
 
 	private final int sendNickCommand(String command, String screenName, String nick,
 			String target, ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 13,
-				new String[] { command, AppConfig.toAddress(screenName), nick, target }, null,
+				new String[] { command, AppConfig.formatAddress(screenName), nick, target }, null,
 				null, null), listener, tag, urgent);
 	}
 
 	public final int sendSetNickname(String listId, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 14,
-				new String[] { AppConfig.toAddress(listId) }, null, null, null),
+				new String[] { AppConfig.formatAddress(listId) }, null, null, null),
 				listener, tag, urgent);
 	}
 
@@ -1787,13 +1787,28 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				requestId, value }, null, null, null), listener, tag, urgent);
 	}
 
+	/**
+	 * Called when the application ends: saves, stops the wake-up channels and the transport. The
+	 * session id (key 3) stays stored, so the next start can restore the session.
+	 */
+	public final void close() {
+		disconnect();
+		if (display.flagFormat != null)
+			startPresence(AppConfig.getIntSetting((short) 34), false);
+		transport.clearQueues(true);
+	}
+
+	public final int getSortOrder() {
+		return AppConfig.getIntSetting((short) 13);
+	}
+
 	public final boolean isRefreshEnabled() {
-		return AppConfig.getBool((short) 136) || AppConfig.getBool((short) 137);
+		return AppConfig.getBoolSetting((short) 136) || AppConfig.getBoolSetting((short) 137);
 	}
 
 	public final void run() {
 		if (display.flagFormat != null)
-			startPresence(AppConfig.getInt((short) 34), false);
+			startPresence(AppConfig.getIntSetting((short) 34), false);
 		transport.stop();
 		worker = null;
 	}
