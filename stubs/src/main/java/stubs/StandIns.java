@@ -10,5 +10,8 @@ public class StandIns {
         ChannelServer channels = new ChannelServer(new File("stubs/data/channels"), 8101);
         channels.start();
         System.out.println("channel-list stand-in on 127.0.0.1:" + channels.getPort());
+        ImServer im = new ImServer(8108, new File("stubs/data/im-accounts.txt"), 600);
+        im.start();
+        System.out.println("IM server stand-in on 127.0.0.1:" + im.getPort());
     }
 }
