@@ -444,7 +444,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (elapsed > (long) (9 * (1000 * keepAlive)) / 10L) {
 			due = true;
 			markActivity();
-			sendRemoveEntry(String.valueOf(keepAlive), this, 0, false);
+			sendRemoveEntry(String.valueOf(keepAlive), this, 677, false);
 		}
 		return due;
 	}
