@@ -62,11 +62,11 @@ public final class ConnectionSettingsForm extends BaseScreen {
     form.setDefaultCommand(FormScreen.selectCommand);
   }
 
-  public final void show() {
-    activeScreen = screen;
+  public final void onShow() {
+    super.screen = screen;
   }
 
-  public final void onCommand(final Command cmd, final Item item, final FormScreen form) {
+  public final void handleCommand(final Command cmd, final Item item, final FormScreen form) {
     if (cmd == FormScreen.dismissCommand) {
       valueField2.getText();
       int x1 = 0;

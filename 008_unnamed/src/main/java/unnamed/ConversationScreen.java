@@ -65,7 +65,6 @@ public final class ConversationScreen extends BaseScreen
         this.readOnly = false;
         this.isPrivate = false;
         this.pendingCommandId = 0;
-        screen = this;
         int idx = 1;
         chatName = (String) state[idx++];
         displayName = (String) state[idx++];
@@ -76,7 +75,7 @@ public final class ConversationScreen extends BaseScreen
         // name as given, because that name is the key passed to Account.getNames.
         if (AppConfig.isNetworkType0() && !readOnly)
         {
-            chatName = StringUtil.normalizeName(chatName);
+            chatName = StringUtil.normalizeInput(chatName);
         }
         // StringUtil is initialised here, before buildUi starts laying out text with it.
         if (StringUtil.table == null)
@@ -92,7 +91,7 @@ public final class ConversationScreen extends BaseScreen
         // the last item.
         if (readOnly)
         {
-            String[] entries = Account.instance.getNames(chatName);
+            String[] entries = HistoryScreen.log.getNames(chatName);
             for (int i = 0; i < entries.length; i++)
             {
                 appendText(chatName, entries[i]);
@@ -113,7 +112,7 @@ public final class ConversationScreen extends BaseScreen
         form.clearImage();
         form.setCenterImage(1280, 0);
         Font font = StringUtil.getLabelFont();
-        String label = wrapText(displayName, Display2.getWidth(), font);
+        String label = wrapText(displayName, ScreenRenderer.getScreenWidth(), font);
         form.appendItem(FormItem.createLabel(form, label));
         if (!readOnly)
         {
@@ -207,7 +206,7 @@ public final class ConversationScreen extends BaseScreen
                 AppContext.instance.getScreen();
                 AppContext.state = oldState;
             }
-            AppContext.instance.mainScreen.refreshState();
+            AppContext.instance.mainScreen.requestRefresh();
             if (entries != null && entries.length > 0)
             {
                 Item last = null;
@@ -272,24 +271,24 @@ public final class ConversationScreen extends BaseScreen
                 String display = AppConfig.isNetworkType0() ? AppConfig.getSetting((short)142) : conv;
                 // The local echo is appended as type 1 before the send goes out.
                 appendMessage(chatName, display, text, (short)1);
-                context.connectionManager.sendProfileUpdate(conv, chatName, text, "text/plain", null, context.connectionManager, 3, false);
+                context.connectionManager.sendMessage(conv, chatName, text, "text/plain", null, context.connectionManager, 3, false);
                 clearInput();
                 firstLoad = false;
                 // On network 0, when setting 7 is 1, the first send switches status to AVAILABLE.
                 // Storing 0 in setting 7 makes this happen once until it is set again.
                 if (AppConfig.isNetworkType0() && AppConfig.getIntSetting((short)7) == 1)
                 {
-                    context.connectionManager.sendSetProfile("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 3, false);
+                    context.connectionManager.sendProfileUpdate("", "AVAILABLE", "", "", null, false, null, false, false, false, null, 3, false);
                     AppConfig.setIntSetting((short)7, 0);
                     AppContext.instance.applyStatus(0, null, true, null, 0);
                     if (context.mainScreen != null)
                     {
-                        context.mainScreen.refresh();
+                        context.mainScreen.updateHeader();
                     }
                 }
                 targetForm.updateCommands(true);
             }
-            show();
+            dismiss();
             return;
         }
         if (cmd == shareCommand)
@@ -310,7 +309,7 @@ public final class ConversationScreen extends BaseScreen
             // SMS maps to task type 1 and MMS to task type 2.
             int type = (cmd == sendSmsCommand) ? 1 : 2;
             AccountTask task = new AccountTask(context, this, (short)type, chatName, displayName, null);
-            task.start();
+            task.dismiss();
         }
         else if (cmd == sendCommand)
         {
@@ -318,13 +317,13 @@ public final class ConversationScreen extends BaseScreen
             {
                 DialogScreen dialog = new DialogScreen(context, this);
                 // The yes/no answer returns to onDialogResult with context id 120.
-                dialog.initYesNo(null, Strings.get(74, new String[]{chatName}),
+                dialog.initYesNo(null, Strings.format(74, new String[]{chatName}),
                     false, null, 120, false);
-                dialog.show();
+                dialog.dismiss();
             }
             else
             {
-                showForm(null, -1, 120, true);
+                onResult(null, -1, 120, true);
             }
         }
         else if (cmd == infoCommand)
@@ -332,7 +331,7 @@ public final class ConversationScreen extends BaseScreen
             DialogScreen dialog = new DialogScreen(context, this);
             // The chosen number returns as context 112 and is inserted at the caret.
             dialog.initNumberedMenu(Strings.get(1046), false, 112, true, (short)-1);
-            dialog.show();
+            dialog.dismiss();
         }
         else if (cmd == copyToCommand)
         {
@@ -340,7 +339,7 @@ public final class ConversationScreen extends BaseScreen
             DialogScreen dialog = new DialogScreen(context, this);
             // The chosen quick text returns as context 111 and is inserted followed by a space.
             dialog.initChoiceList(Strings.get(1048), items, null, 0, false, 111, true, (short)-1, true);
-            dialog.show();
+            dialog.dismiss();
         }
         else if (cmd == detailsCommand)
         {
@@ -363,7 +362,7 @@ public final class ConversationScreen extends BaseScreen
             DialogScreen dialog = new DialogScreen(context, this);
             // A confirmed answer (context 667) removes the stored conversation.
             dialog.initYesNo(null, Strings.get(1083), false, Strings.get(36), 667, false);
-            dialog.show();
+            dialog.dismiss();
         }
         else if (cmd == clearCommand)
         {
@@ -378,7 +377,7 @@ public final class ConversationScreen extends BaseScreen
             // saving the draft first and then dispatching state.
             if (targetForm != form)
             {
-                show();
+                dismiss();
                 return;
             }
             if (!readOnly)
@@ -394,16 +393,16 @@ public final class ConversationScreen extends BaseScreen
         }
     }
 
-    public final void showForm()
+    public final void onShow()
     {
-        activeForm = form;
+        screen = form;
     }
 
     public static final void showFileDialog(AppContext context, ScreenCallback callback, String conv, String display, int contextId)
     {
         // The dialog only opens when Account holds more entries than ConversationStore holds for
         // conv. contextId comes back in the dialog result.
-        boolean hasEntries = Account.instance.count() > ConversationStore.getCount(conv);
+        boolean hasEntries = HistoryScreen.log.count() > ConversationStore.getCount(conv);
         if (!hasEntries)
         {
             DialogScreen.showTimedAlert(null, Strings.get(1087), AlertType.ERROR, -2, callback);
@@ -411,7 +410,7 @@ public final class ConversationScreen extends BaseScreen
         }
         DialogScreen dialog = new DialogScreen(context, callback);
         dialog.initTextEntry(Strings.get(1076), "", AppConfig.uniqueFileName(display), Strings.get(38), 0, 30, false, null, contextId, false, true);
-        dialog.show();
+        dialog.dismiss();
     }
 
     /**
@@ -497,7 +496,7 @@ public final class ConversationScreen extends BaseScreen
         }
         if (AppContext.instance.mainScreen != null)
         {
-            AppContext.instance.mainScreen.refreshState();
+            AppContext.instance.mainScreen.requestRefresh();
         }
     }
 
@@ -537,7 +536,7 @@ public final class ConversationScreen extends BaseScreen
         }
     }
 
-    public final void onDialogResult(String value, int index, int contextId, boolean confirmed)
+    public final void onResult(String value, int index, int contextId, boolean confirmed)
     {
         // The caret is read before insertion. When it was 0 the field may have been empty, and the
         // command set depends on the input length, so it is rebuilt.
@@ -565,7 +564,7 @@ public final class ConversationScreen extends BaseScreen
             // Removal takes two steps: context 113 keeps the index here, and the confirmation
             // (context 114) removes that index.
             pendingCommandId = index;
-            confirm.show();
+            confirm.dismiss();
             return;
         }
         else if (contextId == 114 && confirmed)
@@ -586,7 +585,7 @@ public final class ConversationScreen extends BaseScreen
             // A confirmed name saves the conversation. A cancel or null name returns to the form.
             if (confirmed && value != null)
             {
-                ConversationStore.save(chatName, value, this, Account.instance);
+                ConversationStore.save(chatName, value, this, HistoryScreen.log);
                 return;
             }
             AppBase.current.switchTo(form, AppContext.instance);
@@ -602,7 +601,7 @@ public final class ConversationScreen extends BaseScreen
                 ConversationStore.remove(chatName);
                 if (context.mainScreen != null)
                 {
-                    context.mainScreen.setState(chatName, false);
+                    context.mainScreen.removeItem(chatName, false);
                 }
                 DialogScreen.showListAlert(null, Strings.get(2), AlertType.CONFIRMATION, 1500, this, state);
             }
@@ -625,7 +624,7 @@ public final class ConversationScreen extends BaseScreen
                     {
                         Integer.parseInt(chatName);
                         AccountTask task = new AccountTask(context, this, (short)4, chatName, displayName, null);
-                        task.start();
+                        task.dismiss();
                     }
                     catch (Exception e)
                     {
@@ -635,7 +634,7 @@ public final class ConversationScreen extends BaseScreen
                 else
                 {
                     AccountTask task = new AccountTask(context, this, (short)4, chatName, displayName, null);
-                    task.start();
+                    task.dismiss();
                 }
             }
             else
@@ -655,14 +654,14 @@ public final class ConversationScreen extends BaseScreen
     /**
      * Returns 11 fixed slots, where null hides a command. An item of type 13 gets an empty menu.
      */
-    public final Command[] buildMenu(Item item, FormScreen targetForm)
+    public final Command[] itemCommands(Item item, FormScreen targetForm)
     {
         if (item.itemType == 13)
         {
             return new Command[0];
         }
         Command[] cmd = null;
-        boolean isBuddy = context.connectionManager.buddyList.isBuddy(chatName);
+        boolean isBuddy = context.connectionManager.buddyList.isPending(chatName);
         boolean fAtCaretIsEmpty = context.connectionManager.buddyList.contains(chatName);
         // type1Always is false only when setting 106 is 2 and the chat name is in the buddy list.
         boolean type1Always = (2 == AppConfig.getIntSetting((short)106) && fAtCaretIsEmpty) ? false : true;

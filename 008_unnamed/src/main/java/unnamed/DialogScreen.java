@@ -65,7 +65,7 @@ public final class DialogScreen extends BaseScreen
         this.form.setCenterLayout(false);
         this.form.centerImageIndex = -1;
         // The header starts on entry 0, shown as "1. " followed by its name and label.
-        this.form.appendItem(FormItem.newLabel(this.form, Integer.toString(0 + 1) + ". " + StringUtil.names[0] + " " + StringUtil.getLabel(0)));
+        this.form.appendItem(FormItem.createLabel(this.form, Integer.toString(0 + 1) + ". " + StringUtil.names[0] + " " + StringUtil.getLabel(0)));
         for (int i = 0; i < StringUtil.count; ++i) {
             // Each radio keeps its index in tagValue; handleCommand parses it back with
             // Integer.parseInt.
@@ -100,7 +100,7 @@ public final class DialogScreen extends BaseScreen
         }
         this.form = new FormScreen(this);
         this.form.setCenterLayout(false);
-        this.form.appendItem(FormItem.newLabel(this.form, s));
+        this.form.appendItem(FormItem.createLabel(this.form, s));
         // Items are tagged with their array index, and the one whose index equals selectedIndex
         // gets focus.
         addChoiceItems(this.form, array, array2, this.selectedIndex, b3);
@@ -144,10 +144,10 @@ public final class DialogScreen extends BaseScreen
         this.okCommand = FormScreen.dismissCommand;
         final FormScreen dialogForm = new FormScreen(this);
         if (!StringUtil.isBlank(s)) {
-            dialogForm.appendItem(FormItem.newLabel(dialogForm, s));
+            dialogForm.appendItem(FormItem.createLabel(dialogForm, s));
         }
         if (!StringUtil.isBlank(s2)) {
-            final Item[] textItems = FormItem.newTextItems(dialogForm, s2, StringUtil.getFont(), false, false, -1, false, false, false);
+            final Item[] textItems = FormItem.createTextItems(dialogForm, s2, StringUtil.getFont(), false, false, -1, false, false, false);
             if (textItems != null) {
                 for (int i = 0; i < textItems.length; ++i) {
                     dialogForm.appendItem(textItems[i]);
@@ -157,7 +157,7 @@ public final class DialogScreen extends BaseScreen
         final int[] array = new int[] { 66560, 66304 };
         final String[] array2 = { s3 };
         // Pressing ok reports 1 when this field has a selected index and 0 otherwise.
-        this.listField = FormItem.newChoiceField(dialogForm, null, n2, array2, array );
+        this.listField = FormItem.createChoice(dialogForm, null, n2, array2, array );
         this.listField.visibleFlag = false;
         dialogForm.appendItem(this.listField);
         dialogForm.focusItem(this.listField);
@@ -202,26 +202,26 @@ public final class DialogScreen extends BaseScreen
         final FormScreen dialogForm = new FormScreen(this);
         dialogForm.clearImage();
         if (!StringUtil.isBlank(s)) {
-            dialogForm.appendItem(FormItem.newLabel(dialogForm, s));
+            dialogForm.appendItem(FormItem.createLabel(dialogForm, s));
         }
         if (!StringUtil.isBlank(s3)) {
             dialogForm.addItem(FormItem.newTextArea(dialogForm, s3, false, true, 0, false, 0, false), true);
         }
-        this.textField = FormItem.newTextField(dialogForm, s2, s9, n, n2);
+        this.textField = FormItem.createTextField(dialogForm, s2, s9, n, n2);
         dialogForm.appendItem(this.textField);
         dialogForm.focusItem(this.textField);
         // A blank label keeps the default okCommand set in the constructor (dismissCommand).
         if (!StringUtil.isBlank(s5)) {
-            this.okCommand = dialogForm.newCommand(s5);
+            this.okCommand = dialogForm.addTextCommand(s5);
         }
         dialogForm.addCommand(this.okCommand);
         // The alternate command reports index 1 instead of 0 when chosen.
         if (s7 != null) {
-            this.altCommand = dialogForm.newCommand(s7);
+            this.altCommand = dialogForm.addTextCommand(s7);
             dialogForm.addCommand(this.altCommand);
         }
         if (s8 != null) {
-            this.extraCommand = dialogForm.newCommand(s8);
+            this.extraCommand = dialogForm.addTextCommand(s8);
             dialogForm.addCommand(this.extraCommand);
         }
         dialogForm.setDefaultCommand(this.defaultCommand);
@@ -271,21 +271,21 @@ public final class DialogScreen extends BaseScreen
         final FormScreen dialogForm = new FormScreen(this);
         dialogForm.isPopup = true;
         dialogForm.centerImageIndex = -1;
-        dialogForm.appendItem(FormItem.newLabel(dialogForm, s));
-        this.textField = FormItem.newTextField(dialogForm, s2, substring, n2, n3);
+        dialogForm.appendItem(FormItem.createLabel(dialogForm, s));
+        this.textField = FormItem.createTextField(dialogForm, s2, substring, n2, n3);
         dialogForm.appendItem(this.textField);
         // On network type 3 the field is read-only, so the starting text is submitted as it is.
         if (AppConfig.isNetworkType3()) {
             this.textField.setReadOnly(true);
         }
         if (n == 0 && AppConfig.isNetworkType1()) {
-            this.selector = FormItem.newChoiceField(dialogForm, null, 1, StringUtil.splitItems(Strings.get(67)), new int[] { 68864, 69120 });
+            this.selector = FormItem.createChoice(dialogForm, null, 1, StringUtil.splitList(Strings.get(67)), new int[] { 68864, 69120 });
             // A negative stored setting 125 is clamped to 0 so select gets a valid index.
             int intSetting = AppConfig.getIntSetting((short)125);
             if (intSetting < 0) {
                 intSetting = 0;
             }
-            this.selector.select(intSetting, true);
+            this.selector.setSelected(intSetting, true);
             dialogForm.appendItem(this.selector);
         }
         dialogForm.focusItem(this.textField);
@@ -307,10 +307,10 @@ public final class DialogScreen extends BaseScreen
         this.kind = 8;
         this.form = new FormScreen(this);
         if (s != null) {
-            this.form.appendItem(FormItem.newLabel(this.form, s));
+            this.form.appendItem(FormItem.createLabel(this.form, s));
         }
         if (n != -1) {
-            this.form.appendItem(FormItem.newIconItem(this.form, n, "", true));
+            this.form.appendItem(FormItem.createImageItem(this.form, n, "", true));
         }
         if (s2 != null) {
             this.form.addItem(FormItem.newAlertText(this.form, s2, StringUtil.getFont(), false, -1, false, false, false, this.form.getWidth2(), false, b), true);
@@ -372,7 +372,7 @@ public final class DialogScreen extends BaseScreen
                     if (command == List.SELECT_COMMAND || command == FormScreen.backCommand || command == this.editCommand || command == this.confirmCommand) {
                         // tagValue holds the index written when the items were built; a parse
                         // failure lands in the catch and dismisses the dialog.
-                        final FormItem formItem = (FormItem) this.form.selectedItem;
+                        final FormItem formItem = (FormItem) this.form.focusedItem;
                         final String text = formItem.getText();
                         final int int1 = Integer.parseInt(formItem.tagValue);
                         if (command == this.editCommand) {
@@ -507,7 +507,7 @@ public final class DialogScreen extends BaseScreen
      * In the numbered menu, asking for commands also rewrites the header to describe the focused
      * radio.
      */
-    public final Command[] getCommands(final Item item, final FormScreen formScreen) {
+    public final Command[] itemCommands(final Item item, final FormScreen formScreen) {
         if (this.kind == 9) {
             if (item != null && item.itemType == 6) {
                 final int int1 = Integer.parseInt(item.tagValue);
@@ -517,21 +517,21 @@ public final class DialogScreen extends BaseScreen
                 if (int1 < 10) {
                     string = Integer.toString((int1 + 1) % 10) + ". ";
                 }
-                this.form.replaceItemAt(1, FormItem.newLabel(this.form, string + StringUtil.names[int1] + " " + StringUtil.getLabel(int1)));
+                this.form.replaceItemAt(1, FormItem.createLabel(this.form, string + StringUtil.names[int1] + " " + StringUtil.getLabel(int1)));
                 final InfoScreen current;
                 // The screen is redrawn only when Display2 has a current screen.
-                if ((current = Display2.getCurrent()) != null) {
-                    current.refresh();
+                if ((current = ScreenRenderer.getCurrent()) != null) {
+                    current.repaint();
                 }
             }
         }
-        return super.getCommands(item, formScreen);
+        return super.itemCommands(item, formScreen);
     }
     
     public static final FormScreen buildListForm(final String s, final String s2, final Command command, final CommandListener commandListener) {
         final FormScreen form = new FormScreen(commandListener);
-        form.appendItem(FormItem.newLabel(form, s));
-        final Item[] textItems = FormItem.newTextItems(form, s2, StringUtil.getFont(), false, true, -1, false, false, false);
+        form.appendItem(FormItem.createLabel(form, s));
+        final Item[] textItems = FormItem.createTextItems(form, s2, StringUtil.getFont(), false, true, -1, false, false, false);
         if (textItems != null) {
             form.addItems(textItems, true);
         }
@@ -556,7 +556,7 @@ public final class DialogScreen extends BaseScreen
         // label height is then added.
         final int height = 3 * StringUtil.getFont().getHeight() + 37;
         formScreen.clearImage();
-        final FormItem label = FormItem.newLabel(formScreen, s);
+        final FormItem label = FormItem.createLabel(formScreen, s);
         final int n = height + label.getHeight();
         formScreen.appendItem(label);
         int n2;
@@ -590,12 +590,12 @@ public final class DialogScreen extends BaseScreen
         final Image image = StringUtil.loadImage(1792);
         // With a 320-pixel screen, n = 100 and a 60-pixel image, the spacers are 80 above and 78
         // below; the result is negative when the content is taller than the screen.
-        final int n7 = (Display2.getScreenHeight() - n - image.getHeight()) / 2;
-        formScreen.appendItem(FormItem.newSpacer(formScreen, n7, false));
+        final int n7 = (ScreenRenderer.getScreenHeight() - n - image.getHeight()) / 2;
+        formScreen.appendItem(FormItem.createSpacer(formScreen, n7, false));
         formScreen.appendItem(iconItem);
-        formScreen.appendItem(FormItem.newSpacer(formScreen, n7 - 2, false));
+        formScreen.appendItem(FormItem.createSpacer(formScreen, n7 - 2, false));
         if (s2 != null) {
-            formScreen.addItems(FormItem.newTextItems(formScreen, s2, StringUtil.getFont(), false, false, -1, false, false, false), true);
+            formScreen.addItems(FormItem.createTextItems(formScreen, s2, StringUtil.getFont(), false, false, -1, false, false, false), true);
         }
         if (command != null) {
             formScreen.setDefaultCommand(command);
@@ -606,14 +606,14 @@ public final class DialogScreen extends BaseScreen
     public static final FormScreen buildTwoCommandForm(final String s, final String s2, final Command command, final Command defaultCommand, final CommandListener commandListener) {
         final FormScreen form = new FormScreen(commandListener);
         if (!StringUtil.isBlank(s)) {
-            form.appendItem(FormItem.newLabel(form, s));
+            form.appendItem(FormItem.createLabel(form, s));
         }
         if (s2 != null) {
             final StringBuffer sb = new StringBuffer();
             // A UI command marker is written before the encoded text so layoutChars lays out the
             // whole buffer as one item.
-            StringUtil.appendUICommand(sb, '\ue003', (short)0);
-            sb.append((Object) StringUtil.encodeChars(s2.toCharArray(), false));
+            StringUtil.appendWithMarker(sb, '\ue003', (short)0);
+            sb.append((Object) StringUtil.formatChars(s2.toCharArray(), false));
             form.addItem(StringUtil.layoutChars(form, sb.toString().toCharArray(), false, false, false, FormScreen.itemFont), false);
         }
         form.addCommand(command);
@@ -642,7 +642,7 @@ public final class DialogScreen extends BaseScreen
         else if (substring.length() > n2) {
             substring = substring.substring(0, n2);
         }
-        return FormItem.newTextField(formScreen, s, StringUtil.toDisplayText(substring), n, n2);
+        return FormItem.createTextField(formScreen, s, AppConfig.stripPrefix(substring), n, n2);
     }
     
     /**
@@ -650,8 +650,8 @@ public final class DialogScreen extends BaseScreen
      */
     public static final Item createChoiceField(final FormScreen formScreen, final String s) {
         if (AppConfig.isNetworkType1()) {
-            final String[] splitItems = StringUtil.splitItems(Strings.get(67));
-            final FormItem choiceField = FormItem.newChoiceField(formScreen, null, 1, splitItems, new int[] { 68864, 69120 });
+            final String[] splitItems = StringUtil.splitList(Strings.get(67));
+            final FormItem choiceField = FormItem.createChoice(formScreen, null, 1, splitItems, new int[] { 68864, 69120 });
             // A blank value selects stored setting 125 (negative clamped to 0); otherwise an exact
             // match is selected, and with no match the last entry is chosen.
             if (StringUtil.isBlank(s)) {
@@ -659,19 +659,19 @@ public final class DialogScreen extends BaseScreen
                 if ((intSetting = AppConfig.getIntSetting((short)125)) < 0) {
                     intSetting = 0;
                 }
-                choiceField.select(intSetting, true);
+                choiceField.setSelected(intSetting, true);
                 choiceField.selectedPos = 0;
             }
             else {
                 boolean b = false;
                 for (int i = 0; i < splitItems.length; ++i) {
                     if (splitItems[i].equals(s)) {
-                        choiceField.select(i, true);
+                        choiceField.setSelected(i, true);
                         b = true;
                     }
                 }
                 if (!b) {
-                    choiceField.select(splitItems.length - 1, true);
+                    choiceField.setSelected(splitItems.length - 1, true);
                 }
             }
             return choiceField;
@@ -682,10 +682,10 @@ public final class DialogScreen extends BaseScreen
     public static final FormScreen buildTextForm(final String s, final String s2, final Command command, final CommandListener commandListener) {
         final FormScreen form = new FormScreen(commandListener);
         if (!StringUtil.isBlank(s)) {
-            form.appendItem(FormItem.newLabel(form, s));
+            form.appendItem(FormItem.createLabel(form, s));
         }
         if (s2 != null) {
-            form.addItems(FormItem.newTextItems(form, s2, StringUtil.getFont(), false, true, -1, false, false, false), true);
+            form.addItems(FormItem.createTextItems(form, s2, StringUtil.getFont(), false, true, -1, false, false, false), true);
         }
         form.addCommand(command);
         form.isPopup = true;
@@ -814,7 +814,7 @@ public final class DialogScreen extends BaseScreen
         this.kind = 8;
         (this.form = new FormScreen(this)).clearImage();
         this.form.clear();
-        this.form.appendItem(FormItem.newIconItem(this.form, 256, "", true));
+        this.form.appendItem(FormItem.createImageItem(this.form, 256, "", true));
         this.form.setTimeout(timeout);
         this.callback = callback;
         this.screen = this.form;
@@ -824,6 +824,6 @@ public final class DialogScreen extends BaseScreen
         final DialogScreen dialog = new DialogScreen(AppContext.instance, callback);
         dialog.initStatusScreen(n, callback);
         // Shown directly through Display2 instead of AppBase.switchTo.
-        Display2.show(dialog.getScreen());
+        ScreenRenderer.show(dialog.getScreen());
     }
 }

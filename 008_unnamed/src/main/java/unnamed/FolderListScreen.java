@@ -35,7 +35,7 @@ public final class FolderListScreen extends BaseScreen {
     private ListItem secondaryList;
     private ListItem inboxList;
     private ListItem[] contactLists;
-    private ItemForm rootForm;
+    private FormScreen rootForm;
     private HeaderItem headerItem;
     /**
      * Parallel to contactLists: index i counts the entries in contactLists[i]. indexOfContact maps
@@ -76,15 +76,15 @@ public final class FolderListScreen extends BaseScreen {
 
     public FolderListScreen(AppContext ctx, ScreenCallback parent) {
         super(ctx, parent);
-        rootForm = new ItemForm(this);
+        rootForm = new FormScreen(this);
         rootForm.setFullScreen(false);
         rootForm.wrapAround = true;
         int count = 0;
-        int network = Config.getIntSetting((short) 7);
+        int network = AppConfig.getIntSetting((short) 7);
         // The header text first assumes an icon width of 0. updateHeader later recomputes it with
         // the real icon width.
         headerItem = HeaderItem.create(rootForm, "", getStyle(network), 220, false);
-        headerItem.setText(buildHeaderText(0, network), Config.isNetworkType2());
+        headerItem.setText(buildHeaderText(0, network), AppConfig.isNetworkType2());
         count = 0;
         searchList = ListItem.createGroup(rootForm, Strings.get(1033), 133120, 133376, "0", true, true);
         String folderLabel = Strings.get(92);
@@ -96,10 +96,10 @@ public final class FolderListScreen extends BaseScreen {
         inboxCount = 0;
 
         String cookie = ctx.connectionManager.getEncodedCookie();
-        String[] memberKeys = ctx.connectionManager.buddyList.getMembers();
+        String[] memberKeys = ctx.connectionManager.buddyList.listIds();
         // Group lists are created in the order returned here, and contactLists and contactCounts
         // share that index.
-        String[] sortedKeys = Utils.orderGroups(memberKeys, cookie);
+        String[] sortedKeys = StringUtil.orderGroups(memberKeys, cookie);
         int length = sortedKeys.length;
         contactLists = new ListItem[length];
         contactCounts = new int[length];
@@ -113,18 +113,18 @@ public final class FolderListScreen extends BaseScreen {
             rootForm.appendItem(list);
             // Group members are filled in only while buddyList.isLoggingIn(). Otherwise the group
             // lists stay empty until loadContact is called.
-            if (ctx.connectionManager.buddyList.isLoggingIn()) {
+            if (ctx.connectionManager.buddyList.isLoaded()) {
                 loadContact(key);
             }
         }
 
         rootForm.appendItem(inboxList);
-        if (Config.isNetworkType1()) {
+        if (AppConfig.isNetworkType1()) {
             // secondaryList is always created, so findItem can query it on every network, but it
             // is only shown on network type 1.
             rootForm.appendItem(secondaryList);
         }
-        if (ctx.connectionManager.buddyList.isLoggingIn()) {
+        if (ctx.connectionManager.buddyList.isLoaded()) {
             loadInbox();
         }
 
@@ -133,7 +133,7 @@ public final class FolderListScreen extends BaseScreen {
         viewCommand = rootForm.addIdCommand(1018);
         infoCommand = rootForm.addIdCommand(1029);
         renameCommand = rootForm.addIdCommand(1082);
-        if (!Config.isNetworkType1() && !Config.isNetworkType2()) {
+        if (!AppConfig.isNetworkType1() && !AppConfig.isNetworkType2()) {
             markSpamCommand = rootForm.addIdCommand(27);
             unmarkSpamCommand = rootForm.addIdCommand(25);
         }
@@ -141,28 +141,28 @@ public final class FolderListScreen extends BaseScreen {
         editAliasCommand = rootForm.addIdCommand(1053);
         // moveCommand exists only when setting 119 is false. getCommands checks the same setting
         // before offering it.
-        if (!Config.getBoolSetting((short) 119)) {
+        if (!AppConfig.getBoolSetting((short) 119)) {
             moveCommand = rootForm.addIdCommand(26);
         }
         newSubfolderCommand = rootForm.addIdCommand(1017);
-        openCommand = rootForm.addCommand(rootForm.createCommand(1039));
-        syncCommand = rootForm.addCommand(rootForm.createCommand(1106));
-        searchCommand = rootForm.addCommand(rootForm.createCommand(1000));
-        if (Config.isNetworkType1()) {
-            composeCommand = rootForm.addCommand(rootForm.createCommand(1102));
+        openCommand = rootForm.addCommand(rootForm.addIdCommand(1039));
+        syncCommand = rootForm.addCommand(rootForm.addIdCommand(1106));
+        searchCommand = rootForm.addCommand(rootForm.addIdCommand(1000));
+        if (AppConfig.isNetworkType1()) {
+            composeCommand = rootForm.addCommand(rootForm.addIdCommand(1102));
         }
-        aboutCommand = rootForm.addCommand(rootForm.createCommand(1032));
-        logoutCommand = rootForm.addCommand(rootForm.createCommand(85));
-        if (Config.isNetworkType1()) {
-            reportCommand = rootForm.addCommand(rootForm.createCommand(1088));
+        aboutCommand = rootForm.addCommand(rootForm.addIdCommand(1032));
+        logoutCommand = rootForm.addCommand(rootForm.addIdCommand(85));
+        if (AppConfig.isNetworkType1()) {
+            reportCommand = rootForm.addCommand(rootForm.addIdCommand(1088));
         }
         menuCommand = rootForm.addPrimaryIdCommand(1031);
         rootForm.addCommand(menuCommand);
-        rootForm.addDefaultCommand(ItemForm.itemCommand);
+        rootForm.setDefaultCommand(FormScreen.itemCommand);
         // Caps the number of rows in the recent list, chosen by setting 106.
-        maxVisible = Config.maxSizes[Config.getIntSetting((short) 106)];
+        maxVisible = AppConfig.maxSizes[AppConfig.getIntSetting((short) 106)];
         ConversationStore.updateState(ConversationStore.hasItems(null) || ConversationStore.count() > 0);
-        StatusInfo.register(this);
+        Prefs.register(this);
         rootForm.setTimeoutTicks(1000);
     }
 
@@ -176,24 +176,24 @@ public final class FolderListScreen extends BaseScreen {
         int padding = 0;
         int labelWidth = 0;
         String label = "";
-        Font font = Utils.getFont();
-        if (Config.isNetworkType2()) {
+        Font font = StringUtil.getFont();
+        if (AppConfig.isNetworkType2()) {
             if (network != -1) {
-                label = StatusInfo.getLabel(network);
+                label = Prefs.getLabel(network);
                 labelWidth = font.stringWidth(label);
             }
-            return new StringBuffer().append(DialogScreen.fitText(1040, Config.getSetting((short) 101), ScreenMetrics.getWidth() - iconWidth - labelWidth - padding, font)).append(" - ")
+            return new StringBuffer().append(DialogScreen.fitLabel(1040, AppConfig.getSetting((short) 101), ScreenRenderer.getScreenWidth() - iconWidth - labelWidth - padding, font)).append(" - ")
                     .append(label).toString();
         }
         String login;
-        if (Config.isNetworkType1()) {
-            login = Config.getSetting((short) 138);
-        } else if (Config.isNetworkType0()) {
-            login = Config.getSetting((short) 142);
+        if (AppConfig.isNetworkType1()) {
+            login = AppConfig.getSetting((short) 138);
+        } else if (AppConfig.isNetworkType0()) {
+            login = AppConfig.getSetting((short) 142);
         } else {
-            login = Config.getSetting((short) 101);
+            login = AppConfig.getSetting((short) 101);
         }
-        return DialogScreen.fitText(1040, login, ScreenMetrics.getWidth() - iconWidth - padding, font);
+        return DialogScreen.fitLabel(1040, login, ScreenRenderer.getScreenWidth() - iconWidth - padding, font);
     }
 
     public final void updateItemCounts(String id) {
@@ -232,15 +232,15 @@ public final class FolderListScreen extends BaseScreen {
                 return false;
             }
             String label;
-            if (Utils.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
+            if (StringUtil.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
                 label = id;
             }
             boolean online = context.connectionManager.buddyList.isOnlineAt(position);
             // A pending contact or a NOT_AVAILABLE status counts as offline. The one exception is
             // NOT_AVAILABLE on network type 1 or 2 while the contact is online, which keeps it
             // online.
-            if (context.connectionManager.buddyList.isPending(id) || context.connectionManager.buddyList.getStatus(position).equals("NOT_AVAILABLE")) {
-                if (online && (Config.isNetworkType2() || Config.isNetworkType1()) && context.connectionManager.buddyList.getStatus(position).equals("NOT_AVAILABLE")) {
+            if (context.connectionManager.buddyList.isPending(id) || context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
+                if (online && (AppConfig.isNetworkType2() || AppConfig.isNetworkType1()) && context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
                     online = true;
                 } else {
                     online = false;
@@ -248,7 +248,7 @@ public final class FolderListScreen extends BaseScreen {
             }
             // Pending state is ignored on network type 2.
             boolean pending = context.connectionManager.buddyList.isPending(id);
-            if (Config.isNetworkType2()) {
+            if (AppConfig.isNetworkType2()) {
                 pending = false;
             }
             // Lower-cased so ordering ignores case. The rank prefix from makeSortKey still groups
@@ -267,7 +267,7 @@ public final class FolderListScreen extends BaseScreen {
             // An entry is re-sorted in place only when it is already in the target group list and
             // is online. Otherwise it is taken out of whatever list holds it, that list's counter
             // is decremented, and it is re-added below.
-            if (current != null && online && current == list && (!Config.isNetworkType1() || !pending && current == inboxList || pending && current == secondaryList)) {
+            if (current != null && online && current == list && (!AppConfig.isNetworkType1() || !pending && current == inboxList || pending && current == secondaryList)) {
                 current.replace(entry, sortKey);
             } else {
                 if (current != null) {
@@ -285,17 +285,17 @@ public final class FolderListScreen extends BaseScreen {
                 // Pending entries on type 1 go to secondaryList, and every other entry goes to
                 // inboxList. A counter grows only when add returns true, so adding an entry that
                 // is already present does not double-count it.
-                if (online && (!Config.isNetworkType1() || !pending)) {
+                if (online && (!AppConfig.isNetworkType1() || !pending)) {
                     boolean added;
                     if (added = list.add(entry)) {
                         contactCounts[index]++;
                     }
                     list.setLabel(Strings.format(1034, new String[]{Integer.toString(contactCounts[index])}));
                     inboxList.setLabel(Strings.format(1035, new String[]{Integer.toString(inboxCount)}));
-                    if (Config.isNetworkType1()) {
+                    if (AppConfig.isNetworkType1()) {
                         secondaryList.setLabel(Strings.format(1036, new String[]{Integer.toString(secondaryCount)}));
                     }
-                } else if (Config.isNetworkType1() && pending) {
+                } else if (AppConfig.isNetworkType1() && pending) {
                     if (secondaryList.add(entry)) {
                         secondaryCount++;
                     }
@@ -309,7 +309,7 @@ public final class FolderListScreen extends BaseScreen {
                     }
                     list.setLabel(Strings.format(1034, new String[]{Integer.toString(contactCounts[index])}));
                     inboxList.setLabel(Strings.format(1035, new String[]{Integer.toString(inboxCount)}));
-                    if (Config.isNetworkType1()) {
+                    if (AppConfig.isNetworkType1()) {
                         secondaryList.setLabel(Strings.format(1036, new String[]{Integer.toString(secondaryCount)}));
                     }
                 }
@@ -326,7 +326,7 @@ public final class FolderListScreen extends BaseScreen {
     public final boolean setEntry(String id, String group) {
         boolean updated = false;
         if (group == null) {
-            String[] groups = context.connectionManager.buddyList.getGroupsOf(id);
+            String[] groups = context.connectionManager.buddyList.listsOf(id);
             for (int i = 0; i < groups.length; i++) {
                 updated = updateEntryIn(id, groups[i]);
             }
@@ -377,7 +377,7 @@ public final class FolderListScreen extends BaseScreen {
         if (inboxList.find(id) != null) {
             return inboxList;
         }
-        if (Config.isNetworkType1() && secondaryList.find(id) != null) {
+        if (AppConfig.isNetworkType1() && secondaryList.find(id) != null) {
             return secondaryList;
         }
         return null;
@@ -398,7 +398,7 @@ public final class FolderListScreen extends BaseScreen {
         String selected = searchList.getText();
         ListItem selectedItem = null;
         String[] sorted;
-        if (!Config.isNetworkType1()) {
+        if (!AppConfig.isNetworkType1()) {
             String[] keys = new String[folders.length];
             for (int i = 0; i < keys.length; i++) {
                 // Subtracting from Long.MAX_VALUE inverts the order, so an ascending sort of these
@@ -408,7 +408,7 @@ public final class FolderListScreen extends BaseScreen {
                 // same number of digits.
                 keys[i] = String.valueOf(Long.MAX_VALUE - ConversationStore.keyStore.getTimestamp(folders[i]));
             }
-            int[] order = Utils.sortIndices(keys, true);
+            int[] order = StringUtil.sortIndices(keys, true);
             String[] ordered = new String[folders.length];
             for (int i = 0; i < order.length; i++) {
                 ordered[i] = folders[order[i]];
@@ -421,7 +421,7 @@ public final class FolderListScreen extends BaseScreen {
             for (int i = 0; i < keys.length; i++) {
                 keys[i] = context.connectionManager.buddyList.getDisplayName(ConversationStore.extractId(folders[i]));
             }
-            int[] order = Utils.sortIndices(keys, true);
+            int[] order = StringUtil.sortIndices(keys, true);
             String[] ordered = new String[folders.length];
             for (int i = 0; i < order.length; i++) {
                 ordered[i] = folders[order[i]];
@@ -462,8 +462,8 @@ public final class FolderListScreen extends BaseScreen {
                 needsRefresh = false;
             }
         }
-        display = rootForm;
-        Navigator.current.resetIdle();
+        screen = rootForm;
+        AppBase.current.resetIdle();
     }
 
     private String makeKey(String id, String label) {
@@ -505,7 +505,7 @@ public final class FolderListScreen extends BaseScreen {
             int position = ((Integer) vector.elementAt(i)).intValue();
             String id = context.connectionManager.buddyList.getId(position);
             String label;
-            if (Utils.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
+            if (StringUtil.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
@@ -527,7 +527,7 @@ public final class FolderListScreen extends BaseScreen {
             int position = ((Integer) vector.elementAt(i)).intValue();
             String id = context.connectionManager.buddyList.getId(position);
             String label;
-            if (Utils.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
+            if (StringUtil.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
@@ -535,7 +535,7 @@ public final class FolderListScreen extends BaseScreen {
         }
         inboxCount += inboxList.addItems(items);
         inboxList.setLabel(Strings.format(1035, new String[]{Integer.toString(inboxCount)}));
-        if (Config.isNetworkType1()) {
+        if (AppConfig.isNetworkType1()) {
             loadSecondary();
         }
         rootForm.repaint();
@@ -552,7 +552,7 @@ public final class FolderListScreen extends BaseScreen {
             int position = ((Integer) vector.elementAt(i)).intValue();
             String id = context.connectionManager.buddyList.getId(position);
             String label;
-            if (Utils.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
+            if (StringUtil.isBlank(label = context.connectionManager.buddyList.getAlias(position))) {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
@@ -564,7 +564,7 @@ public final class FolderListScreen extends BaseScreen {
 
     public static final short getStyle(int network) {
         int[] types;
-        return StatusInfo.getIconTable()[AppContext.indexOf(types = Config.getAllowedTypes(), network)];
+        return Prefs.getStatusIcons()[AppContext.indexOf(types = AppConfig.getAllowedTypes(), network)];
     }
 
     public final void updateHeader() {
@@ -575,29 +575,29 @@ public final class FolderListScreen extends BaseScreen {
         int width;
         // Falls back to a 32 px width when the style has no icon, so the name still leaves room
         // for one.
-        if ((icon = Utils.getIcon(style = getStyle(network = Config.getIntSetting((short) 7)))) != null) {
+        if ((icon = StringUtil.loadImage(style = getStyle(network = AppConfig.getIntSetting((short) 7)))) != null) {
             width = icon.getWidth();
         } else {
             width = 32;
         }
         headerItem.style = style;
         String text = buildHeaderText(width, network);
-        boolean flag = Config.isNetworkType2();
+        boolean flag = AppConfig.isNetworkType2();
         headerItem.setText(text, flag);
-        Config.selectNetwork(network);
+        AppConfig.selectNetwork(network);
     }
 
     /**
      * The header item has no item commands and returns null. A pending contact gets
      * editAliasCommand in place of editCommand.
      */
-    public final Command[] getCommands(FormItem litem, ItemForm pform) {
+    public final Command[] itemCommands(Item litem, FormScreen pform) {
         Vector vector = new Vector();
         if (litem == headerItem) {
             return null;
         }
         String row = ((ListItem) litem).getText();
-        int mode = Config.getIntSetting((short) 106);
+        int mode = AppConfig.getIntSetting((short) 106);
         Command command = editCommand;
         if (row.length() > 0 && context.connectionManager.buddyList.isPending(row)) {
             command = editAliasCommand;
@@ -618,20 +618,20 @@ public final class FolderListScreen extends BaseScreen {
         } else if (row.length() > 0) {
             // On network type 1, view is hidden for inbox rows, for the user's own login (setting
             // 101) and for pending contacts.
-            if (!Config.isNetworkType1() || litem != inboxList && row.compareTo(Config.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isPending(row)) {
+            if (!AppConfig.isNetworkType1() || litem != inboxList && row.compareTo(AppConfig.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isPending(row)) {
                 vector.addElement(viewCommand);
             }
             vector.addElement(infoCommand);
-            if (!Config.getBoolSetting((short) 119)) {
+            if (!AppConfig.getBoolSetting((short) 119)) {
                 vector.addElement(moveCommand);
             }
             vector.addElement(newSubfolderCommand);
             if (2 != mode || !context.connectionManager.buddyList.contains(row)) {
                 vector.addElement(command);
             }
-            if (!Config.isNetworkType1() && litem == inboxList) {
+            if (!AppConfig.isNetworkType1() && litem == inboxList) {
                 // Offers unmark or mark depending on the contact's current blocked state.
-                if (context.connectionManager.buddyList.isBlocked(row)) {
+                if (context.connectionManager.buddyList.isPending(row)) {
                     vector.addElement(unmarkSpamCommand);
                 } else {
                     vector.addElement(markSpamCommand);
@@ -644,59 +644,59 @@ public final class FolderListScreen extends BaseScreen {
         return commands;
     }
 
-    public final void handleCommand(Command command, FormItem litem, ItemForm pform) {
+    public final void handleCommand(Command command, Item litem, FormScreen pform) {
         // Any exception thrown by a command is swallowed and the screen stays as it is.
         try {
-            if (command == ItemForm.selectCommand) {
+            if (command == FormScreen.selectCommand) {
                 // Comes from the confirmExit form. It cancels the exit, queues an empty request
                 // for goBack, and sets loadPending so no sync alert is shown.
-                pendingArgs = Navigator.packEmptyRequest();
+                pendingArgs = AppBase.packEmptyRequest();
                 confirmingExit = false;
                 loadPending = true;
-                goBack();
+                dismiss();
                 return;
             }
-            if (command == ItemForm.itemCommand) {
-                Navigator.current.dispatch(Navigator.packTypedRequest((short) 14, Navigator.packEmptyRequest()));
+            if (command == FormScreen.itemCommand) {
+                AppBase.current.dispatch(AppBase.packTypedRequest((short) 14, AppBase.packEmptyRequest()));
                 return;
             }
             if (command == menuCommand) {
                 // When the list is empty the request is dispatched directly. Otherwise a yes/no
                 // dialog asks first, and its result comes back to onResult as 668.
                 if (isListEmpty()) {
-                    Navigator.current.dispatch(Navigator.current.dispatchRequest(false, "", "", null));
+                    AppBase.current.dispatch(AppBase.current.dispatchRequest(false, "", "", null));
                     return;
                 }
                 DialogScreen dialog = new DialogScreen(context, this);
                 BaseScreen dismiss = dialog;
                 dialog.initYesNo(null, Strings.get(1021), false, Strings.get(36), 668, false);
-                dismiss.goBack();
+                dismiss.dismiss();
                 return;
             }
-            if (command == ItemForm.closeCommand) {
-                goBack();
+            if (command == FormScreen.closeCommand) {
+                dismiss();
                 return;
             }
             if (command == aboutCommand) {
                 DialogScreen dialog = new DialogScreen(context, this);
                 BaseScreen dismiss = dialog;
                 dialog.initNumericPrompt(0, Strings.get(1032), "");
-                dismiss.goBack();
+                dismiss.dismiss();
                 return;
             }
             if (command == reportCommand) {
-                Navigator.current.dispatch(Navigator.packRequest((short) 12, Navigator.packEmptyRequest()));
+                AppBase.current.dispatch(AppBase.packRequest((short) 12, AppBase.packEmptyRequest()));
                 return;
             }
-            String defaultGroup = Config.getSetting((short) 109);
+            String defaultGroup = AppConfig.getSetting((short) 109);
             ScreenCallback screenListener = null;
             if (command == openCommand) {
-                screenListener = showWithArgs(Navigator.packDisplayRequest(this));
+                screenListener = showWithArgs(AppBase.packDisplayRequest(this));
             } else if (command == composeCommand) {
                 screenListener = createSettingsScreen();
             } else {
                 if (command == logoutCommand) {
-                    Navigator.current.dispatch(Navigator.packListRequest(Navigator.packEmptyRequest()));
+                    AppBase.current.dispatch(AppBase.packListRequest(AppBase.packEmptyRequest()));
                     return;
                 }
                 if (command == searchCommand) {
@@ -711,7 +711,7 @@ public final class FolderListScreen extends BaseScreen {
                             query = "";
                         }
                     }
-                    String normalized = Utils.normalize(query);
+                    String normalized = StringUtil.normalizeInput(query);
                     screenListener = new AccountTask(context, this, (short) 4, normalized, normalized, defaultGroup);
                 } else {
                     if (command == syncCommand) {
@@ -720,9 +720,9 @@ public final class FolderListScreen extends BaseScreen {
                         pendingOption = 1;
                         loadPending = false;
                         context.connectionManager.requestRosterFor(null, this, 670);
-                        goBack();
-                        ItemForm form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
-                        Navigator.current.switchTo(form, AppContext.instance);
+                        dismiss();
+                        FormScreen form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
+                        AppBase.current.switchTo(form, AppContext.instance);
                         return;
                     }
                     // The okCommand and cancelCommand from the invitation form go to the else
@@ -731,31 +731,31 @@ public final class FolderListScreen extends BaseScreen {
                     if (command != okCommand && (command != cancelCommand || isHeaderSelected())) {
                         if (pform == rootForm) {
                             if (isHeaderSelected()) {
-                                if (command == ItemForm.dismissCommand || command == ItemForm.backCommand || command == List.SELECT_COMMAND) {
-                                    screenListener = showWithArgs(Navigator.packDisplayRequest(this));
+                                if (command == FormScreen.dismissCommand || command == FormScreen.backCommand || command == List.SELECT_COMMAND) {
+                                    screenListener = showWithArgs(AppBase.packDisplayRequest(this));
                                 }
                             } else {
-                                FormItem focused;
+                                Item focused;
                                 String text;
                                 if ((focused = rootForm.focusedItem) != null && focused instanceof ListItem && (text = ((ListItem) focused).getText()).length() > 0) {
                                     // A false return means nothing was opened, so the screen goes
                                     // back. The delete command is excluded because it has already
                                     // shown its own alert or dialog.
                                     if (!handleItemCommand(command, text, defaultGroup) && command != deleteCommand) {
-                                        goBack();
+                                        dismiss();
                                     }
                                     return;
                                 }
                             }
                         }
                     } else {
-                        FormItem focused;
+                        Item focused;
                         String text = ((ListItem) (focused = rootForm.focusedItem)).getText();
                         if (focused != null && text.length() > 0) {
                             String id = ConversationStore.extractId(text);
                             pendingName = id;
-                            ItemForm form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
-                            Navigator.current.switchTo(form, AppContext.instance);
+                            FormScreen form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
+                            AppBase.current.switchTo(form, AppContext.instance);
                             context.connectionManager.sendVisibility(id, command == okCommand, this, command == okCommand ? 675 : 676, false);
                             return;
                         }
@@ -763,9 +763,9 @@ public final class FolderListScreen extends BaseScreen {
                 }
             }
             if (screenListener != null) {
-                screenListener.start();
+                screenListener.dismiss();
             } else {
-                goBack();
+                dismiss();
             }
             return;
         } catch (Exception exception) {
@@ -780,14 +780,14 @@ public final class FolderListScreen extends BaseScreen {
     public final void confirmExit() {
         if (confirmingExit) {
             confirmingExit = false;
-            context.exit();
+            context.requestExit();
             return;
         }
         confirmingExit = true;
         String title = Strings.get(14);
         String prompt = Strings.get(1090);
-        ItemForm form = DialogScreen.buildTwoCommandForm(title, prompt, ItemForm.itemCommand, ItemForm.selectCommand, this);
-        Navigator.current.switchTo(form, AppContext.instance);
+        FormScreen form = DialogScreen.buildTwoCommandForm(title, prompt, FormScreen.itemCommand, FormScreen.selectCommand, this);
+        AppBase.current.switchTo(form, AppContext.instance);
     }
 
     /**
@@ -795,14 +795,14 @@ public final class FolderListScreen extends BaseScreen {
      * first.
      */
     public final ScreenCallback createScreen(Object[] args) {
-        String defaultGroup = Config.getSetting((short) 109);
+        String defaultGroup = AppConfig.getSetting((short) 109);
         String id = (String) args[1];
         String name = (String) args[2];
-        if (Config.isNetworkType1()) {
-            id = Config.stripDomain(id);
+        if (AppConfig.isNetworkType1()) {
+            id = AppConfig.stripDomain(id);
         }
         AccountTask accountTask;
-        (accountTask = new AccountTask(context, this, (short) 4, id, name, defaultGroup, args)).start();
+        (accountTask = new AccountTask(context, this, (short) 4, id, name, defaultGroup, args)).dismiss();
         return accountTask;
     }
 
@@ -811,7 +811,7 @@ public final class FolderListScreen extends BaseScreen {
      */
     public final boolean isListEmpty() {
         String[] folders = ConversationStore.getFolders();
-        if (Config.isNetworkType1() && (folders == null || folders.length <= 0)) {
+        if (AppConfig.isNetworkType1() && (folders == null || folders.length <= 0)) {
             return true;
         }
         return false;
@@ -823,12 +823,12 @@ public final class FolderListScreen extends BaseScreen {
      */
     public final ScreenCallback showWithArgs(Object[] args) {
         this.pendingArgs = args;
-        return AppContext.instance.createList(this, Config.getIntSetting((short) 7), 666, true, true);
+        return AppContext.instance.createList(this, AppConfig.getIntSetting((short) 7), 666, true, true);
     }
 
     private ScreenCallback createSettingsScreen() {
-        SettingsScreen screen;
-        (screen = new SettingsScreen(AppContext.instance, this)).start();
+        ConnectionSettingsForm screen;
+        (screen = new ConnectionSettingsForm(AppContext.instance, this)).dismiss();
         return screen;
     }
 
@@ -842,22 +842,22 @@ public final class FolderListScreen extends BaseScreen {
         String id = ConversationStore.extractId(text);
         String name = context.connectionManager.buddyList.getDisplayName(id);
         String[] groups;
-        if (Utils.isBlank(group) && (groups = context.connectionManager.buddyList.getGroupsOf(id)) != null && groups.length > 0) {
+        if (StringUtil.isBlank(group) && (groups = context.connectionManager.buddyList.listsOf(id)) != null && groups.length > 0) {
             group = groups[0];
         }
-        if (command != viewCommand && command != openMessageCommand && command != List.SELECT_COMMAND && command != ItemForm.backCommand) {
+        if (command != viewCommand && command != openMessageCommand && command != List.SELECT_COMMAND && command != FormScreen.backCommand) {
             if (command == deleteCommand) {
                 boolean allowed;
                 // Allowed only when the server level is strictly greater than the level required
                 // for id. A folder with no messages is rejected next.
-                if (ServerState.instance.getLevel() > ConversationStore.keyStore.getRequiredLevel(id)) {
+                if (HistoryScreen.log.count() > ConversationStore.getCount(id)) {
                     allowed = true;
                 } else {
                     allowed = false;
                 }
                 if (allowed == false) {
                     DialogScreen.showTimedAlert(null, Strings.get(1087), AlertType.ERROR, -2, this);
-                } else if (ConversationStore.getMessages(id).length < 1) {
+                } else if (ConversationStore.getEntries(id).length < 1) {
                     DialogScreen.showTimedAlert(null, Strings.get(12), AlertType.ERROR, -2, this);
                 } else {
                     String displayName = context.connectionManager.buddyList.getDisplayName(id);
@@ -872,23 +872,23 @@ public final class FolderListScreen extends BaseScreen {
                     // pendingFolder.
                     dialog.initYesNo(null, Strings.get(1083), false, Strings.get(36), 667, false);
                     pendingFolder = id;
-                    dismiss.goBack();
+                    dismiss.dismiss();
                     return true;
                 }
                 if (command == infoCommand) {
                     InfoScreen info = createInfoScreen(id);
-                    Navigator.current.switchTo(info, AppContext.instance);
+                    AppBase.current.switchTo(info, AppContext.instance);
                     return true;
                 }
                 // Skipped entirely when setting 135 is true. Otherwise the local blocked flag and
                 // the entry's placement are updated right after sending.
-                if ((command == markSpamCommand || command == unmarkSpamCommand) && !Config.getBoolSetting((short) 135)) {
+                if ((command == markSpamCommand || command == unmarkSpamCommand) && !AppConfig.getBoolSetting((short) 135)) {
                     boolean blocked = false;
                     if (command == unmarkSpamCommand) {
-                        context.connectionManager.sendUnblock(id, new String[]{group}, null, 0, false);
+                        context.connectionManager.sendAllowBuddy(id, null, 0, false);
                     } else {
                         blocked = true;
-                        context.connectionManager.sendBlock(id, new String[]{group}, null, 0, false);
+                        context.connectionManager.sendDenyBuddy(id, null, 0, false);
                     }
                     context.connectionManager.buddyList.setBlocked(id, blocked);
                     DialogScreen.showAlert(blocked ? Strings.format(1, null) : Strings.format(0, null), AlertType.CONFIRMATION, this);
@@ -902,7 +902,7 @@ public final class FolderListScreen extends BaseScreen {
                 } else if (command == newSubfolderCommand) {
                     // Uses task 6 on network type 1 for a non-pending contact, and task 3
                     // otherwise.
-                    screenListener = new AccountTask(context, this, Config.isNetworkType1() && !context.connectionManager.buddyList.isPending(id) ? (short) 6 : (short) 3, id, name, group);
+                    screenListener = new AccountTask(context, this, AppConfig.isNetworkType1() && !context.connectionManager.buddyList.isPending(id) ? (short) 6 : (short) 3, id, name, group);
                 } else if (command == moveCommand) {
                     screenListener = new AccountTask(context, this, (short) 5, id, name, group);
                 } else if (command == okCommand || command == cancelCommand) {
@@ -913,8 +913,8 @@ public final class FolderListScreen extends BaseScreen {
                     requestRefresh();
                     // Only on network type 2, after accepting someone who is not yet a contact,
                     // does it go on to the add task instead of going back.
-                    if (!Config.isNetworkType2() || command != okCommand || context.connectionManager.buddyList.contains(contactId)) {
-                        goBack();
+                    if (!AppConfig.isNetworkType2() || command != okCommand || context.connectionManager.buddyList.contains(contactId)) {
+                        dismiss();
                         return true;
                     }
                     screenListener = new AccountTask(context, this, (short) 4, contactId, contactId, group);
@@ -925,35 +925,35 @@ public final class FolderListScreen extends BaseScreen {
                 // The invitation commands are created once, on first use, and reused afterwards.
                 if (okCommand == null) {
                     okCommand = rootForm.addPrimaryIdCommand(45);
-                    cancelCommand = rootForm.createCommand(44);
+                    cancelCommand = rootForm.addIdCommand(44);
                 }
-                Font font = Utils.getSmallFont();
+                Font font = StringUtil.getSmallFont();
                 String shown = id;
                 // Leaves 12 px of margin, for example 228 px on a 240 px screen.
-                if (font.stringWidth(shown) > ScreenMetrics.getWidth() - 12) {
-                    shown = ItemForm.truncateText(font, shown, ScreenMetrics.getWidth() - 12);
+                if (font.stringWidth(shown) > ScreenRenderer.getScreenWidth() - 12) {
+                    shown = FormScreen.truncateText(font, shown, ScreenRenderer.getScreenWidth() - 12);
                 }
-                Navigator.current.switchTo(DialogScreen.buildTwoCommandForm(Strings.get(24), Strings.format(1038, new String[]{shown}), okCommand, cancelCommand, this), AppContext.instance);
+                AppBase.current.switchTo(DialogScreen.buildTwoCommandForm(Strings.get(24), Strings.format(1038, new String[]{shown}), okCommand, cancelCommand, this), AppContext.instance);
                 return true;
             }
-            FormItem focused = rootForm.focusedItem;
+            Item focused = rootForm.focusedItem;
             // 1 when the contact exists but is offline.
             int addable = !context.connectionManager.buddyList.isOnline(id) && context.connectionManager.buddyList.contains(id) ? 1 : 0;
             boolean pending = context.connectionManager.buddyList.isPending(id);
             // On network type 1, a pending or offline contact opened from the recent list or via
             // openMessageCommand gets a text request whose flag reflects an offline contact.
-            if (Config.isNetworkType1() && (focused == searchList || command == openMessageCommand) && (pending || addable != 0)) {
-                Navigator.current.dispatch(Navigator.packTextRequest(id, name, false, !pending && addable != 0, Navigator.packEmptyRequest()));
+            if (AppConfig.isNetworkType1() && (focused == searchList || command == openMessageCommand) && (pending || addable != 0)) {
+                AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, !pending && addable != 0, AppBase.packEmptyRequest()));
                 return true;
             }
-            if ((!Config.isNetworkType1() || focused != inboxList && ((ListItem) focused).getText().compareTo(Config.getSetting((short) 101)) != 0 && (focused != inboxList || !context.connectionManager.buddyList.isPending(id)))
+            if ((!AppConfig.isNetworkType1() || focused != inboxList && ((ListItem) focused).getText().compareTo(AppConfig.getSetting((short) 101)) != 0 && (focused != inboxList || !context.connectionManager.buddyList.isPending(id)))
                     && focused != secondaryList) {
-                Navigator.current.dispatch(Navigator.packTextRequest(id, name, false, false, Navigator.packEmptyRequest()));
+                AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, false, AppBase.packEmptyRequest()));
                 return true;
             }
         }
         if (screenListener != null) {
-            screenListener.start();
+            screenListener.dismiss();
             return true;
         }
         return false;
@@ -968,26 +968,26 @@ public final class FolderListScreen extends BaseScreen {
         String id = ConversationStore.extractId(text);
         int position = context.connectionManager.buddyList.indexOf(id);
         int row = 0;
-        ItemForm form;
-        (form = DialogScreen.buildTextForm(Strings.get(1029), null, ItemForm.dismissCommand, this)).focusIndex = -1;
+        FormScreen form;
+        (form = DialogScreen.buildTextForm(Strings.get(1029), null, FormScreen.dismissCommand, this)).centerImageIndex = -1;
         form.setFullScreen(false);
         // The name field is omitted on network type 0. Presence and client fields appear only when
         // id is in buddyList.
-        if (!Config.isNetworkType0()) {
+        if (!AppConfig.isNetworkType0()) {
             addField(form, Strings.get(1024), context.connectionManager.buddyList.getDisplayName(id));
         }
-        addField(form, Config.isNetworkType1() ? Strings.get(62) : Strings.get(1023), id);
+        addField(form, AppConfig.isNetworkType1() ? Strings.get(62) : Strings.get(1023), id);
         if (position != -1) {
             String status = context.connectionManager.buddyList.formatPresence(context.connectionManager.buddyList.isOnline(id), context.connectionManager.buddyList.getStatusMessage(id));
             short icon = context.connectionManager.buddyList.getIcon(id);
             addIconField(form, Strings.get(28), status, icon);
             String client;
-            addField(form, Strings.get(15), StatusInfo.describeClient(client = context.connectionManager.buddyList.getClientInfo(position), context.connectionManager.buddyList.isOnline(id)));
+            addField(form, Strings.get(15), Prefs.describeClient(client = context.connectionManager.buddyList.clientTypeAt(position), context.connectionManager.buddyList.isOnline(id)));
         }
         return form;
     }
 
-    private void addField(ItemForm form, String label, String value) {
+    private void addField(FormScreen form, String label, String value) {
         addIconField(form, label, value, -1);
     }
 
@@ -995,7 +995,7 @@ public final class FolderListScreen extends BaseScreen {
      * With an icon, the value is placed beside it without wrapping. Without one, it wraps within
      * the form width minus 13 px.
      */
-    private void addIconField(ItemForm form, String label, String value, int icon) {
+    private void addIconField(FormScreen form, String label, String value, int icon) {
         int row = 0;
         boolean wrap = true;
         form.appendItem(ListItem.createLabel(form, label, false, true, -1, true, false));
@@ -1004,7 +1004,7 @@ public final class FolderListScreen extends BaseScreen {
             form.appendItem(ListItem.createIcon(form, icon, null, 0, 1, false, false, true));
             wrap = false;
         }
-        form.appendWrapped(ListItem.createText(form, value, Utils.getSmallFont(), false, 255, true, false, wrap, form.getWidth() - 5 - 8, false), true);
+        form.addItem(ListItem.createText(form, value, StringUtil.getSmallFont(), false, 255, true, false, wrap, form.getWidth2() - 5 - 8, false), true);
     }
 
     /**
@@ -1045,37 +1045,37 @@ public final class FolderListScreen extends BaseScreen {
         if (okCancel == 0) {
             if (isYesNo) {
                 String name;
-                String id = Utils.normalize(name = Config.getNormalizedName(reason));
-                if (Config.isNetworkType1()) {
-                    id = new StringBuffer().append(id).append(Config.getListItem(count)).toString();
+                String id = StringUtil.normalizeInput(name = AppConfig.getNormalizedName(reason));
+                if (AppConfig.isNetworkType1()) {
+                    id = new StringBuffer().append(id).append(AppConfig.getListItem(count)).toString();
                 }
-                if (Config.isNetworkType2()) {
+                if (AppConfig.isNetworkType2()) {
                     String domain;
-                    if ((domain = Config.getDomain(id)).startsWith("yahoo.")) {
-                        id = Config.getLocalPart(id);
+                    if ((domain = AppConfig.getDomain(id)).startsWith("yahoo.")) {
+                        id = AppConfig.getLocalPart(id);
                     }
                 } else {
                     String domain;
-                    if (Config.isNetworkType0() && ((domain = Config.getDomain(id)).startsWith("aol.com") || domain.startsWith("aim.com"))) {
-                        id = Config.getLocalPart(id);
+                    if (AppConfig.isNetworkType0() && ((domain = AppConfig.getDomain(id)).startsWith("aol.com") || domain.startsWith("aim.com"))) {
+                        id = AppConfig.getLocalPart(id);
                     }
                 }
                 // On network type 1 the user's own login is refused, as is an existing contact
                 // that is offline and not pending.
-                if (Config.isNetworkType1() && id.compareTo(Config.getSetting((short) 101)) == 0) {
-                    ItemForm form = DialogScreen.buildTextForm(Strings.get(76), Strings.get(77), ItemForm.dismissCommand, this);
-                    Navigator.current.switchTo(form, AppContext.instance);
+                if (AppConfig.isNetworkType1() && id.compareTo(AppConfig.getSetting((short) 101)) == 0) {
+                    FormScreen form = DialogScreen.buildTextForm(Strings.get(76), Strings.get(77), FormScreen.dismissCommand, this);
+                    AppBase.current.switchTo(form, AppContext.instance);
                     return;
                 }
-                if (Config.isNetworkType1() && context.connectionManager.buddyList.contains(id) && !context.connectionManager.buddyList.isPending(id) && !context.connectionManager.buddyList.isOnline(id)) {
-                    ItemForm form = DialogScreen.buildTextForm(Strings.get(76), Strings.get(59), ItemForm.dismissCommand, this);
-                    Navigator.current.switchTo(form, AppContext.instance);
+                if (AppConfig.isNetworkType1() && context.connectionManager.buddyList.contains(id) && !context.connectionManager.buddyList.isPending(id) && !context.connectionManager.buddyList.isOnline(id)) {
+                    FormScreen form = DialogScreen.buildTextForm(Strings.get(76), Strings.get(59), FormScreen.dismissCommand, this);
+                    AppBase.current.switchTo(form, AppContext.instance);
                     return;
                 }
-                Navigator.current.dispatch(Navigator.packTextRequest(id, id, false, false, Navigator.packEmptyRequest()));
+                AppBase.current.dispatch(AppBase.packTextRequest(id, id, false, false, AppBase.packEmptyRequest()));
                 return;
             }
-            goBack();
+            dismiss();
             return;
         }
         // A cancelled status choice does nothing; a confirmed one applies the status and redraws
@@ -1090,10 +1090,10 @@ public final class FolderListScreen extends BaseScreen {
             if (okCancel == 699) {
                 String selected = ((ListItem) rootForm.focusedItem).getText();
                 if (isYesNo && reason != null) {
-                    ConversationStore.sendFile(selected, reason, this, ServerState.instance);
+                    ConversationStore.save(selected, reason, this, HistoryScreen.log);
                     return;
                 }
-                goBack();
+                dismiss();
                 return;
             }
             if (isYesNo && okCancel == 667) {
@@ -1102,16 +1102,16 @@ public final class FolderListScreen extends BaseScreen {
                 return;
             }
             if (isYesNo && okCancel == 668) {
-                Navigator.current.dispatch(Navigator.current.dispatchRequest(false, "", "", null));
+                AppBase.current.dispatch(AppBase.current.dispatchRequest(false, "", "", null));
                 return;
             }
-            goBack();
+            dismiss();
         }
     }
 
-    public final void handleCallback(int type, String message, RequestSource source, Object tag) {
+    public final void onComplete(int type, String message, ServerResponse source, Object tag) {
         int requestId = ((Integer) tag).intValue();
-        Request request = (Request) source;
+        ServerResponse request = source;
         // Only type 0 callbacks are handled here. Any other type, and a failed roster update whose
         // code does not start with "6", falls through to onError.
         if (type == 0) {
@@ -1119,13 +1119,13 @@ public final class FolderListScreen extends BaseScreen {
             // decline answers to an invitation, sent from handleCommand.
             if (requestId != 670) {
                 if (requestId != 675 && requestId != 676) {
-                    new StringBuffer().append("error code received while in main window ").append(((Request) source).getCode())
+                    new StringBuffer().append("error code received while in main window ").append(source.statusCode())
                             .toString();
                     return;
                 }
                 if (source != null) {
                     String code;
-                    if ((code = request.getCode()) == null || !Config.isSuccessCode(code) || Utils.isBlank(pendingName)) {
+                    if ((code = request.statusCode()) == null || !AppConfig.isSuccessCode(code) || StringUtil.isBlank(pendingName)) {
                         AppContext.showTypedAlert(Strings.get(11), AlertType.ERROR);
                     } else {
                         // Invitation rows are stored and listed under a "?" prefix, so both are
@@ -1137,33 +1137,33 @@ public final class FolderListScreen extends BaseScreen {
                         // contact starts account task 1, otherwise an alert is shown. On other
                         // networks the main screen goes back.
                         if (requestId != 675) {
-                            if (Config.isNetworkType2()) {
+                            if (AppConfig.isNetworkType2()) {
                                 if (!context.connectionManager.buddyList.contains(pendingName)) {
-                                    String defaultGroup = Config.getSetting((short) 109);
+                                    String defaultGroup = AppConfig.getSetting((short) 109);
                                     AccountTask accountTask;
-                                    (accountTask = new AccountTask(context, context.mainScreen, (short) 1, pendingName, pendingName, defaultGroup, true)).start();
+                                    (accountTask = new AccountTask(context, context.mainScreen, (short) 1, pendingName, pendingName, defaultGroup, true)).dismiss();
                                     return;
                                 }
                                 AppContext.showTypedAlert(Strings.format(1107, new String[]{pendingName}), AlertType.CONFIRMATION);
                                 return;
                             }
-                            context.mainScreen.goBack();
+                            context.mainScreen.dismiss();
                             return;
                         }
                         // The accept path (675): a sender who is not yet a contact starts task 9
                         // on type 1 or task 4 on type 2. A type 2 contact gets a confirmation
                         // alert, and other networks do nothing more.
-                        if (Config.isNetworkType1() && !context.connectionManager.buddyList.contains(pendingName)) {
-                            String defaultGroup = Config.getSetting((short) 109);
+                        if (AppConfig.isNetworkType1() && !context.connectionManager.buddyList.contains(pendingName)) {
+                            String defaultGroup = AppConfig.getSetting((short) 109);
                             AccountTask accountTask;
-                            (accountTask = new AccountTask(context, context.mainScreen, (short) 9, pendingName, pendingName, defaultGroup)).start();
+                            (accountTask = new AccountTask(context, context.mainScreen, (short) 9, pendingName, pendingName, defaultGroup)).dismiss();
                             return;
                         }
-                        if (Config.isNetworkType2()) {
+                        if (AppConfig.isNetworkType2()) {
                             if (!context.connectionManager.buddyList.contains(pendingName)) {
-                                String defaultGroup = Config.getSetting((short) 109);
+                                String defaultGroup = AppConfig.getSetting((short) 109);
                                 AccountTask accountTask;
-                                (accountTask = new AccountTask(context, context.mainScreen, (short) 4, pendingName, "", defaultGroup)).start();
+                                (accountTask = new AccountTask(context, context.mainScreen, (short) 4, pendingName, "", defaultGroup)).dismiss();
                                 return;
                             }
                             AppContext.showTypedAlert(Strings.format(1050, new String[]{pendingName}), AlertType.CONFIRMATION);
@@ -1174,19 +1174,19 @@ public final class FolderListScreen extends BaseScreen {
                 return;
             }
             String code;
-            if (Config.isSuccessCode(code = ((Request) source).getCode())) {
-                AppContext.instance.connectionManager.removeEntry((Request) source);
+            if (AppConfig.isSuccessCode(code = source.statusCode())) {
+                AppContext.instance.connectionManager.onPresence(source);
                 updateCount--;
                 // The completion alert is suppressed while loadPending is set. Otherwise it shows
                 // once updateCount reaches zero, or on every response when setting 14 is off.
-                if (!loadPending && (updateCount == 0 || !Config.getBoolSetting((short) 14))) {
+                if (!loadPending && (updateCount == 0 || !AppConfig.getBoolSetting((short) 14))) {
                     DialogScreen.showAlert(Strings.get(1005), AlertType.INFO, this);
                 }
                 return;
             }
             new StringBuffer().append("error code received while updating list ").append(code).toString();
             if (code.startsWith("6")) {
-                Navigator.current.dispatch(Navigator.current.dispatchRequest(true, code, request.getMessage(), null));
+                AppBase.current.dispatch(AppBase.current.dispatchRequest(true, code, request.description(), null));
                 return;
             }
         }
@@ -1200,16 +1200,16 @@ public final class FolderListScreen extends BaseScreen {
         return false;
     }
 
-    public final void goBack() {
+    public final void dismiss() {
         // pendingArgs is cleared before dispatching, so a re-entrant goBack falls through to the
         // default behaviour instead of dispatching the same request twice.
         if (this.pendingArgs != null) {
             Object[] args = this.pendingArgs;
             this.pendingArgs = null;
-            Navigator.current.dispatch(args);
+            AppBase.current.dispatch(args);
             return;
         }
-        super.goBack();
+        super.dismiss();
     }
 
     /**
@@ -1217,7 +1217,7 @@ public final class FolderListScreen extends BaseScreen {
      * queue was already empty. Painting is turned off for the batch and turned back on in finally,
      * even after an early return or a swallowed exception.
      */
-    public final boolean flushPending() {
+    public final boolean needsTick() {
         boolean changed = false;
         try {
             if (pendingRemovals.size() == 0) {
@@ -1227,13 +1227,13 @@ public final class FolderListScreen extends BaseScreen {
             // Lock order is pendingRemovals first, then rootForm.paintLock. Any other code that
             // takes both locks must use the same order, or the two can deadlock.
             synchronized (pendingRemovals) {
-                synchronized (rootForm.paintLock) {
+                synchronized (rootForm.lock) {
                     String[] folderRows = ConversationStore.getFolders();
                     int processed = 0;
                     for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
                         String key = (String) pendingRemovals.elementAt(i);
                         setEntry(key, (String) null);
-                        if (Config.isNetworkType1()) {
+                        if (AppConfig.isNetworkType1()) {
                             for (int j = 0; j < folderRows.length; j++) {
                                 if (ConversationStore.extractId(folderRows[j]).equals(key)
                                         && context.connectionManager.buddyList.getDisplayName(ConversationStore.extractId(folderRows[j])) != context.connectionManager.buddyList.getDisplayName(key)) {
@@ -1255,7 +1255,7 @@ public final class FolderListScreen extends BaseScreen {
         }
         // Reached only when the queue emptied within this call, because the early return above
         // skips the reload.
-        if (Config.isNetworkType1() && changed) {
+        if (AppConfig.isNetworkType1() && changed) {
             reloadList();
         }
         return true;

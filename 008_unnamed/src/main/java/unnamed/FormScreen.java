@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class FormScreen extends ScreenBase implements CommandListener{
+public final class FormScreen extends InfoScreen implements CommandListener{
 	/**
 	 * True until the first form with a listener has created the shared commands.
 	 */
@@ -677,7 +677,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 			}
 			setForegroundColor(g);
 			if(centerImageIndex != -1)
-				g.drawImage(Utils.getImage(centerImageIndex), j / 2, (i / 2) + centerImageOffset, 3);
+				g.drawImage(StringUtil.loadImage(centerImageIndex), j / 2, (i / 2) + centerImageOffset, 3);
 			if(itemCount <= 0)
 				return;
 			boolean flag = scrollable;
@@ -759,8 +759,8 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 			if(windowed)
 			{
 				g.translate(-windowX, -windowY);
-				int j3 = ((Displayable) DisplayManager.getCurrent()).getWidth();
-				int k3 = ((Displayable) DisplayManager.getCurrent()).getHeight();
+				int j3 = ScreenRenderer.getScreenWidth();
+				int k3 = ScreenRenderer.getScreenHeight();
 				g.setClip(0, 0, j3, k3);
 				i = k3;
 				j = j3;
@@ -931,7 +931,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 						Command command3 = commandAt(visibleCommands, j1);
 						Object obj = null;
 						String s;
-						if(Utils.isEmpty(s = command3.getLongLabel()))
+						if(StringUtil.isEmpty(s = command3.getLongLabel()))
 							s = command3.getLabel();
 						FormItem function;
 						((Item) (function = FormItem.createMenuItem(popup, s))).tagValue = String.valueOf(j1);
@@ -1058,7 +1058,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 					int j2 = cursorItem.getHeight();
 					// A kind 14 item only needs a header-font-high slice kept in view. When moving
 					// back, that is its bottom slice.
-					if(cursorItem.kind == 14)
+					if(cursorItem.itemType == 14)
 					{
 						int k2 = headerFont.getHeight();
 						if(flag1)
@@ -1304,7 +1304,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 			if(popup != null)
 			{
 				AppBase.current.switchTo(this, AppBase.current);
-				resetCommandsState();
+				clearCommands();
 			}
 			if(focusedItem.handleCommand(command))
 			{
@@ -1774,7 +1774,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 					// listener's first (policy POLICY_FALLBACK and up), then the form's first
 					// (POLICY_PRIMARY).
 					if(primaryCommand == null && aobj != null && aobj.length > 0)
-						if(aobj[0] != defaultSelectCommand || focusedItem.kind == 3)
+						if(aobj[0] != defaultSelectCommand || focusedItem.itemType == 3)
 							primaryCommand = aobj[0];
 					if(listener != null && isVisible(focusedItem, getWidth2(), getHeight2()))
 					{
@@ -2001,7 +2001,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 	 */
 	public static final String truncateText(Font font, String s, int i, String s1)
 	{
-		if(Utils.isEmpty(s))
+		if(StringUtil.isEmpty(s))
 			return "";
 		int j;
 		if((j = font.stringWidth(s)) <= i)
@@ -2156,7 +2156,7 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 		int i2 = Math.min(j2, l2);
 		new StringBuffer("ShowSymbolOverlay verCellCount = ");
 		String s;
-		if(Utils.isEmpty(s = AppBase.current.getTitle()))
+		if(StringUtil.isEmpty(s = AppBase.current.getTitle()))
 			s = "";
 		if(s.length() > k1)
 			s = s.substring(0, k1);
@@ -2202,8 +2202,8 @@ public final class FormScreen extends ScreenBase implements CommandListener{
 			symbolOverlay.addItems(aitem, true);
 		}
 		// Centred horizontally, with the grid bottom just above the soft-key bar.
-		int k4 = (DisplayManager.getScreenWidth() - (k1 * l1 + k)) / 2;
-		int l4 = DisplayManager.getScreenHeight() - symbolOverlay.rowHeight(labelFont) - i2 * k2 - k3 - 1;
+		int k4 = (ScreenRenderer.getScreenWidth() - (k1 * l1 + k)) / 2;
+		int l4 = ScreenRenderer.getScreenHeight() - symbolOverlay.rowHeight(labelFont) - i2 * k2 - k3 - 1;
 		new StringBuffer("ShowSymbolOverlay posX = ");
 		new StringBuffer("ShowSymbolOverlay posY = ");
 		new StringBuffer("ShowSymbolOverlay overLayFormSize ( ");

@@ -63,9 +63,9 @@ public final class IconChooserItem extends FormItem {
     this.itemHeight = this.images[0].getHeight();
 
     StringUtil.loadImage(67584);
-    AppConfig.reload();
+    AppConfig.getInstance();
     AppConfig.getIntSetting((short) 106);
-    AppConfig.reload();
+    AppConfig.getInstance();
     AppConfig.getIntSetting((short) 106);
   }
 
@@ -195,7 +195,7 @@ public final class IconChooserItem extends FormItem {
       return false;
     }
     // Refreshes only after a selection change.
-    this.commandList.refresh();
+    this.commandList.repaint();
     return true;
   }
 }

@@ -84,7 +84,7 @@ public final class LoginScreen	extends BaseScreen {
 		String[] memberNames = null;
 		int nameAppend = -1;
 		if( AppConfig.isNetworkType1() ) {
-			memberNames = StringUtil.split( Strings.get(STR_OZ_MEMBERS) );
+			memberNames = StringUtil.splitList( Strings.get(STR_OZ_MEMBERS) );
 			nameAppend = AppConfig.getIntSetting( (short) 125 );
 			if( nameAppend > -1 && nameAppend < memberNames.length - 1 ) {
 				int gmailstrindex = name.indexOf(memberNames[nameAppend]);
@@ -145,7 +145,7 @@ public final class LoginScreen	extends BaseScreen {
 				68864,
 				69120
 			};
-			accountChoice = FormItem.createChoiceGroup( form,
+			accountChoice = FormItem.createChoice( form,
 			null, 1, memberNames, appendStyle );
 			accountChoice.setSelected( nameAppend, true );
 			form.appendItem( accountChoice );
@@ -160,7 +160,7 @@ public final class LoginScreen	extends BaseScreen {
 			66304
 		};
 		if( !AppConfig.getBoolSetting( (short) 117 ) ) {
-		saveCheck = FormItem.createChoiceGroup( form,
+		saveCheck = FormItem.createChoice( form,
 			null, 2,
 			new String[]{ Strings.get(STR_OZ_MSG_PW_DONT_SAVE_SIMPLE) },
 			checkStyle );
@@ -168,7 +168,7 @@ public final class LoginScreen	extends BaseScreen {
 			saveCheck.setSelected( 0, true );
 		form.appendItem( saveCheck );
 		} else if( AppConfig.getBoolSetting( (short) 146 ) ) {
-		autoLoginCheck = FormItem.createChoiceGroup( form,
+		autoLoginCheck = FormItem.createChoice( form,
 			null, 2,
 			new String[]{ Strings.get(STR_OZ_REMEMBER_PWD) },
 			checkStyle );
@@ -177,7 +177,7 @@ public final class LoginScreen	extends BaseScreen {
 		form.appendItem( autoLoginCheck );
 		}
 		if( !AppConfig.getBoolSetting( (short) 117 ) || AppConfig.isNetworkType2() ) {
-		showPasswordCheck = FormItem.createChoiceGroup( form,
+		showPasswordCheck = FormItem.createChoice( form,
 			null, 2,
 			new String[]{ Strings.get(STR_UI_BUTTON_SHOWPASSWORD) },
 			checkStyle );
@@ -193,8 +193,8 @@ public final class LoginScreen	extends BaseScreen {
 			form.focusItem( loginButtonItem );
 	}
 
-	public final void refreshCheckStates() {
-		activeForm = form;
+	public final void onShow() {
+		screen = form;
 		if( saveCheck != null )
 			saveCheck.setSelected( 0, AppConfig.getBoolSetting( (short) 118 ) );
 		if( autoLoginCheck != null )
@@ -220,24 +220,24 @@ public final class LoginScreen	extends BaseScreen {
 				}
 				saveFields();
 			}
-			show();
+			dismiss();
 		}
 	}
 
 	private void showNotice(String msg) {
 		FormScreen screen = DialogScreen.buildTextForm( "", msg, FormScreen.dismissCommand, this );
 		screen.isPopup = true;
-		AppBase.current.setDisplayable( screen, AppContext.instance );
+		AppBase.current.switchTo( screen, AppContext.instance );
 	}
 
 	private void saveFields() {
 		String name = AppConfig.getNormalizedName( nameField.getText().trim() );
 		if( AppConfig.isNetworkType0() )
 			AppConfig.setSetting( (short) 142, name );
-		name = StringUtil.cleanName(name);
+		name = StringUtil.normalizeInput(name);
 		if( AppConfig.isNetworkType1() ) {
 			int nameAppend = AppConfig.getIntSetting( (short) 125 );
-			String[] memberNames = StringUtil.split( Strings.get(STR_OZ_MEMBERS) );
+			String[] memberNames = StringUtil.splitList( Strings.get(STR_OZ_MEMBERS) );
 			if( nameAppend > -1 &&
 			nameAppend < memberNames.length - 1 &&
 			name.indexOf(memberNames[nameAppend]) == -1 && name.length() != 0 )
@@ -259,7 +259,7 @@ public final class LoginScreen	extends BaseScreen {
 				savedPassword = "";
 				AppConfig.setIntSetting( (short) 148, savedPassword.length() );
 			}
-			if( StringUtil.checkName(name) || StringUtil.isEmpty(AppConfig.getSetting( (short) 145 )) ) {
+			if( AppConfig.isValidName(name) || StringUtil.isEmpty(AppConfig.getSetting( (short) 145 )) ) {
 				savedPassword = password;
 				AppConfig.setIntSetting( (short) 148, savedPassword.length() );
 			}
@@ -270,7 +270,7 @@ public final class LoginScreen	extends BaseScreen {
 		AppConfig.saveSettings();
 	}
 
-	public final void onCommand( Command cmd, Item item, FormScreen screen ) {
+	public final void handleCommand( Command cmd, Item item, FormScreen screen ) {
 		new StringBuffer().append( "OZC_Login.ozCommandAction cmd: " ).append( cmd.getCommandType() ).append( " " ).append( cmd.getLabel() ).toString();
 		boolean differentUser =
 		AppConfig.isDifferentUser( nameField.getText().trim() );
@@ -290,7 +290,7 @@ public final class LoginScreen	extends BaseScreen {
 				FormItem.createLabel( screen1, Strings.get( 71 ) ) );
 				Item[] items = FormItem.createTextItems( screen1,
 				Strings.get( STR_OZ_PASSWORD_PROMPT_MESSAGE ),
-				StringUtil.getPromptText(),
+				StringUtil.getFont(),
 				false, false, -1, false, false, false );
 				if( items != null ) {
 					for( int i = 0; i < items.length; i++ )
@@ -302,13 +302,13 @@ public final class LoginScreen	extends BaseScreen {
 				screen1.addIdCommand( STR_OZ_PASSWORD_PROMPT_CANCEL_MODE ) );
 				cancelAlertCommand = screen1.setDefaultCommand(
 				screen1.addPrimaryIdCommand( STR_OZ_CANCEL_PASSWORD_PROMPT ) );
-				AppBase.current.setDisplayable( screen1, AppContext.instance );
+				AppBase.current.switchTo( screen1, AppContext.instance );
 				return;
 			}
 		}
 
 		if( cmd == cancelCommand || cmd == FormScreen.itemCommand) {
-			if( AppConfig.isDifferentUser(StringUtil.cleanName(nameField.getText())) )
+			if( AppConfig.isDifferentUser(StringUtil.normalizeInput(nameField.getText())) )
 				AppConfig.setIntSetting( (short) 127, 1 );
 			saveFields();
 		}
@@ -331,9 +331,9 @@ public final class LoginScreen	extends BaseScreen {
 
 		saveFields();
 		if( cmd == settingsCommand ) {
-			(new ConnectionSettingsForm(AppContext.instance, this)).show();
+			(new ConnectionSettingsForm(AppContext.instance, this)).dismiss();
 		} else if( cmd == backCommand ) {
-			this.callback.request( AppBase.packListRequest( AppBase.packCloseRequest() ) );
+			AppBase.current.dispatch( AppBase.packListRequest( AppBase.packCloseRequest() ) );
 		} else if( cmd == loginCommand ) {
 			attemptLogin();
 		} else if( cmd == FormScreen.dismissCommand ) {
@@ -341,7 +341,7 @@ public final class LoginScreen	extends BaseScreen {
 				warnOnSave = false;
 				showNotice( Strings.get(STR_OZ_MSG_PW_DONT_SAVE) );
 			} else {
-				AppBase.current.setDisplayable( getActiveForm(), AppContext.instance );
+				AppBase.current.switchTo( getScreen(), AppContext.instance );
 			}
 		} else if( cmd == cancelCommand || cmd == FormScreen.itemCommand ) {
 			password = "";
@@ -349,14 +349,14 @@ public final class LoginScreen	extends BaseScreen {
 			AppContext.state = 7;
 			AppContext.instance.dismiss();
 		} else if( cmd == helpCommand ) {
-			callback.request( AppBase.packRequest(
+			AppBase.current.dispatch( AppBase.packRequest(
 			(short) 12, AppBase.packCloseRequest()) );
 		} else if( cmd ==  retryCommand) {
 			AppConfig.setIntSetting( (short) 127, 2 );
 			attemptLogin();
 		} else if( cmd ==  cancelAlertCommand ) {
 			AppConfig.setIntSetting( (short) 127, 1 );
-			show();
+			dismiss();
 		}
 	}
 
@@ -381,7 +381,7 @@ public final class LoginScreen	extends BaseScreen {
 
 		AppBase.current.dispatch( AppBase.packDialogRequest( (short) 1, name, password, AppConfig.getSetting( (short) 0 ), AppConfig.getBoolSetting( (short) 118 ),
 		AppBase.packDisplayRequest( DialogScreen.createListAlert( null,
-			Strings.get( STR_OZ_LOGIN_NEW_USER, new String[]{name} ),
+			Strings.format( STR_OZ_LOGIN_NEW_USER, new String[]{name} ),
 			AlertType.CONFIRMATION, 1500, this,
 			AppBase.packEmptyRequest() ) ),
 		AppBase.packCloseRequest() ) );
@@ -396,7 +396,7 @@ public final class LoginScreen	extends BaseScreen {
 		return false;
 	}
 
-	public final void onItemStateChanged(Item item, FormScreen screen) {
+	public final void onItemChanged(Item item, FormScreen screen) {
 		if( AppConfig.isNetworkType1() ) {
 			if( item == accountChoice ) {
 				int memberIndex = accountChoice.getSelectedIndex();
@@ -405,7 +405,7 @@ public final class LoginScreen	extends BaseScreen {
 					nameField.label = Strings.get( STR_OZ_WITHOUT_LOGIN );
 				else
 					nameField.label = Strings.get( STR_OZ_ACCOUNT_NAME );
-				String[] memberNames = StringUtil.split( Strings.get(STR_OZ_MEMBERS) );
+				String[] memberNames = StringUtil.splitList( Strings.get(STR_OZ_MEMBERS) );
 				if( memberIndex > -1 && memberIndex < memberNames.length - 1 )
 					nameField.suffix = memberNames[memberIndex];
 				else if( memberIndex == memberNames.length - 1 )

@@ -51,7 +51,7 @@ public final class ServerChoiceScreen implements CommandListener {
     screen.focusItem(selector);
   }
 
-  public final void onCommand(final Command cmd, final Item item,
+  public final void handleCommand(final Command cmd, final Item item,
       final FormScreen screen) {
     if (cmd == FormScreen.itemCommand) {
       display.onPause();
@@ -65,24 +65,24 @@ public final class ServerChoiceScreen implements CommandListener {
       return;
     } else if (cmd == selectCommand) {
       final FormScreen mainForm = AppContext.createMainForm(this, false, true);
-      AppBase.current.show(mainForm, AppContext.instance);
+      AppBase.current.switchTo(mainForm, AppContext.instance);
       return;
     } else if (cmd == FormScreen.dismissCommand) {
       // After re-showing this screen, dismiss still falls through to the context handler.
-      AppBase.current.show(this.screen, AppContext.instance);
+      AppBase.current.switchTo(this.screen, AppContext.instance);
     }
 
-    display.onCommand(cmd, item, screen);
+    display.handleCommand(cmd, item, screen);
   }
 
-  public final Command[] getCommands(final Item item, final FormScreen screen) {
+  public final Command[] itemCommands(final Item item, final FormScreen screen) {
     return new Command[0];
   }
 
-  public final boolean isSelectable() {
+  public final boolean needsTick() {
     return false;
   }
 
-  public final void onDismiss(Item item, FormScreen formscreen) {
+  public final void onItemChanged(Item item, FormScreen formscreen) {
   }
 }

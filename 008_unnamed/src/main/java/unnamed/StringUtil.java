@@ -1,7 +1,11 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static string, list and parse helpers shared by the whole client.
@@ -281,4 +285,248 @@ public final class StringUtil {
     }
 
     // UI members (fonts, images, emoticons, text markers): group (b).
+
+    public static final Font getDefaultFont() {
+        return Font.getDefaultFont();
+    }
+
+    public static final Font getSmallFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    }
+
+    public static final Font getMediumFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    public static final Font getLargeFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    }
+
+    public static final Font getBoldFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+
+    public static final Font getSmallBoldFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    }
+
+    public static final Font getMediumBoldFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+
+    public static final Font getLargeBoldFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    }
+
+    public static final Font getTitleFont() {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+
+    /**
+     * Text of popups and prompts.
+     */
+    public static final Font getFont() {
+        return getMediumFont();
+    }
+
+    public static final Font getLabelFont() {
+        return getBoldFont();
+    }
+
+    /**
+     * Text of the chat lines.
+     */
+    public static final Font getBodyFont() {
+        return getMediumFont();
+    }
+
+    /**
+     * Image names by set: 0 the branded ones (one folder per network), 1 the common ones.
+     */
+    private static String[][] imageNames = new String[2][];
+    private static String resourcePrefix = "";
+    private static String[] resourceFolders = { "", "" };
+    private static Hashtable images = new Hashtable();
+
+    public static final void registerImages(String prefix, boolean branded, String[] names) {
+        resourcePrefix = prefix;
+        imageNames[branded ? 0 : 1] = names;
+    }
+
+    public static final void setResourceGroup(String prefix, int group, String folder) {
+        resourcePrefix = prefix;
+        resourceFolders[group == 0 ? 0 : 1] = folder;
+    }
+
+    public static final void selectNetworkResources(String network, int group) {
+        resourceFolders[group == 0 ? 0 : 1] = network;
+    }
+
+    /**
+     * 0 gives the current network's folder ("/im/aim/"), 1 the common one ("/im/").
+     */
+    public static final String getResourcePath(int group) {
+        String folder = resourceFolders[group == 0 ? 0 : 1];
+        return "/" + resourcePrefix + "/" + (isEmpty(folder) ? "" : folder + "/");
+    }
+
+    /**
+     * id: bit 16 the set, bits 8-15 the name, bits 0-7 the frame of the strips (icons, emoticons,
+     * anim: rows of square frames); bit 17 is ignored. Null when the file or frame is missing.
+     */
+    public static final Image loadImage(int id) {
+        int set = (id >> 16) & 1;
+        int index = (id >> 8) & 0xFF;
+        int frame = id & 0xFF;
+        String[] names = imageNames[set];
+        if (id < 0 || names == null || index >= names.length) {
+            return null;
+        }
+        String name = names[index];
+        String path = getResourcePath(set) + name + ".png";
+        boolean strip = set == 0 && (name.equals("icons") || name.equals("emoticons") || name.equals("anim"));
+        String cacheKey = strip ? path + "#" + frame : path;
+        Image image = (Image) images.get(cacheKey);
+        if (image != null) {
+            return image;
+        }
+        image = (Image) images.get(path);
+        if (image == null) {
+            try {
+                image = Image.createImage(path);
+            } catch (Exception e) {
+                return null;
+            }
+            images.put(path, image);
+        }
+        if (strip) {
+            int size = image.getHeight();
+            if ((frame + 1) * size > image.getWidth()) {
+                return null;
+            }
+            image = Image.createImage(image, frame * size, 0, size, size, 0);
+            images.put(cacheKey, image);
+        }
+        return image;
+    }
+
+    public static final void clearCache() {
+        images.clear();
+    }
+
+    /**
+     * The emoticons: words, codes, and the strip frame of each; filled by init.
+     */
+    public static String[] names;
+    public static String[] labels;
+    public static int[] indexMap;
+    public static int count;
+    public static Object table;
+    public static int[] emoticonImages;
+
+    public static final void init() {
+        names = new String[] { "smile", "wink", "sad", "grin", "tongue", "surprise", "angry", "cool", "confused", "kiss" };
+        labels = new String[] { ":)", ";)", ":(", ":D", ":P", ":O", ":@", "8)", ":S", ":*" };
+        count = labels.length;
+        indexMap = new int[count - 1];
+        for (int k = 0; k < indexMap.length; k++) {
+            indexMap[k] = k + 1;
+        }
+        emoticonImages = new int[count];
+        Hashtable codes = new Hashtable();
+        for (int i = 0; i < count; i++) {
+            emoticonImages[i] = i;
+            codes.put(labels[i], new Integer(i));
+        }
+        table = codes;
+    }
+
+    public static final String getLabel(int i) {
+        return toText(i);
+    }
+
+    /**
+     * The code of emoticon i.
+     */
+    public static final String toText(int i) {
+        if (table == null) {
+            init();
+        }
+        return labels[i == 0 ? 0 : indexMap[i - 1]];
+    }
+
+    public static final void appendWithMarker(StringBuffer sb, char marker, short state) {
+        sb.append(marker).append((char) state);
+    }
+
+    /**
+     * Replaces each emoticon code by the marker 0xE004 and the emoticon's index.
+     */
+    public static final StringBuffer formatChars(char[] chars, boolean unused) {
+        if (table == null) {
+            init();
+        }
+        Hashtable codes = (Hashtable) table;
+        StringBuffer out = new StringBuffer();
+        int i = 0;
+        while (i < chars.length) {
+            Integer match = null;
+            int length = 2;
+            while (match == null && length > 0) {
+                if (i + length <= chars.length) {
+                    match = (Integer) codes.get(new String(chars, i, length));
+                }
+                if (match == null) {
+                    length--;
+                }
+            }
+            if (match != null) {
+                appendWithMarker(out, '\ue004', (short) match.intValue());
+                i += length;
+            } else {
+                out.append(chars[i++]);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * One token per call from pos: a plain run into text (sep[0] = 0), or one marker pair
+     * (sep[0] = 0xE003 or 0xE004, state[0] = the char after it). Returns the position after it.
+     */
+    public static final int nextToken(char[] chars, int pos, int len, StringBuffer text, char[] sep, short[] state) {
+        text.setLength(0);
+        if (isMarker(chars, pos, len)) {
+            sep[0] = chars[pos];
+            state[0] = (short) chars[pos + 1];
+            return pos + 2;
+        }
+        sep[0] = 0;
+        while (pos < len && !isMarker(chars, pos, len)) {
+            text.append(chars[pos++]);
+        }
+        return pos;
+    }
+
+    private static boolean isMarker(char[] chars, int pos, int len) {
+        return pos + 1 < len && (chars[pos] == '\ue003' || chars[pos] == '\ue004');
+    }
+
+    /**
+     * One wrapped text item of the marked text, markers left out.
+     */
+    public static final Item layoutChars(FormScreen f, char[] chars, boolean unused, boolean unused2, boolean unused3, Font font) {
+        StringBuffer plain = new StringBuffer();
+        StringBuffer run = new StringBuffer();
+        char[] sep = { 0 };
+        short[] state = { 0 };
+        int pos = 0;
+        while (pos < chars.length) {
+            pos = nextToken(chars, pos, chars.length, run, sep, state);
+            plain.append(run.toString());
+        }
+        FormItem item = FormItem.createText(f, plain.toString(), font, false, -1, false, false, true, f.getWidth2() - f.scrollbarWidth() - 4, false);
+        item.newLine = true;
+        return item;
+    }
 }
