@@ -805,8 +805,11 @@ public class FormItem extends Item {
         int boxHeight = font.getHeight() + 4;
         g.setColor(0xFFFFFF);
         g.fillRect(1, y + 1, width - 3, boxHeight);
-        g.setColor(focused ? FormScreen.highlightStrokeColor : FormScreen.dividerColor);
+        g.setColor(focused ? FormScreen.highlightStrokeColor : FormScreen.scrollOutlineColor);
         g.drawRect(1, y + 1, width - 3, boxHeight);
+        if (focused) {
+            g.drawRect(0, y, width - 1, boxHeight + 2);
+        }
         String shown = text;
         if ((constraints & 0x10000) != 0) {
             StringBuffer stars = new StringBuffer();

@@ -115,7 +115,8 @@ public final class ScreenRenderer extends Canvas implements Runnable {
     }
 
     /**
-     * Ends after two seconds without the canvas on the display; show starts it again.
+     * Repaints four times a second and ticks the current screen while the canvas is shown. Ends
+     * after two seconds without the canvas on the display; show starts it again.
      */
     public void run() {
         while (true) {
@@ -134,6 +135,8 @@ public final class ScreenRenderer extends Canvas implements Runnable {
                 }
                 continue;
             }
+            // what other threads change (chat lines, presence, progress) shows within one cycle
+            repaint();
             screen = current;
             long now = System.currentTimeMillis();
             if (screen != tickedScreen) {
