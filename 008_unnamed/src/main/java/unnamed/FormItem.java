@@ -370,7 +370,8 @@ public class FormItem extends Item {
             lines = newLine ? wrap(this.text, font, textWidth(commandList)) : new String[] { this.text };
         }
         caretPosition = this.text.length();
-        if (commandList != null) {
+        if (widget == FIELD) {
+            // the commands of a form can depend on whether its input is empty
             commandList.clearCommands();
         }
     }
