@@ -1152,7 +1152,7 @@ public final class FolderListScreen extends BaseScreen {
                         }
                         // The accept path (675): a sender who is not yet a contact starts task 9
                         // on type 1 or task 4 on type 2. A type 2 contact gets a confirmation
-                        // alert, and other networks do nothing more.
+                        // alert, and other networks go back to the main list.
                         if (AppConfig.isNetworkType1() && !context.connectionManager.buddyList.contains(pendingName)) {
                             String defaultGroup = AppConfig.getSetting((short) 109);
                             AccountTask accountTask;
@@ -1169,6 +1169,7 @@ public final class FolderListScreen extends BaseScreen {
                             AppContext.showTypedAlert(Strings.format(1050, new String[]{pendingName}), AlertType.CONFIRMATION);
                             return;
                         }
+                        context.mainScreen.dismiss();
                     }
                 }
                 return;
