@@ -174,12 +174,13 @@ public class FormItem extends Item {
         item.font = font;
         item.color = color;
         item.text = text == null ? "" : text;
+        item.fixedWidth = width;
         if (wrap) {
             item.lines = wrap(item.text, font, width);
         } else {
             item.lines = new String[] { FormScreen.truncateText(font, item.text, width) };
+            item.fixedWidth = font.stringWidth(item.lines[0]);
         }
-        item.fixedWidth = width;
         return item;
     }
 
