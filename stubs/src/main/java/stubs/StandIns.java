@@ -13,5 +13,8 @@ public class StandIns {
         ContentServer content = new ContentServer(8107, new File("stubs/data/content"));
         content.start();
         System.out.println("content stand-in on 127.0.0.1:" + content.getPort());
+        ImServer im = new ImServer(8108, new File("stubs/data/im-accounts.txt"), 600);
+        im.start();
+        System.out.println("IM server stand-in on 127.0.0.1:" + im.getPort());
     }
 }
