@@ -56,8 +56,22 @@ public class ImUiTest {
         return ImAimTest.shows(text);
     }
 
+    /** Waits for a condition read on the event thread, where the lists change. */
     static void until(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        ImAimTest.until(what, condition);
+        ImAimTest.until(what, () -> {
+            final Object[] result = new Object[1];
+            onUi(() -> {
+                try {
+                    result[0] = condition.call();
+                } catch (Exception e) {
+                    result[0] = e;
+                }
+            });
+            if (result[0] instanceof Exception) {
+                throw (Exception) result[0];
+            }
+            return (Boolean) result[0];
+        });
     }
 
     static void type(String text) throws Exception {
@@ -102,14 +116,15 @@ public class ImUiTest {
         return null;
     }
 
-    /** Puts the focus on row id of the group, as the arrow keys do (right opens the group). */
-    static void select(final ListItem group, final String id) throws Exception {
-        until("the row " + id, () -> group.find(id) != null);
+    /** Puts the focus on row id of the group (null: the group holding it), as the arrow keys do (right opens the group). */
+    static void select(final ListItem in, final String id) throws Exception {
+        final ListItem[] group = {in};
+        until("the row " + id, () -> (group[0] = in != null ? in : holding(id)) != null && group[0].find(id) != null);
         onUi(() -> {
             FormScreen main = (FormScreen) AppContext.instance.mainScreen.screen;
-            main.focusItem(group);
-            group.handleKey(-4);
-            group.setSelectedItem(group.find(id));
+            main.focusItem(group[0]);
+            group[0].handleKey(-4);
+            group[0].setSelectedItem(group[0].find(id));
         });
     }
 
@@ -347,7 +362,7 @@ public class ImUiTest {
     @Test
     public void n_renameChangesTheNick() throws Exception {
         until("the main list", ImUiTest::onMainList);
-        select(holding("bob"), "bob");
+        select(null, "bob");
         menu(26);
         for (int i = 0; i < 3; i++) {
             Emu.press(-8);
@@ -361,7 +376,7 @@ public class ImUiTest {
     @Test
     public void o_blockRefusesMessagesAndUnblockRestores() throws Exception {
         until("the main list", ImUiTest::onMainList);
-        select(holding("bob"), "bob");
+        select(null, "bob");
         menu(1028);
         Emu.press(-6);
         until("bob blocked", () -> server.isBlocked("aim", "alice", "bob")
@@ -384,7 +399,7 @@ public class ImUiTest {
     @Test
     public void p_removeDropsTheContact() throws Exception {
         until("the main list", ImUiTest::onMainList);
-        select(holding("bob"), "bob");
+        select(null, "bob");
         menu(1017);
         Emu.press(-6);
         until("bob removed", () -> server.nick("aim", "alice", "buddies", "bob") == null);
@@ -432,7 +447,7 @@ public class ImUiTest {
         until("the main list", ImUiTest::onMainList);
         Emu.press(-7);
         Emu.access().keyPressed(-6);
-        until("the end", () -> Emu.ended(ImClientMidlet.class));
+        Emu.waitFor("the end", () -> Emu.ended(ImClientMidlet.class));
         assertNotNull(AppConfig.getSetting((short) 3));
         assertFalse("".equals(AppConfig.getSetting((short) 3)));
     }
