@@ -275,31 +275,36 @@ public class ContentServer {
     }
 
     private String quiz(String cid, String uid, String answer) throws IOException {
-        String[] c = content(cid);
         List<String[]> answers = new ArrayList<>();
+        String title = null;
         String right = null;
+        boolean known = false;
+        boolean correct = false;
         boolean in = false;
         for (String[] r : rows("pages.txt")) {
             if (r[0].equals("C") || r[0].equals("P")) {
                 in = r[0].equals("C") && r[1].equals(cid);
+                if (in) {
+                    title = r[3];
+                }
             } else if (in && r[0].equals("N")) {
                 answers.add(r);
-                if (field(r, 3).equals("*")) {
+                boolean star = field(r, 3).equals("*");
+                if (star) {
                     right = r[2];
+                }
+                if (r[1].equals(answer)) {
+                    known = true;
+                    correct = star;
                 }
             }
         }
-        boolean known = false;
-        for (String[] a : answers) {
-            known |= a[1].equals(answer);
-        }
-        if (c == null || !known) {
+        if (!known) {
             return result("2", "Not found");
         }
         vote("votes.txt", cid, uid, answer);
         int[] counts = new int[answers.size()];
         int total = 0;
-        boolean correct = false;
         for (String[] v : rows("votes.txt")) {
             for (int i = 0; v[0].equals(cid) && i < answers.size(); i++) {
                 if (answers.get(i)[1].equals(v[2])) {
@@ -308,10 +313,7 @@ public class ContentServer {
                 }
             }
         }
-        for (String[] a : answers) {
-            correct |= a[1].equals(answer) && field(a, 3).equals("*");
-        }
-        StringBuilder x = new StringBuilder("<quiz>").append(el("text", c[3]))
+        StringBuilder x = new StringBuilder("<quiz>").append(el("text", title))
                 .append(el("reply", (correct ? "Right" : "Wrong") + ", the answer is " + right));
         for (int count : counts) {
             x.append(el("percent", String.valueOf(Math.round(100f * count / total))));
