@@ -21,11 +21,17 @@ public class Connection implements MessageConnection, ClosedConnection {
     private String address;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
-        if (!name.startsWith(SCHEME) || name.length() == SCHEME.length()) {
-            throw new IllegalArgumentException("no recipient in " + name);
-        }
+        number(name);
         address = name;
         return this;
+    }
+
+    /** The number of an "sms://<number>" address; there must be one. */
+    private static String number(String address) {
+        if (address == null || !address.startsWith(SCHEME) || address.length() == SCHEME.length()) {
+            throw new IllegalArgumentException("no recipient in " + address);
+        }
+        return address.substring(SCHEME.length());
     }
 
     public Message newMessage(String type) {
@@ -51,12 +57,9 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public void send(Message message) throws IOException {
-        String to = message.getAddress();
-        if (to == null || !to.startsWith(SCHEME) || to.length() == SCHEME.length()) {
-            throw new IllegalArgumentException("no recipient");
-        }
+        String to = number(message.getAddress());
         ((Text) message).timestamp = new Date();
-        System.out.println("SMS to " + to.substring(SCHEME.length()) + ": " + ((TextMessage) message).getPayloadText());
+        System.out.println("SMS to " + to + ": " + ((TextMessage) message).getPayloadText());
     }
 
     public void setMessageListener(MessageListener listener) throws IOException {
