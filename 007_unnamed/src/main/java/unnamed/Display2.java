@@ -101,13 +101,7 @@ public abstract class Display2 extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		int action = 0;
-		try {
-			action = getGameAction(keyCode);
-		} catch (IllegalArgumentException e) {
-			// not a key with a game action
-		}
-		handleKey(keyCode, action);
+		handleKey(keyCode, getGameAction(keyCode));
 		repaint();
 	}
 
