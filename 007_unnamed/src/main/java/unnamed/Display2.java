@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Display2 extends Canvas {
 
 	private static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static final int titleHeight = titleFont.getHeight() + 4;
 
 	public ItemContainer activeContainer;
 	public int screenWidth, screenHeight, contentTop, contentHeight, contentWidth, inset;
@@ -43,7 +44,7 @@ public abstract class Display2 extends Canvas {
 	}
 
 	void layoutScreen() {
-		contentTop = titleFont.getHeight() + 4;
+		contentTop = titleHeight;
 		if (header != null) {
 			header.layout(screenWidth, screenWidth);
 			contentTop += header.height;
@@ -117,16 +118,15 @@ public abstract class Display2 extends Canvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		int barHeight = titleFont.getHeight() + 4;
 		g.setColor(0x026472);
-		g.fillRect(0, 0, screenWidth, barHeight);
+		g.fillRect(0, 0, screenWidth, titleHeight);
 		if (title != null) {
 			g.setColor(0xFFFFFF);
 			g.setFont(titleFont);
 			g.drawString(title, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (header != null) {
-			header.render(0, barHeight, 0, screenWidth, g);
+			header.render(0, titleHeight, 0, screenWidth, g);
 		}
 		ItemContainer container = activeContainer;
 		container.setVerticalBounds(contentTop, contentTop + contentHeight);
