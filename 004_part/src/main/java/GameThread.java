@@ -42,7 +42,6 @@ public class GameThread extends Thread {
 
 	private boolean stopped;
 	private boolean paused;
-	private boolean over;
 
 	/** the piece is in play: not yet locked, and the game not yet topped out */
 	private boolean pieceInPlay;
@@ -73,7 +72,7 @@ public class GameThread extends Thread {
 	}
 
 	public boolean isOver() {
-		return over;
+		return state == 2;
 	}
 
 	public void run() {
@@ -270,7 +269,6 @@ public class GameThread extends Thread {
 			}
 			inputEnabled = false;
 			state = 2;
-			over = true;
 			pieceInPlay = false;
 			leftHeld = rightHeld = false;
 			// the play time is only counted up by pause()
@@ -297,7 +295,7 @@ public class GameThread extends Thread {
 
 	/** Whether keys may act on the piece now. Called under the monitor. */
 	private boolean canAct() {
-		return pieceInPlay && !paused && !over && !stopped;
+		return pieceInPlay && !paused && !stopped;
 	}
 
 	/** After a successful move or turn: a resting piece waits the full lock delay again. */
@@ -383,7 +381,7 @@ public class GameThread extends Thread {
 
 	/** Another screen covers the game: freeze it and its clock. */
 	public synchronized void update() {
-		if (over || paused) {
+		if (isOver() || paused) {
 			return;
 		}
 		paused = true;
