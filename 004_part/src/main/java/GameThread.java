@@ -372,11 +372,8 @@ public class GameThread extends Thread {
 		ActivePiece held = falling;
 		falling = new ActivePiece(overlay.piece, board);
 		holdUsed = true;
-		if (held != null) {
-			begin(new ActivePiece(held.piece, board));
-		} else {
-			begin(nextPiece.nextPiece(board));
-		}
+		// the held piece was made at the spawn point and never moved
+		begin(held != null ? held : nextPiece.nextPiece(board));
 	}
 
 	/** Another screen covers the game: freeze it and its clock. */
