@@ -82,46 +82,4 @@ public final class ActivePiece {
 		}
 		piece.drawPieceRotated(g, piece.colorIndex, wellX + x * blockSize, wellY + (y - 10) * blockSize, rotation);
 	}
-
-	/** Whether the shape turned by angle fits with its origin at (x, y): inside the walls, above the floor, on free cells. */
-	static boolean fitsAt(Piece p, Board b, int angle, int x, int y) {
-		for (int i = 0; i < 4; i++) {
-			int col = x + cellX(p, i, angle);
-			int row = y + cellY(p, i, angle);
-			if (col < 0 || col > 9 || row >= 30 || b.isFilled(col, row)) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** The offset that centres the shape turned by angle on a point, across (vertical false) or down. */
-	static int centreOffset(Piece p, int angle, boolean vertical) {
-		int min = 2, max = -2;
-		for (int i = 0; i < 4; i++) {
-			int v = vertical ? cellY(p, i, angle) : cellX(p, i, angle);
-			min = Math.min(min, v);
-			max = Math.max(max, v);
-		}
-		return -((min + max + 1) * GameBoardRenderer.blockSize) / 2;
-	}
-
-	/** Column of block i turned by angle, as Piece.placeInBoard maps it. */
-	private static int cellX(Piece p, int i, int angle) {
-		switch (angle) {
-			case 1: return -p.blocks[i].y;
-			case 2: return -p.blocks[i].x;
-			case 3: return p.blocks[i].y;
-		}
-		return p.blocks[i].x;
-	}
-
-	private static int cellY(Piece p, int i, int angle) {
-		switch (angle) {
-			case 1: return p.blocks[i].x;
-			case 2: return -p.blocks[i].y;
-			case 3: return -p.blocks[i].x;
-		}
-		return p.blocks[i].y;
-	}
 }

@@ -1,7 +1,7 @@
 /**
  * The orange piece.
  */
-public final class PieceShape1 extends Piece {
+public final class PieceShape1 extends PieceShape {
 	public PieceShape1() {
 		blocks[0].set(1, -1);
 		blocks[1].set(-1, 0);
@@ -11,21 +11,5 @@ public final class PieceShape1 extends Piece {
 		kind = 1;
 		useShapeA();
 		updateLayout();
-	}
-
-	public int getWidthFor(int angle) {
-		return ActivePiece.centreOffset(this, angle, false);
-	}
-
-	public int getHeightFor(int angle) {
-		return ActivePiece.centreOffset(this, angle, true);
-	}
-
-	public boolean fitsAt(Board board, int angle, int x, int y) {
-		return ActivePiece.fitsAt(this, board, angle, x, y);
-	}
-
-	public boolean collides(Board board, int angle, int x, int y) {
-		return !fitsAt(board, angle, x, y);
 	}
 }

@@ -1,7 +1,7 @@
 /**
  * The cyan piece.
  */
-public final class PieceShape4 extends Piece {
+public final class PieceShape4 extends PieceShape {
 	public PieceShape4() {
 		blocks[0].set(-1, 0);
 		blocks[1].set(0, 0);
@@ -11,21 +11,5 @@ public final class PieceShape4 extends Piece {
 		kind = 4;
 		useShapeB();
 		updateLayout();
-	}
-
-	public int getWidthFor(int angle) {
-		return ActivePiece.centreOffset(this, angle, false);
-	}
-
-	public int getHeightFor(int angle) {
-		return ActivePiece.centreOffset(this, angle, true);
-	}
-
-	public boolean fitsAt(Board board, int angle, int x, int y) {
-		return ActivePiece.fitsAt(this, board, angle, x, y);
-	}
-
-	public boolean collides(Board board, int angle, int x, int y) {
-		return !fitsAt(board, angle, x, y);
 	}
 }
