@@ -42,7 +42,6 @@ public class GameThread extends Thread {
 
 	private boolean stopped;
 	private boolean paused;
-	private boolean over;
 
 	/** the piece is in play: not yet locked, and the game not yet topped out */
 	private boolean pieceInPlay;
@@ -73,7 +72,7 @@ public class GameThread extends Thread {
 	}
 
 	public boolean isOver() {
-		return over;
+		return state == 2;
 	}
 
 	public void run() {
@@ -270,7 +269,6 @@ public class GameThread extends Thread {
 			}
 			inputEnabled = false;
 			state = 2;
-			over = true;
 			pieceInPlay = false;
 			leftHeld = rightHeld = false;
 			// the play time is only counted up by pause()
@@ -297,7 +295,7 @@ public class GameThread extends Thread {
 
 	/** Whether keys may act on the piece now. Called under the monitor. */
 	private boolean canAct() {
-		return pieceInPlay && !paused && !over && !stopped;
+		return pieceInPlay && !paused && !stopped;
 	}
 
 	/** After a successful move or turn: a resting piece waits the full lock delay again. */
@@ -374,16 +372,13 @@ public class GameThread extends Thread {
 		ActivePiece held = falling;
 		falling = new ActivePiece(overlay.piece, board);
 		holdUsed = true;
-		if (held != null) {
-			begin(new ActivePiece(held.piece, board));
-		} else {
-			begin(nextPiece.nextPiece(board));
-		}
+		// the held piece was made at the spawn point and never moved
+		begin(held != null ? held : nextPiece.nextPiece(board));
 	}
 
 	/** Another screen covers the game: freeze it and its clock. */
 	public synchronized void update() {
-		if (over || paused) {
+		if (isOver() || paused) {
 			return;
 		}
 		paused = true;
