@@ -21,8 +21,6 @@ public final class Settings {
             menu.setAttribute(0, 0);
             menu.setAttribute(5, 1);
             menu.prepare();
-            menu.reset();
-            menu.show();
             return 0;
         }
         int[] res = menu.update(deltaMs);
