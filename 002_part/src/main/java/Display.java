@@ -17,11 +17,9 @@ public final class Display {
     static int heldKey;
 
     private static Hashtable texts;
-    // Command id -> {label text id, icon, kind}
+    // Command id -> label text id
     private static Hashtable commands = new Hashtable();
     private static Vector bar = new Vector();
-    private static int[] flags = new int[4];
-    private static String[] labels = new String[2];
     // 3 = sound on, 0 = off
     private static int option = 3;
 
@@ -97,13 +95,14 @@ public final class Display {
         }
     }
 
+    // Only the label is shown; the icon and kind are not drawn.
     public static void registerIcon(int cmdId, int textId, Image icon, int kind) {
-        commands.put(new Integer(cmdId), new Object[] {new Integer(textId), icon, new Integer(kind)});
+        commands.put(new Integer(cmdId), new Integer(textId));
     }
 
     static String commandLabel(int cmdId) {
-        Object[] cmd = cmdId < 0 ? null : (Object[]) commands.get(new Integer(cmdId));
-        return cmd == null ? null : getText(((Integer) cmd[0]).intValue());
+        Integer textId = (Integer) commands.get(new Integer(cmdId));
+        return textId == null ? null : getText(textId.intValue());
     }
 
     // A key still held from the previous screen stops repeating.
@@ -150,12 +149,11 @@ public final class Display {
         return keyCode;
     }
 
+    // Nothing reads the flags or labels.
     public static void setFlag(int idx, int val) {
-        flags[idx] = val;
     }
 
     public static void setLabel(int slot, String text) {
-        labels[slot] = text;
     }
 
     public static int getOption() {

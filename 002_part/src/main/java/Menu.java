@@ -20,7 +20,6 @@ public class Menu {
     private static final int TYPE_LIST = 0;
 
     private int type;
-    private int style;
     private String title;
     private String[] texts = new String[0];
     private int[] actions = new int[0];
@@ -40,7 +39,6 @@ public class Menu {
     // type 0 = list, 1 = text panel, 2 = dialog
     public void setup(int type, int rows, int style) {
         this.type = type;
-        this.style = style;
         title = null;
         texts = new String[rows];
         actions = new int[rows];

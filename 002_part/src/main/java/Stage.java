@@ -61,9 +61,6 @@ public final class Stage {
     private static final int CHEAPEST = 60;
 
     private static byte[] terrain;
-    private static int slot;
-    private static int gameMode;
-    private static int view;
     private static int camX;
     private static int camY;
     private static int curX;
@@ -119,8 +116,8 @@ public final class Stage {
         return true;
     }
 
+    // The game has one mode, so only the view is placed again.
     public static void setup(int m, boolean rebuild) {
-        if (m != 0) gameMode = m;
         follow();
     }
 
@@ -158,8 +155,8 @@ public final class Stage {
         count = 0;
     }
 
+    // Map 0 is the only map.
     public static void setSlot(int n) {
-        slot = n;
     }
 
     public static void createOverlay() {
@@ -262,8 +259,8 @@ public final class Stage {
         return v < 0 ? 0 : (v > max ? max : v);
     }
 
+    // The game has one view.
     public static void setView(int v, boolean rendering) {
-        view = v;
     }
 
     public static void setOffset(int px, int py) {
