@@ -250,9 +250,8 @@ public final class Stage {
 
     // Centres the view on the cursor, kept inside the map.
     private static void follow() {
-        camX = clamp(curX * TILE + TILE / 2 - Display.getWidth() / 2, MAP_W * TILE - Display.getWidth());
-        camY = clamp(curY * TILE + TILE / 2 - Display.getHeight() / 2, MAP_H * TILE - Display.getHeight());
-        setOffset(camX, camY);
+        setOffset(clamp(curX * TILE + TILE / 2 - Display.getWidth() / 2, MAP_W * TILE - Display.getWidth()),
+                clamp(curY * TILE + TILE / 2 - Display.getHeight() / 2, MAP_H * TILE - Display.getHeight()));
     }
 
     private static int clamp(int v, int max) {
