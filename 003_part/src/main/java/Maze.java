@@ -158,13 +158,7 @@ public class Maze {
 			s.ghosts[i] = new GhostAI((byte) i, this);
 		s.bonus = new FruitAI((byte) 4, this);
 		resetPositions();
-		s.player.resetState();
-		for (int i = 0; i < 4; i++)
-			s.ghosts[i].resetState();
-		s.bonus.resetState();
-		actorsVisible = true;
-		modeTimer = 0;
-		chaseMode = false;
+		resetActors();
 	} // init()
 
 	public void resetActors() {
