@@ -318,7 +318,7 @@ public class Maze {
 
 		for (int i = 0; i < 4; i++) {
 			GhostAI ghost = s.ghosts[i];
-			if (ghost.x != 1 || ghost.state != 0 || ghost.eaten || !near(player, ghost.posX, ghost.posY))
+			if (!roaming(ghost) || !near(player, ghost.posX, ghost.posY))
 				continue;
 			if (ghost.frightened) {
 				s.ghostsEaten++;
