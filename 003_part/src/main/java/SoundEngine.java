@@ -77,12 +77,8 @@ public class SoundEngine implements Runnable {
 	} // run()
 
 	public void stopSound() {
-		try {
-			synchronized (this) {
-				sequence++;
-			}
-		} catch (Exception e) {
-		} catch (Error e) {
+		synchronized (this) {
+			sequence++;
 		}
 	} // stopSound()
 
