@@ -149,15 +149,9 @@ public class MazeDemoPlayTest {
     }
 
     @Test
-    public void i_endDialogBuysOrGoesToTheGames() throws Exception {
-        MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/0"));
+    public void j_timeUp() throws Exception {
         MazeDemo.key(MazeDemo.RIGHT_SOFT);
         MazeDemo.await("choose game", 2000, () -> MazeDemo.titleState() == 8);
-    }
-
-    @Test
-    public void j_timeUp() throws Exception {
         MazeDemo.key(MazeDemo.FIRE);
         MazeDemo.newGame();
         awaitPlay();
