@@ -158,13 +158,7 @@ public class Maze {
 			s.ghosts[i] = new GhostAI((byte) i, this);
 		s.bonus = new FruitAI((byte) 4, this);
 		resetPositions();
-		s.player.resetState();
-		for (int i = 0; i < 4; i++)
-			s.ghosts[i].resetState();
-		s.bonus.resetState();
-		actorsVisible = true;
-		modeTimer = 0;
-		chaseMode = false;
+		resetActors();
 	} // init()
 
 	public void resetActors() {
@@ -324,7 +318,7 @@ public class Maze {
 
 		for (int i = 0; i < 4; i++) {
 			GhostAI ghost = s.ghosts[i];
-			if (ghost.x != 1 || ghost.state != 0 || ghost.eaten || !near(player, ghost.posX, ghost.posY))
+			if (!roaming(ghost) || !near(player, ghost.posX, ghost.posY))
 				continue;
 			if (ghost.frightened) {
 				s.ghostsEaten++;
