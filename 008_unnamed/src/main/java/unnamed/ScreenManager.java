@@ -23,10 +23,10 @@ public final class ScreenManager {
     }
 
     /**
-     * A presence-authorization request arrived: the main list shows its "?user" row.
+     * A presence-authorization request arrived. Its caller calls refresh next, which makes the
+     * main list show the "?user" row.
      */
     public final void requestAuth(String user) {
-        refresh();
     }
 
     public final void refresh() {
