@@ -114,9 +114,9 @@ public class RecordFile {
     }
 
     /**
-     * Adds the values after the ones already stored under key.
+     * Adds the values after the ones already stored under key; false as writeEntries.
      */
-    public final synchronized void append(String key, String[] values) {
+    public final synchronized boolean append(String key, String[] values) {
         String[] old = readEntries(key);
         int count = values == null ? 0 : values.length;
         String[] all = new String[old.length + count];
@@ -124,15 +124,11 @@ public class RecordFile {
         if (count > 0) {
             System.arraycopy(values, 0, all, old.length, count);
         }
-        writeEntries(key, all);
+        return writeEntries(key, all);
     }
 
     public final synchronized boolean appendEntry(String key, String value) {
-        String[] old = readEntries(key);
-        String[] all = new String[old.length + 1];
-        System.arraycopy(old, 0, all, 0, old.length);
-        all[old.length] = value;
-        return writeEntries(key, all);
+        return append(key, new String[] { value });
     }
 
     /**
