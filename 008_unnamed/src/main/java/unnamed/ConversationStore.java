@@ -17,8 +17,6 @@ public final class ConversationStore {
 
     private static Hashtable folders = new Hashtable();
     private static RecordFile file;
-    private static boolean active = true;
-    private static boolean newItems = false;
 
     private ConversationStore() {
     }
@@ -69,8 +67,8 @@ public final class ConversationStore {
         getFile().close();
     }
 
+    /** The store works the same with or without an active session, so nothing is kept. */
     public static final void setActive(boolean isActive) {
-        active = isActive;
     }
 
     /** Conversations with lines not yet read. */
@@ -156,8 +154,8 @@ public final class ConversationStore {
         return folder != null && !folder.lines.isEmpty();
     }
 
+    /** The handset shows no new-items indicator, so nothing is kept. */
     public static final void updateState(boolean hasNewItems) {
-        newItems = hasNewItems;
     }
 
     /**
