@@ -658,7 +658,7 @@ public class FormItem extends Item {
     /**
      * The width text rows may take on form f.
      */
-    private static int textWidth(FormScreen f) {
+    static int textWidth(FormScreen f) {
         return f == null ? ScreenRenderer.getScreenWidth() : f.getWidth2() - f.scrollbarWidth() - 4;
     }
 

@@ -525,7 +525,7 @@ public final class StringUtil {
             pos = nextToken(chars, pos, chars.length, run, sep, state);
             plain.append(run.toString());
         }
-        FormItem item = FormItem.createText(f, plain.toString(), font, false, -1, false, false, true, f.getWidth2() - f.scrollbarWidth() - 4, false);
+        FormItem item = FormItem.createText(f, plain.toString(), font, false, -1, false, false, true, FormItem.textWidth(f), false);
         item.newLine = true;
         return item;
     }
