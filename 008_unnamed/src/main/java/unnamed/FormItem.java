@@ -582,21 +582,16 @@ public class FormItem extends Item {
     }
 
     private void openEditor() {
-        final TextBox box;
+        TextBox box;
         int max = maxLength > 0 ? maxLength : 256;
         String value = StringUtil.limit(text, max);
         String title = StringUtil.isEmpty(label) ? (hint == null ? "" : hint) : label;
         try {
             box = new TextBox(title, value, max, constraints & ~OWN_CONSTRAINTS);
         } catch (IllegalArgumentException e) {
-            openPlainEditor(title, value, max);
-            return;
+            box = new TextBox(title, value, max, constraints & 0x10000);
         }
         showEditor(box);
-    }
-
-    private void openPlainEditor(String title, String value, int max) {
-        showEditor(new TextBox(title, value, max, constraints & 0x10000));
     }
 
     private void showEditor(final TextBox box) {
