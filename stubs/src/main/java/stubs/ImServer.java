@@ -387,9 +387,10 @@ public class ImServer {
             }
         } else if (remove != null) {
             String member = id(text(child(remove, "UserID")));
-            if (members.remove(member) == null && !members.containsKey(member)) {
+            if (!members.containsKey(member)) {
                 return "<ListManage-Response>" + result(531, "Not in list") + "</ListManage-Response>";
             }
+            members.remove(member);
         } else {
             for (Map.Entry<String, String> e : members.entrySet()) {
                 nicks.append(nickXml(e.getKey(), e.getValue()));
