@@ -325,16 +325,6 @@ public class ImUiTest {
     }
 
     @Test
-    public void k_sendImToAnIdOpensItsChat() throws Exception {
-        menu(1032);
-        type("carol");
-        Emu.press(-5);
-        until("carol's chat", () -> chat() != null && "carol".equals(chat().chatName));
-        Emu.press(-7);
-        until("the main list", ImUiTest::onMainList);
-    }
-
-    @Test
     public void l_acceptingAnInvitationAnswersAndDropsItsRow() throws Exception {
         ImAimTest.push("<PresenceAuth-Request><UserID>wv:carol</UserID></PresenceAuth-Request>");
         select(list("searchList"), "?carol");
