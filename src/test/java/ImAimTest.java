@@ -285,7 +285,7 @@ public class ImAimTest {
         Emu.press(-6);
         until("signed out", () -> "".equals(AppConfig.getSetting((short) 3)));
         assertFalse(server.isOnline("aim", "alice"));
-        assertEquals(Strings.get(1007), Emu.field(AppContext.instance.screenManager, "lastAlert"));
+        until("the signed-out alert", () -> Strings.get(1007).equals(Emu.field(AppContext.instance.screenManager, "lastAlert")));
         until("the login screen", () -> AppContext.state == 1 && shows(Strings.get(1071)));
     }
 
