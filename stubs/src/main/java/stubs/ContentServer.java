@@ -7,12 +7,10 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,28 +22,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ContentServer {
+public class ContentServer extends LoopbackServer {
 
     private final File dir;
-    private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public ContentServer(int port, File dataDir) throws IOException {
+        super(port);
         dir = dataDir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     /** Each request as "path?query token=<token header>", in the order received. */

@@ -7,7 +7,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -37,7 +35,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class ImServer {
+public class ImServer extends LoopbackServer {
 
     private static final String DIGEST_KEY = "AOL Instant Messenger (SM)";
     private static final String CLIENT_KEY = "<CLIENT_KEY>";
@@ -67,7 +65,6 @@ public class ImServer {
         long lastUsed = System.currentTimeMillis();
     }
 
-    private final HttpServer server;
     private final int keepAliveSeconds;
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, Sess> sessions = new LinkedHashMap<>();
@@ -78,22 +75,10 @@ public class ImServer {
     private int counter;
 
     public ImServer(int port, File accounts, int keepAliveSeconds) throws IOException {
+        super(port);
         this.keepAliveSeconds = keepAliveSeconds;
         load(accounts);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/wv/", this::handle);
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     /** One line per request: "<path?query> <element> <user or detail>". */
