@@ -36,10 +36,12 @@ public class ChannelCanvasTest {
         canvas = shown();
     }
 
-    /** Waits for the loaded list on screen. */
+    /** Waits for the loaded list on screen, full screen, and for the threads that place it to end. */
     static ChannelCanvas shown() throws Exception {
         Emu.waitFor("the list", () -> SatelliteMidlet.display.getCurrent() instanceof ChannelCanvas
-                && (Boolean) Emu.field(SatelliteMidlet.display.getCurrent(), "painted"));
+                && (Boolean) Emu.field(SatelliteMidlet.display.getCurrent(), "painted")
+                && (Boolean) Emu.field(SatelliteMidlet.display.getCurrent(), "fullScreenMode"));
+        Thread.sleep(300);
         return (ChannelCanvas) SatelliteMidlet.display.getCurrent();
     }
 
@@ -124,7 +126,7 @@ public class ChannelCanvasTest {
     public void f_goHandsTheSiteToThePhone() throws Exception {
         Emu.press(-2);
         Emu.press(-5);
-        Emu.press(-5);
+        Emu.access().keyPressed(-5);
         Emu.waitFor("the site URL", () -> Emu.printed().contains(
                 "following URL: http://127.0.0.1:8101/site/green"));
         Emu.waitFor("the end", () -> Emu.ended(SatelliteMidlet.class));

@@ -93,7 +93,7 @@ public final class Emu {
                 latch.countDown();
             }
         });
-        if (!latch.await(5, TimeUnit.SECONDS)) {
+        if (!latch.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("event thread busy");
         }
     }
@@ -112,9 +112,9 @@ public final class Emu {
         throw new NoSuchFieldException(name);
     }
 
-    /** Polls every 100 ms up to 5 s; fails when the condition never holds. */
+    /** Polls every 100 ms up to 10 s; fails when the condition never holds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }

@@ -57,7 +57,8 @@ public class MazeDemoQuitTest {
         MazeDemo.key(MazeDemo.FIRE);
         MazeDemo.await("the second buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/1"));
         MazeDemo.key(MazeDemo.DOWN);
-        Emu.press(MazeDemo.FIRE);
+        Emu.access().keyPressed(MazeDemo.FIRE);
+        Emu.access().keyReleased(MazeDemo.FIRE);
         MazeDemo.await("the end", 3000, () -> Emu.ended(CombineDemo.class));
         assertTrue(SystemData.gameCanvas.running);
     }
