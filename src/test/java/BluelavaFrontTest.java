@@ -15,9 +15,9 @@ public class BluelavaFrontTest {
     public void a_startShowsTheLogoThenTheFrontMenu() throws Exception {
         Emu.captureOut();
         Emu.boot(bluelava.class, Emu.jad());
-        Lava.until("the logo", 3000, () -> Lava.on("JMDTlogo"));
+        Emu.waitFor("the logo", 3000, () -> Lava.on("JMDTlogo"));
         assertTrue(bluelava.demoMode);
-        Lava.until("the front menu", 7000, () -> Lava.on("arcadedemo"));
+        Emu.waitFor("the front menu", 7000, () -> Lava.on("arcadedemo"));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class BluelavaFrontTest {
     public void d_anyKeyOnTheLegalScreenLeadsToTheTitleMenu() throws Exception {
         Lava.to("ttclegal");
         Lava.keys('7');
-        Lava.until("the title menu", 1000, () -> Lava.on("mainmenu"));
+        Emu.waitFor("the title menu", 1000, () -> Lava.on("mainmenu"));
     }
 
     @Test

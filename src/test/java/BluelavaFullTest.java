@@ -56,7 +56,7 @@ public class BluelavaFullTest {
         Lava.keys(Lava.F1, Lava.DOWN, Lava.DOWN, Lava.FIRE, Lava.DOWN, Lava.FIRE);
         assertTrue(Lava.on("mainmenu"));
         assertEquals(1, bluelava.screenStack.size());
-        Lava.until("the game to stop", 1000, () -> !game.isAlive());
+        Emu.waitFor("the game to stop", 1000, () -> !game.isAlive());
     }
 
     @Test
@@ -91,12 +91,12 @@ public class BluelavaFullTest {
         synchronized (game) {
             game.stats.totalPauseTime = 180000;
         }
-        Lava.until("the result screen", 3000, () -> Lava.on("records"));
+        Emu.waitFor("the result screen", 3000, () -> Lava.on("records"));
         ScoreScreen result = (ScoreScreen) Lava.top();
         assertTrue(result.hasResult);
         Lava.keys('5');
         assertTrue(Lava.on("records"));
-        Lava.until("the prompt", 3000, () -> (Integer) Emu.field(result, "promptDelay") <= 0);
+        Emu.waitFor("the prompt", 3000, () -> (Integer) Emu.field(result, "promptDelay") <= 0);
         Lava.keys('5');
         assertTrue(Lava.on("mainmenu"));
         assertEquals(1, bluelava.screenStack.size());

@@ -34,14 +34,14 @@ public class BluelavaGameTest {
 
     /** Waits until a piece other than this one is in play. */
     static void nextPiece(GameThread game, ActivePiece piece) throws Exception {
-        Lava.until("the next piece", 2000, () -> game.overlay != piece && game.inputEnabled && game.state == 0);
+        Emu.waitFor("the next piece", 2000, () -> game.overlay != piece && game.inputEnabled && game.state == 0);
     }
 
     @Test
     public void a_playStartsARunningGame() throws Exception {
         Lava.to("mainmenu");
         Lava.keys(Lava.FIRE);
-        Lava.until("the game", 1000, () -> Lava.on("tetris") && Lava.game() != null && Lava.game().isAlive()
+        Emu.waitFor("the game", 1000, () -> Lava.on("tetris") && Lava.game() != null && Lava.game().isAlive()
                 && Lava.game().overlay != null && Lava.game().inputEnabled);
         assertFalse(bluelava.highlightActive);
     }
@@ -196,10 +196,10 @@ public class BluelavaGameTest {
                 }
             }
         }
-        Lava.until("game over", 2000, () -> game.isOver());
+        Emu.waitFor("game over", 2000, () -> game.isOver());
         assertFalse(game.inputEnabled);
         assertTrue(Lava.on("tetris"));
-        Lava.until("the demo-over screen", 2000, () -> Lava.on("demoover"));
+        Emu.waitFor("the demo-over screen", 2000, () -> Lava.on("demoover"));
         game.join(2000);
         assertFalse(game.isAlive());
     }

@@ -112,15 +112,20 @@ public final class Emu {
         throw new NoSuchFieldException(name);
     }
 
-    /** Polls every 100 ms up to 10 s; fails when the condition never holds. */
+    /** Polls up to 10 s; fails when the condition never holds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+        waitFor(what, 10000, condition);
+    }
+
+    /** Polls every 50 ms up to ms; fails when the condition never holds. */
+    public static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what);
     }
 
     /** True once the current MIDlet is no longer an instance of the given class. */

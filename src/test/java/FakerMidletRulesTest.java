@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +19,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -103,11 +101,6 @@ public class FakerMidletRulesTest {
         Emu.waitFor("the screen", () -> display.getCurrent() == screen && screen.activeContainer.focusedIndex != -1);
     }
 
-    static void run(Command c, Displayable d) throws Exception {
-        display.callSerially(() -> Emu.access().commandAction(c, d));
-        Emu.idle(display);
-    }
-
     @Test
     public void a_noServerAtStartLeavesOnlyExit() throws Exception {
         Emu.waitFor("the alert", () -> display.getCurrent() instanceof Alert);
@@ -115,11 +108,9 @@ public class FakerMidletRulesTest {
         assertEquals("Network error", alert.getTitle());
         assertEquals(AlertType.ERROR, alert.getType());
         assertTrue(alert.getString().endsWith("Please exit and try again."));
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector<?> commands = (Vector<?>) getCommands.invoke(alert);
+        Vector<Command> commands = FakerMidletTest.commands(alert);
         assertEquals(1, commands.size());
-        assertEquals("Exit", ((Command) commands.get(0)).getLabel());
+        assertEquals("Exit", commands.get(0).getLabel());
     }
 
     @Test
@@ -153,8 +144,8 @@ public class FakerMidletRulesTest {
         form.setCommandListener((c, d) -> got.add(d));
         form.append(item);
         show(form);
-        run(itemCommand, form);
-        run(screenCommand, form);
+        FakerMidletTest.run(itemCommand, form);
+        FakerMidletTest.run(screenCommand, form);
         assertEquals(2, got.size());
         assertSame(item, got.get(0));
         assertSame(form, got.get(1));
@@ -172,7 +163,7 @@ public class FakerMidletRulesTest {
         assertEquals("123", field.getText());
         Emu.press(-8);
         assertEquals("12", field.getText());
-        run(TextFieldItem.DELETE_COMMAND, form);
+        FakerMidletTest.run(TextFieldItem.DELETE_COMMAND, form);
         assertEquals("1", field.getText());
         TextFieldItem password = new TextFieldItem("P", "ab", 10, TextField.PASSWORD, null);
         assertEquals("ab", password.getText());

@@ -90,9 +90,10 @@ public class FakerMidletTest {
         run(Alert.DISMISS_COMMAND, alert(text));
     }
 
+    /** Runs a command on the event thread, as the phone does; also for FakerMidletRulesTest. */
     static void run(Command c, Displayable d) throws Exception {
-        display.callSerially(() -> Emu.access().commandAction(c, d));
-        Emu.idle(display);
+        Emu.access().getDisplay().callSerially(() -> Emu.access().commandAction(c, d));
+        Emu.idle(Emu.access().getDisplay());
     }
 
     @SuppressWarnings("unchecked")

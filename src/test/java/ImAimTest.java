@@ -92,13 +92,7 @@ public class ImAimTest {
     }
 
     static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        Emu.waitFor(what, 30000, condition);
     }
 
     /** The texts and labels of the current screen's items, spaces collapsed. */

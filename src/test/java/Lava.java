@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 import javax.microedition.rms.RecordStore;
 
 /** Helpers for the falling-blocks (bluelava) tests: boot, keys, screens, prefs. */
@@ -14,7 +12,7 @@ final class Lava {
     static void boot() throws Exception {
         Emu.captureOut();
         Emu.boot(bluelava.class, Emu.jad());
-        until("the front menu", 8000, () -> on("arcadedemo"));
+        Emu.waitFor("the front menu", 8000, () -> on("arcadedemo"));
     }
 
     static BaseScreen top() {
@@ -45,17 +43,6 @@ final class Lava {
         Emu.access().keyReleased(code);
     }
 
-    /** Polls every 50 ms up to ms; fails when the condition never holds. */
-    static void until(String what, long ms, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
     /** Record 1 of "prefs" as stored. */
     static byte[] prefs() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("prefs", false);
@@ -75,13 +62,13 @@ final class Lava {
         to("mainmenu");
         ((MainMenuScreen2) screen("mainmenu")).selected = 0;
         keys(FIRE);
-        until("a running game", 2000, () -> on("tetris") && game() != null && game().inputEnabled);
+        Emu.waitFor("a running game", 2000, () -> on("tetris") && game() != null && game().inputEnabled);
         return game();
     }
 
     /** Waits for the emulator's line for a URL handed to the phone, and for the app to end. */
     static void opened(String url) throws Exception {
-        until(url, 3000, () -> Emu.printed().contains("handle the following URL: " + url));
-        until("the app to end", 3000, () -> Emu.ended(bluelava.class));
+        Emu.waitFor(url, 3000, () -> Emu.printed().contains("handle the following URL: " + url));
+        Emu.waitFor("the app to end", 3000, () -> Emu.ended(bluelava.class));
     }
 }

@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 /** Drives the maze demo (CombineDemo) booted headless: keys, the current screen and its state. */
 final class MazeDemo {
 
@@ -11,7 +9,7 @@ final class MazeDemo {
     static void boot(String... jadEdits) throws Exception {
         Emu.captureOut();
         Emu.boot(CombineDemo.class, Emu.jad(jadEdits));
-        await("the canvas", 5000, () -> SystemData.gameCanvas != null);
+        Emu.waitFor("the canvas", 5000, () -> SystemData.gameCanvas != null);
     }
 
     static Object screen() throws Exception {
@@ -34,24 +32,13 @@ final class MazeDemo {
     /** A key pressed and released on the keypad, then a frame that takes it. */
     static void key(int code) throws Exception {
         Emu.press(code);
-        await("key " + code, 5000, () -> (Integer) Emu.field(SystemData.gameCanvas, "pressedKeys") == 0);
+        Emu.waitFor("key " + code, 5000, () -> (Integer) Emu.field(SystemData.gameCanvas, "pressedKeys") == 0);
         Thread.sleep(150);
     }
 
     static void keys(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(code);
-        }
-    }
-
-    /** Polls every 50 ms up to ms; fails when the condition never holds. */
-    static void await(String what, long ms, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
         }
     }
 
@@ -65,6 +52,6 @@ final class MazeDemo {
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        await("READY", 5000, () -> screen() instanceof GameScreen && game().state == 2);
+        Emu.waitFor("READY", 5000, () -> screen() instanceof GameScreen && game().state == 2);
     }
 }

@@ -21,8 +21,8 @@ public class MazeDemoMenuTest {
 
     @Test
     public void a_splashThenSoundQuestion() throws Exception {
-        MazeDemo.await("the splash", 2000, () -> MazeDemo.titleState() == 5);
-        MazeDemo.await("the sound question", 3500, () -> MazeDemo.titleState() == 6);
+        Emu.waitFor("the splash", 2000, () -> MazeDemo.titleState() == 5);
+        Emu.waitFor("the sound question", 3500, () -> MazeDemo.titleState() == 6);
         assertTrue(System.currentTimeMillis() - booted >= 2000);
         assertTrue(SystemData.gameCanvas.hasSoftLabels());
         assertEquals("START THE GAME WITH SOUND?", ((TextBox) MazeDemo.f("textBox")).text);
@@ -33,7 +33,7 @@ public class MazeDemoMenuTest {
         SystemData.soundEnabled = false;
         MazeDemo.key(MazeDemo.LEFT_SOFT);
         assertTrue(SystemData.soundEnabled);
-        MazeDemo.await("choose game", 2000, () -> MazeDemo.titleState() == 8);
+        Emu.waitFor("choose game", 2000, () -> MazeDemo.titleState() == 8);
         assertEquals(34, MazeDemo.f("currentMenu"));
     }
 
@@ -44,7 +44,7 @@ public class MazeDemoMenuTest {
         assertEquals(1, SystemData.gameVariant);
         assertEquals(1, SystemData.spriteInset);
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the title", 2000, () -> MazeDemo.titleState() == 10);
+        Emu.waitFor("the title", 2000, () -> MazeDemo.titleState() == 10);
         assertEquals(1, SystemData.gameVariant);
     }
 
@@ -69,10 +69,10 @@ public class MazeDemoMenuTest {
         MazeDemo.key(MazeDemo.LEFT_SOFT);
         assertEquals(21, MazeDemo.f("currentMenu"));
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/1"));
+        Emu.waitFor("the buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/1"));
         MazeDemo.keys(MazeDemo.DOWN, 5);
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the more-games URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/more"));
+        Emu.waitFor("the more-games URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/more"));
         MazeDemo.key(MazeDemo.UP);
         MazeDemo.key(MazeDemo.FIRE);
         assertEquals(0, SystemData.gameVariant);
@@ -130,7 +130,7 @@ public class MazeDemoMenuTest {
         assertEquals(0, MazeDemo.menu().getChoice(1));
         MazeDemo.key(MazeDemo.UP);
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the game", 3000, () -> MazeDemo.screen() instanceof GameScreen);
+        Emu.waitFor("the game", 3000, () -> MazeDemo.screen() instanceof GameScreen);
         assertEquals(5, MazeDemo.game().lives);
         SystemData.flagBits = 0;
         SystemData.level = -1;

@@ -18,7 +18,7 @@ public class MazeDemoPlayTest {
     @BeforeClass
     public static void boot() throws Exception {
         MazeDemo.boot();
-        MazeDemo.await("the sound question", 5000, () -> MazeDemo.titleState() == 6);
+        Emu.waitFor("the sound question", 5000, () -> MazeDemo.titleState() == 6);
     }
 
     static GameSettings game() {
@@ -38,7 +38,7 @@ public class MazeDemoPlayTest {
     }
 
     static void awaitPlay() throws Exception {
-        MazeDemo.await("play", 6000, () -> game().state == 3);
+        Emu.waitFor("play", 6000, () -> game().state == 3);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class MazeDemoPlayTest {
         SystemData.level = 0;
         MazeDemo.key(MazeDemo.RIGHT_SOFT);
         assertFalse(SystemData.soundEnabled);
-        MazeDemo.await("the title", 2000, () -> MazeDemo.titleState() == 10);
+        Emu.waitFor("the title", 2000, () -> MazeDemo.titleState() == 10);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class MazeDemoPlayTest {
         assertFalse(SystemData.gameCanvas.hasSoftLabels());
         game().dotsEaten = 69;
         ghostsStayHome();
-        MazeDemo.await("the life in play taken off", 4000, () -> !game().extraLifeShown);
+        Emu.waitFor("the life in play taken off", 4000, () -> !game().extraLifeShown);
         assertEquals(2, game().state);
         awaitPlay();
         assertTrue(System.currentTimeMillis() - ready > 3500);
@@ -71,10 +71,10 @@ public class MazeDemoPlayTest {
 
     @Test
     public void c_rightTurnsThePlayerAndDotsCount() throws Exception {
-        MazeDemo.await("the 70th dot", 2000, () -> game().fruitState != 0);
+        Emu.waitFor("the 70th dot", 2000, () -> game().fruitState != 0);
         fruitShown = System.currentTimeMillis();
         Emu.access().keyPressed(MazeDemo.RIGHT);
-        MazeDemo.await("the player going right", 3000, () -> game().player.posX > 140);
+        Emu.waitFor("the player going right", 3000, () -> game().player.posX > 140);
         Emu.access().keyReleased(MazeDemo.RIGHT);
         assertTrue(game().dotsEaten > 70);
         assertEquals(game().dotsEaten - 69, game().score);
@@ -85,7 +85,7 @@ public class MazeDemoPlayTest {
         assertEquals(6, game().fruitState);
         assertEquals(128, game().bonus.posX);
         assertEquals(148, game().bonus.posY);
-        MazeDemo.await("the fruit gone", 12000, () -> game().fruitState == 0);
+        Emu.waitFor("the fruit gone", 12000, () -> game().fruitState == 0);
         assertTrue(System.currentTimeMillis() - fruitShown > 9000);
     }
 
@@ -128,9 +128,9 @@ public class MazeDemoPlayTest {
         red.stepY = 0;
         red.state = 0;
         red.x = 1;
-        MazeDemo.await("caught", 1000, () -> player.state == 1);
-        MazeDemo.await("dying", 2000, () -> player.state == 2);
-        MazeDemo.await("READY", 3000, () -> game().lives == 2 && game().state == 10);
+        Emu.waitFor("caught", 1000, () -> player.state == 1);
+        Emu.waitFor("dying", 2000, () -> player.state == 2);
+        Emu.waitFor("READY", 3000, () -> game().lives == 2 && game().state == 10);
         assertEquals(0, player.state);
         assertEquals(128, player.posX);
         awaitPlay();
@@ -151,21 +151,21 @@ public class MazeDemoPlayTest {
     @Test
     public void j_timeUp() throws Exception {
         MazeDemo.key(MazeDemo.RIGHT_SOFT);
-        MazeDemo.await("choose game", 2000, () -> MazeDemo.titleState() == 8);
+        Emu.waitFor("choose game", 2000, () -> MazeDemo.titleState() == 8);
         MazeDemo.key(MazeDemo.FIRE);
         MazeDemo.newGame();
         awaitPlay();
         game().timeLeft = 100;
-        MazeDemo.await("GAME OVER", 1000, () -> game().state == 37);
+        Emu.waitFor("GAME OVER", 1000, () -> game().state == 37);
         assertEquals(0, game().timeLeft);
         assertFalse(SystemData.gameCanvas.hasSoftLabels());
-        MazeDemo.await("TIME UP", 4000, () -> screenState() == 35);
+        Emu.waitFor("TIME UP", 4000, () -> screenState() == 35);
         assertTrue(((TextBox) MazeDemo.f("dialog")).text.startsWith("TIME UP!"));
         int asked = Emu.count(Emu.printed(), "buy/0");
         MazeDemo.key(MazeDemo.LEFT_SOFT);
-        MazeDemo.await("the buy URL", 2000, () -> Emu.count(Emu.printed(), "buy/0") > asked);
+        Emu.waitFor("the buy URL", 2000, () -> Emu.count(Emu.printed(), "buy/0") > asked);
         MazeDemo.key(MazeDemo.RIGHT_SOFT);
-        MazeDemo.await("choose game", 2000, () -> MazeDemo.titleState() == 8);
+        Emu.waitFor("choose game", 2000, () -> MazeDemo.titleState() == 8);
     }
 
     @Test
@@ -173,9 +173,9 @@ public class MazeDemoPlayTest {
         MazeDemo.key(MazeDemo.FIRE);
         MazeDemo.newGame();
         game().dotsEaten = 255;
-        MazeDemo.await("the flash", 8000, () -> game().state >= 12 && game().state <= 30);
+        Emu.waitFor("the flash", 8000, () -> game().state >= 12 && game().state <= 30);
         assertNull(MazeDemo.f("dialog"));
-        MazeDemo.await("CLEAR TIME", 6000, () -> screenState() == 36);
+        Emu.waitFor("CLEAR TIME", 6000, () -> screenState() == 36);
         String text = ((TextBox) MazeDemo.f("dialog")).text;
         assertTrue(text, text.startsWith("CLEAR TIME: 0.") || text.startsWith("CLEAR TIME: 1."));
         assertEquals("Buy", Emu.field(SystemData.gameCanvas, "leftLabel"));

@@ -14,7 +14,7 @@ public class MazeDemoQuitTest {
     @BeforeClass
     public static void boot() throws Exception {
         MazeDemo.boot();
-        MazeDemo.await("the sound question", 5000, () -> MazeDemo.titleState() == 6);
+        Emu.waitFor("the sound question", 5000, () -> MazeDemo.titleState() == 6);
     }
 
     @Test
@@ -33,33 +33,33 @@ public class MazeDemoQuitTest {
     @Test
     public void b_buySignsFromChooseGameAndBack() throws Exception {
         MazeDemo.key(MazeDemo.LEFT_SOFT);
-        MazeDemo.await("choose game", 2000, () -> MazeDemo.titleState() == 8);
+        Emu.waitFor("choose game", 2000, () -> MazeDemo.titleState() == 8);
         MazeDemo.key(MazeDemo.RIGHT_SOFT);
-        MazeDemo.await("the signs", 2000, () -> MazeDemo.titleState() == 17);
+        Emu.waitFor("the signs", 2000, () -> MazeDemo.titleState() == 17);
         assertEquals(28, MazeDemo.f("currentMenu"));
         MazeDemo.key(MazeDemo.RIGHT_SOFT);
-        MazeDemo.await("choose game", 2000, () -> MazeDemo.titleState() == 8);
+        Emu.waitFor("choose game", 2000, () -> MazeDemo.titleState() == 8);
         assertEquals(34, MazeDemo.f("currentMenu"));
     }
 
     @Test
     public void c_quitPassesTheBuySignsThenExits() throws Exception {
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the title", 2000, () -> MazeDemo.titleState() == 10);
+        Emu.waitFor("the title", 2000, () -> MazeDemo.titleState() == 10);
         MazeDemo.key(MazeDemo.LEFT_SOFT);
         MazeDemo.key(MazeDemo.UP);
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the signs", 2000, () -> MazeDemo.titleState() == 17);
+        Emu.waitFor("the signs", 2000, () -> MazeDemo.titleState() == 17);
         assertEquals(28, MazeDemo.f("currentMenu"));
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the first buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/0"));
+        Emu.waitFor("the first buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/0"));
         MazeDemo.key(MazeDemo.DOWN);
         MazeDemo.key(MazeDemo.FIRE);
-        MazeDemo.await("the second buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/1"));
+        Emu.waitFor("the second buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/1"));
         MazeDemo.key(MazeDemo.DOWN);
         Emu.access().keyPressed(MazeDemo.FIRE);
         Emu.access().keyReleased(MazeDemo.FIRE);
-        MazeDemo.await("the end", 3000, () -> Emu.ended(CombineDemo.class));
+        Emu.waitFor("the end", 3000, () -> Emu.ended(CombineDemo.class));
         assertTrue(SystemData.gameCanvas.running);
     }
 }

@@ -19,7 +19,7 @@ public class MazeDemoRulesTest {
     @BeforeClass
     public static void boot() throws Exception {
         MazeDemo.boot();
-        MazeDemo.await("the sound question", 5000, () -> MazeDemo.titleState() == 6);
+        Emu.waitFor("the sound question", 5000, () -> MazeDemo.titleState() == 6);
         SystemData.soundEnabled = false;
     }
 
