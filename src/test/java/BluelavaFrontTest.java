@@ -57,7 +57,7 @@ public class BluelavaFrontTest {
         Lava.keys(Lava.DOWN, Lava.FIRE);
         assertEquals("SIMCITY", MainMenuScreen.gameName);
         Lava.keys(Lava.DOWN);
-        Lava.lastKey(Lava.FIRE);
+        Emu.lastKey(Lava.FIRE);
         Lava.opened("http://127.0.0.1:8104/game1/buy");
     }
 }

@@ -214,7 +214,7 @@ public class BluelavaGameTest {
 
     @Test
     public void m_demoOverBuyOpensBuyUri() throws Exception {
-        Lava.lastKey(Lava.F2);
+        Emu.lastKey(Lava.F2);
         Lava.opened("http://127.0.0.1:8104/buy");
     }
 }

@@ -250,7 +250,7 @@ public class BluelavaMenuTest {
     public void m_moreGamesOpensMoreUri() throws Exception {
         Lava.to("mainmenu");
         menu.selected = 6;
-        Lava.lastKey(Lava.FIRE);
+        Emu.lastKey(Lava.FIRE);
         Lava.opened("http://127.0.0.1:8104/more");
     }
 }

@@ -54,7 +54,7 @@ public class ChannelCacheTest {
         rs.closeRecordStore();
 
         org.junit.Assert.assertSame(shown, SatelliteMidlet.display.getCurrent());
-        Emu.access().keyPressed(-6);
+        Emu.lastKey(-6);
         Emu.waitFor("the end", () -> Emu.ended(SatelliteMidlet.class));
     }
 }

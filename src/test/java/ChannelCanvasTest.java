@@ -126,7 +126,7 @@ public class ChannelCanvasTest {
     public void f_goHandsTheSiteToThePhone() throws Exception {
         Emu.press(-2);
         Emu.press(-5);
-        Emu.access().keyPressed(-5);
+        Emu.lastKey(-5);
         Emu.waitFor("the site URL", () -> Emu.printed().contains(
                 "following URL: http://127.0.0.1:8101/site/green"));
         Emu.waitFor("the end", () -> Emu.ended(SatelliteMidlet.class));

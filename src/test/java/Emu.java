@@ -85,6 +85,13 @@ public final class Emu {
         access.serviceRepaints();
     }
 
+    /** A key after which the MIDlet ends: delivered without waiting for the event thread, which may be gone. */
+    public static void lastKey(int code) {
+        DisplayAccess access = access();
+        access.keyPressed(code);
+        access.keyReleased(code);
+    }
+
     /** Waits until the event thread has handled what is queued before this call. */
     public static void idle(Display display) throws Exception {
         final CountDownLatch latch = new CountDownLatch(1);

@@ -51,7 +51,7 @@ public class ImRestoreTest {
             ImAimTest.until("the main list", () -> AppContext.state == 3 && AppContext.instance.mainScreen != null
                     && ScreenRenderer.getCurrent() == AppContext.instance.mainScreen.getScreen());
             Emu.press(-7);
-            Emu.access().keyPressed(-6);
+            Emu.lastKey(-6);
             ImAimTest.until("the end", () -> Emu.ended(ImClientMidlet.class));
         }
     }

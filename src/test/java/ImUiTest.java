@@ -436,7 +436,7 @@ public class ImUiTest {
         Emu.press(-7);
         until("the main list", ImUiTest::onMainList);
         Emu.press(-7);
-        Emu.access().keyPressed(-6);
+        Emu.lastKey(-6);
         Emu.waitFor("the end", () -> Emu.ended(ImClientMidlet.class));
         assertNotNull(AppConfig.getSetting((short) 3));
         assertFalse("".equals(AppConfig.getSetting((short) 3)));

@@ -37,12 +37,6 @@ final class Lava {
         }
     }
 
-    /** A key after which the app ends: delivered without waiting for the event thread. */
-    static void lastKey(int code) {
-        Emu.access().keyPressed(code);
-        Emu.access().keyReleased(code);
-    }
-
     /** Record 1 of "prefs" as stored. */
     static byte[] prefs() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("prefs", false);

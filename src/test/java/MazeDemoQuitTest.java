@@ -57,8 +57,7 @@ public class MazeDemoQuitTest {
         MazeDemo.key(MazeDemo.FIRE);
         Emu.waitFor("the second buy URL", 2000, () -> Emu.printed().contains("following URL: http://127.0.0.1:8103/buy/1"));
         MazeDemo.key(MazeDemo.DOWN);
-        Emu.access().keyPressed(MazeDemo.FIRE);
-        Emu.access().keyReleased(MazeDemo.FIRE);
+        Emu.lastKey(MazeDemo.FIRE);
         Emu.waitFor("the end", 3000, () -> Emu.ended(CombineDemo.class));
         assertTrue(SystemData.gameCanvas.running);
     }
