@@ -31,7 +31,6 @@ import unnamed.ListItem;
 import unnamed.Prefs;
 import unnamed.ScreenRenderer;
 import unnamed.ServerResponse;
-import unnamed.Session;
 import unnamed.Strings;
 
 /** The IM client on aim against the stand-in, signed in as alice; bob is played by the test. */
@@ -254,18 +253,6 @@ public class ImAimTest {
         until("carol accepted", () -> Boolean.TRUE.equals(server.answer("aim", "alice", "carol")));
         assertEquals(0, ConversationStore.getPendingCount());
         AppConfig.setIntSetting((short) 11, 2);
-    }
-
-    @Test
-    public void h_keepAliveTakesTheServersTime() throws Exception {
-        until("the first roster check", () -> (Long) Emu.field(Session.class, "lastSyncTime") > 0);
-        AppConfig.setSetting((short) 136, "F");
-        AppConfig.setSetting((short) 137, "F");
-        AppConfig.setIntSetting((short) 29, 2);
-        until("a keep-alive", () -> count("KeepAlive-Request alice") > 0);
-        until("the server's time", () -> AppConfig.getIntSetting((short) 29) == 600);
-        AppConfig.setSetting((short) 136, "T");
-        AppConfig.setSetting((short) 137, "T");
     }
 
     @Test

@@ -177,4 +177,10 @@ public class ImCoreTest {
         assertEquals("", StringUtil.encrypt("key", ""));
         assertEquals("", StringUtil.decrypt("key", ""));
     }
+
+    @Test
+    public void g_textsLeaveOutThePartForArgumentsWhenNoneAreGiven() {
+        assertEquals("Unknown contact", Strings.get(1011));
+        assertEquals("Unknown contact (531 gone)", Strings.format(1011, new String[] {"531", "gone"}));
+    }
 }

@@ -20,7 +20,7 @@ import unnamed.ScreenRenderer;
 import unnamed.StringUtil;
 import unnamed.Strings;
 
-/** aim against a server that answers 202 with no body; msn and yahoo against the stand-in. */
+/** aim against a server that answers 202 with no body; msn and yahoo (its roster check and ping off) against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImOtherNetworksTest {
 
@@ -38,8 +38,9 @@ public class ImOtherNetworksTest {
         broken.start();
         server = ImAimTest.server(600, 0);
         ImAimTest.server = server;
+        String yahoo = "http://127.0.0.1:" + server.getPort() + "/wv/yahoo?";
         Emu.boot(ImClientMidlet.class, ImAimTest.jad(server, "127.0.0.1:" + server.getPort() + "/wv/aim",
-                "127.0.0.1:" + broken.getAddress().getPort() + "/wv/aim"));
+                "127.0.0.1:" + broken.getAddress().getPort() + "/wv/aim", "F;T;T;;;" + yahoo, "F;F;F;;;" + yahoo));
         Emu.waitFor("the network chooser", () -> AppContext.state == 7 && ScreenRenderer.getCurrent() != null);
     }
 
@@ -120,5 +121,13 @@ public class ImOtherNetworksTest {
         ImAimTest.until("signed in", () -> AppContext.state == 3 && AppContext.instance.mainScreen != null);
         assertEquals(1, ImAimTest.count("/wv/yahoo?secure=https Login-Request alice token"));
         assertEquals(2, ImAimTest.count("/wv/yahoo?secure=https Login-Request"));
+    }
+
+    @Test
+    public void d_yahooWithRosterCheckAndPingOffSendsKeepAlives() throws Exception {
+        assertFalse(AppConfig.getBoolSetting((short) 136) || AppConfig.getBoolSetting((short) 137));
+        AppConfig.setIntSetting((short) 29, 2);
+        ImAimTest.until("a keep-alive", () -> ImAimTest.count("KeepAlive-Request alice") > 0);
+        ImAimTest.until("the server's time", () -> AppConfig.getIntSetting((short) 29) == 600);
     }
 }

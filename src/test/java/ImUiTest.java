@@ -239,11 +239,34 @@ public class ImUiTest {
     }
 
     @Test
+    public void ea_contactsPresenceChangeAddsANoticeToTheOpenChat() throws Exception {
+        int lines = ConversationStore.getEntries("bob").length;
+        ImAimTest.post(server, "aim", bob, "<UpdatePresence-Request><PresenceSubList><UserAvailability><PresenceValue>"
+                + "DISCREET</PresenceValue></UserAvailability></PresenceSubList></UpdatePresence-Request>");
+        AppBase.current.logMessage("", null);
+        until("the notice", () -> ConversationStore.getEntries("bob").length == lines + 1);
+        unnamed.Prefs prefs = AppContext.instance.connectionManager.buddyList;
+        String notice = prefs.statusMessage("bob", true, prefs.statusAt(prefs.indexOf("bob")));
+        assertTrue(ConversationStore.getEntries("bob")[lines].endsWith(notice));
+        until("the notice in the chat", () -> shows(notice));
+    }
+
+    @Test
     public void f_quickTextsEmoticonsAndSymbolsGoIntoTheInput() throws Exception {
         type("see you");
         menu(1077);
         assertTrue(Arrays.asList(AppConfig.getQuickTexts()).contains("see you"));
         until("the chat", () -> form() == chat().form);
+        menu(1047);
+        for (int i = 1; i < AppConfig.getQuickTexts().length; i++) {
+            Emu.press(-2);
+        }
+        Emu.press(-6);
+        assertTrue(shows(Strings.get(1100)));
+        Emu.press(-6);
+        until("the result", () -> shows(Strings.get(1078)));
+        until("the chat", () -> form() == chat().form);
+        assertFalse(Arrays.asList(AppConfig.getQuickTexts()).contains("see you"));
         menu(95);
         assertEquals("", input().getText());
         menu(1047);
@@ -320,7 +343,7 @@ public class ImUiTest {
     @Test
     public void j_syncEndsWithItsAlert() throws Exception {
         menu(1106);
-        until("sync done", () -> shows(Strings.get(1005)));
+        until("sync done", () -> shows(Strings.get(1005)) && !ImAimTest.shownText().contains("%"));
         until("the main list", ImUiTest::onMainList);
     }
 

@@ -145,6 +145,11 @@ public final class ConversationStore {
         return folders.size() - getPendingCount();
     }
 
+    /** Whether conv has a folder or is the open conversation. */
+    public static final synchronized boolean isOpen(String conv) {
+        return folders.containsKey(conv) || ConversationScreen.isActiveConversation(conv);
+    }
+
     /** With null: whether any request is waiting; else whether that folder has lines. */
     public static final synchronized boolean hasItems(String key) {
         if (key == null) {
@@ -233,9 +238,10 @@ public final class ConversationStore {
     }
 
     /**
-     * Adds a line from the protocol: kind 0 presence notice (only to an existing folder), 2
-     * incoming message, 3 error. The line is drawn and stored on the event thread; the folder is
-     * unread unless it is the open conversation. False when the line cannot be stored.
+     * Adds a line from the protocol: kind 0 presence notice (only to an existing folder or the
+     * open conversation), 2 incoming message, 3 error. The line is drawn and stored on the event
+     * thread; the folder is unread unless it is the open conversation. False when the line cannot
+     * be stored.
      */
     public static final boolean addEntry(final String conv, final String text, String from, final short kind) {
         if (StringUtil.isEmpty(conv)) {
@@ -244,7 +250,7 @@ public final class ConversationStore {
         synchronized (ConversationStore.class) {
             Folder folder = (Folder) folders.get(conv);
             if (folder == null) {
-                if (kind == 0) {
+                if (kind == 0 && !ConversationScreen.isActiveConversation(conv)) {
                     return false;
                 }
                 folder = new Folder();

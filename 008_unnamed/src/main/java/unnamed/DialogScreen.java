@@ -337,6 +337,11 @@ public final class DialogScreen extends BaseScreen
     
     public final void onShown() {
     }
+
+    /** An alert, shown until its timeout or a key. */
+    public final boolean isAlert() {
+        return this.kind == 8;
+    }
     
     /**
      * Any Throwable raised while handling a command dismisses this dialog instead of reaching the

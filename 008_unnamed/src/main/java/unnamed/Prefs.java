@@ -307,9 +307,9 @@ public final class Prefs {
         return StringUtil.isBlank(alias) ? user : alias;
     }
 
-    /** True until setNotify(user, false). */
+    /** True while the user has a conversation, until setNotify(user, false). */
     public final boolean shouldNotify(String user) {
-        return !quiet.containsKey(user);
+        return !quiet.containsKey(user) && ConversationStore.isOpen(user);
     }
 
     public final void setNotify(String user, boolean notify) {

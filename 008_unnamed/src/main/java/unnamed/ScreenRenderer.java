@@ -11,6 +11,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenRenderer extends Canvas implements Runnable {
     private static ScreenRenderer instance;
     private static InfoScreen current;
+    /** Asked for while an alert was up; shown when the alert ends. */
+    private static InfoScreen held;
+    /** The screen whose key or tick runs now. */
+    private static InfoScreen handling;
     private Thread timer;
     private InfoScreen tickedScreen;
     private long lastTick;
@@ -22,7 +26,9 @@ public final class ScreenRenderer extends Canvas implements Runnable {
             tickQueued = false;
             InfoScreen screen = current;
             if (screen != null && screen.timerInterval > 0) {
+                handling = screen;
                 screen.tick();
+                handling = null;
                 repaint();
             }
         }
@@ -41,6 +47,20 @@ public final class ScreenRenderer extends Canvas implements Runnable {
     }
 
     public static void show(InfoScreen screen) {
+        InfoScreen up = current;
+        // an alert stays until its timeout or a key, as a MIDP alert does; a screen asked for
+        // meanwhile by other code comes after it
+        if (screen != up && up instanceof FormScreen && ((FormScreen) up).listener instanceof DialogScreen
+                && ((DialogScreen) ((FormScreen) up).listener).isAlert()) {
+            if (handling != up) {
+                held = screen;
+                return;
+            }
+            if (held != null) {
+                screen = held;
+                held = null;
+            }
+        }
         ScreenRenderer canvas = getInstance();
         current = screen;
         Display display = AppBase.current.display;
@@ -91,7 +111,9 @@ public final class ScreenRenderer extends Canvas implements Runnable {
     protected void keyPressed(int key) {
         InfoScreen screen = current;
         if (screen != null) {
+            handling = screen;
             screen.handleKey(key);
+            handling = null;
         }
         repaint();
         AppBase.current.resetIdle();
@@ -100,7 +122,9 @@ public final class ScreenRenderer extends Canvas implements Runnable {
     protected void keyRepeated(int key) {
         InfoScreen screen = current;
         if (screen != null) {
+            handling = screen;
             screen.handleKeyInput(key);
+            handling = null;
         }
         repaint();
         AppBase.current.resetIdle();

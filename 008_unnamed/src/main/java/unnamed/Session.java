@@ -1234,7 +1234,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								AppConfig.getIntSetting((short) 106);
 								// Only when every list has loaded and no logout is pending is the
 								// main screen built and presence started. lastSyncTime -1 forces
-								// an immediate roster check.
+								// an immediate roster check; with the check off (136) it would
+								// keep the keep-alive from ever being due.
 								if (buddyList.isLoaded() && !AppConfig.getBoolSetting((short) 14)) {
 									requestRoster();
 									if (display.mainScreen == null) {
@@ -1244,7 +1245,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 										display.screenManager.activeScreen = display.mainScreen;
 									}
 									display.resetScreen();
-									lastSyncTime = -1L;
+									if (AppConfig.getBoolSetting((short) 136))
+										lastSyncTime = -1L;
 									startPresence(AppConfig.getIntSetting((short) 34), true);
 								}
 							}

@@ -16,19 +16,30 @@ public final class Strings {
     }
 
     /**
-     * An unknown id gives "", never null.
+     * An unknown id gives "", never null. A part in [ ] holds the arguments and is left out here.
      */
     public static final String get(int id) {
-        String text = (String) table.get(new Integer(id));
-        return text == null ? "" : text;
+        return format(id, null);
     }
 
     /**
      * Replaces %1, %2, ... with the arguments in order; a null array or a null argument leaves
-     * the text or puts "" in its place.
+     * the text or puts "" in its place. With arguments a part in [ ] is kept without its
+     * brackets, with a null array it is left out.
      */
     public static final String format(int id, String[] args) {
-        String text = get(id);
+        String raw = (String) table.get(new Integer(id));
+        StringBuffer kept = new StringBuffer();
+        boolean optional = false;
+        for (int i = 0; raw != null && i < raw.length(); i++) {
+            char c = raw.charAt(i);
+            if (c == '[' || c == ']') {
+                optional = c == '[';
+            } else if (!optional || args != null) {
+                kept.append(c);
+            }
+        }
+        String text = kept.toString();
         if (args == null) {
             return text;
         }
