@@ -250,7 +250,7 @@ public final class ConversationStore {
         synchronized (ConversationStore.class) {
             Folder folder = (Folder) folders.get(conv);
             if (folder == null) {
-                if (kind == 0 && !ConversationScreen.isActiveConversation(conv)) {
+                if (kind == 0 && !isOpen(conv)) {
                     return false;
                 }
                 folder = new Folder();
