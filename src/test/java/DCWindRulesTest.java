@@ -283,5 +283,18 @@ public class DCWindRulesTest {
         }
         DCWindTest.inMode(DCWindTest.INTRO);
         assertEquals(0, Display.getOption());
+        DCWindTest.shows(2);
+    }
+
+    @Test
+    public void o_introFromTheMenuShowsItsImageAgain() throws Exception {
+        synchronized (DCWindTest.lock()) {
+            DCWind.requestMode(DCWindTest.INTRO, false);
+        }
+        DCWindTest.inMode(DCWindTest.INTRO);
+        synchronized (DCWindTest.lock()) {
+            ((DCWind) AppHost.getInstance()).paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+        }
+        DCWindTest.shows(2);
     }
 }

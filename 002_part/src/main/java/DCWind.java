@@ -333,11 +333,15 @@ public class DCWind extends AppHost {
                 if (mode == MODE_LOAD) {
                     if (!loadAll()) return false;
                 }
+                // The splash drops the intro image, so an intro without a full load fetches it again.
+                if (splashes[0] == null) splashes[0] = Display.getImage(65540);
+                introDone = false;
                 progressValues[0] = 0;
                 delay = 0;
                 AppHost.getInstance().onModeReady();
                 break;
             case MODE_SPLASH:
+                splashShown = false;
                 progressValues[0] = 0;
                 delay = 0;
                 AppHost.getInstance().onModeReady();
