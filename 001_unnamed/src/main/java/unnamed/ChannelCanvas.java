@@ -109,6 +109,8 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 
 	private boolean painted = false;
 
+	private boolean loadStarted = false;
+
 	private static final int ITEM_HORIZONTAL_SPACE = 30;
 
 	private static final int ITEM_VERTICAL_SPACE = 30;
@@ -419,9 +421,12 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 			graphics.drawString(midlet.getAppProperty("icc-loading-msg"),
 					canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER
 							| Graphics.TOP);
-			// Queues run() on the event thread after this paint. run() loads the data once, and
-			// any call already queued finds loading false and only repositions the list.
-			SatelliteMidlet.display.callSerially(this);
+			// The first paint starts run() on its own thread, so the downloads never hold the
+			// event thread. run() loads the data once, then repositions the list.
+			if (!loadStarted) {
+				loadStarted = true;
+				new Thread(this).start();
+			}
 		}
 
 		if (!loading) {
@@ -810,9 +815,12 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 
 				} else {
 
-					recordStore = downloadResource(recordStore, baseUrl,
-							rmsCache, resIndx, resFiles, rec);
-					recordStore.closeRecordStore();
+					try {
+						recordStore = downloadResource(recordStore, baseUrl,
+								rmsCache, resIndx, resFiles, rec);
+					} finally {
+						recordStore.closeRecordStore();
+					}
 				}
 
 				// The store is rebuilt with the version as its first record, and later calls for
@@ -904,6 +912,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 
 		} else {
 			// The caller catches this and returns -1, which stops the load loop.
+			uCon.close();
 			throw new Exception("Unable to download online resource.");
 		}
 
