@@ -14,10 +14,10 @@ public class TeleNavMidlet extends MIDlet {
 	private void launchURL(String url) {
 		try {
 			platformRequest (url);
-			// Reached only when the request succeeds; on failure the MIDlet stays running.
-			notifyDestroyed();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
+		// The MIDlet has no screen of its own, so it ends also when the request fails.
+		notifyDestroyed();
 	}
 }
