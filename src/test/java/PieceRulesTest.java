@@ -75,6 +75,15 @@ public class PieceRulesTest {
     }
 
     @Test
+    public void longGameResultKeepsItsRate() {
+        TetrisScreen.mode = 0;
+        GameResult result = new GameResult(400000, 60, 1, 0); // 400000 * 60 * 100 passes the int range
+        assertEquals(1341, result.rate);
+        assertEquals(400000 / (1192 + 670), result.pace);
+        assertEquals(1341, TetrisScreen.bestRateMode0);
+    }
+
+    @Test
     public void rangeKeepsTheValueSetBefore() {
         MenuItem level = new MenuItem(1, "LEVEL");
         level.value = 7;

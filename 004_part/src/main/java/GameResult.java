@@ -12,8 +12,9 @@ public final class GameResult {
         this.lines = paramInt2;
         this.speed = paramInt3;
         // rate is 0 unless speed is positive; score 10000 with 50 lines gives 50000000 / 1789110 =
-        // 27. The int product wraps once score times lines passes about 21 million.
-        this.rate = (this.speed > 0 ? this.score * this.lines * 100 / 1789110 : 0);
+        // 27. The product is taken in long: in a long game score times lines times 100 passes the
+        // int range.
+        this.rate = (this.speed > 0 ? (int) ((long) this.score * this.lines * 100 / 1789110) : 0);
         // With score 10000 and rate 27 this is 10000 / 1205 = 8.
         this.pace = (this.score / (1192 + this.rate / 2));
         this.seconds = ((int) (paramLong / 100L));
