@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,6 +50,20 @@ public class BluelavaFrontTest {
         Lava.to("ttclegal");
         Lava.keys('7');
         Emu.waitFor("the title menu", 1000, () -> Lava.on("mainmenu"));
+    }
+
+    @Test
+    public void d_legalScreenAloneIsDrawnAgainAfterASizeChange() throws Exception {
+        Lava.to("ttclegal");
+        Graphics g = bluelava.backBuffer.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 220, 220); // what the old size left in the back buffer
+        bluelava.canvas.sizeChanged(176, 220);
+        int[] px = new int[1];
+        Emu.waitFor("the black page again", 1000, () -> {
+            bluelava.backBuffer.getRGB(px, 0, 1, 88, 150, 1, 1);
+            return (px[0] & 0xFFFFFF) == 0;
+        });
     }
 
     @Test

@@ -58,7 +58,7 @@ public class bluelava extends MIDlet {
 	/** whether the app is currently paused */
 	public boolean paused = false;
 
-	/** set once the screens below the top one have been laid out again after a size change */
+	/** set once the screens have been laid out again after a size change; the title menu reads it */
 	public static boolean layoutRefreshed;
 
 	/**
@@ -102,6 +102,11 @@ public class bluelava extends MIDlet {
 					}
 					screen.resume();
 				}
+			}
+			// A screen alone on the stack is not entered again (it may hold a game result), but its
+			// overlay is drawn again for the new size.
+			if (screenStack.size() == 1 && ((BaseScreen) screenStack.firstElement()).active) {
+				((BaseScreen) screenStack.firstElement()).drawOverlay(backBuffer.getGraphics(), canvas.getWidth(), canvas.getHeight());
 			}
 			// This is set only on this branch; the demo-over branch leaves it untouched.
 			layoutRefreshed = true;
