@@ -21,8 +21,8 @@ public final class ScoreKeeper {
     public boolean timerStarted;
 
     public ScoreKeeper() {
-        // linesRemaining starts at 0, so the first waitForReady call runs advanceLevel, which
-        // raises level to the chosen difficulty.
+        // GameThread.run() calls advanceLevel once before the first piece, which raises level to
+        // the chosen difficulty and sets the first goal (40 in mode 2).
         level = TetrisScreen.difficulty - 1;
         linesRemaining = 0;
         score = 0;
