@@ -76,8 +76,9 @@ public final class ArcadeAboutScreen extends BaseScreen {
 					str2 = "";
 				}
 				lines.addElement(str4);
-				// After a newline, a word that didn't fit gets a line of its own.
-				if ((m != 0) && (str2 != "")) {
+				// After a newline or at the end of the text, a word that didn't fit gets a line of its
+				// own.
+				if ((m != 0 || !bool) && (str2 != "")) {
 					lines.addElement(str2);
 					str2 = "";
 				}

@@ -81,6 +81,9 @@ public final class HelpScreen extends BaseScreen {
 					}
 
 					lines.addElement("");
+				} else if (!bool && str2 != "") {
+					// at the end of the text a word that did not fit gets a line of its own
+					lines.addElement(str2);
 				}
 			}
 			lineCount = lines.size();
