@@ -202,16 +202,19 @@ public final class TetrisScreen extends BaseScreen {
 			repeatTimer.cancel();
 			repeatTimer = null;
 		}
-		repeatTimer = new Timer();
+		// The task keeps its own timer and game: a later key or exit() may replace or clear the
+		// fields while it runs.
+		final Timer timer = new Timer();
+		final GameThread repeated = game;
+		repeatTimer = timer;
 		repeatTimer.schedule(new TimerTask() {
 			public void run() {
 				if (GameThread.leftHeld) {
-					game.moveLeft();
+					repeated.moveLeft();
 				} else if (GameThread.rightHeld) {
-					game.moveRight();
+					repeated.moveRight();
 				} else {
-					repeatTimer.cancel();
-					repeatTimer = null;
+					timer.cancel();
 				}
 			}
 		}
