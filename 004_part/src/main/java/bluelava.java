@@ -597,9 +597,10 @@ public class bluelava extends MIDlet {
 	 * resetting them if that fails.
 	 */
 	public final static void loadPrefs() {
+		RecordStore prefs = null;
 		try {
 			// open the store
-			RecordStore prefs = RecordStore.openRecordStore("prefs", true);
+			prefs = RecordStore.openRecordStore("prefs", true);
 
 			// get the bytes
 			byte[] buffer = null;
@@ -617,6 +618,11 @@ public class bluelava extends MIDlet {
 			prefs.closeRecordStore();
 		} catch(Exception e) {
 			settings.resetAll();
+			// the store is closed also when record 1 is missing or short
+			try {
+				prefs.closeRecordStore();
+			} catch(Exception e2) {
+			}
 		}
 	}
 
