@@ -34,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AccountInfo;
 import unnamed.ActionResponse;
+import unnamed.BaseItem;
 import unnamed.BitmapFont;
 import unnamed.ContentListener;
 import unnamed.ContentLoader;
@@ -48,6 +49,7 @@ import unnamed.MenuData;
 import unnamed.MenuEntry;
 import unnamed.NetworkThread;
 import unnamed.SelectionList;
+import unnamed.TextElement;
 import unnamed.TextFieldItem;
 import unnamed.XmlHandler;
 import unnamed.XmlParser;
@@ -272,6 +274,15 @@ public class FakerMidletRulesTest {
         }
         assertFalse((Boolean) Emu.field(preview, "stopRequested"));
         preview.release();
+    }
+
+    @Test
+    public void j_styleKeepsTopAndRightPaddingApart() throws Exception {
+        TextElement style = new TextElement(0, 5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, "s", null, null);
+        BaseItem item = new BaseItem(null, "x", style);
+        item.layout(176, 176);
+        assertEquals(item.contentWidth + 1, item.width);
+        assertEquals(item.contentHeight + 5, item.height);
     }
 
     /** Writes each callback as one line. */

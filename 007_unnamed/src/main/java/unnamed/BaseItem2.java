@@ -161,8 +161,8 @@ public abstract class BaseItem2 {
     }
 
     innerLeft = style.marginLeft;
-    innerRight = style.marginTop;
-    innerTop = style.marginRight;
+    innerRight = style.marginRight;
+    innerTop = style.marginTop;
     innerBottom = style.marginBottom;
     gapX = style.paddingLeft;
     gapY = style.paddingTop;
