@@ -36,6 +36,7 @@ import unnamed.AccountInfo;
 import unnamed.ActionResponse;
 import unnamed.BaseItem;
 import unnamed.BitmapFont;
+import unnamed.ChoiceGroup;
 import unnamed.ContentListener;
 import unnamed.ContentLoader;
 import unnamed.Display2;
@@ -283,6 +284,24 @@ public class FakerMidletRulesTest {
         item.layout(176, 176);
         assertEquals(item.contentWidth + 1, item.width);
         assertEquals(item.contentHeight + 5, item.height);
+    }
+
+    @Test
+    public void k_choiceGroupsPassOnCommandsAndCloseAnEmptyPopup() throws Exception {
+        Command mine = new Command("M", Command.ITEM, 1);
+        List<Command> got = new ArrayList<>();
+        ChoiceGroup group = new ChoiceGroup("G", Choice.EXCLUSIVE, null);
+        group.setCommandListener((c, i) -> got.add(c));
+        group.setStyle(ImageLoader.focusedStyle, true);
+        group.commandAction(mine, group);
+        assertEquals(1, got.size());
+        ChoiceGroup bare = new ChoiceGroup("G", Choice.EXCLUSIVE, null);
+        bare.setStyle(ImageLoader.focusedStyle, true);
+        bare.setupCommands(new Command("S", Command.ITEM, 1));
+        bare.commandAction(mine, bare);
+        ChoiceGroup popup = new ChoiceGroup("P", Choice.POPUP, null);
+        popup.commandAction(SelectionList.SELECT_COMMAND, popup);
+        assertFalse((Boolean) Emu.field(popup, "popupOpen"));
     }
 
     /** Writes each callback as one line. */

@@ -305,9 +305,9 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		popupOpen = false;
 		setFocusedIndex(selectedIndex);
 
-		// selectedIndex must be a valid index here; -1 throws.
-		BaseItem2 itemNum = itemArray[selectedIndex];
-		if (itemNum.areaLeft != itemNum.areaBottom)
+		// With no entry at selectedIndex (an empty list), the group's own size is used.
+		BaseItem2 itemNum = (selectedIndex >= 0 && selectedIndex < itemArray.length)? itemArray[selectedIndex]: null;
+		if (itemNum != null && itemNum.areaLeft != itemNum.areaBottom)
 		{
 			// Example: item height 20, gapX 2 and selectedIndex 3 give y = 66.
 			y = (itemNum.height + gapX) * selectedIndex;
@@ -424,8 +424,8 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 	public void setupCommands(Command cmd)
 	{
 		// Removes the earlier select command and makes cmd the select and default command. The
-		// first listener seen is kept as choiceListener, so commands not handled here still reach
-		// it.
+		// first listener seen, other than the group itself, is kept as choiceListener, so commands
+		// not handled here still reach it.
 		if (choiceType == 2)
 			removeCommand(markCommand);
 		else
@@ -435,7 +435,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 				removeCommand(selectCommand);
 
 		}
-		if (choiceListener == null)
+		if (choiceListener == null && commandListener != this)
 			choiceListener = commandListener;
 		addCommand(cmd);
 		selectCommand = cmd;
@@ -506,7 +506,10 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		else if (choiceType == 1)
 			addCommand(SelectionList.SELECT_COMMAND);
 
-		// Reset on every focus, so commands reach commandAction first.
+		// Reset on every focus, so commands reach commandAction first. A listener set since is
+		// kept as choiceListener, which gets the commands not handled here.
+		if (commandListener != null && commandListener != this)
+			choiceListener = commandListener;
 		commandListener = this;
 	}
 
