@@ -304,6 +304,24 @@ public class FakerMidletRulesTest {
         assertFalse((Boolean) Emu.field(popup, "popupOpen"));
     }
 
+    @Test
+    public void l_phoneFieldsTakeStarAndHashAndReadOnlyFieldsNoDigits() throws Exception {
+        Form2 form = new Form2("F", null);
+        TextFieldItem phone = new TextFieldItem("T", "", 9, TextField.PHONENUMBER, null);
+        TextFieldItem fixed = new TextFieldItem("R", "7", 9, TextField.NUMERIC | TextField.UNEDITABLE, null);
+        form.append(phone);
+        form.append(fixed);
+        show(form);
+        for (char c : "1*2#".toCharArray()) {
+            Emu.press(c);
+        }
+        assertEquals("1*2#", phone.getText());
+        Emu.press(-2);
+        assertSame(fixed, form.activeContainer.focusedItem);
+        Emu.press('5');
+        assertEquals("7", fixed.getText());
+    }
+
     /** Writes each callback as one line. */
     static class Recorder implements ContentListener {
         final List<String> got;

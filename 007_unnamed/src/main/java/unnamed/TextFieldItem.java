@@ -25,6 +25,8 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 	public String label;
 	
 	private boolean numericOnly;
+	// True for the phone-number constraint, whose in-place editing also takes * and #.
+	private boolean phoneNumber;
 	
 	// True when the password constraint is set; the displayed
 	// text is then a masked version of the content.
@@ -78,6 +80,8 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 				&& (constraints & TextField.DECIMAL) != TextField.DECIMAL) {
 			this.numericOnly = true;
 		}
+		// The constraint part is one value, not bits: PHONENUMBER shares the NUMERIC bit above.
+		this.phoneNumber = (constraints & TextField.CONSTRAINT_MASK) == TextField.PHONENUMBER;
 		setConstraints(constraints);
 	}
 	
@@ -307,10 +311,15 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		
 		if (numericOnly) {
 			int length = super.text == null ? 0 : super.text.length();
-			// A digit is appended up to m_maxChars. For example, "12" followed by key 3 gives
-			// "123".
-			if (length < m_maxChars && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
-				String newText = (oldText != null ? oldText : "") + ((char) ('0' + (keyCode - Canvas.KEY_NUM0)));
+			// A read-only field is never edited.
+			if (readOnly) {
+				return false;
+			}
+			// A digit, or * and # in a phone number, is appended up to m_maxChars. For example,
+			// "12" followed by key 3 gives "123".
+			if (length < m_maxChars && ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+					|| (phoneNumber && (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)))) {
+				String newText = (oldText != null ? oldText : "") + ((char) keyCode);
 				setString(newText);
 				// The updated value must be painted on forms.
 				if (getScreen() instanceof Form2) {
