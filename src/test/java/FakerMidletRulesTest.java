@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +20,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -52,6 +54,7 @@ import unnamed.NetworkThread;
 import unnamed.SelectionList;
 import unnamed.TextElement;
 import unnamed.TextFieldItem;
+import unnamed.TextUtil;
 import unnamed.XmlHandler;
 import unnamed.XmlParser;
 
@@ -320,6 +323,14 @@ public class FakerMidletRulesTest {
         assertSame(fixed, form.activeContainer.focusedItem);
         Emu.press('5');
         assertEquals("7", fixed.getText());
+    }
+
+    @Test
+    public void m_longWordsBreakAfterTheLastCharacterThatFits() throws Exception {
+        Font f = Font.getDefaultFont();
+        int w = 4 * f.charWidth('m');
+        assertEquals("[mmmm, mmmm, mm]", Arrays.toString(TextUtil.wrapText("mmmmmmmmmm", f, w, w)));
+        assertEquals("[m, m]", Arrays.toString(TextUtil.wrapText("mm", f, 1, 1)));
     }
 
     /** Writes each callback as one line. */

@@ -74,7 +74,7 @@ public final class TextUtil {
 
   /**
    * Greedy wrap at the last space or tab before overflow. A line with no space breaks before the
-   * overflowing character.
+   * overflowing character; a character wider than the limit gets a line of its own.
    */
   public static void wrapWords(String text, Font font, int textWidth, int width, int insets, CommandSet lines) {
     int lineStart = 0;
@@ -100,12 +100,12 @@ public final class TextUtil {
         width = insets;
         i = lineStart;
 
-      } else if (lineWidth >= width) {
+      } else if (lineWidth > width && i > lineStart) {
         if (lastSpace == -1) {
-          // no space on this line, break before the current character
+          // no space on this line, break before the current character, which is measured again
           --i;
-          lines.add(new String(buf, lineStart, (i - lineStart)));
-          lineStart = i;
+          lines.add(new String(buf, lineStart, (i + 1 - lineStart)));
+          lineStart = i + 1;
           lineWidth = 0;
         } else {
           // Keeps only the width of the text after the space.
