@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,6 +20,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -34,7 +36,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AccountInfo;
 import unnamed.ActionResponse;
+import unnamed.BaseItem;
 import unnamed.BitmapFont;
+import unnamed.ChoiceGroup;
 import unnamed.ContentListener;
 import unnamed.ContentLoader;
 import unnamed.Display2;
@@ -48,7 +52,9 @@ import unnamed.MenuData;
 import unnamed.MenuEntry;
 import unnamed.NetworkThread;
 import unnamed.SelectionList;
+import unnamed.TextElement;
 import unnamed.TextFieldItem;
+import unnamed.TextUtil;
 import unnamed.XmlHandler;
 import unnamed.XmlParser;
 
@@ -272,6 +278,59 @@ public class FakerMidletRulesTest {
         }
         assertFalse((Boolean) Emu.field(preview, "stopRequested"));
         preview.release();
+    }
+
+    @Test
+    public void j_styleKeepsTopAndRightPaddingApart() throws Exception {
+        TextElement style = new TextElement(0, 5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, "s", null, null);
+        BaseItem item = new BaseItem(null, "x", style);
+        item.layout(176, 176);
+        assertEquals(item.contentWidth + 1, item.width);
+        assertEquals(item.contentHeight + 5, item.height);
+    }
+
+    @Test
+    public void k_choiceGroupsPassOnCommandsAndCloseAnEmptyPopup() throws Exception {
+        Command mine = new Command("M", Command.ITEM, 1);
+        List<Command> got = new ArrayList<>();
+        ChoiceGroup group = new ChoiceGroup("G", Choice.EXCLUSIVE, null);
+        group.setCommandListener((c, i) -> got.add(c));
+        group.setStyle(ImageLoader.focusedStyle, true);
+        group.commandAction(mine, group);
+        assertEquals(1, got.size());
+        ChoiceGroup bare = new ChoiceGroup("G", Choice.EXCLUSIVE, null);
+        bare.setStyle(ImageLoader.focusedStyle, true);
+        bare.setupCommands(new Command("S", Command.ITEM, 1));
+        bare.commandAction(mine, bare);
+        ChoiceGroup popup = new ChoiceGroup("P", Choice.POPUP, null);
+        popup.commandAction(SelectionList.SELECT_COMMAND, popup);
+        assertFalse((Boolean) Emu.field(popup, "popupOpen"));
+    }
+
+    @Test
+    public void l_phoneFieldsTakeStarAndHashAndReadOnlyFieldsNoDigits() throws Exception {
+        Form2 form = new Form2("F", null);
+        TextFieldItem phone = new TextFieldItem("T", "", 9, TextField.PHONENUMBER, null);
+        TextFieldItem fixed = new TextFieldItem("R", "7", 9, TextField.NUMERIC | TextField.UNEDITABLE, null);
+        form.append(phone);
+        form.append(fixed);
+        show(form);
+        for (char c : "1*2#".toCharArray()) {
+            Emu.press(c);
+        }
+        assertEquals("1*2#", phone.getText());
+        Emu.press(-2);
+        assertSame(fixed, form.activeContainer.focusedItem);
+        Emu.press('5');
+        assertEquals("7", fixed.getText());
+    }
+
+    @Test
+    public void m_longWordsBreakAfterTheLastCharacterThatFits() throws Exception {
+        Font f = Font.getDefaultFont();
+        int w = 4 * f.charWidth('m');
+        assertEquals("[mmmm, mmmm, mm]", Arrays.toString(TextUtil.wrapText("mmmmmmmmmm", f, w, w)));
+        assertEquals("[m, m]", Arrays.toString(TextUtil.wrapText("mm", f, 1, 1)));
     }
 
     /** Writes each callback as one line. */
