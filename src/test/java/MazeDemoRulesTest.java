@@ -4,6 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,6 +265,51 @@ public class MazeDemoRulesTest {
     @Test
     public void spritePackHoldsFiftyImages() {
         SystemData.loadSprites(2);
+        assertPack();
+    }
+
+    /** A MIDlet of its own class loader, whose resource streams hand back at most 1000 bytes a read. */
+    static class ShortReads extends CombineDemo {
+    }
+
+    @Test
+    public void spritePackReadInPieces() throws Exception {
+        ClassLoader loader = new ClassLoader(MazeDemoRulesTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(ShortReads.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                    return defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+        };
+        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        CombineDemo demo = SystemData.combineDemo;
+        SystemData.combineDemo = (CombineDemo) unsafe.getClass().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe, loader.loadClass(ShortReads.class.getName()));
+        try {
+            SystemData.loadSprites(2);
+        } finally {
+            SystemData.combineDemo = demo;
+        }
+        assertPack();
+    }
+
+    static void assertPack() {
         Image[] sprites = SystemData.getSpriteFrames(40);
         assertEquals(50, sprites.length);
         int[][] sizes = {{2, 18, 9}, {3, 9, 9}, {4, 18, 9}, {5, 9, 9}, {10, 15, 7}, {27, 33, 11}, {34, 27, 9},

@@ -73,8 +73,8 @@ public class SystemData
 
 	private final static String[] spriteFileNames = {"attract", "coffeebreak", "game", "maze"};
 	/**
-	 * Parallel to spriteFileNames; each entry is the buffer size for that file, and a single read
-	 * fills at most this many bytes.
+	 * Parallel to spriteFileNames; each entry is the buffer size for that file, and loading reads
+	 * at most this many bytes.
 	 */
 	private final static int[] spriteFileSizes = {30000,20000,40000,20000};
 
@@ -99,7 +99,10 @@ public class SystemData
 			InputStream is = combineDemo.getClass().getResourceAsStream("/"+spriteFileNames[spriteSetIndex]+"_sprites.dat");
 			// File layout: an int count, then count start offsets, all little-endian. Each sprite
 			// runs to the next offset, and the last runs to the number of bytes read.
-			spriteBytesRead=is.read(spriteData);
+			// A stream may hand back fewer bytes than asked for, so read until the end or a full buffer.
+			int n;
+			while (spriteBytesRead < spriteData.length && (n = is.read(spriteData, spriteBytesRead, spriteData.length - spriteBytesRead)) > 0)
+				spriteBytesRead += n;
 			is.close();
 
 			spriteCount = readInt(spriteData, 0);
