@@ -137,6 +137,24 @@ public class MazeDemoPlayTest {
     }
 
     @Test
+    public void g_heldDownScrollsTheHelpPageWithADelay() throws Exception {
+        MazeDemo.key(MazeDemo.LEFT_SOFT);
+        MazeDemo.keys(MazeDemo.DOWN, 3);
+        MazeDemo.key(MazeDemo.FIRE);
+        MazeDemo.keys(MazeDemo.DOWN, 3);
+        MazeDemo.key(MazeDemo.FIRE);
+        assertEquals(26, screenState());
+        Emu.access().keyPressed(MazeDemo.DOWN);
+        Emu.waitFor("one line down", 1000, () -> MazeDemo.menu().getSelectedRow() == 1);
+        Thread.sleep(100);
+        Emu.access().keyReleased(MazeDemo.DOWN);
+        Thread.sleep(300);
+        assertEquals(1, MazeDemo.menu().getSelectedRow());
+        MazeDemo.keys(MazeDemo.RIGHT_SOFT, 3);
+        assertEquals(-1, screenState());
+    }
+
+    @Test
     public void h_pauseMenuEndsTheGame() throws Exception {
         MazeDemo.key(MazeDemo.LEFT_SOFT);
         assertEquals(27, screenState());

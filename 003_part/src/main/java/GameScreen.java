@@ -915,11 +915,10 @@ public class GameScreen implements BasicScreen, Runnable {
          }
 
          if (this.menu != null) {
-            // keyRepeat is 0 whenever this test runs, since every move resets it, so keyRepeat++ <
-            // 0 never holds: in key mode 2 with the menu in option mode any key reaching here
-            // moves the selection down, and in key mode 1 any key moves it up.
-            if (k != 2 && (SystemData.keyMode != 2 || !this.menu.isOptionMode() || this.keyRepeat++ < 0)) {
-               if (k != 1 && (SystemData.keyMode != 1 || !this.menu.isOptionMode() || this.keyRepeat++ < 0)) {
+            // Down or up held on an option-mode menu (a help page) moves the selection again every
+            // fourth frame: keyRepeat counts the frames since the last move.
+            if (k != 2 && (SystemData.keyMode != 2 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
+               if (k != 1 && (SystemData.keyMode != 1 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
                   if (k == 4) {
                      this.menu.cycleChoice(-1);
                      if (this.screenState == 23) {

@@ -600,10 +600,9 @@ public class TitleScreen implements BasicScreen
             
             if(menu != null) //current menu item
             {
-                // While SystemData.keyMode stays 2 on an option-mode menu, each call moves the
-                // selection once. keyRepeatCount is reset to 0 every time, so the test passes
-                // again on the next call.
-                if(keyCode == 2 || (SystemData.keyMode == 2 && menu.isOptionMode() && keyRepeatCount++ >= 0))
+                // While SystemData.keyMode stays 2 on an option-mode menu, every fourth call moves
+                // the selection again: keyRepeatCount counts the calls since the last move.
+                if(keyCode == 2 || (SystemData.keyMode == 2 && menu.isOptionMode() && keyRepeatCount++ >= 3))
                 {
                     keyRepeatCount = 0; //reset delay counter
                     menu.moveSelection(1);
@@ -617,7 +616,7 @@ public class TitleScreen implements BasicScreen
                     }
                 }
                 else
-                if(keyCode == 1 || (SystemData.keyMode == 1 && menu.isOptionMode() && keyRepeatCount++ >= 0))
+                if(keyCode == 1 || (SystemData.keyMode == 1 && menu.isOptionMode() && keyRepeatCount++ >= 3))
                 {
                     keyRepeatCount = 0; //reset delay counter
                     menu.moveSelection(-1);
