@@ -103,6 +103,31 @@ public class MazeDemoRulesTest {
     }
 
     @Test
+    public void tallMenuRowsAndScrollBarStayOnScreen() throws Exception {
+        String[] rows = new String[12];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = "ROW " + i;
+        }
+        Graphics g = Image.createImage(176, 210).getGraphics();
+        for (String title : new String[] {"TALL", null}) {
+            MenuOverlay menu = new MenuOverlay(title, rows, null, 20);
+            menu.selectItem(11);
+            menu.paint(g);
+            menu.paint(g);
+            TextBox track = (TextBox) Emu.field(menu, "scrollTrack");
+            assertTrue(track.y >= 0 && track.y + track.height <= 210);
+            int shown = 0;
+            for (TextBox row : (TextBox[]) Emu.field(menu, "items")) {
+                if ((Boolean) Emu.field(row, "visible")) {
+                    shown++;
+                    assertTrue(row.y >= track.y && row.y + row.height <= track.y + track.height);
+                }
+            }
+            assertTrue(shown > 1 && shown < 12);
+        }
+    }
+
+    @Test
     public void findPathTakesTheShortestWay() {
         Maze maze = new Maze(null, 20);
         // the way down is shorter than the nearer-looking way right

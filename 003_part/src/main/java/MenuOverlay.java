@@ -288,7 +288,8 @@ public class MenuOverlay
   {
     if (!this.optionMode)
     {
-      // Centring is recomputed on every paint, so bounds set elsewhere are overwritten here.
+      // Centring is recomputed on every paint, so bounds set elsewhere are overwritten here; a menu
+      // taller than the screen is laid out again below.
       this.originX = (((SystemData.wideScreen ? 220 : 176) - this.menuWidth) / 2);
       this.originY = (((SystemData.wideScreen ? 166 : 210) - this.menuHeight) / 2);
       
@@ -353,7 +354,7 @@ public class MenuOverlay
       else
       {
         // Menu taller than the screen: show only the rows that fit, plus a scroll bar
-        if ((this.menuHeight > (SystemData.wideScreen ? 166 : 210) - 6) && (this.needsLayout))
+        if (this.menuHeight > (SystemData.wideScreen ? 166 : 210) - 6)
         {
           this.needsLayout = false;
           
@@ -402,12 +403,12 @@ public class MenuOverlay
           
           this.scrollTrack = new TextBox("");
           this.scrollTrack.setStyle(2);
-          this.scrollTrack.setBounds(this.originX + this.menuWidth + 6 - 5, this.items[0].y, 4, height);
+          this.scrollTrack.setBounds(this.originX + this.menuWidth + 6 - 5, y, 4, height);
           
           // The thumb uses the same 100-scaled fixed point as option mode, spread over the
           // selectable rows only.
           yPos = 100 * (height - 2) / (this.itemCount - this.titleOffset);
-          this.thumbY = (this.items[0].y + 1 + yPos * (this.selectedIndex - this.titleOffset) / 100);
+          this.thumbY = (y + 1 + yPos * (this.selectedIndex - this.titleOffset) / 100);
           this.thumbHeight = (1 + yPos / 100);
         }
         if (g != null)
