@@ -53,7 +53,7 @@ public class MenuOverlay
           this.menuWidth = this.items[(i + this.titleOffset)].width;
         }
         // The row pitch is an item height plus a 6-pixel gap.
-        if (menuComponents < this.items[(i + this.titleOffset)].height) {
+        if (menuComponents < this.items[(i + this.titleOffset)].height + 6) {
           menuComponents = this.items[(i + this.titleOffset)].height + 6;
         }
       }
