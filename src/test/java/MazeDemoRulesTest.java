@@ -262,6 +262,15 @@ public class MazeDemoRulesTest {
     }
 
     @Test
+    public void layoutChangeRightAfterPausing() {
+        GameScreen screen = play(0);
+        screen.hide();
+        assertTrue(screen.settings.paused);
+        screen.relayout();
+        assertTrue(screen.settings.drawQueue.contains(Byte.valueOf((byte) 18)));
+    }
+
+    @Test
     public void lastLifeEndsInGameOver() throws Exception {
         GameScreen screen = play(0);
         GameSettings game = screen.settings;

@@ -1305,8 +1305,9 @@ public class GameScreen implements BasicScreen, Runnable {
         this.dialog.wrapAndCenter();
     }
 
-    if (this.settings.paused && this.menu == null && this.dialog == null) {
-        // Relies on drawScoreBox having already built scoreBox during this pause.
+    // Before the first render of this pause scoreBox is not built yet; the draw queued by the
+    // pause builds it for the new layout.
+    if (this.settings.paused && this.menu == null && this.dialog == null && this.scoreBox != null) {
         this.scoreBox.setBounds(-1, -1, -1, this.scoreBox.height);
         this.queueEvent(18, false, null);
     }
