@@ -62,6 +62,14 @@ public class MazeDemoMenuTest {
         MazeDemo.key('*');
         assertFalse(SystemData.vibrationEnabled);
         assertTrue(SystemData.soundEnabled);
+        MazeDemo.key('a');
+        assertFalse(SystemData.soundEnabled);
+        assertEquals(0, SystemData.keyMode);
+        MazeDemo.key('l');
+        assertTrue(SystemData.vibrationEnabled);
+        assertEquals(0, SystemData.keyMode);
+        MazeDemo.key('l');
+        MazeDemo.key('a');
     }
 
     @Test

@@ -240,6 +240,10 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 		case Canvas.KEY_NUM9:
 			key = 131072;
 			break;
+		case 97:
+			key = 262144;
+			break;
+		case 108:
 		case 35:
 			key = 524288;
 			break;
