@@ -60,8 +60,8 @@ public class TextBox
 			setBounds(x,y,width,height);
 
 			// size horizontally
-			width = GameFont.stringWidth(fontId, str) + 2*padding;
-			if (width > this.width)
+			width = GameFont.stringWidth(fontId, str);
+			if (width + 2*padding > this.width)
 			{
 				// break up text
 				lines = GameFont.a(fontId, str, this.width - 2*padding);
@@ -84,7 +84,7 @@ public class TextBox
 
 			// size vertically
 			if (visible)
-				setBounds(-1,-1,width + 2 * padding, lines.length * (GameFont.getLineHeight(fontId)+2) - 2 + 2 * padding);
+				setBounds(x,y,width + 2 * padding, lines.length * (GameFont.getLineHeight(fontId)+2) - 2 + 2 * padding);
 		}
 		catch (Exception e)
 		{
@@ -170,7 +170,8 @@ public class TextBox
 
 	public void setText(String str)
 	{
-		// Leaves text and size unchanged, so wrapAndCenter still uses the old text.
+		// Leaves the size unchanged; wrapAndCenter refits the box to the new text.
+		text = str;
 		lines = new String[1];
 		lines[0] = str;
 	}
@@ -237,8 +238,8 @@ public class TextBox
 		try
 		{
 			// size horizontally
-			int width = GameFont.stringWidth(font, text) + 2*padding;
-			if (width > this.width)
+			int width = GameFont.stringWidth(font, text);
+			if (width + 2*padding > this.width)
 			{
 				// break up text
 				lines = GameFont.a(font, text, this.width - 2*padding);
