@@ -320,14 +320,17 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 			if (nextScreenId >= 0 && !transitioning) {
 				switchScreen();
 			} else {
-				// Set keys state
-				SystemData.pendingCount = pressedKeys;
-				// Presses apply before releases, so a press and release in one frame leaves the
-				// bit clear in keyMode but still set in pendingCount.
-				SystemData.keyMode |= pressedKeys;
-				SystemData.keyMode &= ~releasedKeys;
-				pressedKeys = 0;
-				releasedKeys = 0;
+				// Set keys state, under the key handlers' lock so that no key event falls between
+				// the read and the reset
+				synchronized (this) {
+					SystemData.pendingCount = pressedKeys;
+					// Presses apply before releases, so a press and release in one frame leaves the
+					// bit clear in keyMode but still set in pendingCount.
+					SystemData.keyMode |= pressedKeys;
+					SystemData.keyMode &= ~releasedKeys;
+					pressedKeys = 0;
+					releasedKeys = 0;
+				}
 
 				// Keys are still merged, but the screen is not updated.
 				if (SystemData.paused)
