@@ -240,6 +240,10 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 		case Canvas.KEY_NUM9:
 			key = 131072;
 			break;
+		case 97:
+			key = 262144;
+			break;
+		case 108:
 		case 35:
 			key = 524288;
 			break;
@@ -300,11 +304,6 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 			// Frame time is fixed at 70 rather than measured.
 			SystemData.startTime = 70;
 		} // while()
-		try {
-			Thread.currentThread().join();
-		} catch (Exception ex) {
-
-		} // try
 	} // run()
 
 	/**
@@ -316,14 +315,17 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 			if (nextScreenId >= 0 && !transitioning) {
 				switchScreen();
 			} else {
-				// Set keys state
-				SystemData.pendingCount = pressedKeys;
-				// Presses apply before releases, so a press and release in one frame leaves the
-				// bit clear in keyMode but still set in pendingCount.
-				SystemData.keyMode |= pressedKeys;
-				SystemData.keyMode &= ~releasedKeys;
-				pressedKeys = 0;
-				releasedKeys = 0;
+				// Set keys state, under the key handlers' lock so that no key event falls between
+				// the read and the reset
+				synchronized (this) {
+					SystemData.pendingCount = pressedKeys;
+					// Presses apply before releases, so a press and release in one frame leaves the
+					// bit clear in keyMode but still set in pendingCount.
+					SystemData.keyMode |= pressedKeys;
+					SystemData.keyMode &= ~releasedKeys;
+					pressedKeys = 0;
+					releasedKeys = 0;
+				}
 
 				// Keys are still merged, but the screen is not updated.
 				if (SystemData.paused)
