@@ -304,6 +304,11 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 			// Frame time is fixed at 70 rather than measured.
 			SystemData.startTime = 70;
 		} // while()
+		try {
+			Thread.currentThread().join();
+		} catch (Exception ex) {
+
+		} // try
 	} // run()
 
 	/**

@@ -288,8 +288,9 @@ public class MenuOverlay
   {
     if (!this.optionMode)
     {
-      // Centring is recomputed on every paint, so bounds set elsewhere are overwritten here; a menu
-      // taller than the screen is laid out again below.
+      // Centring is recomputed on every paint, so bounds set elsewhere are overwritten here, and a
+      // menu taller than the screen needs its scrolled layout below again.
+      this.needsLayout = true;
       this.originX = (((SystemData.wideScreen ? 220 : 176) - this.menuWidth) / 2);
       this.originY = (((SystemData.wideScreen ? 166 : 210) - this.menuHeight) / 2);
       
@@ -354,7 +355,7 @@ public class MenuOverlay
       else
       {
         // Menu taller than the screen: show only the rows that fit, plus a scroll bar
-        if (this.menuHeight > (SystemData.wideScreen ? 166 : 210) - 6)
+        if ((this.menuHeight > (SystemData.wideScreen ? 166 : 210) - 6) && (this.needsLayout))
         {
           this.needsLayout = false;
           
