@@ -33,6 +33,7 @@ import unnamed.BaseItem;
 import unnamed.BaseItem2;
 import unnamed.Display2;
 import unnamed.ImageLoader;
+import unnamed.LoadingCanvas;
 import unnamed.MediaPreviewCanvas;
 import unnamed.MenuListScreen;
 import unnamed.NetworkThread;
@@ -384,6 +385,27 @@ public class FakerMidletTest {
         FakerMidlet.token = "t-4f2a9c";
         run(Alert.DISMISS_COMMAND, error);
         screen("Home");
+    }
+
+    /** The threads inside the loading screen's loop. */
+    static int loadingThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                n += (e.getClassName() + "." + e.getMethodName()).equals("unnamed.LoadingCanvas.run") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void p_formFactorChangesStartNoLoadingThreads() throws Exception {
+        LoadingCanvas loading = (LoadingCanvas) Emu.field(midlet, "loading");
+        assertEquals(1, loadingThreads());
+        loading.systemEvent("sprint.device.formfactor", "OPEN");
+        loading.systemEvent("sprint.device.formfactor", "CLOSED");
+        Thread.sleep(300);
+        assertEquals(1, loadingThreads());
     }
 
     @Test

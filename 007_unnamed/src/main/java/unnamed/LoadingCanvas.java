@@ -169,11 +169,11 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 	}
 	
 	public void systemEvent(String key, String value) {
-		// Each form factor change re-reads the size and starts another thread running run().
+		// Each form factor change re-reads the size and repaints; the one thread keeps running run().
 		if (key.equals("sprint.device.formfactor")) {
 			this.width  = getWidth();
 			this.height = getHeight();
-			new Thread(this).start();
+			repaint();
 		}
 	}
 

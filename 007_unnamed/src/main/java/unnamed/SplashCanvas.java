@@ -140,8 +140,8 @@ public class SplashCanvas extends Canvas implements Runnable, SystemEventListene
 
   public void systemEvent(String param1, String param2) {
     if (param1.equals("sprint.device.formfactor")) {
-      // Each form-factor event starts another thread running the same loop on shared fields.
-      new Thread(this).start();
+      // Each form-factor event repaints; paint reads the new layout and the one thread keeps the loop.
+      repaint();
     }
   }
 
