@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -238,6 +239,14 @@ public class FakerMidletTest {
         assertEquals("Send Sms Error", alert("").getTitle());
         run(Alert.DISMISS_COMMAND, current());
         page("Tone of the week");
+        // A second send before the first thread runs is dropped; the first goes as asked.
+        Emu.waitFor("the sender", () -> !(Boolean) Emu.field(SmsSender.getInstance(), "sending"));
+        SmsSender.getInstance().send("5550001", "one");
+        SmsSender.getInstance().send("5550002", "two");
+        Emu.waitFor("an sms", () -> Emu.printed().contains("SMS to 555000"));
+        Emu.waitFor("the sender", () -> !(Boolean) Emu.field(SmsSender.getInstance(), "sending"));
+        assertTrue(Emu.printed().contains("SMS to 5550001: one"));
+        assertFalse(Emu.printed().contains("5550002"));
     }
 
     @Test

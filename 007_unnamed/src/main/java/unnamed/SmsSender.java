@@ -16,7 +16,7 @@ public class SmsSender implements Runnable {
 
   private String address = null;
   private String message = null;
-  private boolean sending = false;
+  private volatile boolean sending = false;
   public FakerMidlet midlet;
 
   private SmsSender() {}
@@ -26,17 +26,18 @@ public class SmsSender implements Runnable {
 		return instance;
 	}
 
-  public void send(String recipient, String sms) {
+  public synchronized void send(String recipient, String sms) {
     if (sending) {
       return;
     }
+    // Set here, not in the thread, so that a second send before the thread runs is dropped.
+    sending = true;
     address = recipient;
     message = sms;
     new Thread(this).start();
   }
 
   public void run() {
-    sending = true;
     // Every exception and error is swallowed, so sending is always reset afterwards.
     try {
       sendSms();
