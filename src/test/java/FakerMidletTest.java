@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -415,6 +416,19 @@ public class FakerMidletTest {
         loading.systemEvent("sprint.device.formfactor", "CLOSED");
         Thread.sleep(300);
         assertEquals(1, loadingThreads());
+    }
+
+    @Test
+    public void q_previewReleasedBeforeItsPlayerOpensClosesIt() throws Exception {
+        Files.write(new File(data, "media/tune.mid").toPath(), "MThd".getBytes());
+        MediaPreviewCanvas preview = new MediaPreviewCanvas(midlet);
+        preview.setUrl("http://127.0.0.1:" + server.getPort() + "/media/tune.mid");
+        preview.startPlayback();
+        Thread worker = (Thread) Emu.field(preview, "playerThread");
+        preview.release();
+        worker.join(10000);
+        waitRequest("/media/tune.mid");
+        assertNull(Emu.field(preview, "player"));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
     /**
      * stopRequested ends the run loop. Any close that throws skips the remaining closes.
      */
-    public void release() {
+    public synchronized void release() {
         try {
             stopRequested = true;
             running = false;
@@ -207,7 +207,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
     
     public void run() {
     	// Opening and starting the player runs on this worker thread. Back and Pause are added
-    	// only if start succeeds.
+    	// only if start succeeds; else the error shows and the list screen comes back.
     	if (player == null) {
     		try {
                 openPlayer();
@@ -219,8 +219,19 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
                 this.setCommandListener(this);
             }
             catch (Exception ex) {
+                // openPlayer reports its own failures and leaves player null.
+                if (player != null) {
+                    midlet.addTypedPair("Preview Error", ex.getMessage(), 0);
+                    release();
+                }
             }
     	}
+        // A release while the player was opening found nothing to close: close what was opened.
+        synchronized (this) {
+            if (stopRequested) {
+                release();
+            }
+        }
         // The loop runs until release sets stopRequested. It animates only while both running and
         // playing are set.
         while (!stopRequested) {
