@@ -171,7 +171,7 @@ public class FakerMidletRulesTest {
     }
 
     @Test
-    public void e_networkResultsReuseTheMessageAndOnlyResultOnePassesNames() throws Exception {
+    public void e_networkResultsDefaultTheMessageAndOnlyResultOnePassesNames() throws Exception {
         List<String> got = new ArrayList<>();
         reply(400, "");
         reply(200, "<response><result result=\"0\"><message>First</message><sname>a</sname></result></response>");
@@ -186,7 +186,7 @@ public class FakerMidletRulesTest {
         }
         assertEquals("typed Parser error 4", got.get(0));
         assertEquals("pair 0 First", got.get(1));
-        assertEquals("pair 1 First", got.get(2));
+        assertEquals("pair 1 Successful", got.get(2));
         assertEquals("names [b]", got.get(3));
         thread.running = false;
         thread.wake();

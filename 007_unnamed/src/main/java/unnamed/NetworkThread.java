@@ -747,7 +747,7 @@ public class NetworkThread extends Thread implements XmlHandler
 	
 	/**
 	 * Closing tags commit the built holder to its parent or to listener. Exceptions here are
-	 * swallowed without a report.
+	 * reported and parsing continues with the next event.
 	 */
 	public void endElement(String name)
 	{
@@ -771,13 +771,14 @@ public class NetworkThread extends Thread implements XmlHandler
 			}
 			else if (name.equals("result"))
 			{
-				// A missing message defaults to "Successful". message is never cleared, so a later
-				// result without one reuses the previous text.
+				// A missing message defaults to "Successful". message is cleared once used, so a
+				// later result without one does not reuse the previous text.
 				if (this.message == null)
 				{
 					this.message = "Successful";
 				}
                 this.listener.addPair(this.result, this.message);
+				this.message = null;
 				// The collected ids are passed on only for result "1".
 				if (this.result != null && "1".equals(this.result) && this.resultIds != null)
 				{
@@ -858,8 +859,8 @@ public class NetworkThread extends Thread implements XmlHandler
             }
 			else if (name.equals("usercomment"))
 			{
-				// comments must already exist from an enclosing pgcmts, otherwise the add fails
-				// silently.
+				// comments must already exist from an enclosing pgcmts, otherwise the add fails and
+				// is reported.
 				this.comments.addElement(this.userComment);
 			}
 			else if (name.equals("pgcmts"))
@@ -869,6 +870,7 @@ public class NetworkThread extends Thread implements XmlHandler
 		}
 		catch (Exception ex)
         {
+            this.listener.addTypedPair("Parser error", ex.getMessage(), 4);
         }
 	}
 }
