@@ -86,7 +86,7 @@ public class XmlParser {
 
 	/**
 	 * If the input has already ended, parsing stops. Otherwise characters are collected up to c,
-	 * and a '<' or '>' delimiter is left out of the result.
+	 * and a '<' or '>' delimiter, or the end of input, is left out of the result.
 	 */
 	private String readUntil(char c) throws IOException, ParseStopException {
 		int mChar;
@@ -100,7 +100,7 @@ public class XmlParser {
 			buffer.append((char)mChar);
 			mChar = readCodePoint();
 		}
-		if (mChar != '<' && mChar != '>') {
+		if (mChar != -1 && mChar != '<' && mChar != '>') {
 			buffer.append((char)mChar);
 		}
 		return buffer.toString();
@@ -163,6 +163,11 @@ public class XmlParser {
 
 			name = buffer.toString();
 			pos++;
+			// A name whose '=' ends the tag gets an empty value.
+			if (pos == length) {
+				result.put(name, "");
+				break;
+			}
 			c = tagContent.charAt(pos);
 			// Skip for whitespace
 			while (isWhitespace(c) && pos < length) {
