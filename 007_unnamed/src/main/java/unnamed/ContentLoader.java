@@ -222,12 +222,15 @@ public class ContentLoader extends Thread implements XmlHandler
 		}
 		catch (IOException e)
 		{
-			;
+			if (mode == 1 && !stopRequested)
+				midlet.addTypedPair("Loader Error", e.getMessage(), 4);
 		}
 		catch (Exception e)
 		{
-			// All failures are swallowed; busy is cleared in the finally block.
-			;
+			// A failed page of comments is reported; a cancel or a failed prefetch of menus is
+			// swallowed. busy is cleared in the finally block.
+			if (mode == 1 && !stopRequested)
+				midlet.addTypedPair("Loader Error", e.getMessage(), 4);
 		}
 		finally
 		{
