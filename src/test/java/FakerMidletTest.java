@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +35,7 @@ import unnamed.BaseItem;
 import unnamed.BaseItem2;
 import unnamed.Display2;
 import unnamed.ImageLoader;
+import unnamed.LoadingCanvas;
 import unnamed.MediaPreviewCanvas;
 import unnamed.MenuListScreen;
 import unnamed.NetworkThread;
@@ -237,6 +240,14 @@ public class FakerMidletTest {
         assertEquals("Send Sms Error", alert("").getTitle());
         run(Alert.DISMISS_COMMAND, current());
         page("Tone of the week");
+        // A second send before the first thread runs is dropped; the first goes as asked.
+        Emu.waitFor("the sender", () -> !(Boolean) Emu.field(SmsSender.getInstance(), "sending"));
+        SmsSender.getInstance().send("5550001", "one");
+        SmsSender.getInstance().send("5550002", "two");
+        Emu.waitFor("an sms", () -> Emu.printed().contains("SMS to 555000"));
+        Emu.waitFor("the sender", () -> !(Boolean) Emu.field(SmsSender.getInstance(), "sending"));
+        assertTrue(Emu.printed().contains("SMS to 5550001: one"));
+        assertFalse(Emu.printed().contains("5550002"));
     }
 
     @Test
@@ -384,6 +395,40 @@ public class FakerMidletTest {
         FakerMidlet.token = "t-4f2a9c";
         run(Alert.DISMISS_COMMAND, error);
         screen("Home");
+    }
+
+    /** The threads inside the loading screen's loop. */
+    static int loadingThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                n += (e.getClassName() + "." + e.getMethodName()).equals("unnamed.LoadingCanvas.run") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void p_formFactorChangesStartNoLoadingThreads() throws Exception {
+        LoadingCanvas loading = (LoadingCanvas) Emu.field(midlet, "loading");
+        assertEquals(1, loadingThreads());
+        loading.systemEvent("sprint.device.formfactor", "OPEN");
+        loading.systemEvent("sprint.device.formfactor", "CLOSED");
+        Thread.sleep(300);
+        assertEquals(1, loadingThreads());
+    }
+
+    @Test
+    public void q_previewReleasedBeforeItsPlayerOpensClosesIt() throws Exception {
+        Files.write(new File(data, "media/tune.mid").toPath(), "MThd".getBytes());
+        MediaPreviewCanvas preview = new MediaPreviewCanvas(midlet);
+        preview.setUrl("http://127.0.0.1:" + server.getPort() + "/media/tune.mid");
+        preview.startPlayback();
+        Thread worker = (Thread) Emu.field(preview, "playerThread");
+        preview.release();
+        worker.join(10000);
+        waitRequest("/media/tune.mid");
+        assertNull(Emu.field(preview, "player"));
     }
 
     @Test
