@@ -183,4 +183,10 @@ public class ImCoreTest {
         assertEquals("Unknown contact", Strings.get(1011));
         assertEquals("Unknown contact (531 gone)", Strings.format(1011, new String[] {"531", "gone"}));
     }
+
+    @Test
+    public void h_deleteListRequestIsNamed() {
+        String xml = new String(new WvRequestBuilder("5").buildDeleteList("alice/old"), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<DeleteList-Request><ContactList>wv:alice/old</ContactList></DeleteList-Request>"));
+    }
 }

@@ -241,7 +241,7 @@ public final class WvRequestBuilder extends RequestBase {
   }
 
   public final byte[] buildDeleteList(String listName) {
-    return wrapRequest("-Request"
+    return wrapRequest("DeleteList-Request"
         , xmlElement("ContactList", escapeXml(addWvPrefix(listName))));
   }
 
