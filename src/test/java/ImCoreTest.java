@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,20 +22,26 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpServer;
+
 import unnamed.AppBase;
 import unnamed.AppContext;
+import unnamed.BackgroundTask;
 import unnamed.HashUtil;
+import unnamed.HttpTransport;
 import unnamed.ImClientMidlet;
+import unnamed.ListEntry;
 import unnamed.MessageEncoder;
 import unnamed.RecordFile;
 import unnamed.RequestPacket;
+import unnamed.ResultListener;
 import unnamed.ScreenRenderer;
 import unnamed.ServerResponse;
 import unnamed.StringUtil;
 import unnamed.Strings;
 import unnamed.WvRequestBuilder;
 
-/** The IM client booted with a one-second idle limit; then the rules its protocol and storage rest on. */
+/** The IM client booted with a one-second idle limit; then the rules its protocol, transport and storage rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ImCoreTest {
 
@@ -188,5 +200,77 @@ public class ImCoreTest {
     public void h_deleteListRequestIsNamed() {
         String xml = new String(new WvRequestBuilder("5").buildDeleteList("alice/old"), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("<DeleteList-Request><ContactList>wv:alice/old</ContactList></DeleteList-Request>"));
+    }
+
+    static HttpServer web;
+    static final CountDownLatch release = new CountDownLatch(1);
+    static final Map<String, String> cookieSent = new ConcurrentHashMap<>();
+    static final Map<Object, Integer> completed = new ConcurrentHashMap<>();
+
+    /** One queued SendMessage to path on a local server that answers "x", or holds /hang until release. */
+    static ListEntry queue(String path, String cookieLabel, int level) throws Exception {
+        if (web == null) {
+            web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            web.setExecutor(Executors.newCachedThreadPool());
+            web.createContext("/", ex -> {
+                String p = ex.getRequestURI().getPath();
+                cookieSent.put(p, String.valueOf(ex.getRequestHeaders().getFirst("Ozdata")));
+                try {
+                    if (p.equals("/hang")) {
+                        release.await();
+                    }
+                } catch (InterruptedException e) {
+                    // answer now
+                }
+                ex.sendResponseHeaders(200, 1);
+                ex.getResponseBody().write('x');
+                ex.close();
+            });
+            web.start();
+        }
+        String url = "http://127.0.0.1:" + web.getAddress().getPort() + path;
+        RequestPacket p = new RequestPacket((short) 19, new String[] {"alice", "bob", "hi", "text/plain", null}, null, null, null);
+        ListEntry entry = new ListEntry(new RequestPacket[] {p}, new ResultListener() {
+            public void onComplete(int status, String message, ServerResponse result, Object tag) {
+                completed.put(tag, status);
+            }
+        }, path, p.id, null);
+        entry.setDisplayInfo(url, (short) 1, (short) level, (short) 0, "application/vnd.wv.csp.xml", false, (short) 0,
+                (short) 0, cookieLabel, null, url, url);
+        HttpTransport.getInstance(AppContext.instance).addTransaction(entry, true);
+        return entry;
+    }
+
+    @Test
+    public void i_cookiesPastTheTwoSlotsAreSkippedAndAReplyWithoutOneKeepsTheStoredValue() throws Exception {
+        HttpTransport t = HttpTransport.getInstance(AppContext.instance);
+        Field names = HttpTransport.class.getDeclaredField("cookieNames");
+        names.setAccessible(true);
+        names.set(null, new String[] {"first", "ozdata", "third"});
+        ((String[][]) Emu.field(t, "cookieExtras"))[1] = new String[] {"http://127.0.0.1", "1000;abc"};
+        ((String[]) Emu.field(t, "cookieTokens"))[1] = "tok=";
+        ((String[]) Emu.field(t, "cookieHosts"))[1] = "max=";
+        queue("/third", "third", 0);
+        queue("/oz1", "ozdata", 0);
+        queue("/oz2", "ozdata", 0);
+        Emu.waitFor("three replies", () -> completed.size() == 3);
+        assertEquals(0, (int) completed.get("/third"));
+        assertEquals("abc", cookieSent.get("/oz1"));
+        assertEquals("abc", cookieSent.get("/oz2"));
+    }
+
+    @Test
+    public void j_overdueAttemptFailsItselfNotTheUrgentOneQueuedAhead() throws Exception {
+        HttpTransport t = HttpTransport.getInstance(AppContext.instance);
+        ListEntry stuck = queue("/hang", null, 0);
+        Emu.waitFor("the hanging post", () -> cookieSent.containsKey("/hang") && t.currentTransaction == stuck);
+        queue("/urgent", null, 1);
+        ((BackgroundTask) Emu.field(t, "transactionWorker")).startTime -= 100000;
+        ((BackgroundTask) Emu.field(t, "pollWorker")).wake();
+        Emu.waitFor("the overdue failure", () -> completed.containsKey("/hang"));
+        assertEquals(2001, (int) completed.get("/hang"));
+        Emu.waitFor("the urgent reply", () -> completed.containsKey("/urgent"));
+        assertEquals(0, (int) completed.get("/urgent"));
+        release.countDown();
     }
 }

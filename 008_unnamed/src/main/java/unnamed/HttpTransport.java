@@ -162,7 +162,7 @@ public final class HttpTransport {
             RecordFile cookieFile = new RecordFile("HTTPCOOKIES", 2048, 2048, true, "!@$234*@_MISC_TRANSPORT");
             cookieFile.writeEntries(cookieRecordKey, cookieNames);
 
-            for (int i = 0; i < cookieNames.length; i++) {
+            for (int i = 0; i < cookieNames.length && i < MAX_COOKIES; i++) {
                 // The header items are written first and the pairs appended after them, in the
                 // layout loadCookies reads back.
                 cookieFile.writeEntries(cookieNames[i], new String[] { cookieTokens[i], cookieHosts[i], (cookieSecure[i]) ? "T" : "F" });
@@ -486,10 +486,11 @@ public final class HttpTransport {
         // An attempt counts as stale once it runs longer than 90000 ms after the startTime set in
         // processTransactions.
         if (transactionWorker != null && transactionWorker.startTime != 0 && currentTime - transactionWorker.startTime > 90000) {
-            // This assumes the overdue attempt is the head of the queue. The old worker may be
-            // blocked in I/O, so it is only flagged stopped and a fresh worker takes over the
-            // queue.
-            failTransaction((ListEntry) pendingTransactions.firstElement());
+            // The overdue attempt is the current transaction; a positive-level transaction queued
+            // meanwhile sits ahead of it at the head. The old worker may be blocked in I/O, so it
+            // is only flagged stopped and a fresh worker takes over the queue.
+            ListEntry overdue = currentTransaction;
+            failTransaction((overdue != null) ? overdue : (ListEntry) pendingTransactions.firstElement());
 
             if (transactionWorker != null) {
                 transactionWorker.stop();
@@ -828,9 +829,9 @@ public final class HttpTransport {
         activeCookieName = null;
         activeCookieIndex = -1;
 
-        // Match the label to a specific cookie
+        // Match the label to a specific cookie; only the first MAX_COOKIES names have a record
         if (clientTransaction.label != null && cookieNames != null) {
-            for (int i = 0; i < cookieNames.length; i++) {
+            for (int i = 0; i < cookieNames.length && i < MAX_COOKIES; i++) {
                 if (cookieNames[i].equals(clientTransaction.label)) {
                     activeCookies = cookieExtras[i];
                     activeCookieName = clientTransaction.label;
@@ -1060,9 +1061,12 @@ public final class HttpTransport {
 
             if (activeCookieMatch != -1) {
                 if (activeCookieName.equals("ozdata")) {
-                    // Update cookie value
-                    activeCookies[activeCookieMatch] = String.valueOf(System.currentTimeMillis()) + ";" + connection.getHeaderField("set-" + activeCookieName);
-                    updateCookieFlag();
+                    // Update cookie value; a reply without the header keeps the stored one
+                    String setCookie = connection.getHeaderField("set-" + activeCookieName);
+                    if (setCookie != null) {
+                        activeCookies[activeCookieMatch] = String.valueOf(System.currentTimeMillis()) + ";" + setCookie;
+                        updateCookieFlag();
+                    }
                 } 
                 else if (activeCookieName.equals("x-pcs-mdn")) {
                     if (!StringUtil.isEmpty(tempMdn)) {
