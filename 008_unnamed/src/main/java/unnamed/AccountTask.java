@@ -307,9 +307,9 @@ public final class AccountTask extends BaseScreen {
             title = Strings.get(1094);
 
         if (actionType == 6)
-            lst.initOptionsList(null, options[0], false, null, 100, false, options[1], -1);
+            lst.initOptionsList(title, options[0], false, null, 100, false, options[1], -1);
         else
-            lst.initYesNo(null,options[0],false,null,0,false);
+            lst.initYesNo(title,options[0],false,null,0,false);
         lst.dismiss();
     }
 

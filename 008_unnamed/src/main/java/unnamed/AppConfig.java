@@ -573,8 +573,14 @@ public final class AppConfig {
                 return false;
             }
 
-            player = Manager.createPlayer(is, fileType);
-            player.prefetch();
+            try {
+                player = Manager.createPlayer(is, fileType);
+                player.prefetch();
+            } catch (Exception e) {
+                // no player reads the stream now, so it is closed here
+                is.close();
+                throw e;
+            }
         }
 
         player.start();

@@ -163,7 +163,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 */
 	public final void requestLogout() {
 		logoutRequested = true;
-		if (isLoggingIn() || isSignedIn())
+		if (isSignedIn())
 			AppBase.current.dispatch(AppBase.current.dispatchRequest(false, "",
 					"", null));
 	}
@@ -439,9 +439,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			return false;
 		long elapsed = System.currentTimeMillis() - lastPollTime;
 		int keepAlive = AppConfig.getIntSetting((short) 29);
-		// The product is computed in int before the cast, so a very large key 29 would overflow.
-		// updateInterval keeps stored values below 604800.
-		if (elapsed > (long) (9 * (1000 * keepAlive)) / 10L) {
+		// The product is computed in long, so any stored key 29 (below 604800) fits.
+		if (elapsed > (9 * (1000L * keepAlive)) / 10L) {
 			due = true;
 			markActivity();
 			sendRemoveEntry(String.valueOf(keepAlive), this, 677, false);
@@ -1754,9 +1753,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		RequestPacket packet = new RequestPacket((short) 19,
 				new String[] { sender, recipient, contentType, content, encoding }, null, null, null);
 		lastCommandId = packet.id;
-		int requestHash = sendRequest(packet, listener, tag, urgent);
 		if (tag == 3)
 			pendingRequests.put(packet.id, recipient);
+		int requestHash = sendRequest(packet, listener, tag, urgent);
+		// a refused send gets no reply that would take its entry out
+		if (requestHash == -1)
+			pendingRequests.remove(packet.id);
 		return requestHash;
 	}
 
