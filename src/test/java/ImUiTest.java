@@ -451,6 +451,41 @@ public class ImUiTest {
         assertEquals("", group.getText());
     }
 
+    static String chain(FormScreen f) {
+        StringBuilder text = new StringBuilder();
+        for (Item i = f.firstItem; i != null; i = i.next) {
+            text.append(((FormItem) i).getText());
+        }
+        return text.toString();
+    }
+
+    static Item trailing(FormScreen f, String text) {
+        Item item = FormItem.createLabel(f, text);
+        item.inRows = false;
+        item.type = 1;
+        return item;
+    }
+
+    @Test
+    public void s_replacedAndRemovedItemsLeaveTheFormWhole() throws Exception {
+        // rows go in front of the trailing block (type 1), other items after the last one
+        FormScreen f = new FormScreen(AppContext.instance);
+        f.addItem(FormItem.createLabel(f, "a"), false);
+        Item last = trailing(f, "x");
+        f.addItem(last, false);
+        f.replaceItem(last, trailing(f, "t"));
+        f.addItem(FormItem.createLabel(f, "b"), false);
+        f.addItem(trailing(f, "c"), false);
+        assertEquals("abtc", chain(f));
+        for (int i = 0; i < 500; i++) {
+            Item gone = trailing(f, "y");
+            f.addItem(gone, false);
+            f.removeItem(gone);
+        }
+        f.addItem(trailing(f, "d"), false);
+        assertEquals("abtcd", chain(f));
+    }
+
     @Test
     public void z_exitAsksTwiceAndKeepsTheSession() throws Exception {
         until("the main list", ImUiTest::onMainList);

@@ -324,7 +324,8 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 	
 	/**
 	 * Puts item1 in item's place and returns the displaced item. rowsStart and firstRow move to
-	 * item1 only when item1 keeps the matching inRows kind.
+	 * item1 when item1 keeps the matching inRows kind, otherwise to what follows, as removeItem
+	 * does.
 	 */
 	public final Item replaceItem(Item item, Item item1)
 	{
@@ -336,13 +337,12 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 			item.next.prev = item1;
 		if(item == firstItem)
 			firstItem = item1;
-		if(item.next != null)
-		{
-			if(item.next == rowsStart && !item1.inRows)
-				rowsStart = item1;
-			if(item.next == firstRow && item1.inRows)
-				firstRow = item1;
-		}
+		if(item == lastItem)
+			lastItem = item1;
+		if(item == rowsStart)
+			rowsStart = item1.inRows ? item1.next : item1;
+		if(item == firstRow)
+			firstRow = item1.inRows ? item1 : item1.next != null && item1.next.inRows ? item1.next : null;
 		return item;
 	}
 	
@@ -387,6 +387,7 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 				focusedItem = item.prev;
 		item.next = null;
 		item.prev = null;
+		itemCount--;
 		Item item2 = item.leftLink;
 		Item item3 = item.rightLink;
 		if(item2 != null)
