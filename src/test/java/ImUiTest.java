@@ -348,6 +348,19 @@ public class ImUiTest {
     }
 
     @Test
+    public void ja_syncCountsItsRequestWhenTheAlertWaitsForTheLastReply() throws Exception {
+        // with setting 14 on, the sync alert waits until the replies counted for it are in
+        AppConfig.setBoolSetting((short) 14, true);
+        try {
+            menu(1106);
+            until("sync done", () -> shows(Strings.get(1005)) && !ImAimTest.shownText().contains("%"));
+        } finally {
+            AppConfig.setBoolSetting((short) 14, false);
+        }
+        until("the main list", ImUiTest::onMainList);
+    }
+
+    @Test
     public void l_acceptingAnInvitationAnswersAndDropsItsRow() throws Exception {
         ImAimTest.push("<PresenceAuth-Request><UserID>wv:carol</UserID></PresenceAuth-Request>");
         select(list("searchList"), "?carol");

@@ -70,9 +70,15 @@ public final class FolderListScreen extends BaseScreen {
     private boolean confirmingExit = false;
     private String pendingFolder;
     /**
-     * Decremented on each successful roster response; the completion alert checks it for zero.
+     * Set to one by the roster request that sync sends, decremented on each successful roster
+     * response; the completion alert checks it for zero.
      */
     private int updateCount = 0;
+    /**
+     * Set by needsTick when a queued contact's name no longer matches its recent row; kept over
+     * batches until the queue empties and the recent list is reloaded.
+     */
+    private boolean nameChanged;
 
     public FolderListScreen(AppContext ctx, ScreenCallback parent) {
         super(ctx, parent);
@@ -719,6 +725,7 @@ public final class FolderListScreen extends BaseScreen {
                         // completion alert may show, and an info form is displayed while waiting.
                         pendingOption = 1;
                         loadPending = false;
+                        updateCount = 1;
                         context.connectionManager.requestRosterFor(null, this, 670);
                         dismiss();
                         FormScreen form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
@@ -1216,10 +1223,10 @@ public final class FolderListScreen extends BaseScreen {
     /**
      * Drains pendingRemovals from the end, at most five keys per call. Returns false only when the
      * queue was already empty. Painting is turned off for the batch and turned back on in finally,
-     * even after an early return or a swallowed exception.
+     * even after an early return or a swallowed exception; a key is taken off the queue before it
+     * is applied, so one that throws is not tried again on every call.
      */
     public final boolean needsTick() {
-        boolean changed = false;
         try {
             if (pendingRemovals.size() == 0) {
                 return false;
@@ -1233,16 +1240,18 @@ public final class FolderListScreen extends BaseScreen {
                     int processed = 0;
                     for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
                         String key = (String) pendingRemovals.elementAt(i);
+                        pendingRemovals.removeElement(key);
                         setEntry(key, (String) null);
                         if (AppConfig.isNetworkType1()) {
                             for (int j = 0; j < folderRows.length; j++) {
+                                ListItem row;
                                 if (ConversationStore.extractId(folderRows[j]).equals(key)
-                                        && context.connectionManager.buddyList.getDisplayName(ConversationStore.extractId(folderRows[j])) != context.connectionManager.buddyList.getDisplayName(key)) {
-                                    changed = true;
+                                        && (row = searchList.find(folderRows[j])) != null
+                                        && !context.connectionManager.buddyList.getDisplayName(key).equals(row.label)) {
+                                    nameChanged = true;
                                 }
                             }
                         }
-                        pendingRemovals.removeElement(key);
                         // process at most five entries per call
                         if (++processed > 4) {
                             return true;
@@ -1255,8 +1264,9 @@ public final class FolderListScreen extends BaseScreen {
             rootForm.paintDisabled = false;
         }
         // Reached only when the queue emptied within this call, because the early return above
-        // skips the reload.
-        if (AppConfig.isNetworkType1() && changed) {
+        // skips the reload; a change seen in an earlier batch is still in nameChanged.
+        if (AppConfig.isNetworkType1() && nameChanged) {
+            nameChanged = false;
             reloadList();
         }
         return true;
