@@ -130,4 +130,40 @@ public class ImOtherNetworksTest {
         ImAimTest.until("a keep-alive", () -> ImAimTest.count("KeepAlive-Request alice") > 0);
         ImAimTest.until("the server's time", () -> AppConfig.getIntSetting((short) 29) == 600);
     }
+
+    @Test
+    public void e_rememberedTokenStaysBehindTheAsterisks() throws Exception {
+        // the remember-password box (146, shown when 117 hides the save box) ticked for a
+        // 7-character password, with the token issued in c_
+        AppConfig.setBoolSetting((short) 117, true);
+        AppConfig.setBoolSetting((short) 146, true);
+        AppConfig.setBoolSetting((short) 147, true);
+        AppConfig.setIntSetting((short) 148, 7);
+        String token = AppConfig.getSetting((short) 145);
+        signOut(5);
+        assertEquals(token, AppConfig.getSetting((short) 145));
+        Emu.press(-5);
+        ImAimTest.until("signed in", () -> AppContext.state == 3 && AppContext.instance.mainScreen != null);
+        assertEquals(2, ImAimTest.count("/wv/yahoo?secure=https Login-Request alice token"));
+    }
+
+    @Test
+    public void f_rememberBoxWithoutTheAutoSignInBoxSavesOnBack() throws Exception {
+        // aim with the remember-password box (117, 146): the login screen has no auto sign-in box
+        signOut(5);
+        Emu.press(-7);
+        ImAimTest.until("the network chooser", () -> AppContext.state == 7);
+        Emu.press(-4);
+        Emu.press(-5);
+        ImAimTest.until("the login screen", () -> AppContext.state == 1 && AppConfig.isNetworkType0());
+        Emu.press(-7);
+        ImAimTest.until("the network chooser", () -> AppContext.state == 7);
+        AppConfig.setBoolSetting((short) 117, true);
+        AppConfig.setBoolSetting((short) 146, true);
+        AppConfig.saveSettings();
+        Emu.press(-5);
+        ImAimTest.until("the login screen", () -> AppContext.state == 1 && ImAimTest.shows(Strings.get(1071)));
+        Emu.press(-7);
+        ImAimTest.until("the network chooser", () -> AppContext.state == 7);
+    }
 }

@@ -109,9 +109,10 @@ public final class LoginScreen	extends BaseScreen {
 					maskedPassword = password;
 				}
 			}
-			if( AppConfig.getBoolSetting( (short) 147 ) &&
-			StringUtil.isEmpty(AppConfig.getSetting( (short) 145 )) ) {
-				password = savedPassword;
+			if( AppConfig.getBoolSetting( (short) 147 ) ) {
+				// a remembered token stays for the sign-in, behind the asterisks above
+				if( StringUtil.isEmpty(AppConfig.getSetting( (short) 145 )) )
+					password = savedPassword;
 			} else {
 				AppConfig.setSetting( (short) 145,"" );
 				savedPassword = "";
@@ -263,7 +264,7 @@ public final class LoginScreen	extends BaseScreen {
 				savedPassword = password;
 				AppConfig.setIntSetting( (short) 148, savedPassword.length() );
 			}
-			AppConfig.setBoolSetting( (short) 124, showPasswordCheck.isSelected(0) );
+			AppConfig.setBoolSetting( (short) 124, showPasswordCheck != null && showPasswordCheck.isSelected(0) );
 		}
 		if( StringUtil.isEmpty(AppConfig.getSetting( (short) 138 )) )
 			AppConfig.setSetting( (short) 138, name );
@@ -377,6 +378,7 @@ public final class LoginScreen	extends BaseScreen {
 		if( name.indexOf(' ') != -1) {
 			form.focusItem( nameField );
 			showNotice( Strings.get(STR_OZ_MOBILE_ACCOUNT) );
+			return;
 		}
 
 		AppBase.current.dispatch( AppBase.packDialogRequest( (short) 1, name, password, AppConfig.getSetting( (short) 0 ), AppConfig.getBoolSetting( (short) 118 ),
