@@ -661,8 +661,10 @@ public final class ConversationScreen extends BaseScreen
             return new Command[0];
         }
         Command[] cmd = null;
-        boolean isBuddy = context.connectionManager.buddyList.isPending(chatName);
-        boolean fAtCaretIsEmpty = context.connectionManager.buddyList.contains(chatName);
+        // Without a buddy list (as buildUi allows) the chat counts as neither blocked nor listed.
+        Prefs buddies = context.connectionManager.buddyList;
+        boolean isBuddy = buddies != null && buddies.isPending(chatName);
+        boolean fAtCaretIsEmpty = buddies != null && buddies.contains(chatName);
         // type1Always is false only when setting 106 is 2 and the chat name is in the buddy list.
         boolean type1Always = (2 == AppConfig.getIntSetting((short)106) && fAtCaretIsEmpty) ? false : true;
         // inputEmpty is true when the input has text, and false when there is no input field.

@@ -787,9 +787,9 @@ public final class DialogScreen extends BaseScreen
     
     public final void onResult(final String s, final int n, final int n2, final boolean b) {
         // Code 112 appends a space and the label for the chosen menu index: index 0 reads
-        // labels[0], others go through indexMap[n - 1], and an index error there is swallowed.
+        // labels[0], others go through indexMap[n - 1]; an index out of range appends nothing.
         if (n2 == 112 && b) {
-            String s2 = null;
+            String s2 = "";
             if (n == 0) {
                 s2 = " " + StringUtil.labels[0];
             }

@@ -167,7 +167,7 @@ public final class IconChooserItem extends FormItem {
   }
 
   public final int getMinContentWidth() {
-    return itemHeight;
+    return itemWidth;
   }
 
   public final int getMinContentHeight() {
