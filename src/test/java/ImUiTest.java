@@ -348,6 +348,19 @@ public class ImUiTest {
     }
 
     @Test
+    public void ja_syncCountsItsRequestWhenTheAlertWaitsForTheLastReply() throws Exception {
+        // with setting 14 on, the sync alert waits until the replies counted for it are in
+        AppConfig.setBoolSetting((short) 14, true);
+        try {
+            menu(1106);
+            until("sync done", () -> shows(Strings.get(1005)) && !ImAimTest.shownText().contains("%"));
+        } finally {
+            AppConfig.setBoolSetting((short) 14, false);
+        }
+        until("the main list", ImUiTest::onMainList);
+    }
+
+    @Test
     public void l_acceptingAnInvitationAnswersAndDropsItsRow() throws Exception {
         ImAimTest.push("<PresenceAuth-Request><UserID>wv:carol</UserID></PresenceAuth-Request>");
         select(list("searchList"), "?carol");
@@ -449,6 +462,41 @@ public class ImUiTest {
         assertEquals("abc", order.toString());
         assertTrue(group.handleKey(-3));
         assertEquals("", group.getText());
+    }
+
+    static String chain(FormScreen f) {
+        StringBuilder text = new StringBuilder();
+        for (Item i = f.firstItem; i != null; i = i.next) {
+            text.append(((FormItem) i).getText());
+        }
+        return text.toString();
+    }
+
+    static Item trailing(FormScreen f, String text) {
+        Item item = FormItem.createLabel(f, text);
+        item.inRows = false;
+        item.type = 1;
+        return item;
+    }
+
+    @Test
+    public void s_replacedAndRemovedItemsLeaveTheFormWhole() throws Exception {
+        // rows go in front of the trailing block (type 1), other items after the last one
+        FormScreen f = new FormScreen(AppContext.instance);
+        f.addItem(FormItem.createLabel(f, "a"), false);
+        Item last = trailing(f, "x");
+        f.addItem(last, false);
+        f.replaceItem(last, trailing(f, "t"));
+        f.addItem(FormItem.createLabel(f, "b"), false);
+        f.addItem(trailing(f, "c"), false);
+        assertEquals("abtc", chain(f));
+        for (int i = 0; i < 500; i++) {
+            Item gone = trailing(f, "y");
+            f.addItem(gone, false);
+            f.removeItem(gone);
+        }
+        f.addItem(trailing(f, "d"), false);
+        assertEquals("abtcd", chain(f));
     }
 
     @Test
