@@ -323,9 +323,10 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 	}
 	
 	/**
-	 * Puts item1 in item's place and returns the displaced item. rowsStart and firstRow move to
-	 * item1 when item1 keeps the matching inRows kind, otherwise to what follows, as removeItem
-	 * does.
+	 * Puts item1 in item's place and returns the displaced item. When item is rowsStart or firstRow,
+	 * the pointer moves to item1 if item1 keeps the matching inRows kind, otherwise to what follows,
+	 * as removeItem does. When item is just before one of them, it moves to item1 only when item1
+	 * takes the matching kind.
 	 */
 	public final Item replaceItem(Item item, Item item1)
 	{
@@ -343,6 +344,13 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 			rowsStart = item1.inRows ? item1.next : item1;
 		if(item == firstRow)
 			firstRow = item1.inRows ? item1 : item1.next != null && item1.next.inRows ? item1.next : null;
+		if(item.next != null)
+		{
+			if(item.next == rowsStart && !item1.inRows)
+				rowsStart = item1;
+			if(item.next == firstRow && item1.inRows)
+				firstRow = item1;
+		}
 		return item;
 	}
 	
