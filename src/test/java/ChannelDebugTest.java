@@ -29,7 +29,7 @@ public class ChannelDebugTest {
         assertEquals(7, ChannelCanvasTest.f("itemCount"));
         assertFalse(Emu.printed().contains("/version.txt"));
         Emu.press(-5);
-        Emu.press(-5);
+        Emu.lastKey(-5);
         Emu.waitFor("the debug URL", () -> Emu.printed().contains("following URL: http://www.red.com"));
     }
 }
