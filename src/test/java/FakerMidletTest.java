@@ -240,10 +240,12 @@ public class FakerMidletTest {
         assertEquals("Send Sms Error", alert("").getTitle());
         run(Alert.DISMISS_COMMAND, current());
         page("Tone of the week");
-        // A second send before the first thread runs is dropped; the first goes as asked.
+        // A second send while the first is still sending is dropped; the first goes as asked.
         Emu.waitFor("the sender", () -> !(Boolean) Emu.field(SmsSender.getInstance(), "sending"));
-        SmsSender.getInstance().send("5550001", "one");
-        SmsSender.getInstance().send("5550002", "two");
+        synchronized (Emu.class) { // the first message waits here to be printed, so it is still sending
+            SmsSender.getInstance().send("5550001", "one");
+            SmsSender.getInstance().send("5550002", "two");
+        }
         Emu.waitFor("an sms", () -> Emu.printed().contains("SMS to 555000"));
         Emu.waitFor("the sender", () -> !(Boolean) Emu.field(SmsSender.getInstance(), "sending"));
         assertTrue(Emu.printed().contains("SMS to 5550001: one"));
