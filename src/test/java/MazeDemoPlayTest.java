@@ -177,7 +177,8 @@ public class MazeDemoPlayTest {
         Emu.waitFor("GAME OVER", 1000, () -> game().state == 37);
         assertEquals(0, game().timeLeft);
         assertFalse(SystemData.gameCanvas.hasSoftLabels());
-        Emu.waitFor("TIME UP", 4000, () -> screenState() == 35);
+        // The screen state is set before its dialog and labels; the Buy label comes last.
+        Emu.waitFor("TIME UP", 4000, () -> screenState() == 35 && "Buy".equals(Emu.field(SystemData.gameCanvas, "leftLabel")));
         assertTrue(((TextBox) MazeDemo.f("dialog")).text.startsWith("TIME UP!"));
         int asked = Emu.count(Emu.printed(), "buy/0");
         MazeDemo.key(MazeDemo.LEFT_SOFT);
@@ -193,9 +194,8 @@ public class MazeDemoPlayTest {
         game().dotsEaten = 255;
         Emu.waitFor("the flash", 8000, () -> game().state >= 12 && game().state <= 30);
         assertNull(MazeDemo.f("dialog"));
-        Emu.waitFor("CLEAR TIME", 6000, () -> screenState() == 36);
+        Emu.waitFor("CLEAR TIME and Buy", 6000, () -> screenState() == 36 && "Buy".equals(Emu.field(SystemData.gameCanvas, "leftLabel")));
         String text = ((TextBox) MazeDemo.f("dialog")).text;
         assertTrue(text, text.startsWith("CLEAR TIME: 0.") || text.startsWith("CLEAR TIME: 1."));
-        assertEquals("Buy", Emu.field(SystemData.gameCanvas, "leftLabel"));
     }
 }
