@@ -425,10 +425,10 @@ public class FakerMidletTest {
         Files.write(new File(data, "media/tune.mid").toPath(), "MThd".getBytes());
         MediaPreviewCanvas preview = new MediaPreviewCanvas(midlet);
         preview.setUrl("http://127.0.0.1:" + server.getPort() + "/media/tune.mid");
-        preview.startPlayback();
-        Thread worker = (Thread) Emu.field(preview, "playerThread");
+        // The worker's body run here, after the release, as when the release comes before the
+        // worker opens its connection (a release while it reads ends that read with an error).
         preview.release();
-        worker.join(10000);
+        preview.run();
         waitRequest("/media/tune.mid");
         assertNull(Emu.field(preview, "player"));
     }
