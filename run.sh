@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/suite.jar ] || [ ! -f target/classpath.txt ] || \
-   [ -n "$(find pom.xml suite.jad stubs ./0*/src -newer target/suite.jar -print -quit)" ]; then
+   [ -n "$(find pom.xml suite.jad stubs src/main -newer target/suite.jar -print -quit)" ]; then
     mvn -q -B -DskipTests package dependency:build-classpath \
         -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=runtime
 fi
