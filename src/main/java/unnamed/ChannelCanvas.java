@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -461,7 +460,6 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 			int offset, int pos, Font font, Graphics g) {
 		
 		int fH = font.getHeight();
-		int result = 0;
 		int i = 0;
 		int moreLines = 0;
 		// If the scroll offset would leave the remaining lines fitting above popHeight, it is cut
@@ -494,11 +492,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 			g.drawString(text[i], bx, by, pos);
 		}
 
-		if (moreLines == 1) {
-			result = 1;
-		}
-
-		return result == 1 ? true : false;
+		return moreLines == 1;
 	}
 
 	/**
@@ -509,9 +503,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 	 * @return breaks text to fit in the lcd
 	 */
 	private static String[] wrapText(String str, Font font, int wid) {
-		String[] text = null;
-
-		text = new String[150];
+		String[] text = new String[150];
 
 		// Keeps a 4 px margin. For example, a width of 180 leaves 176 px of text.
 		wid -= 4;
@@ -629,8 +621,6 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 
 			DataInputStream dis = null;
 
-			InputStream inputStream = null;
-
 			try {
 
 				dis = new DataInputStream(new ByteArrayInputStream(
@@ -699,7 +689,6 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 			} finally {
 				try {
 					dis.close();
-					inputStream.close();
 				} catch (Exception ignored) {
 				}
 			}
@@ -958,16 +947,14 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 				return;
 			}
 
-			int k = 0;
-
 			// Raw soft key codes are turned into commands. The key code still goes on to game
 			// action mapping afterwards.
 			if (keyCode == -6) {
-				commandAction(new Command(menuLabels[4], Command.EXIT, k),
+				commandAction(new Command(menuLabels[4], Command.EXIT, 0),
 						this);
 			} else if (keyCode == -7) {
 				commandAction(
-						new Command(menuLabels[0], Command.ITEM, k), this);
+						new Command(menuLabels[0], Command.ITEM, 0), this);
 			}
 
 			// map the 'n' and 'k' keys to negative key codes
@@ -1209,8 +1196,7 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 	public final void sizeChanged(int width, int height) {
 		if (loading) return;
 
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 
 	}
 
@@ -1219,8 +1205,8 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 		if (loading) {
 			try {
 				loadData();
-			} catch (Exception notLoaded2) {
-			} catch (java.lang.Error se) {
+			} catch (Exception ignored) {
+			} catch (Error ignored) {
 			}
 			// Clears loading even if the load failed, so paint stops queuing reloads.
 			loading = false;
@@ -1233,8 +1219,8 @@ public final class ChannelCanvas extends Canvas implements CommandListener, Runn
 		try {
 
 			try {
-				Thread.currentThread().sleep(10);
-			} catch (Exception timeout) {
+				Thread.sleep(10);
+			} catch (Exception ignored) {
 			}
 
 			setFullScreenMode(true);

@@ -26,7 +26,6 @@ public final class UrlLauncher implements Runnable {
 	 */
 	public final void launch(String url) {
 		this.url = url;
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 }

@@ -47,7 +47,6 @@ public class SatelliteMidlet extends MIDlet implements CommandListener {
 		ChannelCanvas canvas = new ChannelCanvas(this);
 		canvas.loadImage();
 		display.setCurrent(canvas);
-		return;
 	}
 
 	public void pauseApp() {
