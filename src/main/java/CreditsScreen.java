@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static credits text over the gradient background. Any key returns to the previous screen.
@@ -17,13 +16,11 @@ public final class CreditsScreen extends BaseScreen {
 
     public final void paint(Graphics g, boolean fade) {
         // Draw the current frame
-        int dx = 0;
-        int dy = 0;
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(bluelava.backBuffer, dx, dy, 20);
+		g.drawImage(bluelava.backBuffer, 0, 0, 20);
 
 		// getAppProperty returns null when the attribute is absent, hence the fallback.
-		String version = ((MIDlet) bluelava.instance).getAppProperty("MIDlet-Version");
+		String version = bluelava.instance.getAppProperty("MIDlet-Version");
 		if (version == null) {
 			version = "1.0";
 		}

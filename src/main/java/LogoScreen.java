@@ -12,8 +12,6 @@ public final class LogoScreen extends BaseScreen {
 	public final void enter(Object obj)
 	{
 		active = true;
-        int screenWidth = bluelava.getScreenWidth();
-        int screenHeight = bluelava.getScreenHeight();
 		frames = 0;
 
 		try {
@@ -54,11 +52,6 @@ public final class LogoScreen extends BaseScreen {
 	}
 
 	public final void paint(Graphics g, boolean fade) {
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int clipW = g.getClipWidth();
-		int clipH = g.getClipHeight();
-
 		g.setColor(0);
 		// Always fills a fixed 220 by 220 area, whatever the screen size.
 		g.fillRect(0, 0, 220, 220);

@@ -49,7 +49,7 @@ public final class ModeScreen extends BaseScreen {
         if (keyCode == 5 ||
 		    keyCode == 22) {
             // Only the first mode is playable in the demo
-            if (bluelava.demoMode && (byte)menu.selected() > 0) {
+            if (bluelava.demoMode && menu.selected() > 0) {
                 bluelava.show( "unavail", null );
             }
 			else {

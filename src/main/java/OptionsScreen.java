@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Options menu screen.
@@ -151,10 +150,9 @@ public final class OptionsScreen extends BaseScreen
                     bluelava.openUrl(buy);
                     break;
                 case VISIT_WEBSITE:
-                    MIDlet m = (MIDlet)bluelava.instance;
                     // If the property is missing, indexOf throws and the catch swallows it, so
                     // nothing opens.
-                    String website = m.getAppProperty("BLW-VisitWebsiteURL");
+                    String website = bluelava.instance.getAppProperty("BLW-VisitWebsiteURL");
                     try
                     {
                         if(website.indexOf('D') == 0)

@@ -94,15 +94,13 @@ public final class PieceQueue {
             Piece box = (Piece)preview.elementAt(i);
 
             // Draw the outline first
-            Piece box0 = box;
-            int angle0 = 0;
             // Each piece is centred using its size at angle 0.
-            int centx = startx + box.getWidthFor(angle0);
-            int centy = starty + box.getHeightFor(angle0);
-            box0.drawOutline(g, centx, centy, angle0);
+            int centx = startx + box.getWidthFor(0);
+            int centy = starty + box.getHeightFor(0);
+            box.drawOutline(g, centx, centy, 0);
 
             // Draw the piece in the right color
-            box0.drawPieceRotated(g, box.colorIndex, centx, centy, angle0);
+            box.drawPieceRotated(g, box.colorIndex, centx, centy, 0);
             // Each preview piece is drawn sz pixels below the one before.
             starty += sz;
         }

@@ -125,7 +125,6 @@ public final class ScoreKeeper {
         if (this.timerStarted == true)
             return;
 
-        long currentTime = System.currentTimeMillis();
         timerStarted = true;
     }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class WebsiteScreen extends BaseScreen {
 	public StyledMenu visitMenu;
@@ -7,7 +6,7 @@ public final class WebsiteScreen extends BaseScreen {
 
 	public final void enter(Object paramObject) {
 		// getAppProperty returns null for an undefined property, and then enter throws.
-		String str1 = ((MIDlet) bluelava.instance).getAppProperty("BLW-VisitWebsiteURL");
+		String str1 = bluelava.instance.getAppProperty("BLW-VisitWebsiteURL");
 		str1 = str1.toUpperCase();
 		// The first character of the value is dropped.
 		String str2 = str1.substring(1);

@@ -129,8 +129,6 @@ public class bluelava extends MIDlet {
 		screensByName = new Hashtable();
 		// Vector index 0 is the top of the stack; see show(), replace() and reset().
 		screenStack = new Vector();
-		new Vector();
-		new Vector();
 
 		// init this here - must be init'd before we show any loading screens
 		settings = new GameBootstrap();
@@ -164,7 +162,7 @@ public class bluelava extends MIDlet {
 			} else {
 				BaseScreen mainmenu = (BaseScreen) screensByName.get("mainmenu");
 				// resume and the active screen was the main menu?
-				if (mainmenu == (BaseScreen) screenStack.firstElement()) {
+				if (mainmenu == screenStack.firstElement()) {
 					paused = false;
 					reset("mainmenu", null);
 				} else {
@@ -779,9 +777,6 @@ public class bluelava extends MIDlet {
 			// put us into fullscreen
 			setFullScreenMode(true);
 
-			int w = getWidth();
-			int h = getHeight();
-
 			// These are the same offsets as tick(): 2 pixels off the width, 15 off the height.
 			bluelava.screenWidth = getWidth() - 2;
 			bluelava.screenHeight = getHeight() - 15;
@@ -849,9 +844,7 @@ public class bluelava extends MIDlet {
 		public final void run() {
 			try
 			{
-				final int delay = 8;
-				Thread.currentThread();
-				Thread.sleep(delay);
+				Thread.sleep(8);
 				bluelava.tick();
 			} catch(InterruptedException ie) {
 			}
