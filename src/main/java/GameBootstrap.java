@@ -53,14 +53,14 @@ public final class GameBootstrap {
 	 */
 	public final void readState(DataInputStream paramDataInputStream) throws IOException {
 		TetrisScreen.bestScoreMode0 = paramDataInputStream.readInt();
-		TetrisScreen.bestLinesMode0 = paramDataInputStream.readInt();
+		TetrisScreen.bestLevelMode0 = paramDataInputStream.readInt();
 		TetrisScreen.bestRateMode0 = paramDataInputStream.readInt();
 		TetrisScreen.bestPaceMode0 = paramDataInputStream.readInt();
-		TetrisScreen.bestSpeedMode0 = paramDataInputStream.readInt();
+		TetrisScreen.bestLinesMode0 = paramDataInputStream.readInt();
 		
 		TetrisScreen.bestScoreMode1 = paramDataInputStream.readInt();
-		TetrisScreen.bestLinesMode1 = paramDataInputStream.readInt();
 		TetrisScreen.bestLevelMode1 = paramDataInputStream.readInt();
+		TetrisScreen.bestLinesMode1 = paramDataInputStream.readInt();
 
 		TetrisScreen.bestScoreMode2 = paramDataInputStream.readInt();
 		TetrisScreen.bestTimeMode2 = paramDataInputStream.readInt();
@@ -76,14 +76,14 @@ public final class GameBootstrap {
 
 	public final void writeState(DataOutputStream paramDataOutputStream) throws IOException {
 		paramDataOutputStream.writeInt(TetrisScreen.bestScoreMode0);
-		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode0);
+		paramDataOutputStream.writeInt(TetrisScreen.bestLevelMode0);
 		paramDataOutputStream.writeInt(TetrisScreen.bestRateMode0);
 		paramDataOutputStream.writeInt(TetrisScreen.bestPaceMode0);
-		paramDataOutputStream.writeInt(TetrisScreen.bestSpeedMode0);
+		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode0);
 
 		paramDataOutputStream.writeInt(TetrisScreen.bestScoreMode1);
-		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode1);
 		paramDataOutputStream.writeInt(TetrisScreen.bestLevelMode1);
+		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode1);
 		
 		paramDataOutputStream.writeInt(TetrisScreen.bestScoreMode2);
 		paramDataOutputStream.writeInt(TetrisScreen.bestTimeMode2);
@@ -104,15 +104,15 @@ public final class GameBootstrap {
 		switch (TetrisScreen.mode) {
 		case 0:
 			TetrisScreen.bestScoreMode0 = 0;
+			TetrisScreen.bestLevelMode0 = 0;
 			TetrisScreen.bestLinesMode0 = 0;
-			TetrisScreen.bestSpeedMode0 = 0;
 			TetrisScreen.bestRateMode0 = 0;
 			TetrisScreen.bestPaceMode0 = 0;
 			break;
 		case 1:
 			TetrisScreen.bestScoreMode1 = 0;
-			TetrisScreen.bestLinesMode1 = 0;
 			TetrisScreen.bestLevelMode1 = 0;
+			TetrisScreen.bestLinesMode1 = 0;
 			break;
 		case 2:
 			TetrisScreen.bestScoreMode2 = 0;
@@ -128,14 +128,14 @@ public final class GameBootstrap {
 	 */
 	public final void resetAll() {
 		TetrisScreen.bestScoreMode0 = 0;
+		TetrisScreen.bestLevelMode0 = 0;
 		TetrisScreen.bestLinesMode0 = 0;
-		TetrisScreen.bestSpeedMode0 = 0;
 		TetrisScreen.bestRateMode0 = 0;
 		TetrisScreen.bestPaceMode0 = 0;
 
 		TetrisScreen.bestScoreMode1 = 0;
-		TetrisScreen.bestLinesMode1 = 0;
 		TetrisScreen.bestLevelMode1 = 0;
+		TetrisScreen.bestLinesMode1 = 0;
 
 		TetrisScreen.bestScoreMode2 = 0;
 		TetrisScreen.bestTimeMode2 = 9999;

@@ -13,10 +13,10 @@ public final class ScoreScreen extends BaseScreen {
 	public int score;
 	public int level;
 	public int lines;
-	public int bonus;
-	public int time;
-	public int rank;
-	public String title2;
+	public int rate;
+	public int pace;
+	public int tenths;
+	public String heading;
 
     /**
      * Initializes the displayed values.
@@ -29,9 +29,9 @@ public final class ScoreScreen extends BaseScreen {
 		score = 0;
 		level = 0;
 		lines = 0;
-		bonus = 0;
-		time = 0;
-		rank = 0;
+		rate = 0;
+		pace = 0;
+		tenths = 0;
 
 		if (parameter != null) {
 			// new game result
@@ -39,46 +39,44 @@ public final class ScoreScreen extends BaseScreen {
 
 			hasResult = true;
 			if (result.newBest) {
-				title2 = "NEW RECORD!";
+				heading = "NEW RECORD!";
 
 			} else {
-				title2 =  "GAME OVER";
+				heading =  "GAME OVER";
 			}
 
 			score = result.score;
-			// The fields are filled by position for the mode's renderer, not by name: level holds
-			// lines, lines holds speed, and so on.
-			level = result.lines;
-			lines = result.speed;
-			bonus = result.rate;
-			time = result.pace;
-			rank = result.seconds;
+			level = result.level;
+			lines = result.lines;
+			rate = result.rate;
+			pace = result.pace;
+			tenths = result.tenths;
 			return;
 
 		} else {
 			// game score and rank display
 			hasResult = false;
 
-			title2 = "RECORDS";
+			heading = "RECORDS";
 			// An unknown mode leaves everything 0, and drawOverlay() draws nothing.
 			if (TetrisScreen.mode == 0) {
 				score = TetrisScreen.bestScoreMode0;
-				level = TetrisScreen.bestLinesMode0;
-				lines = TetrisScreen.bestSpeedMode0;
-				bonus = TetrisScreen.bestRateMode0;
-				time = TetrisScreen.bestPaceMode0;
+				level = TetrisScreen.bestLevelMode0;
+				lines = TetrisScreen.bestLinesMode0;
+				rate = TetrisScreen.bestRateMode0;
+				pace = TetrisScreen.bestPaceMode0;
 
 			} else if (TetrisScreen.mode == 1) {
-				// Mode 1 leaves bonus and time at 0.
+				// Mode 1 leaves rate and pace at 0.
 				score = TetrisScreen.bestScoreMode1;
-				level = TetrisScreen.bestLinesMode1;
-				lines = TetrisScreen.bestLevelMode1;
+				level = TetrisScreen.bestLevelMode1;
+				lines = TetrisScreen.bestLinesMode1;
 
 			} else if (TetrisScreen.mode == 2) {
-				// In mode 2 the best time goes in rank, which is the value draw40LinesResults()
+				// In mode 2 the best time goes in tenths, which is the value draw40LinesResults()
 				// receives.
 				score = TetrisScreen.bestScoreMode2;
-				rank = TetrisScreen.bestTimeMode2;
+				tenths = TetrisScreen.bestTimeMode2;
 			}
 		}
     }
@@ -116,15 +114,15 @@ public final class ScoreScreen extends BaseScreen {
     public final void drawOverlay(Graphics g, int width, int height) {
 		switch (TetrisScreen.mode) {
 			case 0:
-				Renderer.drawMarathonResults(title2, score, level, lines, bonus, time);
+				Renderer.drawMarathonResults(heading, score, level, lines, rate, pace);
 				break;
 
 			case 1:
-				Renderer.drawUltraResults(title2, score, level, lines);
+				Renderer.drawUltraResults(heading, score, level, lines);
 				break;
 
 			case 2:
-				Renderer.draw40LinesResults(title2, score, rank);
+				Renderer.draw40LinesResults(heading, score, tenths);
 				break;
 		}
     }

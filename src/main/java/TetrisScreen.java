@@ -10,13 +10,13 @@ public final class TetrisScreen extends BaseScreen {
 
 	public static byte mode;
 	public static int bestScoreMode0;
-	public static int bestLinesMode0;
+	public static int bestLevelMode0;
 	public static int bestRateMode0;
 	public static int bestPaceMode0;
-	public static int bestSpeedMode0;
+	public static int bestLinesMode0;
 	public static int bestScoreMode1;
-	public static int bestLinesMode1;
 	public static int bestLevelMode1;
+	public static int bestLinesMode1;
 	public static int bestScoreMode2;
 	public static int bestTimeMode2;
 	public static boolean tutorialSeen;
