@@ -77,7 +77,7 @@ public final class ActivePiece {
 		if (locked) {
 			return;
 		}
-		if (!TetrisScreen.tutorialSeen) {
+		if (!TetrisScreen.ghostOff) {
 			piece.drawPieceSkin(g, wellX + x * blockSize, wellY + (landingRow() - 10) * blockSize, rotation);
 		}
 		piece.drawPieceRotated(g, piece.colorIndex, wellX + x * blockSize, wellY + (y - 10) * blockSize, rotation);

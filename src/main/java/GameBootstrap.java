@@ -70,7 +70,7 @@ public final class GameBootstrap {
 
 		TetrisScreen.mode = paramDataInputStream.readByte();
 
-		TetrisScreen.tutorialSeen = paramDataInputStream.readBoolean();
+		TetrisScreen.ghostOff = paramDataInputStream.readBoolean();
 		TetrisScreen.difficulty = paramDataInputStream.readByte();
 	}
 
@@ -93,7 +93,7 @@ public final class GameBootstrap {
 
 		paramDataOutputStream.writeByte(TetrisScreen.mode);
 
-		paramDataOutputStream.writeBoolean(TetrisScreen.tutorialSeen);
+		paramDataOutputStream.writeBoolean(TetrisScreen.ghostOff);
 		paramDataOutputStream.writeByte(TetrisScreen.difficulty);
 	}
 
@@ -123,7 +123,7 @@ public final class GameBootstrap {
 	}
 
 	/**
-	 * Clears every record and also restores the sound flag, mode, tutorialSeen and difficulty
+	 * Clears every record and also restores the sound flag, mode, ghostOff and difficulty
 	 * to these start values.
 	 */
 	public final void resetAll() {
@@ -144,7 +144,7 @@ public final class GameBootstrap {
 
 		TetrisScreen.mode = 0;
 
-		TetrisScreen.tutorialSeen = true;
+		TetrisScreen.ghostOff = true;
 		TetrisScreen.difficulty = 1;
 	}
 }

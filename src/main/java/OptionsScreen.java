@@ -42,7 +42,7 @@ public final class OptionsScreen extends BaseScreen
         MenuItem ghost = new MenuItem(GHOST, "GHOST");
         ghost.setChoices(3);
         // Maps true to 1; refresh() reads it back with the same mapping.
-        ghost.value = (TetrisScreen.tutorialSeen) ? 1 : 0;
+        ghost.value = (TetrisScreen.ghostOff) ? 1 : 0;
         menu.add(ghost);
 
         /*
@@ -90,7 +90,7 @@ public final class OptionsScreen extends BaseScreen
         /*
          * Ghost setting
          */
-        TetrisScreen.tutorialSeen = menu.getValue(GHOST) == 1;
+        TetrisScreen.ghostOff = menu.getValue(GHOST) == 1;
 
         /*
          * Sound setting

@@ -69,7 +69,7 @@ public final class PauseScreen extends BaseScreen {
 			switch (menu.selected()) {
  			case 0: // Resume
                 // Prefs are saved once goBack() has copied the menu values back.
-                TetrisScreen.resumed = false;
+                TetrisScreen.keepPaused = false;
                 bluelava.goBack();
                 bluelava.savePrefs();
                 break;

@@ -19,10 +19,10 @@ public final class TetrisScreen extends BaseScreen {
 	public static int bestLinesMode1;
 	public static int bestScoreMode2;
 	public static int bestTimeMode2;
-	public static boolean tutorialSeen;
+	public static boolean ghostOff;
 	public static byte difficulty;
 	public static Timer repeatTimer;
-	public static boolean resumed = false;
+	public static boolean keepPaused = false;
 
 	public final void enter(Object paramObject) {
 		active = true;
@@ -64,8 +64,8 @@ public final class TetrisScreen extends BaseScreen {
 				board.screenWidth = bluelava.getScreenWidth();
 				board.screenHeight = bluelava.getScreenHeight();
 				board.relayout(game.stats.level);
-				// resumed, set by show, keeps the game paused instead of unpausing it here.
-				if (!resumed) {
+				// keepPaused, set by show, keeps the game paused instead of unpausing it here.
+				if (!keepPaused) {
 					game.unpause();
 				}
 			}
@@ -91,9 +91,9 @@ public final class TetrisScreen extends BaseScreen {
 
 	public final void show() {
 		System.out.println("loaded is " + running);
-		// Marks the game as resumed before opening the pause screen, which only happens while
+		// Marks the game to stay paused before opening the pause screen, which only happens while
 		// running.
-		resumed = true;
+		keepPaused = true;
 		if (running)
 			bluelava.show("paused", null);
 	}
@@ -164,7 +164,7 @@ public final class TetrisScreen extends BaseScreen {
 		case 25:
 		// Both keys open the pause screen through show.
 		case 23:
-			resumed = true;
+			keepPaused = true;
 			show();
 			break;
 		}

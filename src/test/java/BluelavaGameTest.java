@@ -123,9 +123,9 @@ public class BluelavaGameTest {
     public void e_ghostDrawsTheLandingOutline() throws Exception {
         Lava.play();
         ActivePiece piece = new ActivePiece(new PieceShape6(), new Board());
-        TetrisScreen.tutorialSeen = false;
+        TetrisScreen.ghostOff = false;
         assertTrue(inked(overlay(piece), 140));
-        TetrisScreen.tutorialSeen = true;
+        TetrisScreen.ghostOff = true;
         assertFalse(inked(overlay(piece), 140));
         assertTrue(inked(overlay(piece), 0));
     }

@@ -211,7 +211,7 @@ public class BluelavaMenuTest {
     @Test
     public void k_settingsSurviveSaveAndLoad() throws Exception {
         TetrisScreen.difficulty = 7;
-        TetrisScreen.tutorialSeen = false;
+        TetrisScreen.ghostOff = false;
         TetrisScreen.mode = 2;
         TetrisScreen.bestScoreMode1 = 1234;
         TetrisScreen.bestTimeMode2 = 567;
@@ -219,14 +219,14 @@ public class BluelavaMenuTest {
         bluelava.savePrefs();
         assertEquals(44, Lava.prefs().length);
         TetrisScreen.difficulty = 3;
-        TetrisScreen.tutorialSeen = true;
+        TetrisScreen.ghostOff = true;
         TetrisScreen.mode = 0;
         TetrisScreen.bestScoreMode1 = 0;
         TetrisScreen.bestTimeMode2 = 9999;
         Config.setSoundOn(true);
         bluelava.loadPrefs();
         assertEquals(7, TetrisScreen.difficulty);
-        assertFalse(TetrisScreen.tutorialSeen);
+        assertFalse(TetrisScreen.ghostOff);
         assertEquals(2, TetrisScreen.mode);
         assertEquals(1234, TetrisScreen.bestScoreMode1);
         assertEquals(567, TetrisScreen.bestTimeMode2);
@@ -243,7 +243,7 @@ public class BluelavaMenuTest {
         assertEquals(1, TetrisScreen.difficulty);
         assertEquals(0, TetrisScreen.mode);
         assertTrue(Config.isSoundOn());
-        assertTrue(TetrisScreen.tutorialSeen);
+        assertTrue(TetrisScreen.ghostOff);
     }
 
     @Test
