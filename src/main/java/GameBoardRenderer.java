@@ -366,10 +366,10 @@ public final class GameBoardRenderer
         Graphics holdGraphics = holdImage.getGraphics();
         holdGraphics.drawImage(bluelava.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        if(game.falling != null && !game.isOver())
+        if(game.heldPiece != null && !game.isOver())
         {
-            Piece drawHold = game.falling.piece;
-            int drawHoldRotation = game.falling.rotation;
+            Piece drawHold = game.heldPiece.piece;
+            int drawHoldRotation = game.heldPiece.rotation;
 
             int x = holdX + drawHold.getWidthFor(drawHoldRotation),
                 y = holdY + drawHold.getHeightFor(drawHoldRotation);

@@ -17,7 +17,7 @@ public class GameThread extends Thread {
 	public PieceQueue nextPiece;
 
 	/** the held piece, drawn in the HOLD panel (null until the first hold) */
-	public ActivePiece falling;
+	public ActivePiece heldPiece;
 
 	/** the piece in play, drawn in the well */
 	public ActivePiece overlay;
@@ -320,21 +320,21 @@ public class GameThread extends Thread {
 	}
 
 	/** Turns clockwise. */
-	public synchronized void onFire() {
+	public synchronized void rotateClockwise() {
 		if (canAct() && overlay.rotate(1)) {
 			moved();
 		}
 	}
 
 	/** Turns counter-clockwise. */
-	public synchronized void onExtraAction() {
+	public synchronized void rotateCounterClockwise() {
 		if (canAct() && overlay.rotate(3)) {
 			moved();
 		}
 	}
 
 	/** Hard drop: straight down, 2 points per row, locks at once. */
-	public synchronized void onUp() {
+	public synchronized void hardDrop() {
 		if (!canAct()) {
 			return;
 		}
@@ -365,19 +365,19 @@ public class GameThread extends Thread {
 	 * Hold, once per piece: the piece in play goes to HOLD and the held one, or else the next one,
 	 * starts at the spawn point.
 	 */
-	public synchronized void onAltAction() {
+	public synchronized void hold() {
 		if (!canAct() || holdUsed) {
 			return;
 		}
-		ActivePiece held = falling;
-		falling = new ActivePiece(overlay.piece, board);
+		ActivePiece held = heldPiece;
+		heldPiece = new ActivePiece(overlay.piece, board);
 		holdUsed = true;
 		// the held piece was made at the spawn point and never moved
 		begin(held != null ? held : nextPiece.nextPiece(board));
 	}
 
 	/** Another screen covers the game: freeze it and its clock. */
-	public synchronized void update() {
+	public synchronized void pause() {
 		if (isOver() || paused) {
 			return;
 		}

@@ -86,7 +86,7 @@ public final class TetrisScreen extends BaseScreen {
 
 	public final void refresh() {
 		if ((game != null) && (running))
-			game.update();
+			game.pause();
 	}
 
 	public final void show() {
@@ -119,7 +119,7 @@ public final class TetrisScreen extends BaseScreen {
 		case 21:
 		case 27:
 		case 28:
-			game.onFire();
+			game.rotateClockwise();
 			break;
 		case 3:
 		// The opposite direction is cleared first so only one direction ever repeats; the first
@@ -142,12 +142,12 @@ public final class TetrisScreen extends BaseScreen {
 		case 10:
 		case 30:
 		case 31:
-			game.onAltAction();
+			game.hold();
 			break;
 		case 1:
 		case 12:
 		case 32:
-			game.onUp();
+			game.hardDrop();
 			break;
 		case 2:
 		case 18:
@@ -159,7 +159,7 @@ public final class TetrisScreen extends BaseScreen {
 		case 20:
 		case 29:
 		case 33:
-			game.onExtraAction();
+			game.rotateCounterClockwise();
 			break;
 		case 25:
 		// Both keys open the pause screen through show.

@@ -63,11 +63,11 @@ public class BluelavaGameTest {
         GameThread game = Lava.play();
         ActivePiece first = game.overlay;
         Lava.keys('0');
-        assertSame(first.piece, game.falling.piece);
+        assertSame(first.piece, game.heldPiece.piece);
         ActivePiece second = game.overlay;
         assertNotSame(first, second);
         Lava.keys('0');
-        assertSame(first.piece, game.falling.piece);
+        assertSame(first.piece, game.heldPiece.piece);
         assertSame(second, game.overlay);
     }
 
@@ -90,7 +90,7 @@ public class BluelavaGameTest {
             }
             score = game.stats.score;
             drop = row - piece.y;
-            game.onUp();
+            game.hardDrop();
         }
         nextPiece(game, piece);
         assertEquals(4, game.stats.linesRemaining);
