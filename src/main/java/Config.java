@@ -37,7 +37,7 @@ public final class Config {
 	 * Plays the short tone of a cue: 2 rows cleared, 3 four rows, 4 four rows twice in a row, 5 goal
 	 * reached (a higher note for each). Silent when sound is off or missing; never blocks.
 	 */
-	public static void setState(int cue, int arg) {
+	public static void playCue(int cue, int arg) {
 		if (!available || !soundOn) {
 			return;
 		}

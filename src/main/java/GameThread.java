@@ -218,7 +218,7 @@ public class GameThread extends Thread {
 				board.clearFullRows();
 				board.flashColor = 0;
 				stats.clearLines(rows);
-				stats.waitForReady(this);
+				stats.advanceLevels(this);
 			}
 			if (isStopped()) {
 				return false;

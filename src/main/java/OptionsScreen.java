@@ -125,7 +125,7 @@ public final class OptionsScreen extends BaseScreen
                (key == 5 || key == 22 || key == 4 || key == 3))
             {
                 Config.setSoundOn(false);
-                Config.setState(2, 0);
+                Config.playCue(2, 0);
             }
 
             bluelava.repaint2();

@@ -56,7 +56,7 @@ public final class PauseScreen extends BaseScreen {
 					// These are the key codes that confirm the menu below.
 					Config.setSoundOn(false);
 
-					Config.setState(2, 0);
+					Config.playCue(2, 0);
 				}
 			}
 

@@ -8,15 +8,15 @@ public final class ScoreKeeper {
     public int level;
     public int linesRemaining;
     public int score;
-    public int bonus;
+    public int lineCount;
     public long lastElapsed;
     public long startTime;
     public long elapsed;
-    public long totalPauseTime;
+    public long playTime;
     public boolean paused;
     public int multiplier;
     public int pendingBonus;
-    public boolean tSpinReady; // Tracks the "back to back" tetris bonus
+    public boolean backToBack; // Tracks the "back to back" tetris bonus
     public boolean levelUpPending;
     public boolean timerStarted;
 
@@ -26,8 +26,8 @@ public final class ScoreKeeper {
         level = TetrisScreen.difficulty - 1;
         linesRemaining = 0;
         score = 0;
-        bonus = 0;
-        tSpinReady = false;
+        lineCount = 0;
+        backToBack = false;
         levelUpPending = false;
         timerStarted = false;
         paused = false;
@@ -41,10 +41,10 @@ public final class ScoreKeeper {
         // Handle time based game mode
         switch (TetrisScreen.mode) {
         case 1: {
-			// pause() adds the time played since startTime to totalPauseTime, and resume() resets
+			// pause() adds the time played since startTime to playTime, and resume() resets
 			// startTime, so the sum is total play time. Example: 100 s played gives 180 - 100 = 80
 			// s left.
-			elapsed = 180 - ((System.currentTimeMillis() - startTime + totalPauseTime) / 1000);
+			elapsed = 180 - ((System.currentTimeMillis() - startTime + playTime) / 1000);
 
             if (elapsed != lastElapsed) {
                 lastElapsed = elapsed;
@@ -57,7 +57,7 @@ public final class ScoreKeeper {
             break;
         }
         case 2: {
-            elapsed = (System.currentTimeMillis() - startTime + totalPauseTime) / 1000;
+            elapsed = (System.currentTimeMillis() - startTime + playTime) / 1000;
             
             if (elapsed != lastElapsed) {
                 lastElapsed = elapsed;
@@ -76,7 +76,7 @@ public final class ScoreKeeper {
 
     public void start() {
         startTime = System.currentTimeMillis();
-        totalPauseTime = 0;
+        playTime = 0;
     }
 
     public void pause() {
@@ -85,7 +85,7 @@ public final class ScoreKeeper {
             return;
 
         long currentTime = System.currentTimeMillis();
-        totalPauseTime += (currentTime - startTime); 
+        playTime += (currentTime - startTime); 
         paused = true;
     }
 
@@ -169,9 +169,9 @@ public final class ScoreKeeper {
     }
 
     public void clearLines(int lines) {
-        bonus += lines;
+        lineCount += lines;
 
-        int action = 2;
+        int cue = 2;
 
         // The first clear after markStarted restarts the pendingBonus tally.
         if (timerStarted == true) {
@@ -189,47 +189,47 @@ public final class ScoreKeeper {
             linesRemaining -= 1;
             pendingBonus -= 1;
             addBonus(1);
-            tSpinReady = false;
+            backToBack = false;
             break;
         case 2:
             // Double
             linesRemaining -= 3;
             pendingBonus -= 3;
             addBonus(3);
-            tSpinReady = false;
+            backToBack = false;
             break;
         case 3:
             // Triple
             linesRemaining -= 5;
             pendingBonus -= 5;
             addBonus(5);
-            tSpinReady = false;
+            backToBack = false;
             break;
         case 4:
             // Tetris! Can get back to back bonus
-            if (tSpinReady) {
+            if (backToBack) {
                 linesRemaining -= 12;
                 pendingBonus -= 12;
-                action = 4;
+                cue = 4;
                 addBonus(12);
             }
             else {
                 linesRemaining -= 8;
                 pendingBonus -= 8;
                 addBonus(8);
-                tSpinReady = true;
-                action = 3;
+                backToBack = true;
+                cue = 3;
             }
             break;
         }
 
-        // Reaching the goal overrides the clear's own action.
+        // Reaching the goal overrides the clear's own cue.
         if (linesRemaining <= 0) {
-            action = 5;
+            cue = 5;
         }
 
-        // Pass the result on as the new state
-        Config.setState(action, 0);
+        // Play the tone of this clear
+        Config.playCue(cue, 0);
     }
 
     public void addScore(int points) {
@@ -246,7 +246,7 @@ public final class ScoreKeeper {
         score += bonusScore;
     }
 
-    public void waitForReady(GameThread gameThread) {
+    public void advanceLevels(GameThread gameThread) {
         // One large clear can overshoot the goal far enough that several levels are gained here in
         // one call.
         while (linesRemaining <= 0) {
@@ -290,9 +290,9 @@ public final class ScoreKeeper {
 
 	public GameResult createStats() {
 		if (TetrisScreen.mode == 2) {
-			// In mode 2 the bonus slot reports the lines still left.
-			bonus = linesRemaining;
+			// In mode 2 the line count reports the lines still left.
+			lineCount = linesRemaining;
 		}
-		return new GameResult(score, level, bonus, totalPauseTime);
+		return new GameResult(score, level, lineCount, playTime);
 	}
 }

@@ -72,14 +72,14 @@ public class BluelavaFullTest {
     public void e_pausedTimeIsNotCounted() throws Exception {
         GameThread game = Lava.game();
         long start = System.currentTimeMillis() - (System.currentTimeMillis() - game.stats.startTime
-                + game.stats.totalPauseTime);
+                + game.stats.playTime);
         Lava.keys(Lava.F1);
         Thread.sleep(1500);
         Lava.keys(Lava.FIRE);
         assertTrue(Lava.on("tetris"));
         Thread.sleep(200);
         long now = System.currentTimeMillis();
-        long played = now - game.stats.startTime + game.stats.totalPauseTime;
+        long played = now - game.stats.startTime + game.stats.playTime;
         assertTrue(played < now - start - 1400);
     }
 
@@ -89,7 +89,7 @@ public class BluelavaFullTest {
         GameThread game = Lava.play();
         assertFalse(game.isOver());
         synchronized (game) {
-            game.stats.totalPauseTime = 180000;
+            game.stats.playTime = 180000;
         }
         Emu.waitFor("the result screen", 3000, () -> Lava.on("records"));
         ScoreScreen result = (ScoreScreen) Lava.top();
