@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every hook is a no-op. By default keyPressed and keyReleased report the key as handled, and
- * isFinished returns false.
+ * onTimer returns false.
  */
 public class BaseScreen {
 
@@ -52,5 +52,5 @@ public class BaseScreen {
 	/**
 	 * Subclasses override this to return true.
 	 */
-	public boolean isFinished() { return false; }
+	public boolean onTimer() { return false; }
 }

@@ -13,7 +13,7 @@ public final class CreditsScreen2 extends BaseScreen {
     }
 
     /**
-     * Allows 13 isFinished calls before the return to the title screen.
+     * Allows 13 onTimer calls before the return to the title screen.
      */
     public final void resume() {
         this.timer = 13;
@@ -29,7 +29,7 @@ public final class CreditsScreen2 extends BaseScreen {
         return true;
     }
 
-    public final boolean isFinished() {
+    public final boolean onTimer() {
         // Counts down on each call and resets to the title screen once the count is at or below 0;
         // the method always returns true.
         timer--;

@@ -39,7 +39,7 @@ public final class LogoScreen extends BaseScreen {
 		return true;
 	}
 
-	public final boolean isFinished() {      
+	public final boolean onTimer() {      
 		bluelava.repaint2();
 
 		// Dropping logo once the screen is replaced lets the image be released.

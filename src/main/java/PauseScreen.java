@@ -85,7 +85,7 @@ public final class PauseScreen extends BaseScreen {
 
 
 	/** Always returns true */
-    public final boolean isFinished() {
+    public final boolean onTimer() {
         return true;
     }
 }

@@ -94,7 +94,7 @@ public final class ScoreScreen extends BaseScreen {
 	/**
 	 * Requests a repaint so that the game over prompt display can flicker.
 	 */
-    public final boolean isFinished() {
+    public final boolean onTimer() {
         // The count keeps going below 0. From then on every tick repaints, so the prompt is
         // redrawn.
         --promptDelay;

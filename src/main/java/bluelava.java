@@ -64,7 +64,7 @@ public class bluelava extends MIDlet {
 	/**
 	 * Lays out the screens again after the canvas size has changed.
 	 */
-	public static final void tick() {
+	public static final void relayoutScreens() {
 		// Keep these offsets in step with the GameCanvas constructor. On a 176x208 canvas this
 		// gives screenWidth 174 and screenHeight 193, which is the row the softkey labels are
 		// drawn on.
@@ -423,14 +423,14 @@ public class bluelava extends MIDlet {
 		// needs one matching stopTimer().
 		if (timerUsers == 0) {
 			timer = new Timer();
-			// The first run is after 200 ms, then every 200 ms. Each run calls isFinished() on
+			// The first run is after 200 ms, then every 200 ms. Each run calls onTimer() on
 			// screens from the top down and stops at the first that returns true.
 			timer.schedule(new TimerTask() {
 					public final void run() {
 						if (timerUsers > 0) {
 							for (int loop = 0; loop < screenStack.size(); loop++) {
 								BaseScreen screen = (BaseScreen) screenStack.elementAt(loop);
-								if (screen.isFinished()) {
+								if (screen.onTimer()) {
 									return;
 								}
 							}
@@ -777,7 +777,7 @@ public class bluelava extends MIDlet {
 			// put us into fullscreen
 			setFullScreenMode(true);
 
-			// These are the same offsets as tick(): 2 pixels off the width, 15 off the height.
+			// These are the same offsets as relayoutScreens(): 2 pixels off the width, 15 off the height.
 			bluelava.screenWidth = getWidth() - 2;
 			bluelava.screenHeight = getHeight() - 15;
 		}
@@ -845,7 +845,7 @@ public class bluelava extends MIDlet {
 			try
 			{
 				Thread.sleep(8);
-				bluelava.tick();
+				bluelava.relayoutScreens();
 			} catch(InterruptedException ie) {
 			}
 		}
