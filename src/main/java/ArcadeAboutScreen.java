@@ -27,60 +27,60 @@ public final class ArcadeAboutScreen extends BaseScreen {
 			}
 
 			localInputStreamReader.close();
-			String str1 = localStringBuffer.toString();
+			String text = localStringBuffer.toString();
 			// Characters per line, assuming every glyph is charWidth wide; a 176-pixel screen with
 			// 6-pixel glyphs gives 29.
-			int j = bluelava.getScreenWidth() / (Renderer.smallFont).charWidth;
-			int k = 0;
-			boolean bool = true;
-			String str2 = "";
+			int maxChars = bluelava.getScreenWidth() / (Renderer.smallFont).charWidth;
+			int pos = 0;
+			boolean moreText = true;
+			String word = "";
 			// Word-wrap the text into lines that fit the screen width
-			while (bool) {
-				int m = 0;
-				boolean bool2 = true;
-				int i2;
+			while (moreText) {
+				int paragraphEnd = 0;
+				boolean lineOpen = true;
+				int wordLength;
 				// A line starts with the word that overflowed the previous line, so that word is
 				// not lost.
-				String str4 = "" + str2;
-				while (bool2) {
-					str2 = "";
-					i2 = 0;
+				String line = "" + word;
+				while (lineOpen) {
+					word = "";
+					wordLength = 0;
 
 					char c;
 					do {
 						try {
 							// Running past the end is how the end of text is detected; both loops
 							// stop and the partial line is still added.
-							c = str1.charAt(k++);
+							c = text.charAt(pos++);
 						} catch (IndexOutOfBoundsException localIndexOutOfBoundsException) {
-							bool = false;
-							bool2 = false;
+							moreText = false;
+							lineOpen = false;
 							break;
 						}
-						// A newline ends the line early; m records that the pending word must not
-						// be carried into the next paragraph.
+						// A newline ends the line early; paragraphEnd records that the pending word must
+						// not be carried into the next paragraph.
 						if (c == '\n') {
-							bool2 = false;
-							m = 1;
+							lineOpen = false;
+							paragraphEnd = 1;
 							break;
 						}
-						str2 = str2 + c;
-						i2++;
+						word = word + c;
+						wordLength++;
 					} while (c != ' ');
 
 					// Words keep their trailing space, which counts toward the width; a word that
-					// would overflow stays in str2 for the next line.
-					if (str4.length() + i2 > j)
+					// would overflow stays in word for the next line.
+					if (line.length() + wordLength > maxChars)
 						break;
-					str4 = str4 + str2;
-					str2 = "";
+					line = line + word;
+					word = "";
 				}
-				lines.addElement(str4);
+				lines.addElement(line);
 				// After a newline or at the end of the text, a word that didn't fit gets a line of its
 				// own.
-				if ((m != 0 || !bool) && (str2 != "")) {
-					lines.addElement(str2);
-					str2 = "";
+				if ((paragraphEnd != 0 || !moreText) && (word != "")) {
+					lines.addElement(word);
+					word = "";
 				}
 			}
 			lineCount = lines.size();

@@ -27,63 +27,63 @@ public final class HelpScreen extends BaseScreen {
 			}
 
 			localInputStreamReader.close();
-			String str1 = localStringBuffer.toString();
+			String text = localStringBuffer.toString();
 			// Characters per line, assuming a fixed glyph width.
-			int j = bluelava.getScreenWidth() / (Renderer.smallFont).charWidth;
-			int k = 0;
-			boolean bool = true;
-			String str2 = "";
+			int maxChars = bluelava.getScreenWidth() / (Renderer.smallFont).charWidth;
+			int pos = 0;
+			boolean moreText = true;
+			String word = "";
 			// Word-wrap the text into lines that fit the screen width
-			while (bool) {
-				int m = 0;
-				boolean bool2 = true;
-				int i2;
+			while (moreText) {
+				int paragraphEnd = 0;
+				boolean lineOpen = true;
+				int wordLength;
 				// Begins with the word carried over from the previous line.
-				String str4 = "" + str2;
-				while (bool2) {
-					str2 = "";
-					i2 = 0;
+				String line = "" + word;
+				while (lineOpen) {
+					word = "";
+					wordLength = 0;
 
 					char c;
 					do {
 						try {
 							// The end of text is found by reading past it; the last partial line
 							// is still added.
-							c = str1.charAt(k++);
+							c = text.charAt(pos++);
 						} catch (IndexOutOfBoundsException localIndexOutOfBoundsException) {
-							bool = false;
-							bool2 = false;
+							moreText = false;
+							lineOpen = false;
 							break;
 						}
 						if (c == '\n') {
-							bool2 = false;
-							m = 1;
+							lineOpen = false;
+							paragraphEnd = 1;
 							break;
 						}
-						str2 = str2 + c;
-						i2++;
+						word = word + c;
+						wordLength++;
 					} while (c != ' ');
 
 					// Trailing spaces count toward the width; a word that would overflow waits in
-					// str2 for the next line.
-					if (str4.length() + i2 > j)
+					// word for the next line.
+					if (line.length() + wordLength > maxChars)
 						break;
-					str4 = str4 + str2;
-					str2 = "";
+					line = line + word;
+					word = "";
 				}
-				lines.addElement(str4);
+				lines.addElement(line);
 				// After a newline, an overflowing word gets its own line and an empty line follows
 				// as a paragraph gap; these gaps count toward paging.
-				if (m != 0) {
-					if (str2 != "") {
-						lines.addElement(str2);
-						str2 = "";
+				if (paragraphEnd != 0) {
+					if (word != "") {
+						lines.addElement(word);
+						word = "";
 					}
 
 					lines.addElement("");
-				} else if (!bool && str2 != "") {
+				} else if (!moreText && word != "") {
 					// at the end of the text a word that did not fit gets a line of its own
-					lines.addElement(str2);
+					lines.addElement(word);
 				}
 			}
 			lineCount = lines.size();
