@@ -6,24 +6,24 @@ public final class WebsiteScreen extends BaseScreen {
 
 	public final void enter(Object paramObject) {
 		// getAppProperty returns null for an undefined property, and then enter throws.
-		String str1 = bluelava.instance.getAppProperty("BLW-VisitWebsiteURL");
-		str1 = str1.toUpperCase();
+		String address = bluelava.instance.getAppProperty("BLW-VisitWebsiteURL");
+		address = address.toUpperCase();
 		// The first character of the value is dropped.
-		String str2 = str1.substring(1);
+		String rest = address.substring(1);
 
 		visitMenu = new StyledMenu("basic", "VISIT US AT");
-		int i = 0;
+		int row = 0;
 		// Split the address into menu rows of at most charsPerLine characters
-		while (str2.length() > 0) {
-			if (str2.length() >= charsPerLine) {
+		while (rest.length() > 0) {
+			if (rest.length() >= charsPerLine) {
 				// A 40-character address becomes rows of 16, 16 and 8.
-				visitMenu.add(new MenuItem(i, str2.substring(0, charsPerLine)));
-				str2 = str2.substring(charsPerLine);
+				visitMenu.add(new MenuItem(row, rest.substring(0, charsPerLine)));
+				rest = rest.substring(charsPerLine);
 			} else {
-				visitMenu.add(new MenuItem(i, str2));
-				str2 = "";
+				visitMenu.add(new MenuItem(row, rest));
+				rest = "";
 			}
-			i++;
+			row++;
 		}
 
 		visitMenu.layout();
