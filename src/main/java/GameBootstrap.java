@@ -53,14 +53,14 @@ public final class GameBootstrap {
 	 */
 	public final void readState(DataInputStream paramDataInputStream) throws IOException {
 		TetrisScreen.bestScoreMode0 = paramDataInputStream.readInt();
-		TetrisScreen.bestLinesMode0 = paramDataInputStream.readInt();
+		TetrisScreen.bestLevelMode0 = paramDataInputStream.readInt();
 		TetrisScreen.bestRateMode0 = paramDataInputStream.readInt();
 		TetrisScreen.bestPaceMode0 = paramDataInputStream.readInt();
-		TetrisScreen.bestSpeedMode0 = paramDataInputStream.readInt();
+		TetrisScreen.bestLinesMode0 = paramDataInputStream.readInt();
 		
 		TetrisScreen.bestScoreMode1 = paramDataInputStream.readInt();
-		TetrisScreen.bestLinesMode1 = paramDataInputStream.readInt();
 		TetrisScreen.bestLevelMode1 = paramDataInputStream.readInt();
+		TetrisScreen.bestLinesMode1 = paramDataInputStream.readInt();
 
 		TetrisScreen.bestScoreMode2 = paramDataInputStream.readInt();
 		TetrisScreen.bestTimeMode2 = paramDataInputStream.readInt();
@@ -70,20 +70,20 @@ public final class GameBootstrap {
 
 		TetrisScreen.mode = paramDataInputStream.readByte();
 
-		TetrisScreen.tutorialSeen = paramDataInputStream.readBoolean();
+		TetrisScreen.ghostOff = paramDataInputStream.readBoolean();
 		TetrisScreen.difficulty = paramDataInputStream.readByte();
 	}
 
 	public final void writeState(DataOutputStream paramDataOutputStream) throws IOException {
 		paramDataOutputStream.writeInt(TetrisScreen.bestScoreMode0);
-		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode0);
+		paramDataOutputStream.writeInt(TetrisScreen.bestLevelMode0);
 		paramDataOutputStream.writeInt(TetrisScreen.bestRateMode0);
 		paramDataOutputStream.writeInt(TetrisScreen.bestPaceMode0);
-		paramDataOutputStream.writeInt(TetrisScreen.bestSpeedMode0);
+		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode0);
 
 		paramDataOutputStream.writeInt(TetrisScreen.bestScoreMode1);
-		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode1);
 		paramDataOutputStream.writeInt(TetrisScreen.bestLevelMode1);
+		paramDataOutputStream.writeInt(TetrisScreen.bestLinesMode1);
 		
 		paramDataOutputStream.writeInt(TetrisScreen.bestScoreMode2);
 		paramDataOutputStream.writeInt(TetrisScreen.bestTimeMode2);
@@ -93,7 +93,7 @@ public final class GameBootstrap {
 
 		paramDataOutputStream.writeByte(TetrisScreen.mode);
 
-		paramDataOutputStream.writeBoolean(TetrisScreen.tutorialSeen);
+		paramDataOutputStream.writeBoolean(TetrisScreen.ghostOff);
 		paramDataOutputStream.writeByte(TetrisScreen.difficulty);
 	}
 
@@ -104,15 +104,15 @@ public final class GameBootstrap {
 		switch (TetrisScreen.mode) {
 		case 0:
 			TetrisScreen.bestScoreMode0 = 0;
+			TetrisScreen.bestLevelMode0 = 0;
 			TetrisScreen.bestLinesMode0 = 0;
-			TetrisScreen.bestSpeedMode0 = 0;
 			TetrisScreen.bestRateMode0 = 0;
 			TetrisScreen.bestPaceMode0 = 0;
 			break;
 		case 1:
 			TetrisScreen.bestScoreMode1 = 0;
-			TetrisScreen.bestLinesMode1 = 0;
 			TetrisScreen.bestLevelMode1 = 0;
+			TetrisScreen.bestLinesMode1 = 0;
 			break;
 		case 2:
 			TetrisScreen.bestScoreMode2 = 0;
@@ -123,19 +123,19 @@ public final class GameBootstrap {
 	}
 
 	/**
-	 * Clears every record and also restores the sound flag, mode, tutorialSeen and difficulty
+	 * Clears every record and also restores the sound flag, mode, ghostOff and difficulty
 	 * to these start values.
 	 */
 	public final void resetAll() {
 		TetrisScreen.bestScoreMode0 = 0;
+		TetrisScreen.bestLevelMode0 = 0;
 		TetrisScreen.bestLinesMode0 = 0;
-		TetrisScreen.bestSpeedMode0 = 0;
 		TetrisScreen.bestRateMode0 = 0;
 		TetrisScreen.bestPaceMode0 = 0;
 
 		TetrisScreen.bestScoreMode1 = 0;
-		TetrisScreen.bestLinesMode1 = 0;
 		TetrisScreen.bestLevelMode1 = 0;
+		TetrisScreen.bestLinesMode1 = 0;
 
 		TetrisScreen.bestScoreMode2 = 0;
 		TetrisScreen.bestTimeMode2 = 9999;
@@ -144,7 +144,7 @@ public final class GameBootstrap {
 
 		TetrisScreen.mode = 0;
 
-		TetrisScreen.tutorialSeen = true;
+		TetrisScreen.ghostOff = true;
 		TetrisScreen.difficulty = 1;
 	}
 }

@@ -12,8 +12,6 @@ public final class LogoScreen extends BaseScreen {
 	public final void enter(Object obj)
 	{
 		active = true;
-        int screenWidth = bluelava.getScreenWidth();
-        int screenHeight = bluelava.getScreenHeight();
 		frames = 0;
 
 		try {
@@ -41,7 +39,7 @@ public final class LogoScreen extends BaseScreen {
 		return true;
 	}
 
-	public final boolean isFinished() {      
+	public final boolean onTimer() {      
 		bluelava.repaint2();
 
 		// Dropping logo once the screen is replaced lets the image be released.
@@ -54,11 +52,6 @@ public final class LogoScreen extends BaseScreen {
 	}
 
 	public final void paint(Graphics g, boolean fade) {
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int clipW = g.getClipWidth();
-		int clipH = g.getClipHeight();
-
 		g.setColor(0);
 		// Always fills a fixed 220 by 220 area, whatever the screen size.
 		g.fillRect(0, 0, 220, 220);

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Options menu screen.
@@ -43,7 +42,7 @@ public final class OptionsScreen extends BaseScreen
         MenuItem ghost = new MenuItem(GHOST, "GHOST");
         ghost.setChoices(3);
         // Maps true to 1; refresh() reads it back with the same mapping.
-        ghost.value = (TetrisScreen.tutorialSeen) ? 1 : 0;
+        ghost.value = (TetrisScreen.ghostOff) ? 1 : 0;
         menu.add(ghost);
 
         /*
@@ -91,7 +90,7 @@ public final class OptionsScreen extends BaseScreen
         /*
          * Ghost setting
          */
-        TetrisScreen.tutorialSeen = menu.getValue(GHOST) == 1;
+        TetrisScreen.ghostOff = menu.getValue(GHOST) == 1;
 
         /*
          * Sound setting
@@ -126,7 +125,7 @@ public final class OptionsScreen extends BaseScreen
                (key == 5 || key == 22 || key == 4 || key == 3))
             {
                 Config.setSoundOn(false);
-                Config.setState(2, 0);
+                Config.playCue(2, 0);
             }
 
             bluelava.repaint2();
@@ -151,10 +150,9 @@ public final class OptionsScreen extends BaseScreen
                     bluelava.openUrl(buy);
                     break;
                 case VISIT_WEBSITE:
-                    MIDlet m = (MIDlet)bluelava.instance;
                     // If the property is missing, indexOf throws and the catch swallows it, so
                     // nothing opens.
-                    String website = m.getAppProperty("BLW-VisitWebsiteURL");
+                    String website = bluelava.instance.getAppProperty("BLW-VisitWebsiteURL");
                     try
                     {
                         if(website.indexOf('D') == 0)

@@ -56,7 +56,7 @@ public final class PauseScreen extends BaseScreen {
 					// These are the key codes that confirm the menu below.
 					Config.setSoundOn(false);
 
-					Config.setState(2, 0);
+					Config.playCue(2, 0);
 				}
 			}
 
@@ -69,7 +69,7 @@ public final class PauseScreen extends BaseScreen {
 			switch (menu.selected()) {
  			case 0: // Resume
                 // Prefs are saved once goBack() has copied the menu values back.
-                TetrisScreen.resumed = false;
+                TetrisScreen.keepPaused = false;
                 bluelava.goBack();
                 bluelava.savePrefs();
                 break;
@@ -85,7 +85,7 @@ public final class PauseScreen extends BaseScreen {
 
 
 	/** Always returns true */
-    public final boolean isFinished() {
+    public final boolean onTimer() {
         return true;
     }
 }

@@ -10,19 +10,19 @@ public final class TetrisScreen extends BaseScreen {
 
 	public static byte mode;
 	public static int bestScoreMode0;
-	public static int bestLinesMode0;
+	public static int bestLevelMode0;
 	public static int bestRateMode0;
 	public static int bestPaceMode0;
-	public static int bestSpeedMode0;
+	public static int bestLinesMode0;
 	public static int bestScoreMode1;
-	public static int bestLinesMode1;
 	public static int bestLevelMode1;
+	public static int bestLinesMode1;
 	public static int bestScoreMode2;
 	public static int bestTimeMode2;
-	public static boolean tutorialSeen;
+	public static boolean ghostOff;
 	public static byte difficulty;
 	public static Timer repeatTimer;
-	public static boolean resumed = false;
+	public static boolean keepPaused = false;
 
 	public final void enter(Object paramObject) {
 		active = true;
@@ -64,8 +64,8 @@ public final class TetrisScreen extends BaseScreen {
 				board.screenWidth = bluelava.getScreenWidth();
 				board.screenHeight = bluelava.getScreenHeight();
 				board.relayout(game.stats.level);
-				// resumed, set by show, keeps the game paused instead of unpausing it here.
-				if (!resumed) {
+				// keepPaused, set by show, keeps the game paused instead of unpausing it here.
+				if (!keepPaused) {
 					game.unpause();
 				}
 			}
@@ -86,14 +86,14 @@ public final class TetrisScreen extends BaseScreen {
 
 	public final void refresh() {
 		if ((game != null) && (running))
-			game.update();
+			game.pause();
 	}
 
 	public final void show() {
 		System.out.println("loaded is " + running);
-		// Marks the game as resumed before opening the pause screen, which only happens while
+		// Marks the game to stay paused before opening the pause screen, which only happens while
 		// running.
-		resumed = true;
+		keepPaused = true;
 		if (running)
 			bluelava.show("paused", null);
 	}
@@ -119,7 +119,7 @@ public final class TetrisScreen extends BaseScreen {
 		case 21:
 		case 27:
 		case 28:
-			game.onFire();
+			game.rotateClockwise();
 			break;
 		case 3:
 		// The opposite direction is cleared first so only one direction ever repeats; the first
@@ -142,12 +142,12 @@ public final class TetrisScreen extends BaseScreen {
 		case 10:
 		case 30:
 		case 31:
-			game.onAltAction();
+			game.hold();
 			break;
 		case 1:
 		case 12:
 		case 32:
-			game.onUp();
+			game.hardDrop();
 			break;
 		case 2:
 		case 18:
@@ -159,12 +159,12 @@ public final class TetrisScreen extends BaseScreen {
 		case 20:
 		case 29:
 		case 33:
-			game.onExtraAction();
+			game.rotateCounterClockwise();
 			break;
 		case 25:
 		// Both keys open the pause screen through show.
 		case 23:
-			resumed = true;
+			keepPaused = true;
 			show();
 			break;
 		}

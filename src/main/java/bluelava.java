@@ -64,7 +64,7 @@ public class bluelava extends MIDlet {
 	/**
 	 * Lays out the screens again after the canvas size has changed.
 	 */
-	public static final void tick() {
+	public static final void relayoutScreens() {
 		// Keep these offsets in step with the GameCanvas constructor. On a 176x208 canvas this
 		// gives screenWidth 174 and screenHeight 193, which is the row the softkey labels are
 		// drawn on.
@@ -129,8 +129,6 @@ public class bluelava extends MIDlet {
 		screensByName = new Hashtable();
 		// Vector index 0 is the top of the stack; see show(), replace() and reset().
 		screenStack = new Vector();
-		new Vector();
-		new Vector();
 
 		// init this here - must be init'd before we show any loading screens
 		settings = new GameBootstrap();
@@ -164,7 +162,7 @@ public class bluelava extends MIDlet {
 			} else {
 				BaseScreen mainmenu = (BaseScreen) screensByName.get("mainmenu");
 				// resume and the active screen was the main menu?
-				if (mainmenu == (BaseScreen) screenStack.firstElement()) {
+				if (mainmenu == screenStack.firstElement()) {
 					paused = false;
 					reset("mainmenu", null);
 				} else {
@@ -425,14 +423,14 @@ public class bluelava extends MIDlet {
 		// needs one matching stopTimer().
 		if (timerUsers == 0) {
 			timer = new Timer();
-			// The first run is after 200 ms, then every 200 ms. Each run calls isFinished() on
+			// The first run is after 200 ms, then every 200 ms. Each run calls onTimer() on
 			// screens from the top down and stops at the first that returns true.
 			timer.schedule(new TimerTask() {
 					public final void run() {
 						if (timerUsers > 0) {
 							for (int loop = 0; loop < screenStack.size(); loop++) {
 								BaseScreen screen = (BaseScreen) screenStack.elementAt(loop);
-								if (screen.isFinished()) {
+								if (screen.onTimer()) {
 									return;
 								}
 							}
@@ -779,10 +777,7 @@ public class bluelava extends MIDlet {
 			// put us into fullscreen
 			setFullScreenMode(true);
 
-			int w = getWidth();
-			int h = getHeight();
-
-			// These are the same offsets as tick(): 2 pixels off the width, 15 off the height.
+			// These are the same offsets as relayoutScreens(): 2 pixels off the width, 15 off the height.
 			bluelava.screenWidth = getWidth() - 2;
 			bluelava.screenHeight = getHeight() - 15;
 		}
@@ -849,10 +844,8 @@ public class bluelava extends MIDlet {
 		public final void run() {
 			try
 			{
-				final int delay = 8;
-				Thread.currentThread();
-				Thread.sleep(delay);
-				bluelava.tick();
+				Thread.sleep(8);
+				bluelava.relayoutScreens();
 			} catch(InterruptedException ie) {
 			}
 		}
