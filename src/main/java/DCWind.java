@@ -41,11 +41,11 @@ public class DCWind extends AppHost {
             // close it.
             if (Menu.elapsed >= 256) {
                 menus[MENU_OVERLAY].handleKey(keyCode, eventType);
-                if ((eventType == POINTER_TAP && action == 53) || (eventType == POINTER_INFO_RECEIVED && keyCode == KEY_FIRE)) {
+                if ((eventType == KEY_PRESS && action == 53) || (eventType == POINTER_PRESS && keyCode == TAP_KEY_CODE)) {
                     overlayActive = false;
                     overlayWasShown = false;
                 }
-                if (eventType == POINTER_TAP && Stage.overlayDismissable) {
+                if (eventType == KEY_PRESS && Stage.overlayDismissable) {
                     overlayActive = false;
                     overlayWasShown = false;
                 }
@@ -65,14 +65,14 @@ public class DCWind extends AppHost {
                 }
                 break;
             case MODE_INTRO:
-                if (eventType == POINTER_TAP || eventType == POINTER_INFO_RECEIVED) {
+                if (eventType == KEY_PRESS || eventType == POINTER_PRESS) {
                     // Setting delay to 3000 meets the exit threshold, so a tap ends the screen on
                     // the next tick once its progress has reached 50.
                     delay = 3000;
                 }
                 return;
             case MODE_SPLASH:
-                if (eventType == POINTER_TAP || eventType == POINTER_INFO_RECEIVED) {
+                if (eventType == KEY_PRESS || eventType == POINTER_PRESS) {
                     delay = 3000;
                 }
                 return;
@@ -96,25 +96,25 @@ public class DCWind extends AppHost {
     }
 
     public final void onEvent(int eventType) {
-        if (eventType == EVT_SUSPEND) {
-            // Suspending restarts the intro through the full loader.
+        if (eventType == EVT_START) {
+            // Starting runs the full loader and then the intro.
             loadState();
             requestMode(MODE_INTRO, true);
             return;
         }
 
-        if (eventType == EVT_RESUME) {
+        if (eventType == EVT_INTERRUPT) {
             goBack();
             return;
         }
 
-        if (eventType == EVT_PAUSE) {
+        if (eventType == EVT_CONTINUE) {
             transitioning = false;
             return;
         }
 
         // Rebuild menus and screen state
-        if (eventType == EVT_APP_START) {
+        if (eventType == EVT_RESIZE) {
             // goBack also sets transitioning, which blocks updates while the menus are rebuilt. It
             // is cleared once the rebuild is done.
             if (mode != MODE_LOAD) goBack();
@@ -169,7 +169,7 @@ public class DCWind extends AppHost {
     }
 
     public final void tick(int deltaTime) {
-        // Nothing advances while transitioning is set. Only EVT_PAUSE and EVT_APP_START clear it,
+        // Nothing advances while transitioning is set. Only EVT_CONTINUE and EVT_RESIZE clear it,
         // so an interrupted load waits for one of them.
         if (transitioning && mode != 14) return;
 
@@ -1020,15 +1020,15 @@ public class DCWind extends AppHost {
     private static int mode;
     private static int sourceMode;
 
-    private static final int KEY_FIRE = 1;
-    private static final int POINTER_TAP = 0;
-    private static final int POINTER_INFO_RECEIVED = 3;
+    private static final int TAP_KEY_CODE = 1;
+    private static final int KEY_PRESS = 0;
+    private static final int POINTER_PRESS = 3;
 
     private static int swipeAccum;
-    private static final int EVT_SUSPEND = 2;
-    private static final int EVT_RESUME = 0;
-    private static final int EVT_PAUSE = 1;
-    private static final int EVT_APP_START = 4;
+    private static final int EVT_START = 2;
+    private static final int EVT_INTERRUPT = 0;
+    private static final int EVT_CONTINUE = 1;
+    private static final int EVT_RESIZE = 4;
 
     private static int loadProgress;
 
