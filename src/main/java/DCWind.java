@@ -406,12 +406,12 @@ public class DCWind extends AppHost {
 
         int[] result = menus[activeMenu].update(deltaTime);
         if (result != null) {
-            if (result[0] == TYPE_DISPLAY) {
+            if (result[0] == RESULT_ITEM) {
                 int actionId = result[1];
                 // Action ids from 1 to 28 open the menu at that index in the 29-entry array. For
                 // example, the main menu's item with action 21 opens MENU_KEYS. Ids from 29 upward
                 // are commands handled below.
-                if (actionId > 0 && actionId < MAX_OPTIONS) {
+                if (actionId > 0 && actionId < MENU_COUNT) {
                     selectMenu(actionId, true);
                 }
                 if (actionId == 104) requestMode(MODE_SETTINGS, false);
@@ -436,7 +436,7 @@ public class DCWind extends AppHost {
                 }
             }
 
-            if (result[0] == TYPE_PLAIN_TEXT) {
+            if (result[0] == RESULT_COMMAND) {
                 int actionId = result[1];
                 // Action 5 goes back to the menu's link target. A menu with no link set yields 0,
                 // which applyPendingMenu never applies.
@@ -761,7 +761,7 @@ public class DCWind extends AppHost {
     private static final boolean createMenus(boolean isRestore) {
         if (isRestore && step(10)) return false;
         // The array is allocated only if missing, so after resetMenus it is always a fresh one.
-        if (menus == null) menus = new Menu[29];
+        if (menus == null) menus = new Menu[MENU_COUNT];
         if (isRestore && step(15)) return false;
 
         menus[MENU_MAIN] = new Menu();
@@ -952,8 +952,8 @@ public class DCWind extends AppHost {
 
     private static final void resetMenus() {
         // All menus and back links are dropped. An IOException from preload is ignored.
-        menus = new Menu[29];
-        menuLinks = new int[29];
+        menus = new Menu[MENU_COUNT];
+        menuLinks = new int[MENU_COUNT];
         try {
             Loader.preload();
         } catch (IOException e) {
@@ -1045,7 +1045,7 @@ public class DCWind extends AppHost {
     private static final int MENU_KEYS = 21;
     private static final int MENU_BOTS = 22;
     private static final int MENU_NAME = 24;
-    private static final int MAX_OPTIONS = 29;
+    private static final int MENU_COUNT = 29;
 
     private static Image[] splashes;
     private static boolean resumeFlag;
@@ -1054,8 +1054,8 @@ public class DCWind extends AppHost {
     private static int delay;
 
     // Kinds of results returned by a menu update
-    private static final int TYPE_PLAIN_TEXT = 0;
-    private static final int TYPE_DISPLAY = 1;
+    private static final int RESULT_COMMAND = 0;
+    private static final int RESULT_ITEM = 1;
 
     private static int selectedItem;
     private static boolean selectionPending;
