@@ -173,17 +173,17 @@ public class DCWind extends AppHost {
         // so an interrupted load waits for one of them.
         if (transitioning && mode != 14) return;
 
-        swipeAccum += deltaTime;
+        tickAccum += deltaTime;
 
         // Ticks are batched until at least 30 has accumulated. Shorter calls only add to the
         // total.
-        if (swipeAccum < 30) return;
+        if (tickAccum < 30) return;
 
         // Menus and settings get the full elapsed time, but game, intro and splash updates get at
         // most 125 per tick. For example, 400 accumulated gives rawDelta 400 and clampedDelta 125.
-        int rawDelta = swipeAccum;
-        int clampedDelta = Math.min(swipeAccum, 125);
-        swipeAccum = 0;
+        int rawDelta = tickAccum;
+        int clampedDelta = Math.min(tickAccum, 125);
+        tickAccum = 0;
         // A false return means loading was cut short by a back event. nextMode stays set and mode
         // stays MODE_LOAD, so the next tick runs the whole load again from the start. The cooldown
         // is not counted down meanwhile.
@@ -618,10 +618,10 @@ public class DCWind extends AppHost {
                 menus[activeMenu].paint(g, 0, 0);
                 break;
             case MODE_INTRO:
-                paintSplash(g);
+                paintIntro(g);
                 break;
             case MODE_SPLASH:
-                paintOverlay(g);
+                paintSplash(g);
                 break;
             case MODE_GAME:
             case MODE_GAME2:
@@ -643,7 +643,7 @@ public class DCWind extends AppHost {
         }
     }
 
-    private static final void paintSplash(Graphics g) {
+    private static final void paintIntro(Graphics g) {
         int halfW = Display.getWidth();
         int halfH = Display.getHeight();
         g.setColor(RGB_WHITE);
@@ -653,7 +653,7 @@ public class DCWind extends AppHost {
         g.drawImage(splashes[0], halfW >> 1, halfH >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private static final void paintOverlay(Graphics g) {
+    private static final void paintSplash(Graphics g) {
         if (splashes[1] != null) {
             int halfW = Display.getWidth();
             int halfH = Display.getHeight();
@@ -1024,7 +1024,7 @@ public class DCWind extends AppHost {
     private static final int KEY_PRESS = 0;
     private static final int POINTER_PRESS = 3;
 
-    private static int swipeAccum;
+    private static int tickAccum;
     private static final int EVT_START = 2;
     private static final int EVT_INTERRUPT = 0;
     private static final int EVT_CONTINUE = 1;
