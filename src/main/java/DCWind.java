@@ -644,22 +644,21 @@ public class DCWind extends AppHost {
     }
 
     private static final void paintIntro(Graphics g) {
-        int halfW = Display.getWidth();
-        int halfH = Display.getHeight();
+        int screenW = Display.getWidth();
+        int screenH = Display.getHeight();
         g.setColor(RGB_WHITE);
-        g.fillRect(0, 0, halfW, halfH);
-        // halfW and halfH hold the full screen size. The image is anchored at the centre, for
-        // example (120,160) on a 240x320 screen.
-        g.drawImage(splashes[0], halfW >> 1, halfH >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.fillRect(0, 0, screenW, screenH);
+        // The image is anchored at the centre, for example (120,160) on a 240x320 screen.
+        g.drawImage(splashes[0], screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static final void paintSplash(Graphics g) {
         if (splashes[1] != null) {
-            int halfW = Display.getWidth();
-            int halfH = Display.getHeight();
+            int screenW = Display.getWidth();
+            int screenH = Display.getHeight();
             g.setColor(RGB_WHITE);
-            g.fillRect(0, 0, halfW, halfH);
-            g.drawImage(splashes[1], halfW >> 1, halfH >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            g.fillRect(0, 0, screenW, screenH);
+            g.drawImage(splashes[1], screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
