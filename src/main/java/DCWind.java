@@ -768,7 +768,6 @@ public class DCWind extends AppHost {
         menus[MENU_MAIN].setTitle(Display.getText(2), (Image) null, 1);
         menus[MENU_MAIN].setAttribute(0, 0);
         menus[MENU_MAIN].setAttribute(6, 1);
-        int i = 0;
         menus[MENU_MAIN].addItem(0, 0, Display.getText(164), null, 113);
         menus[MENU_MAIN].addItem(1, 0, Display.getText(165), null, 21);
         menus[MENU_MAIN].addItem(4, 0, Display.getText(11), null, 9);
@@ -878,9 +877,8 @@ public class DCWind extends AppHost {
         menus[MENU_KEYS] = new Menu();
         menus[MENU_KEYS].setup(1, 2, 1);
         menus[MENU_KEYS].setTitle(Display.getText(165), (Image) null, 1);
-        Menu keysMenu = menus[MENU_KEYS];
         (new Image[1])[0] = Display.getImage(-1);
-        keysMenu.addText(0, 1, null, -1);
+        menus[MENU_KEYS].addText(0, 1, null, -1);
         menus[MENU_KEYS].addText(1, 1, Display.getText(166), -1);
         menus[MENU_KEYS].setAttribute(104, 0);
         menus[MENU_KEYS].setAttribute(5, 1);
