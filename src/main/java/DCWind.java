@@ -409,7 +409,7 @@ public class DCWind extends AppHost {
             if (result[0] == RESULT_ITEM) {
                 int actionId = result[1];
                 // Action ids from 1 to 28 open the menu at that index in the 29-entry array. For
-                // example, the main menu's item with action 21 opens MENU_KEYS. Ids from 29 upward
+                // example, the main menu's item with action 21 opens MENU_PLAY. Ids from 29 upward
                 // are commands handled below.
                 if (actionId > 0 && actionId < MENU_COUNT) {
                     selectMenu(actionId, true);
@@ -493,7 +493,7 @@ public class DCWind extends AppHost {
                         }
                         break;
 
-                    case MENU_KEYS:
+                    case MENU_PLAY:
                         if (actionId == 104) {
                             Stage.setSlot(0);
                             Stage.selected = -1;
@@ -874,18 +874,18 @@ public class DCWind extends AppHost {
         menus[MENU_EXTRA].resize(Display.getWidth(), Display.getHeight());
         if (isRestore && step(80)) return false;
 
-        menus[MENU_KEYS] = new Menu();
-        menus[MENU_KEYS].setup(1, 2, 1);
-        menus[MENU_KEYS].setTitle(Display.getText(165), (Image) null, 1);
+        menus[MENU_PLAY] = new Menu();
+        menus[MENU_PLAY].setup(1, 2, 1);
+        menus[MENU_PLAY].setTitle(Display.getText(165), (Image) null, 1);
         (new Image[1])[0] = Display.getImage(-1);
-        menus[MENU_KEYS].addText(0, 1, null, -1);
-        menus[MENU_KEYS].addText(1, 1, Display.getText(166), -1);
-        menus[MENU_KEYS].setAttribute(104, 0);
-        menus[MENU_KEYS].setAttribute(5, 1);
-        menuLinks[MENU_KEYS] = MENU_MAIN;
+        menus[MENU_PLAY].addText(0, 1, null, -1);
+        menus[MENU_PLAY].addText(1, 1, Display.getText(166), -1);
+        menus[MENU_PLAY].setAttribute(104, 0);
+        menus[MENU_PLAY].setAttribute(5, 1);
+        menuLinks[MENU_PLAY] = MENU_MAIN;
         // This uses 11/12 of the width and 3/4 of the height, for example 220x240 on a 240x320
         // screen.
-        menus[MENU_KEYS].resize(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
+        menus[MENU_PLAY].resize(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
         if (isRestore && step(85)) return false;
 
         menus[MENU_BOTS] = new Menu();
@@ -1039,7 +1039,7 @@ public class DCWind extends AppHost {
     private static final int MENU_MAIN = 2;
     private static final int MENU_OVERLAY = 10;
     private static final int MENU_EXTRA = 19;
-    private static final int MENU_KEYS = 21;
+    private static final int MENU_PLAY = 21;
     private static final int MENU_BOTS = 22;
     private static final int MENU_NAME = 24;
     private static final int MENU_COUNT = 29;
