@@ -113,11 +113,11 @@ public final class Battlefield {
                 enqueue(placedObjects[i3]);
             }
             rebuildPixels(pixelBuffer);
-            // With no objects and tracking off the score is 0 and estimateCost is not called.
+            // With no objects and tracking off the score is 0 and computeScore is not called.
             if (objectCount <= 0 && !Stage.trackingEnabled) {
                 score = 0;
             } else {
-                score = estimateCost(pixelBuffer);
+                score = computeScore(pixelBuffer);
             }
             timer = 65535;
             for (int i4 = 0; i4 < extraCount; i4++) {
@@ -131,7 +131,7 @@ public final class Battlefield {
     }
 
     /**
-     * Hands over the placed objects (packed words, see estimateCost). The work arrays are made on
+     * Hands over the placed objects (packed words, see computeScore). The work arrays are made on
      * the first call; pixelBuffer holds one word per map tile.
      */
     public static final void setObjects(int[] objects, int count) {
@@ -166,7 +166,7 @@ public final class Battlefield {
      * Packed object word: x in bits 24-31, y in bits 16-23, type code in bits 8-15, base cost in
      * bits 0-7. Only codes in the z range add cost.
      */
-    private static int estimateCost(int[] pixels) {
+    private static int computeScore(int[] pixels) {
         if (resultCached) {
             // A cached result short-circuits to a fixed 17000.
             return 17000;
@@ -442,10 +442,10 @@ public final class Battlefield {
         if (currentType == 3) {
             DCWind.showOverlay(273, -1, null, -1, 1);
         }
-        playStateSound();
+        showStageCommands();
     }
 
-    private static void playStateSound() {
+    private static void showStageCommands() {
         // Clears the display, then opens the menus for the current stage; unlisted stages are left
         // with none.
         Display.reset();
