@@ -171,16 +171,13 @@ public final class Battlefield {
             // A cached result short-circuits to a fixed 17000.
             return 17000;
         }
-        int type = xSpan;
-        for (int i = 0; i < type; i++) {
+        for (int i = 0; i < xSpan; i++) {
             xTypeSeen[i] = false;
         }
-        int type2 = vSpan;
-        for (int i2 = 0; i2 < type2; i2++) {
+        for (int i2 = 0; i2 < vSpan; i2++) {
             vTypeSeen[i2] = false;
         }
-        int type3 = zSpan;
-        for (int i3 = 0; i3 < type3; i3++) {
+        for (int i3 = 0; i3 < zSpan; i3++) {
             zTypeSeen[i3] = false;
         }
         int total2 = 0;
