@@ -283,34 +283,34 @@ public final class Battlefield {
             if (mode == 3) {
                 return;
             }
-            int minX = ((centerY - radius) - 1) - spanH;
-            int minY = (centerY + radius) + 1;
+            int startY = ((centerY - radius) - 1) - spanH;
+            int endY = (centerY + radius) + 1;
             int startX = (centerX - radius) - 1;
             int endX = centerX + radius + 1 + spanW;
             if (startX < 0) {
                 startX = 0;
             }
-            if (minX < 0) {
-                minX = 0;
+            if (startY < 0) {
+                startY = 0;
             }
             if (endX > mapWidth - 1) {
                 endX = mapWidth - 1;
             }
-            if (minY > mapHeight - 1) {
-                minY = mapHeight - 1;
+            if (endY > mapHeight - 1) {
+                endY = mapHeight - 1;
             }
             // Spread the effect over every tile within the radius of the object's footprint
-            for (int y = minX; y < minY; y++) {
+            for (int y = startY; y < endY; y++) {
                 for (int x = startX; x < endX; x++) {
                     for (int h = 0; h < spanH; h++) {
                         for (int w = 0; w < spanW; w++) {
-                            int dy = (x - centerX) - w;
-                            int dx = (y - centerY) + h;
+                            int dx = (x - centerX) - w;
+                            int dy = (y - centerY) + h;
                             if ((dy * dy) + (dx * dx) <= radius * radius) {
                                 int idx = x + (y * mapWidth);
                                 int cell = pixels[idx];
                                 int amount = power;
-                                int dist = Stage.distance(dy, dx) - 1;
+                                int dist = Stage.distance(dx, dy) - 1;
                                 if (mode == 1) {
                                     // Linear falloff, e.g. power 100, radius 4, distance 2 gives
                                     // 50.
