@@ -204,8 +204,8 @@ public final class Battlefield {
                 int spanH = Stage.sizeTable[(code << 1) + 1];
                 int maxA = 0;
                 int maxB = 0;
-                int hasC = 0;
-                int hasD = 0;
+                int onBorder = 0;
+                int covered = 0;
                 int maxDist = 0;
                 int row = baseB;
                 // Scan the object's footprint for the strongest bonuses and the two flag bits
@@ -214,8 +214,8 @@ public final class Battlefield {
                         int tile = pixels[col + (row * mapWidth)];
                         int pa = (tile >> 0) & 2047;
                         int pb = (tile >> 11) & 2047;
-                        boolean flagC = ((tile >> 25) & 1) == 1;
-                        boolean flagD = ((tile >> 24) & 1) == 1;
+                        boolean tileCovered = ((tile >> 25) & 1) == 1;
+                        boolean tileOnBorder = ((tile >> 24) & 1) == 1;
                         int dist = shadowLevel(col, row);
                         if (dist > maxDist) {
                             maxDist = dist;
@@ -226,11 +226,11 @@ public final class Battlefield {
                         if (pb > maxB) {
                             maxB = pb;
                         }
-                        if (flagD) {
-                            hasC = 1;
+                        if (tileOnBorder) {
+                            onBorder = 1;
                         }
-                        if (flagC) {
-                            hasD = 1;
+                        if (tileCovered) {
+                            covered = 1;
                         }
                     }
                     row--;
@@ -239,13 +239,13 @@ public final class Battlefield {
                 // no bit-25 tile and kind other than 2 this halves to 75; at shadow 192 it adds 75
                 // * 192 >> 7 = 112.
                 int part = (baseCost * (100 + maxA + maxB)) / 100;
-                if ((hasD != 0 || kind == 2) ? false : true) {
+                if ((covered != 0 || kind == 2) ? false : true) {
                     objectFlags[i4] = 0;
                     part >>= 1;
                 } else {
                     objectFlags[i4] = 1;
                 }
-                if (hasC != 0) {
+                if (onBorder != 0) {
                     part >>= 1;
                 }
                 total2 += (part * maxDist) >> 7;
