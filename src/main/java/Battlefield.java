@@ -197,8 +197,8 @@ public final class Battlefield {
             }
             if (code >= Stage.zTypeMin && code <= Stage.zTypeMax) {
                 objectFlags[i4] = 0;
-                int baseA = (typed >> 24) & 255;
-                int baseB = (typed >> 16) & 255;
+                int objX = (typed >> 24) & 255;
+                int objY = (typed >> 16) & 255;
                 int baseCost = (typed >> 0) & 255;
                 int spanW = Stage.sizeTable[code << 1];
                 int spanH = Stage.sizeTable[(code << 1) + 1];
@@ -206,19 +206,19 @@ public final class Battlefield {
                 int maxB = 0;
                 int onBorder = 0;
                 int covered = 0;
-                int maxDist = 0;
-                int row = baseB;
+                int maxShade = 0;
+                int row = objY;
                 // Scan the object's footprint for the strongest bonuses and the two flag bits
-                while (row > baseB - spanH) {
-                    for (int col = baseA; col < baseA + spanW; col++) {
+                while (row > objY - spanH) {
+                    for (int col = objX; col < objX + spanW; col++) {
                         int tile = pixels[col + (row * mapWidth)];
                         int pa = (tile >> 0) & 2047;
                         int pb = (tile >> 11) & 2047;
                         boolean tileCovered = ((tile >> 25) & 1) == 1;
                         boolean tileOnBorder = ((tile >> 24) & 1) == 1;
-                        int dist = shadowLevel(col, row);
-                        if (dist > maxDist) {
-                            maxDist = dist;
+                        int shade = shadowLevel(col, row);
+                        if (shade > maxShade) {
+                            maxShade = shade;
                         }
                         if (pa > maxA) {
                             maxA = pa;
@@ -248,7 +248,7 @@ public final class Battlefield {
                 if (onBorder != 0) {
                     part >>= 1;
                 }
-                total2 += (part * maxDist) >> 7;
+                total2 += (part * maxShade) >> 7;
             }
         }
         int count = 0;
