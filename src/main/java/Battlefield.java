@@ -113,11 +113,11 @@ public final class Battlefield {
                 enqueue(placedObjects[i3]);
             }
             rebuildPixels(pixelBuffer);
-            // With no objects and tracking off the score is 0 and estimateCost is not called.
+            // With no objects and tracking off the score is 0 and computeScore is not called.
             if (objectCount <= 0 && !Stage.trackingEnabled) {
                 score = 0;
             } else {
-                score = estimateCost(pixelBuffer);
+                score = computeScore(pixelBuffer);
             }
             timer = 65535;
             for (int i4 = 0; i4 < extraCount; i4++) {
@@ -131,7 +131,7 @@ public final class Battlefield {
     }
 
     /**
-     * Hands over the placed objects (packed words, see estimateCost). The work arrays are made on
+     * Hands over the placed objects (packed words, see computeScore). The work arrays are made on
      * the first call; pixelBuffer holds one word per map tile.
      */
     public static final void setObjects(int[] objects, int count) {
@@ -166,21 +166,18 @@ public final class Battlefield {
      * Packed object word: x in bits 24-31, y in bits 16-23, type code in bits 8-15, base cost in
      * bits 0-7. Only codes in the z range add cost.
      */
-    private static int estimateCost(int[] pixels) {
+    private static int computeScore(int[] pixels) {
         if (resultCached) {
             // A cached result short-circuits to a fixed 17000.
             return 17000;
         }
-        int type = xSpan;
-        for (int i = 0; i < type; i++) {
+        for (int i = 0; i < xSpan; i++) {
             xTypeSeen[i] = false;
         }
-        int type2 = vSpan;
-        for (int i2 = 0; i2 < type2; i2++) {
+        for (int i2 = 0; i2 < vSpan; i2++) {
             vTypeSeen[i2] = false;
         }
-        int type3 = zSpan;
-        for (int i3 = 0; i3 < type3; i3++) {
+        for (int i3 = 0; i3 < zSpan; i3++) {
             zTypeSeen[i3] = false;
         }
         int total2 = 0;
@@ -200,28 +197,28 @@ public final class Battlefield {
             }
             if (code >= Stage.zTypeMin && code <= Stage.zTypeMax) {
                 objectFlags[i4] = 0;
-                int baseA = (typed >> 24) & 255;
-                int baseB = (typed >> 16) & 255;
+                int objX = (typed >> 24) & 255;
+                int objY = (typed >> 16) & 255;
                 int baseCost = (typed >> 0) & 255;
                 int spanW = Stage.sizeTable[code << 1];
                 int spanH = Stage.sizeTable[(code << 1) + 1];
                 int maxA = 0;
                 int maxB = 0;
-                int hasC = 0;
-                int hasD = 0;
-                int maxDist = 0;
-                int row = baseB;
+                int onBorder = 0;
+                int covered = 0;
+                int maxShade = 0;
+                int row = objY;
                 // Scan the object's footprint for the strongest bonuses and the two flag bits
-                while (row > baseB - spanH) {
-                    for (int col = baseA; col < baseA + spanW; col++) {
+                while (row > objY - spanH) {
+                    for (int col = objX; col < objX + spanW; col++) {
                         int tile = pixels[col + (row * mapWidth)];
                         int pa = (tile >> 0) & 2047;
                         int pb = (tile >> 11) & 2047;
-                        boolean flagC = ((tile >> 25) & 1) == 1;
-                        boolean flagD = ((tile >> 24) & 1) == 1;
-                        int dist = shadowLevel(col, row);
-                        if (dist > maxDist) {
-                            maxDist = dist;
+                        boolean tileCovered = ((tile >> 25) & 1) == 1;
+                        boolean tileOnBorder = ((tile >> 24) & 1) == 1;
+                        int shade = shadowLevel(col, row);
+                        if (shade > maxShade) {
+                            maxShade = shade;
                         }
                         if (pa > maxA) {
                             maxA = pa;
@@ -229,11 +226,11 @@ public final class Battlefield {
                         if (pb > maxB) {
                             maxB = pb;
                         }
-                        if (flagD) {
-                            hasC = 1;
+                        if (tileOnBorder) {
+                            onBorder = 1;
                         }
-                        if (flagC) {
-                            hasD = 1;
+                        if (tileCovered) {
+                            covered = 1;
                         }
                     }
                     row--;
@@ -242,16 +239,16 @@ public final class Battlefield {
                 // no bit-25 tile and kind other than 2 this halves to 75; at shadow 192 it adds 75
                 // * 192 >> 7 = 112.
                 int part = (baseCost * (100 + maxA + maxB)) / 100;
-                if ((hasD != 0 || kind == 2) ? false : true) {
+                if ((covered != 0 || kind == 2) ? false : true) {
                     objectFlags[i4] = 0;
                     part >>= 1;
                 } else {
                     objectFlags[i4] = 1;
                 }
-                if (hasC != 0) {
+                if (onBorder != 0) {
                     part >>= 1;
                 }
-                total2 += (part * maxDist) >> 7;
+                total2 += (part * maxShade) >> 7;
             }
         }
         int count = 0;
@@ -286,34 +283,34 @@ public final class Battlefield {
             if (mode == 3) {
                 return;
             }
-            int minX = ((centerY - radius) - 1) - spanH;
-            int minY = (centerY + radius) + 1;
+            int startY = ((centerY - radius) - 1) - spanH;
+            int endY = (centerY + radius) + 1;
             int startX = (centerX - radius) - 1;
             int endX = centerX + radius + 1 + spanW;
             if (startX < 0) {
                 startX = 0;
             }
-            if (minX < 0) {
-                minX = 0;
+            if (startY < 0) {
+                startY = 0;
             }
             if (endX > mapWidth - 1) {
                 endX = mapWidth - 1;
             }
-            if (minY > mapHeight - 1) {
-                minY = mapHeight - 1;
+            if (endY > mapHeight - 1) {
+                endY = mapHeight - 1;
             }
             // Spread the effect over every tile within the radius of the object's footprint
-            for (int y = minX; y < minY; y++) {
+            for (int y = startY; y < endY; y++) {
                 for (int x = startX; x < endX; x++) {
                     for (int h = 0; h < spanH; h++) {
                         for (int w = 0; w < spanW; w++) {
-                            int dy = (x - centerX) - w;
-                            int dx = (y - centerY) + h;
+                            int dx = (x - centerX) - w;
+                            int dy = (y - centerY) + h;
                             if ((dy * dy) + (dx * dx) <= radius * radius) {
                                 int idx = x + (y * mapWidth);
                                 int cell = pixels[idx];
                                 int amount = power;
-                                int dist = Stage.distance(dy, dx) - 1;
+                                int dist = Stage.distance(dx, dy) - 1;
                                 if (mode == 1) {
                                     // Linear falloff, e.g. power 100, radius 4, distance 2 gives
                                     // 50.
@@ -442,10 +439,10 @@ public final class Battlefield {
         if (currentType == 3) {
             DCWind.showOverlay(273, -1, null, -1, 1);
         }
-        playStateSound();
+        showStageCommands();
     }
 
-    private static void playStateSound() {
+    private static void showStageCommands() {
         // Clears the display, then opens the menus for the current stage; unlisted stages are left
         // with none.
         Display.reset();

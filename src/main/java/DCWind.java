@@ -41,11 +41,11 @@ public class DCWind extends AppHost {
             // close it.
             if (Menu.elapsed >= 256) {
                 menus[MENU_OVERLAY].handleKey(keyCode, eventType);
-                if ((eventType == POINTER_TAP && action == 53) || (eventType == POINTER_INFO_RECEIVED && keyCode == KEY_FIRE)) {
+                if ((eventType == KEY_PRESS && action == 53) || (eventType == POINTER_PRESS && keyCode == TAP_KEY_CODE)) {
                     overlayActive = false;
                     overlayWasShown = false;
                 }
-                if (eventType == POINTER_TAP && Stage.overlayDismissable) {
+                if (eventType == KEY_PRESS && Stage.overlayDismissable) {
                     overlayActive = false;
                     overlayWasShown = false;
                 }
@@ -65,14 +65,14 @@ public class DCWind extends AppHost {
                 }
                 break;
             case MODE_INTRO:
-                if (eventType == POINTER_TAP || eventType == POINTER_INFO_RECEIVED) {
+                if (eventType == KEY_PRESS || eventType == POINTER_PRESS) {
                     // Setting delay to 3000 meets the exit threshold, so a tap ends the screen on
                     // the next tick once its progress has reached 50.
                     delay = 3000;
                 }
                 return;
             case MODE_SPLASH:
-                if (eventType == POINTER_TAP || eventType == POINTER_INFO_RECEIVED) {
+                if (eventType == KEY_PRESS || eventType == POINTER_PRESS) {
                     delay = 3000;
                 }
                 return;
@@ -96,25 +96,25 @@ public class DCWind extends AppHost {
     }
 
     public final void onEvent(int eventType) {
-        if (eventType == EVT_SUSPEND) {
-            // Suspending restarts the intro through the full loader.
+        if (eventType == EVT_START) {
+            // Starting runs the full loader and then the intro.
             loadState();
             requestMode(MODE_INTRO, true);
             return;
         }
 
-        if (eventType == EVT_RESUME) {
+        if (eventType == EVT_INTERRUPT) {
             goBack();
             return;
         }
 
-        if (eventType == EVT_PAUSE) {
+        if (eventType == EVT_CONTINUE) {
             transitioning = false;
             return;
         }
 
         // Rebuild menus and screen state
-        if (eventType == EVT_APP_START) {
+        if (eventType == EVT_RESIZE) {
             // goBack also sets transitioning, which blocks updates while the menus are rebuilt. It
             // is cleared once the rebuild is done.
             if (mode != MODE_LOAD) goBack();
@@ -169,21 +169,21 @@ public class DCWind extends AppHost {
     }
 
     public final void tick(int deltaTime) {
-        // Nothing advances while transitioning is set. Only EVT_PAUSE and EVT_APP_START clear it,
+        // Nothing advances while transitioning is set. Only EVT_CONTINUE and EVT_RESIZE clear it,
         // so an interrupted load waits for one of them.
         if (transitioning && mode != 14) return;
 
-        swipeAccum += deltaTime;
+        tickAccum += deltaTime;
 
         // Ticks are batched until at least 30 has accumulated. Shorter calls only add to the
         // total.
-        if (swipeAccum < 30) return;
+        if (tickAccum < 30) return;
 
         // Menus and settings get the full elapsed time, but game, intro and splash updates get at
         // most 125 per tick. For example, 400 accumulated gives rawDelta 400 and clampedDelta 125.
-        int rawDelta = swipeAccum;
-        int clampedDelta = Math.min(swipeAccum, 125);
-        swipeAccum = 0;
+        int rawDelta = tickAccum;
+        int clampedDelta = Math.min(tickAccum, 125);
+        tickAccum = 0;
         // A false return means loading was cut short by a back event. nextMode stays set and mode
         // stays MODE_LOAD, so the next tick runs the whole load again from the start. The cooldown
         // is not counted down meanwhile.
@@ -406,12 +406,12 @@ public class DCWind extends AppHost {
 
         int[] result = menus[activeMenu].update(deltaTime);
         if (result != null) {
-            if (result[0] == TYPE_DISPLAY) {
+            if (result[0] == RESULT_ITEM) {
                 int actionId = result[1];
                 // Action ids from 1 to 28 open the menu at that index in the 29-entry array. For
-                // example, the main menu's item with action 21 opens MENU_KEYS. Ids from 29 upward
+                // example, the main menu's item with action 21 opens MENU_PLAY. Ids from 29 upward
                 // are commands handled below.
-                if (actionId > 0 && actionId < MAX_OPTIONS) {
+                if (actionId > 0 && actionId < MENU_COUNT) {
                     selectMenu(actionId, true);
                 }
                 if (actionId == 104) requestMode(MODE_SETTINGS, false);
@@ -436,7 +436,7 @@ public class DCWind extends AppHost {
                 }
             }
 
-            if (result[0] == TYPE_PLAIN_TEXT) {
+            if (result[0] == RESULT_COMMAND) {
                 int actionId = result[1];
                 // Action 5 goes back to the menu's link target. A menu with no link set yields 0,
                 // which applyPendingMenu never applies.
@@ -493,7 +493,7 @@ public class DCWind extends AppHost {
                         }
                         break;
 
-                    case MENU_KEYS:
+                    case MENU_PLAY:
                         if (actionId == 104) {
                             Stage.setSlot(0);
                             Stage.selected = -1;
@@ -618,10 +618,10 @@ public class DCWind extends AppHost {
                 menus[activeMenu].paint(g, 0, 0);
                 break;
             case MODE_INTRO:
-                paintSplash(g);
+                paintIntro(g);
                 break;
             case MODE_SPLASH:
-                paintOverlay(g);
+                paintSplash(g);
                 break;
             case MODE_GAME:
             case MODE_GAME2:
@@ -643,23 +643,22 @@ public class DCWind extends AppHost {
         }
     }
 
-    private static final void paintSplash(Graphics g) {
-        int halfW = Display.getWidth();
-        int halfH = Display.getHeight();
+    private static final void paintIntro(Graphics g) {
+        int screenW = Display.getWidth();
+        int screenH = Display.getHeight();
         g.setColor(RGB_WHITE);
-        g.fillRect(0, 0, halfW, halfH);
-        // halfW and halfH hold the full screen size. The image is anchored at the centre, for
-        // example (120,160) on a 240x320 screen.
-        g.drawImage(splashes[0], halfW >> 1, halfH >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.fillRect(0, 0, screenW, screenH);
+        // The image is anchored at the centre, for example (120,160) on a 240x320 screen.
+        g.drawImage(splashes[0], screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private static final void paintOverlay(Graphics g) {
+    private static final void paintSplash(Graphics g) {
         if (splashes[1] != null) {
-            int halfW = Display.getWidth();
-            int halfH = Display.getHeight();
+            int screenW = Display.getWidth();
+            int screenH = Display.getHeight();
             g.setColor(RGB_WHITE);
-            g.fillRect(0, 0, halfW, halfH);
-            g.drawImage(splashes[1], halfW >> 1, halfH >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            g.fillRect(0, 0, screenW, screenH);
+            g.drawImage(splashes[1], screenW >> 1, screenH >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -761,7 +760,7 @@ public class DCWind extends AppHost {
     private static final boolean createMenus(boolean isRestore) {
         if (isRestore && step(10)) return false;
         // The array is allocated only if missing, so after resetMenus it is always a fresh one.
-        if (menus == null) menus = new Menu[29];
+        if (menus == null) menus = new Menu[MENU_COUNT];
         if (isRestore && step(15)) return false;
 
         menus[MENU_MAIN] = new Menu();
@@ -769,7 +768,6 @@ public class DCWind extends AppHost {
         menus[MENU_MAIN].setTitle(Display.getText(2), (Image) null, 1);
         menus[MENU_MAIN].setAttribute(0, 0);
         menus[MENU_MAIN].setAttribute(6, 1);
-        int i = 0;
         menus[MENU_MAIN].addItem(0, 0, Display.getText(164), null, 113);
         menus[MENU_MAIN].addItem(1, 0, Display.getText(165), null, 21);
         menus[MENU_MAIN].addItem(4, 0, Display.getText(11), null, 9);
@@ -876,19 +874,18 @@ public class DCWind extends AppHost {
         menus[MENU_EXTRA].resize(Display.getWidth(), Display.getHeight());
         if (isRestore && step(80)) return false;
 
-        menus[MENU_KEYS] = new Menu();
-        menus[MENU_KEYS].setup(1, 2, 1);
-        menus[MENU_KEYS].setTitle(Display.getText(165), (Image) null, 1);
-        Menu keysMenu = menus[MENU_KEYS];
+        menus[MENU_PLAY] = new Menu();
+        menus[MENU_PLAY].setup(1, 2, 1);
+        menus[MENU_PLAY].setTitle(Display.getText(165), (Image) null, 1);
         (new Image[1])[0] = Display.getImage(-1);
-        keysMenu.addText(0, 1, null, -1);
-        menus[MENU_KEYS].addText(1, 1, Display.getText(166), -1);
-        menus[MENU_KEYS].setAttribute(104, 0);
-        menus[MENU_KEYS].setAttribute(5, 1);
-        menuLinks[MENU_KEYS] = MENU_MAIN;
+        menus[MENU_PLAY].addText(0, 1, null, -1);
+        menus[MENU_PLAY].addText(1, 1, Display.getText(166), -1);
+        menus[MENU_PLAY].setAttribute(104, 0);
+        menus[MENU_PLAY].setAttribute(5, 1);
+        menuLinks[MENU_PLAY] = MENU_MAIN;
         // This uses 11/12 of the width and 3/4 of the height, for example 220x240 on a 240x320
         // screen.
-        menus[MENU_KEYS].resize(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
+        menus[MENU_PLAY].resize(Display.getWidth() * 11 / 12, Display.getHeight() * 3 / 4);
         if (isRestore && step(85)) return false;
 
         menus[MENU_BOTS] = new Menu();
@@ -952,8 +949,8 @@ public class DCWind extends AppHost {
 
     private static final void resetMenus() {
         // All menus and back links are dropped. An IOException from preload is ignored.
-        menus = new Menu[29];
-        menuLinks = new int[29];
+        menus = new Menu[MENU_COUNT];
+        menuLinks = new int[MENU_COUNT];
         try {
             Loader.preload();
         } catch (IOException e) {
@@ -1020,15 +1017,15 @@ public class DCWind extends AppHost {
     private static int mode;
     private static int sourceMode;
 
-    private static final int KEY_FIRE = 1;
-    private static final int POINTER_TAP = 0;
-    private static final int POINTER_INFO_RECEIVED = 3;
+    private static final int TAP_KEY_CODE = 1;
+    private static final int KEY_PRESS = 0;
+    private static final int POINTER_PRESS = 3;
 
-    private static int swipeAccum;
-    private static final int EVT_SUSPEND = 2;
-    private static final int EVT_RESUME = 0;
-    private static final int EVT_PAUSE = 1;
-    private static final int EVT_APP_START = 4;
+    private static int tickAccum;
+    private static final int EVT_START = 2;
+    private static final int EVT_INTERRUPT = 0;
+    private static final int EVT_CONTINUE = 1;
+    private static final int EVT_RESIZE = 4;
 
     private static int loadProgress;
 
@@ -1042,10 +1039,10 @@ public class DCWind extends AppHost {
     private static final int MENU_MAIN = 2;
     private static final int MENU_OVERLAY = 10;
     private static final int MENU_EXTRA = 19;
-    private static final int MENU_KEYS = 21;
+    private static final int MENU_PLAY = 21;
     private static final int MENU_BOTS = 22;
     private static final int MENU_NAME = 24;
-    private static final int MAX_OPTIONS = 29;
+    private static final int MENU_COUNT = 29;
 
     private static Image[] splashes;
     private static boolean resumeFlag;
@@ -1054,8 +1051,8 @@ public class DCWind extends AppHost {
     private static int delay;
 
     // Kinds of results returned by a menu update
-    private static final int TYPE_PLAIN_TEXT = 0;
-    private static final int TYPE_DISPLAY = 1;
+    private static final int RESULT_COMMAND = 0;
+    private static final int RESULT_ITEM = 1;
 
     private static int selectedItem;
     private static boolean selectionPending;
