@@ -88,7 +88,7 @@ public class DCWind extends AppHost {
                 Settings.onKey(keyCode, eventType);
                 return;
             case MODE_DOWNLOAD:
-                DownloadScreen.onPointer(keyCode, eventType);
+                DownloadScreen.onKey(keyCode, eventType);
                 break;
             case MODE_OVERLAY:
                 return;

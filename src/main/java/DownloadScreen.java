@@ -5,14 +5,14 @@ public final class DownloadScreen {
     private static Menu currentMenu;
     private static Menu[] menus;
     private static String downloadUrl;
-    private static String menuTitle;
+    private static String message;
     private static int menuIndex = 0;
 
     /**
      * Returns 0 while the dialog is running, 1 after the download request, 2 when declined or
      * after the error menu.
      */
-    public static int tryDownload(int index) {
+    public static int tryDownload(int deltaTime) {
         int result = 0;
         if (menus == null) {
             initMenus();
@@ -32,17 +32,16 @@ public final class DownloadScreen {
             currentMenu.show();
         } else {
             int[] res;
-            if ((res = currentMenu.update(index)) != null) {
+            if ((res = currentMenu.update(deltaTime)) != null) {
                 if (menuIndex == 0) {
                     // Action 5 is the decline action bound in initMenus.
                     if (res[1] == 5) {
                         result = 2;
                     } else {
                         try {
-                            boolean style = false;
                             // A true result means the MIDlet has to exit before the platform can
                             // serve the request.
-                            if (style = (AppHost.getInstance().platformRequest(downloadUrl))) {
+                            if (AppHost.getInstance().platformRequest(downloadUrl)) {
                                 AppHost.getInstance().destroyApp(false);
                                 result = 1;
                             } else {
@@ -67,7 +66,7 @@ public final class DownloadScreen {
             currentMenu = null;
             menus = null;
             downloadUrl = null;
-            menuTitle = null;
+            message = null;
         }
         return result;
     }
@@ -78,22 +77,22 @@ public final class DownloadScreen {
         }
     }
 
-    public static void onPointer(int x, int y) {
+    public static void onKey(int keyCode, int eventType) {
         if (currentMenu != null) {
-            currentMenu.handleKey(x, y);
+            currentMenu.handleKey(keyCode, eventType);
         }
     }
 
     public static void initMenus() {
         // An existing title is kept.
-        if (menuTitle == null) {
-            menuTitle = Display.getText(168);
+        if (message == null) {
+            message = Display.getText(168);
         }
         menus = new Menu[2];
         menus[0] = new Menu();
         menus[0].setup(2, 1, 1);
         menus[0].setTitle(Display.getText(164), (Image) null, 1);
-        menus[0].addText(0, 1, menuTitle, -1);
+        menus[0].addText(0, 1, message, -1);
         menus[0].setAttribute(105, 0);
         menus[0].setAttribute(5, 1);
         // On a 240x320 screen this gives 220x240.
