@@ -341,48 +341,48 @@ public class FakerMidletRulesTest {
             this.got = got;
         }
 
-        public void addGroup(MenuData m) {
+        public void addMenu(MenuData m) {
             got.add("menu " + m.id);
         }
 
-        public void addEntry(MenuEntry p) {
+        public void addPage(MenuEntry p) {
             got.add("page " + p.id);
         }
 
-        public void addPair(String code, String message) {
+        public void addResult(String code, String message) {
             got.add("pair " + code + " " + message);
         }
 
-        public void addTypedPair(String title, String text, int kind) {
+        public void addAlert(String title, String text, int kind) {
             got.add("typed " + title + " " + kind);
         }
 
-        public void removeKey(String u) {
+        public void setUserId(String u) {
         }
 
-        public void addFilter(AccountInfo a) {
+        public void addAccount(AccountInfo a) {
         }
 
-        public void selectName(String w) {
+        public void setWelcome(String w) {
         }
 
-        public void deleteName(String t) {
+        public void setToken(String t) {
         }
 
-        public void addSection(Group q) {
+        public void addQuiz(Group q) {
         }
 
-        public void addRow(ActionResponse r) {
+        public void addFauxCalls(ActionResponse r) {
         }
 
-        public void addAll(Vector c) {
+        public void addComments(Vector c) {
         }
 
-        public void replaceAll(Vector names) {
+        public void addSavedNames(Vector names) {
             got.add("names " + names);
         }
 
-        public void clearName(String m) {
+        public void setMotd(String m) {
         }
     }
 }

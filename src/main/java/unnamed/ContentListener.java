@@ -7,26 +7,26 @@ import java.util.Vector;
  */
 public interface ContentListener {
 	/**
-	 * Receives loaded content one unit at a time, or as a Vector for addAll and replaceAll.
+	 * Receives loaded content one unit at a time, or as a Vector for addComments and addSavedNames.
 	 */
-	public void addGroup(MenuData mdata);
-	public void addEntry(MenuEntry mentry);
-	public void addPair(String name, String value);
+	public void addMenu(MenuData menu);
+	public void addPage(MenuEntry page);
+	public void addResult(String code, String message);
 	
-	public void addTypedPair(String name, String value, int routing);
+	public void addAlert(String title, String text, int kind);
 	
-	public void removeKey(String name);
+	public void setUserId(String uid);
 
-    public void addFilter(AccountInfo setting);
-	public void selectName(String name);
-	public void deleteName(String name);
+    public void addAccount(AccountInfo account);
+	public void setWelcome(String welcome);
+	public void setToken(String token);
 	
-    public void addSection(Group section);
+    public void addQuiz(Group quiz);
 	
-	public void addRow(ActionResponse data);
-	public void addAll(Vector data);
+	public void addFauxCalls(ActionResponse calls);
+	public void addComments(Vector comments);
 	
-	public void replaceAll(Vector data);
+	public void addSavedNames(Vector names);
 	
-	public void clearName(String name);
+	public void setMotd(String motd);
 }

@@ -110,11 +110,11 @@ public class ContentLoader extends Thread implements XmlHandler
 		catch (Exception ex)
 		{
 			// Any exception or error is reported to the midlet and ends the thread.
-			midlet.addTypedPair("Loader Error", ex.getMessage(), 4);
+			midlet.addAlert("Loader Error", ex.getMessage(), 4);
 		}
 		catch (Error ex)
 		{
-			midlet.addTypedPair("Runtime Error", ex.getMessage(), 4);
+			midlet.addAlert("Runtime Error", ex.getMessage(), 4);
 		}
 	}
 
@@ -223,14 +223,14 @@ public class ContentLoader extends Thread implements XmlHandler
 		catch (IOException e)
 		{
 			if (mode == 1 && !stopRequested)
-				midlet.addTypedPair("Loader Error", e.getMessage(), 4);
+				midlet.addAlert("Loader Error", e.getMessage(), 4);
 		}
 		catch (Exception e)
 		{
 			// A failed page of comments is reported; a cancel or a failed prefetch of menus is
 			// swallowed. busy is cleared in the finally block.
 			if (mode == 1 && !stopRequested)
-				midlet.addTypedPair("Loader Error", e.getMessage(), 4);
+				midlet.addAlert("Loader Error", e.getMessage(), 4);
 		}
 		finally
 		{
@@ -459,7 +459,7 @@ public class ContentLoader extends Thread implements XmlHandler
 			}
 			else if (rawName.equals("pgcmts"))
 			{
-				midlet.addAll(comments);
+				midlet.addComments(comments);
 			}
 		}
 		catch (Exception ex)		{ ; }

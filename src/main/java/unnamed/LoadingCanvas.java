@@ -107,10 +107,10 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 				repaint();
 				wait(250L);
 			} catch (Exception e) {
-				midlet.addTypedPair("loading Error", e.getMessage(), 4);
+				midlet.addAlert("loading Error", e.getMessage(), 4);
 				running = false;
 			} catch (Error e) {
-				midlet.addTypedPair("Loading error", e.getMessage(), 4);
+				midlet.addAlert("Loading error", e.getMessage(), 4);
 				running = false;
 			}
 		}

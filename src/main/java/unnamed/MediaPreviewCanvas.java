@@ -71,7 +71,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
         catch (Exception e) {
         }
         catch (Error e) {
-            midlet.addTypedPair("Oops, your phone doesn't have enough memory to load this file.", 
+            midlet.addAlert("Oops, your phone doesn't have enough memory to load this file.", 
                     e.getMessage(), 4);
         }
     }
@@ -172,7 +172,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
 	        	player = Manager.createPlayer(inputStream, contentType);
 	            player.setLoopCount(1);
 	        } else {
-	        	midlet.addTypedPair("Preview error", "Oops, we can't find that file. Please try again or contact support@vendor.example", 0);
+	        	midlet.addAlert("Preview error", "Oops, we can't find that file. Please try again or contact support@vendor.example", 0);
 	        }
 		} catch (Exception ex) {
 			if (player != null) {
@@ -181,7 +181,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
 				player = null;
 			}
 			ex.printStackTrace();
-			midlet.addTypedPair("Preview Error", ex.getMessage(), 0);
+			midlet.addAlert("Preview Error", ex.getMessage(), 0);
 		}
     }
     
@@ -221,7 +221,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
             catch (Exception ex) {
                 // openPlayer reports its own failures and leaves player null.
                 if (player != null) {
-                    midlet.addTypedPair("Preview Error", ex.getMessage(), 0);
+                    midlet.addAlert("Preview Error", ex.getMessage(), 0);
                     release();
                 }
             }
@@ -243,7 +243,7 @@ public class MediaPreviewCanvas extends Canvas implements Runnable, CommandListe
                 Thread.sleep(250L);
             } catch (Exception e) {
             } catch (Error e) {
-            	midlet.addTypedPair("Error", e.getMessage(), 0);
+            	midlet.addAlert("Error", e.getMessage(), 0);
             }
         }
     }

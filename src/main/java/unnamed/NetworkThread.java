@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Worker thread that waits in run() until wake(), fetches url and parses the reply as XML. Results
- * and errors go to listener via addTypedPair, with type 4 or 5.
+ * and errors go to listener via addAlert, with type 4 or 5.
  */
 public class NetworkThread extends Thread implements XmlHandler
 {
@@ -112,16 +112,16 @@ public class NetworkThread extends Thread implements XmlHandler
 				// type 4 message, because warned is set once and never cleared.
 				if (this.connection.getResponseCode() > 400 && !this.warned)
 				{
-                    this.listener.addTypedPair("Network error", "Oops! We're experiencing a temporary problem. Please exit Faker and try starting again. If you need help, please email help@helpdesk.example Please exit and try again.", 5);
+                    this.listener.addAlert("Network error", "Oops! We're experiencing a temporary problem. Please exit Faker and try starting again. If you need help, please email help@helpdesk.example Please exit and try again.", 5);
 				}
 				else
 				{
-					this.listener.addTypedPair("Parser error", "Oops, we can't find that file. Please try again or contact help@helpdesk.example", 4);
+					this.listener.addAlert("Parser error", "Oops, we can't find that file. Please try again or contact help@helpdesk.example", 4);
 				}
 			}
 			else if (this.cancelled)
 			{
-                this.listener.addTypedPair("", "Connection was canceled!", 4);
+                this.listener.addAlert("", "Connection was canceled!", 4);
 			}
 			else
 			{
@@ -135,14 +135,14 @@ public class NetworkThread extends Thread implements XmlHandler
 				// parse.
 				if (this.cancelled)
 				{
-					this.listener.addTypedPair("", "Connection was canceled!", 4);
+					this.listener.addAlert("", "Connection was canceled!", 4);
 				}
 				else
 				{
 					parser.parse(this.input);
 					if (this.cancelled)
 					{
-						this.listener.addTypedPair("", "Connection was canceled!", 4);
+						this.listener.addAlert("", "Connection was canceled!", 4);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class NetworkThread extends Thread implements XmlHandler
 		{
 			if (this.cancelled)
 			{
-                this.listener.addTypedPair("", "Connection was canceled!", 4);
+                this.listener.addAlert("", "Connection was canceled!", 4);
 			}
 			else
 			{
@@ -160,25 +160,25 @@ public class NetworkThread extends Thread implements XmlHandler
 				// 3 or above gives type 4, otherwise type 5.
 				if (FakerMidlet.homeScreen != null && ((SelectionList) FakerMidlet.homeScreen).getSelectedIndex() >= 3)
 				{
-                    this.listener.addTypedPair("Network error", "Oops! Your data service isn't working. Maybe you don't have a data plan, or you're out of the service area? Double check to make sure your phone & data service are working properly.", 4);
+                    this.listener.addAlert("Network error", "Oops! Your data service isn't working. Maybe you don't have a data plan, or you're out of the service area? Double check to make sure your phone & data service are working properly.", 4);
 				}
 				else
 				{
-					this.listener.addTypedPair("Network error", "Oops! Your data service isn't working. Maybe you don't have a data plan, or you're out of the service area? Double check to make sure your phone & data service are working properly. Please exit and try again.", 5);
+					this.listener.addAlert("Network error", "Oops! Your data service isn't working. Maybe you don't have a data plan, or you're out of the service area? Double check to make sure your phone & data service are working properly. Please exit and try again.", 5);
 				}
 			}
 		}
 		catch (SecurityException ex)
 		{
-            this.listener.addTypedPair("Error", "Oops, you chose not to allow network access. Faker needs wireless network access to update the information. Please change your settings, or Faker won't work.", 5);
+            this.listener.addAlert("Error", "Oops, you chose not to allow network access. Faker needs wireless network access to update the information. Please change your settings, or Faker won't work.", 5);
         }
 		catch (Exception ex)
 		{
-            this.listener.addTypedPair("Parser Error", ex.getMessage(), 4);
+            this.listener.addAlert("Parser Error", ex.getMessage(), 4);
         }
 		catch (Error ex)
 		{
-            this.listener.addTypedPair("Parser Error", ex.toString(), 4);
+            this.listener.addAlert("Parser Error", ex.toString(), 4);
             System.gc();
 		}
 		finally
@@ -418,7 +418,7 @@ public class NetworkThread extends Thread implements XmlHandler
 		}
         catch (Exception ex)
         {
-            this.listener.addTypedPair("Parser error", ex.getMessage(), 4);
+            this.listener.addAlert("Parser error", ex.getMessage(), 4);
         }
 	}
 	
@@ -684,7 +684,7 @@ public class NetworkThread extends Thread implements XmlHandler
 						this.user.fauxCalls = text;
 						break;
 					case 32:
-                        this.listener.deleteName(text);
+                        this.listener.setToken(text);
 						break;
 					case 35:
 						this.quiz.reply = text;
@@ -705,7 +705,7 @@ public class NetworkThread extends Thread implements XmlHandler
                         this.fauxCalls.status = text;
                         break;
                     case 42:
-						// An sname inside a result collects the ids later passed to replaceAll;
+						// An sname inside a result collects the ids later passed to addSavedNames;
 						// anywhere else it adds to the user's snames.
 						if (this.currentSection == 43)
 						{
@@ -731,7 +731,7 @@ public class NetworkThread extends Thread implements XmlHandler
 						}
 						break;
 					case 45:
-                        this.listener.clearName(text);
+                        this.listener.setMotd(text);
 						break;
 					default:
 						break;
@@ -741,7 +741,7 @@ public class NetworkThread extends Thread implements XmlHandler
         catch (Exception ex)
         {
             // A failing text chunk is reported and parsing continues with the next event.
-            this.listener.addTypedPair("Parser error", ex.getMessage(), 4);
+            this.listener.addAlert("Parser error", ex.getMessage(), 4);
         }
 	}
 	
@@ -759,13 +759,13 @@ public class NetworkThread extends Thread implements XmlHandler
 		{
 			if (name.equals("menu"))
 			{
-                this.listener.addGroup(this.menu);
+                this.listener.addMenu(this.menu);
 				// menu is kept after close; only the section is reset.
 				this.currentSection = -1;
 			}
 			else if (name.equals("page"))
 			{
-                this.listener.addEntry(this.page);
+                this.listener.addPage(this.page);
 				this.page = null;
 				this.currentSection = -1;
 			}
@@ -777,12 +777,12 @@ public class NetworkThread extends Thread implements XmlHandler
 				{
 					this.message = "Successful";
 				}
-                this.listener.addPair(this.result, this.message);
+                this.listener.addResult(this.result, this.message);
 				this.message = null;
 				// The collected ids are passed on only for result "1".
 				if (this.result != null && "1".equals(this.result) && this.resultIds != null)
 				{
-                    this.listener.replaceAll(this.resultIds);
+                    this.listener.addSavedNames(this.resultIds);
 				}
 			}
 			else if (name.equals("item"))
@@ -819,7 +819,7 @@ public class NetworkThread extends Thread implements XmlHandler
 			}
 			else if (name.equals("uniqueid"))
 			{
-                this.listener.removeKey(this.uniqueId);
+                this.listener.setUserId(this.uniqueId);
 			}
 			else if (name.equals("related"))
 			{
@@ -832,12 +832,12 @@ public class NetworkThread extends Thread implements XmlHandler
 			}
 			else if (name.equals("user"))
 			{
-                this.listener.addFilter(this.user);
+                this.listener.addAccount(this.user);
 				this.user = null;
 			}
 			else if (name.equals("wm"))
 			{
-                this.listener.selectName(this.wmText);
+                this.listener.setWelcome(this.wmText);
 				this.wmText = null;
 			}
 			else if (name.equals("answer"))
@@ -851,11 +851,11 @@ public class NetworkThread extends Thread implements XmlHandler
 			}
 			else if (name.equals("quiz"))
 			{
-                this.listener.addSection(this.quiz);
+                this.listener.addQuiz(this.quiz);
 			}
             else if (name.equals("myfauxcalls"))
             {
-                this.listener.addRow(this.fauxCalls);
+                this.listener.addFauxCalls(this.fauxCalls);
             }
 			else if (name.equals("usercomment"))
 			{
@@ -865,12 +865,12 @@ public class NetworkThread extends Thread implements XmlHandler
 			}
 			else if (name.equals("pgcmts"))
 			{
-                this.listener.addAll(this.comments);
+                this.listener.addComments(this.comments);
             }
 		}
 		catch (Exception ex)
         {
-            this.listener.addTypedPair("Parser error", ex.getMessage(), 4);
+            this.listener.addAlert("Parser error", ex.getMessage(), 4);
         }
 	}
 }

@@ -61,9 +61,9 @@ public class SmsSender implements Runnable {
     } catch (Exception ex) {
       // Failures are reported through midlet, which must be set beforehand.
       if (ex.getMessage() != null && !"".equals(ex.getMessage())) {
-        midlet.addTypedPair("Send Sms Error", ex.getMessage(), 4);
+        midlet.addAlert("Send Sms Error", ex.getMessage(), 4);
       } else {
-        midlet.addTypedPair("Send Sms Error", "Oops, there was a problem sending that message. Press OK to try again. If you need help, email help@sms-tool.example", 4);
+        midlet.addAlert("Send Sms Error", "Oops, there was a problem sending that message. Press OK to try again. If you need help, email help@sms-tool.example", 4);
       }
     } finally {
       // The connection is closed on every path, and close errors are ignored.

@@ -446,23 +446,23 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 
 	// ContentListener: these run on the network and loader threads.
 
-	public void deleteName(String t) {
+	public void setToken(String t) {
 		token = t;
 	}
 
-	public void removeKey(String u) {
+	public void setUserId(String u) {
 		uid = u;
 	}
 
-	public void selectName(String w) {
+	public void setWelcome(String w) {
 		welcome = w;
 	}
 
-	public void clearName(String m) {
+	public void setMotd(String m) {
 		motd = m;
 	}
 
-	public void addGroup(MenuData m) {
+	public void addMenu(MenuData m) {
 		topicCache.put("m" + m.id, m);
 		boolean home = homeScreen == null;
 		if (home) {
@@ -482,18 +482,18 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		}
 	}
 
-	public void addEntry(MenuEntry p) {
+	public void addPage(MenuEntry p) {
 		showPage(p);
 	}
 
-	public void addPair(String code, String message) {
+	public void addResult(String code, String message) {
 		resultAlert = new Alert(null, message, null, "0".equals(code) ? AlertType.INFO : AlertType.WARNING);
 		resultAlert.setTimeout(Alert.FOREVER);
 		loading.running = false;
 		showAlert(resultAlert, lastScreen);
 	}
 
-	public void replaceAll(Vector names) {
+	public void addSavedNames(Vector names) {
 		if (account == null) {
 			account = new AccountInfo();
 		}
@@ -505,7 +505,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		showAlert(resultAlert, info("Names", rows, lastScreen));
 	}
 
-	public void addFilter(AccountInfo a) {
+	public void addAccount(AccountInfo a) {
 		account = a;
 		Vector rows = new Vector();
 		String[] labels = {"Name", "Account", "Credits", "Billing date", "Phone", "Faux calls", "Time zone"};
@@ -529,7 +529,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		show(info("Account", rows, homeScreen));
 	}
 
-	public void addRow(ActionResponse r) {
+	public void addFauxCalls(ActionResponse r) {
 		Vector rows = new Vector();
 		for (int i = 0; i < r.names.size(); i++) {
 			row(rows, null, (String) r.names.elementAt(i));
@@ -539,7 +539,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		show(info("My calls", rows, homeScreen));
 	}
 
-	public void addSection(Group q) {
+	public void addQuiz(Group q) {
 		Vector rows = new Vector();
 		row(rows, null, q.text);
 		row(rows, null, q.reply);
@@ -553,7 +553,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 		show(info("Quiz", rows, pageScreen));
 	}
 
-	public void addAll(Vector c) {
+	public void addComments(Vector c) {
 		Vector rows = new Vector();
 		for (int i = 0; i < c.size(); i++) {
 			StringQuadC comment = (StringQuadC) c.elementAt(i);
@@ -573,7 +573,7 @@ public class FakerMidlet extends MIDlet implements ContentListener, CommandListe
 	 * Shows an error or notice over the last screen; kind 5, or no screen yet, leaves only Exit.
 	 * Called from catch blocks on several threads, so it never throws.
 	 */
-	public void addTypedPair(String title, String text, int kind) {
+	public void addAlert(String title, String text, int kind) {
 		try {
 			Alert alert = new Alert(title, text, null,
 					kind == 5 ? AlertType.ERROR : kind == 4 ? AlertType.WARNING : AlertType.INFO);
