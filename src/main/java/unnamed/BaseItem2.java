@@ -41,9 +41,9 @@ public abstract class BaseItem2 {
   public int marginLeft, marginTop, marginRight, marginBottom;
   public int gapX, gapY, innerLeft, innerTop, innerRight, innerBottom;
 
-  public int width, height, prefWidth, prefHeight, minWidth, minHeight, maxWidth;
+  public int width, height, prefWidth, focusX, minWidth, minHeight, maxWidth;
 
-  public int extraWidth, extraHeight, extraX, y;
+  public int extraWidth, focusWidth, focusHeight, focusY;
 
   public int innerWidth, innerHeight;
 
@@ -52,7 +52,7 @@ public abstract class BaseItem2 {
   // the position given to paintContent
   public int contentX, contentY;
 
-  public int areaTop, areaLeft, areaRight, areaBottom;
+  public int areaLeft, areaTop, areaRight, areaBottom;
 
   public int verticalShift;
 
@@ -371,90 +371,90 @@ public abstract class BaseItem2 {
     styled = true;
   }
 
-  public void render(int left, int top, int availWidth, int availHeight, Graphics g) {
-    // span is the room used for alignment. For example, with availWidth 10 and availHeight 170,
+  public void render(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+    // span is the room used for alignment. For example, with leftBorder 10 and rightBorder 170,
     // span is 160, and a centred item 100 wide is shifted by 30.
-    int span = availHeight - availWidth;
+    int span = rightBorder - leftBorder;
 
     if (!needsLayout || span < width) {
-      layout(availHeight - left, span);
+      layout(rightBorder - x, span);
     }
 
     // Bit 1024 also moves the content edges passed to paintContent by the alignment offset.
     boolean drawOut = (flags & 1024) == 1024;
 
-    areaTop = availWidth;
-    areaLeft = top;
-    areaRight = availHeight;
-    areaBottom = top + height;
+    areaLeft = leftBorder;
+    areaTop = y;
+    areaRight = rightBorder;
+    areaBottom = y + height;
 
     // The label is drawn first. Beside the content it shifts the content right by its width; above
     // it, it shifts the content down by its height.
     if (textBlock != null) {
       if (sideBySide) {
-        textBlock.render(left, top, availWidth, availHeight - (contentWidth + gapY), g);
+        textBlock.render(x, y, leftBorder, rightBorder - (contentWidth + gapY), g);
 
-        left += ((BaseItem2)textBlock).width;
-        availWidth += ((BaseItem2)textBlock).width;
+        x += textBlock.width;
+        leftBorder += textBlock.width;
       } else {
-        textBlock.render(left, top, availWidth, availHeight, g);
+        textBlock.render(x, y, leftBorder, rightBorder, g);
 
-        top += ((BaseItem2)textBlock).height;
+        y += textBlock.height;
       }
     }
 
-    int realRight = availHeight - (marginRight + borderWidth + innerRight);
-    int realBottom = availWidth + (marginLeft + borderWidth + innerLeft);
+    int contentRight = rightBorder - (marginRight + borderWidth + innerRight);
+    int contentLeft = leftBorder + (marginLeft + borderWidth + innerLeft);
 
     if (centered && span > width) {
       int offset = (span - width)/2;
 
-      left += offset;
+      x += offset;
 
       if (drawOut) {
-        realRight -= offset;
-        realBottom += offset;
+        contentRight -= offset;
+        contentLeft += offset;
       }
 
     } else if (rightAligned && span > width) {
       int offset = span - width;
-      left += offset;
+      x += offset;
 
       if (drawOut) {
-        realBottom += offset;
+        contentLeft += offset;
       }
 
     } else if (drawOut && (span > width)) {
-      realRight -= span - width;
+      contentRight -= span - width;
     }
 
-    int pos = left + marginLeft;
-    int border = top + marginTop;
+    int boxX = x + marginLeft;
+    int boxY = y + marginTop;
 
     // The background is painted before the decoration, so the decoration lies on top.
     if (icon != null) {
-      icon.paint(pos, border + verticalShift, innerWidth, innerHeight, g);
+      icon.paint(boxX, boxY + verticalShift, innerWidth, innerHeight, g);
     }
 
     if (decoration != null) {
-      decoration.paintDecoration(pos, border + verticalShift, innerWidth, innerHeight, g);
+      decoration.paintDecoration(boxX, boxY + verticalShift, innerWidth, innerHeight, g);
     }
 
-    int iconRight = pos + (borderWidth + innerLeft);
-    int iconBottom = border + (borderWidth + innerTop);
+    int innerX = boxX + (borderWidth + innerLeft);
+    int innerY = boxY + (borderWidth + innerTop);
 
     // Records where paintContent's top-left corner was placed.
-    contentX = iconRight;
-    contentY = iconBottom;
+    contentX = innerX;
+    contentY = innerY;
 
-    paintContent(iconRight, iconBottom, realBottom, realRight, g);
+    paintContent(innerX, innerY, contentLeft, contentRight, g);
   }
 
-  public abstract void paintContent(int left, int top, int right, int bottom, Graphics g);
+  public abstract void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g);
 
-  public abstract void measure(int maxWidth, int maxHeight);
+  public abstract void measure(int firstLineWidth, int lineWidth);
 
-  public void layout(int availWidth, int availHeight) {
+  public void layout(int firstLineWidth, int lineWidth) {
     // A stored style is applied once. With no style, initialize looks one up.
     if (style != null && !styled) {
       applyStyle(style);
@@ -467,18 +467,18 @@ public abstract class BaseItem2 {
 
     if (textBlock != null) {
       if (!textBlock.needsLayout) {
-        textBlock.layout(availWidth, availHeight);
+        textBlock.layout(firstLineWidth, lineWidth);
       }
 
-      childWidth = ((BaseItem2)textBlock).width;
-      childHeight = ((BaseItem2)textBlock).height;
+      childWidth = textBlock.width;
+      childHeight = textBlock.height;
     }
 
     // Horizontal chrome is both margins, two borders and the inner padding. For example, margins
     // 2+2, border 1 and padding 3+3 give 12.
     int renderedWidth = marginLeft + borderWidth + innerLeft + innerRight + borderWidth + marginRight;
-    int maxWidth1 = availWidth;
-    int maxHeight1 = availHeight;
+    int maxWidth1 = firstLineWidth;
+    int maxHeight1 = lineWidth;
 
     // A maxWidth of 0 means no limit.
     if (maxWidth != 0) {
@@ -514,13 +514,13 @@ public abstract class BaseItem2 {
 
       // The label goes beside the content when both fit. A label with flag 512 is stacked above
       // instead.
-      if (actualWidth + childWidth <= availHeight) {
+      if (actualWidth + childWidth <= lineWidth) {
         // enough room for width and text
         actualWidth += childWidth;
         sideBySide = true;
 
         if (textBlock != null) {
-          if ((((BaseItem2)textBlock).flags & 512) != 0) {
+          if ((textBlock.flags & 512) != 0) {
             sideBySide = false;
 
             actualHeight += childHeight;
@@ -540,13 +540,13 @@ public abstract class BaseItem2 {
       // Fill width takes all available room, capped by a nonzero maxWidth. Otherwise the width is
       // only clamped to the room.
       if (fillWidth) {
-        actualWidth = availHeight;
-        if (maxWidth != 0 && availHeight > maxWidth) {
+        actualWidth = lineWidth;
+        if (maxWidth != 0 && lineWidth > maxWidth) {
           actualWidth = maxWidth;
         }
       } else {
-        if (actualWidth > availHeight) {
-          actualWidth = availHeight;
+        if (actualWidth > lineWidth) {
+          actualWidth = lineWidth;
         }
       }
 
@@ -575,9 +575,9 @@ public abstract class BaseItem2 {
 
   public abstract String getTypeName();
 
-  public boolean keyPressed(int keyLocation, int keyCode) {
-    // Key code 8 fires the default command, but only when both a command and a listener are set.
-    if (keyCode == 8 && defaultCommand != null && commandListener != null) {
+  public boolean keyPressed(int keyCode, int gameAction) {
+    // FIRE runs the default command, but only when both a command and a listener are set.
+    if (gameAction == Canvas.FIRE && defaultCommand != null && commandListener != null) {
       commandListener.commandAction(defaultCommand, this);
       return true;
     }
@@ -588,8 +588,8 @@ public abstract class BaseItem2 {
   /**
    * Repeats behave exactly like presses.
    */
-  public boolean keyRepeated(int keyLocation, int keyCode) {
-    return keyPressed(keyLocation, keyCode);
+  public boolean keyRepeated(int keyCode, int gameAction) {
+    return keyPressed(keyCode, gameAction);
   }
 
   public boolean pointerPressed(int x, int y) {
@@ -608,12 +608,12 @@ public abstract class BaseItem2 {
   }
 
   /**
-   * Applies the override style in preference to the parent's and registers commands with the
+   * Applies the override style in preference to the given one and registers commands with the
    * screen. Returns the previous style, or plainStyle when there was none.
    */
-  public TextElement attachTo(TextElement parent, int depth) {
+  public TextElement attachTo(TextElement focused, int dir) {
     TextElement oldStyle = style;
-    TextElement newStyle = parent;
+    TextElement newStyle = focused;
 
     if (overrideStyle != null) {
       newStyle = overrideStyle;
@@ -631,7 +631,7 @@ public abstract class BaseItem2 {
 
     // These differ when the last render had nonzero height. Each such attach grows height by
     // another 5.
-    if (areaLeft != areaBottom) {
+    if (areaTop != areaBottom) {
       areaBottom += 5;
       height += 5;
     }

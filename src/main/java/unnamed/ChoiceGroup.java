@@ -229,17 +229,17 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 			openPopup();
 	}
 
-	public void paintContent(int x, int y, int w, int h, Graphics g)
+	public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g)
 	{
 		if (popup && popupOpen)
-			popupList.paintContent(x, y, w, h, g);
+			popupList.paintContent(x, y, leftBorder, rightBorder, g);
 		else
-			super.paintContent(x, y, w, h, g);
+			super.paintContent(x, y, leftBorder, rightBorder, g);
 	}
 
-	public void layout(int x, int y)
+	public void layout(int firstLineWidth, int lineWidth)
 	{
-		super.layout(x, y);
+		super.layout(firstLineWidth, lineWidth);
 		if (popup && !popupOpen)
 		{
 			// While closed, the inner size grows by how far the content shrank since it was saved.
@@ -249,9 +249,9 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		}
 	}
 
-	public void measure(int maxWidth, int maxHeight)
+	public void measure(int firstLineWidth, int lineWidth)
 	{
-		super.measure(maxWidth, maxHeight);
+		super.measure(firstLineWidth, lineWidth);
 		if (popup)
 		{
 			if (popupList.icon == null)
@@ -270,7 +270,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 					// The popup entry gets the available size plus this container's margins,
 					// borders and padding.
 					int offset = marginLeft + borderWidth + innerLeft + innerRight + borderWidth + marginRight;
-					popupList.layout(maxWidth + offset, maxHeight + offset);
+					popupList.layout(firstLineWidth + offset, lineWidth + offset);
 				}
 			}
 			else
@@ -306,21 +306,21 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		setFocusedIndex(selectedIndex);
 
 		// With no entry at selectedIndex (an empty list), the group's own size is used.
-		BaseItem2 itemNum = (selectedIndex >= 0 && selectedIndex < itemArray.length)? itemArray[selectedIndex]: null;
-		if (itemNum != null && itemNum.areaLeft != itemNum.areaBottom)
+		BaseItem2 selectedItem = (selectedIndex >= 0 && selectedIndex < itemArray.length)? itemArray[selectedIndex]: null;
+		if (selectedItem != null && selectedItem.areaTop != selectedItem.areaBottom)
 		{
-			// Example: item height 20, gapX 2 and selectedIndex 3 give y = 66.
-			y = (itemNum.height + gapX) * selectedIndex;
-			extraX = itemNum.height;
-			prefHeight = 0;
-			extraHeight = itemNum.width;
+			// Example: item height 20, gapX 2 and selectedIndex 3 give focusY = 66.
+			focusY = (selectedItem.height + gapX) * selectedIndex;
+			focusHeight = selectedItem.height;
+			focusX = 0;
+			focusWidth = selectedItem.width;
 		}
 		else
 		{
-			prefHeight = 0;
-			y = 0;
-			extraX = ((BaseItem2)this).height + 20;
-			extraHeight = ((BaseItem2)this).width;
+			focusX = 0;
+			focusY = 0;
+			focusHeight = height + 20;
+			focusWidth = width;
 		}
 	}
 

@@ -20,8 +20,8 @@ public abstract class CustomContentItem extends BaseItem2 {
 		this(label, null);
 	}
 
-	public CustomContentItem(String label, TextElement parent) {
-		super(label, 0, 3, parent);
+	public CustomContentItem(String label, TextElement style) {
+		super(label, 0, 3, style);
 		this.bounds = new int[4];
 	}
 
@@ -66,7 +66,7 @@ public abstract class CustomContentItem extends BaseItem2 {
 	/**
 	 * Called after a new style has been applied.
 	 */
-	public void toggle() {
+	public void onStyleChanged() {
 	}
 
 	/**
@@ -83,7 +83,7 @@ public abstract class CustomContentItem extends BaseItem2 {
 	 *
 	 * @param code
 	 */
-	public void onPointerUp(int code) {
+	public void onPointerPress(int code) {
 		
 	}
 
@@ -92,7 +92,7 @@ public abstract class CustomContentItem extends BaseItem2 {
 	 *
 	 * @param code
 	 */
-	public void onPointerDown(int code) {
+	public void onKeyRepeat(int code) {
 		
 	}
 
@@ -100,7 +100,7 @@ public abstract class CustomContentItem extends BaseItem2 {
 		return "customitem";
 	}
 
-	public void measure(int leftWidth, int windowWidth) {
+	public void measure(int firstLineWidth, int lineWidth) {
 		// 0xFFFFFFFF is -1 as an int, the "unknown" width that getContentWidth accepts.
 		int fullWidth = getContentWidth(0xFFFFFFFF);
 		this.minWidth = fullWidth;
@@ -108,8 +108,8 @@ public abstract class CustomContentItem extends BaseItem2 {
 		boolean resized = false;
 		// minWidth keeps the natural width. Content wider than the window is clamped, its height
 		// is asked for the clamped width, and onResize runs only in that case.
-		if (fullWidth > windowWidth) {
-			fullWidth = windowWidth;
+		if (fullWidth > lineWidth) {
+			fullWidth = lineWidth;
 			resized = true;
 		}
 		int fullHeight = getContentHeight(fullWidth);
@@ -126,7 +126,7 @@ public abstract class CustomContentItem extends BaseItem2 {
 		
 	}
 
-	public void paintContent(int offsetX, int offsetY, int width, int height, Graphics g) {
+	public void paintContent(int offsetX, int offsetY, int leftBorder, int rightBorder, Graphics g) {
 		// The parent clip is saved here so it can be restored after painting. clipRect only
 		// intersects, so the content cannot draw outside the parent clip.
 		int parentOffsetX = g.getClipX();
@@ -148,31 +148,31 @@ public abstract class CustomContentItem extends BaseItem2 {
 	
 	public void setStyle(TextElement style) {
 		super.setStyle(style);
-		this.toggle();
+		this.onStyleChanged();
 	}
 	
-	public TextElement attachTo(TextElement child, int dir) {
+	public TextElement attachTo(TextElement focused, int dir) {
 		// Uses whatever bounds the last key press left and the clip size from the last paint; the
 		// result is ignored.
 		this.traverse(dir, this.clipWidth, this.clipHeight, bounds);
-		return super.attachTo(child, dir);
+		return super.attachTo(focused, dir);
 	}
 
 	// Handle Events
-	public boolean keyPressed(int keyCode, int keyLocation) {
+	public boolean keyPressed(int keyCode, int gameAction) {
 		// Arrow directions go to traverse first, with bounds preset to the whole content. If
 		// traverse returns true, its rectangle becomes the focus area and the key is consumed.
-		if (keyLocation == Canvas.UP || keyLocation == Canvas.DOWN || keyLocation == Canvas.LEFT
-				|| keyLocation == Canvas.RIGHT) {
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT
+				|| gameAction == Canvas.RIGHT) {
 			bounds[0] = 0;
 			bounds[1] = 0;
 			bounds[2] = contentWidth;
 			bounds[3] = contentHeight;
-			if (this.traverse(keyLocation, this.clipWidth, this.clipHeight, bounds)) {
-				this.prefHeight = bounds[0];
-				this.y = bounds[1];
-				this.extraHeight = bounds[2];
-				this.extraX = bounds[3];
+			if (this.traverse(gameAction, this.clipWidth, this.clipHeight, bounds)) {
+				this.focusX = bounds[0];
+				this.focusY = bounds[1];
+				this.focusWidth = bounds[2];
+				this.focusHeight = bounds[3];
 				return true;
 			}
 		}
@@ -180,17 +180,17 @@ public abstract class CustomContentItem extends BaseItem2 {
 		// The event reaches the base class only while needsLayout is set; otherwise it counts as
 		// handled.
 		if (!this.needsLayout) return true;
-		return super.keyPressed(keyCode, keyLocation);
+		return super.keyPressed(keyCode, gameAction);
 	}
 
-	public boolean keyRepeated(int keyCode, int keyLocation) {
-		this.onPointerDown(keyCode);
+	public boolean keyRepeated(int keyCode, int gameAction) {
+		this.onKeyRepeat(keyCode);
 		if (!this.needsLayout) return true;
-		return super.keyRepeated(keyCode, keyLocation);
+		return super.keyRepeated(keyCode, gameAction);
 	}
 
 	public boolean pointerPressed(int x, int y) {
-		this.onPointerUp(x);
+		this.onPointerPress(x);
 		if (!this.needsLayout) return true;
 		return super.pointerPressed(x, y);
 	}

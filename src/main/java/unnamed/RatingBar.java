@@ -102,7 +102,7 @@ public class RatingBar extends CustomContentItem implements Runnable {
 	}
 	
 	
-	public void toggle() {
+	public void onStyleChanged() {
 		pendingRedraw = false;
 		requestRepaint();
 	}
