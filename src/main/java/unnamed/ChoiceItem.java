@@ -23,7 +23,7 @@ public class ChoiceItem extends IconItem {
 	private Image selectedImage, unselectedImage;
 	public boolean selected;
 	private Image currentImage;
-	private int iconWidth2, topOffset;
+	private int iconColumnWidth, topOffset;
 	public boolean isChoice;
 	private int choiceType;
 	private int borderColor;
@@ -50,10 +50,10 @@ public class ChoiceItem extends IconItem {
 		}
 	}
 
-	public void measure(int lineWidth, int offsetX) {
+	public void measure(int firstLineWidth, int lineWidth) {
 
 		if (!this.isChoice) {
-			super.measure(lineWidth, offsetX);
+			super.measure(firstLineWidth, lineWidth);
 			return;
 		}
 
@@ -67,15 +67,15 @@ public class ChoiceItem extends IconItem {
 			unselectedImage = createIcon();
 		}
 
-		int contentWidth = selectedImage.getWidth();
-		if (!noImage && unselectedImage.getWidth() > contentWidth) {
-			contentWidth = unselectedImage.getWidth();
+		int iconColumn = selectedImage.getWidth();
+		if (!noImage && unselectedImage.getWidth() > iconColumn) {
+			iconColumn = unselectedImage.getWidth();
 		}
 
 		// The icon column is the widest icon plus gapY. For example, a 12 px checkbox with gapY 2
 		// gives 14.
-		contentWidth += gapY;
-		this.iconWidth2 = contentWidth;
+		iconColumn += gapY;
+		this.iconColumnWidth = iconColumn;
 
 		int iconHeight = selectedImage.getHeight();
 		if (!noImage && unselectedImage.getHeight() > iconHeight) {
@@ -84,9 +84,9 @@ public class ChoiceItem extends IconItem {
 
 		// The text is laid out in the space left after the icon column, and the column is then
 		// added back to the width.
-		super.measure(lineWidth - contentWidth, offsetX - contentWidth);
+		super.measure(firstLineWidth - iconColumn, lineWidth - iconColumn);
 
-		this.contentWidth += contentWidth;
+		this.contentWidth += iconColumn;
 
 		// When the icon is taller, the text moves down by the difference. Otherwise flag 0x10 puts
 		// the icon at the top, 0x20 at the bottom, and anything else centres it. For example, text
@@ -166,19 +166,19 @@ public class ChoiceItem extends IconItem {
 		}
 	}
 
-	public void paintContent(int contentX, int contentY, int contentWidth,
-			int contentHeight, Graphics g) {
+	public void paintContent(int contentX, int contentY, int leftBorder,
+			int rightBorder, Graphics g) {
 		if (this.isChoice) {
 			if (currentImage != null) {
 				g.drawImage(currentImage, contentX, contentY + alignOffset, 20);
 			}
 			// The text is painted right of the icon column and lowered by topOffset.
-			contentX += this.iconWidth2;
-			contentWidth += this.iconWidth2;
+			contentX += this.iconColumnWidth;
+			leftBorder += this.iconColumnWidth;
 			contentY += this.topOffset;
 		}
 
-		super.paintContent(contentX, contentY, contentWidth, contentHeight, g);
+		super.paintContent(contentX, contentY, leftBorder, rightBorder, g);
 	}
 
 	public void applyStyle(TextElement style) {

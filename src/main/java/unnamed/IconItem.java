@@ -32,9 +32,9 @@ public class IconItem extends BaseItem {
 	}
 
 	
-	public void measure(int viewportWidth, int viewportHeight) {
+	public void measure(int firstLineWidth, int lineWidth) {
 		if (icon == null) {
-			super.measure(viewportWidth, viewportHeight);
+			super.measure(firstLineWidth, lineWidth);
 			return;
 		}
 		iconWidth = icon.getWidth();
@@ -43,8 +43,8 @@ public class IconItem extends BaseItem {
 			// Side icons reserve the icon width plus gapY. For example, a 16 px icon with a gap of
 			// 4 measures the text 20 px narrower.
 			iconWidth += gapY;
-			int newViewportWidth = viewportWidth - iconWidth;
-			super.measure(newViewportWidth, viewportHeight - iconWidth);
+			int newViewportWidth = firstLineWidth - iconWidth;
+			super.measure(newViewportWidth, lineWidth - iconWidth);
 			if (iconHeight > contentHeight) {
 				// Vertical adjustment of the text next to a taller icon.
 				int vertAlign = flags & 48;
@@ -67,7 +67,7 @@ public class IconItem extends BaseItem {
 		} else {
 			// Icon above or below the text.
 			iconHeight += gapX;
-			super.measure(viewportWidth, viewportHeight);
+			super.measure(firstLineWidth, lineWidth);
 			contentHeight += iconHeight;
 			if (iconWidth > contentWidth) {
 				contentWidth = iconWidth;

@@ -59,7 +59,7 @@ public class ImageItem extends BaseItem2 {
     }
   }
 
-  public void measure(int width, int height) {
+  public void measure(int firstLineWidth, int lineWidth) {
     if (image != null) {
       contentHeight = image.getHeight();
       contentWidth = image.getWidth();

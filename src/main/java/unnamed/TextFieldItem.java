@@ -214,8 +214,8 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		}
 	}
 	
-	public void measure(int viewportWidth, int viewportHeight) {
-		super.measure(viewportWidth, viewportHeight);
+	public void measure(int firstLineWidth, int lineWidth) {
+		super.measure(firstLineWidth, lineWidth);
 		if (super.font == null) {
 			super.font = Font.getDefaultFont();
 		}
