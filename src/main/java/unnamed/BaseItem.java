@@ -40,7 +40,7 @@ public class BaseItem extends BaseItem2 {
 	public void applyStyle(TextElement s) {
 		super.applyStyle(s);
 		font = s.font;
-		textColor = s.getDefaultSize();
+		textColor = s.getColor();
 	}
 
 	public void measure(int firstLineWidth, int lineWidth) {

@@ -15,7 +15,7 @@ public abstract class BaseItem2 {
   public int flags, layoutMode;
 
   public boolean centered, rightAligned, fillWidth;
-  public Background icon;
+  public Background background;
   public Decoration decoration;
   public boolean styled;
   public TextElement style;
@@ -149,13 +149,13 @@ public abstract class BaseItem2 {
       fillWidth = false;
     }
 
-    icon = style.listener;
-    decoration = style.parent;
+    background = style.background;
+    decoration = style.decoration;
     // The border width comes from the decoration first, then the icon background, else 0.
     if (decoration != null) {
       borderWidth = decoration.borderWidth;
-    } else  if (icon != null) {
-      borderWidth = icon.borderWidth;
+    } else  if (background != null) {
+      borderWidth = background.borderWidth;
     } else {
       borderWidth = 0;
     }
@@ -365,7 +365,7 @@ public abstract class BaseItem2 {
       styleName = getTypeName();
       applyStyle(ImageLoader.getStyle(this));
     } else {
-      styleName = style.text;
+      styleName = style.name;
     }
 
     styled = true;
@@ -432,8 +432,8 @@ public abstract class BaseItem2 {
     int boxY = y + marginTop;
 
     // The background is painted before the decoration, so the decoration lies on top.
-    if (icon != null) {
-      icon.paint(boxX, boxY + verticalShift, innerWidth, innerHeight, g);
+    if (background != null) {
+      background.paint(boxX, boxY + verticalShift, innerWidth, innerHeight, g);
     }
 
     if (decoration != null) {
@@ -600,8 +600,8 @@ public abstract class BaseItem2 {
    * Animates only through its background.
    */
   public boolean tickCursor() {
-    if (icon != null) {
-      return icon.isInteractive();
+    if (background != null) {
+      return background.isInteractive();
     }
 
     return false;
@@ -644,7 +644,7 @@ public abstract class BaseItem2 {
   }
 
   /**
-   * Null clears the icon, decoration and style. Either way, the item is detached and its commands
+   * Null clears the background, decoration and style. Either way, the item is detached and its commands
    * are removed from the screen.
    */
   public void setStyle(TextElement newStyle) {
@@ -653,7 +653,7 @@ public abstract class BaseItem2 {
     if (newStyle != null) {
       applyStyle(newStyle);
     } else {
-      icon = null;
+      background = null;
       decoration = null;
       style = null;
     }

@@ -90,7 +90,7 @@ public class ImageItem extends BaseItem2 {
 
   public void applyStyle(TextElement style) {
     super.applyStyle(style);
-    textColor = style.getDefaultSize();
+    textColor = style.getColor();
     font = style.font;
   }
 }

@@ -53,10 +53,10 @@ public class ImageLoader {
 
 	public static void reload() {
 		images.clear();
-		labelStyle.activate();
-		plainStyle.activate();
-		focusedStyle.activate();
-		textFieldStyle.activate();
+		labelStyle.releaseBackground();
+		plainStyle.releaseBackground();
+		focusedStyle.releaseBackground();
+		textFieldStyle.releaseBackground();
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class ItemContainer extends BaseItem2 {
 			applyStyle(s);
 		}
 		if (ignoreBackground) {
-			icon = null;
+			background = null;
 		}
 	}
 

@@ -11,11 +11,11 @@ public class TextElement
 	public static final java.lang.Boolean	TRUE_VALUE		= java.lang.Boolean.TRUE;
 	public static final java.lang.Boolean	FALSE_VALUE		= java.lang.Boolean.FALSE;
 
-	public final String				text;
-	public final Background			listener;
-	public final Decoration			parent;
+	public final String				name;
+	public final Background			background;
+	public final Decoration			decoration;
 	public final Font					font;				// font for this style
-	public final int					defaultValue;	// used when no source is set
+	public final int					defaultColor;	// used when no source is set
 	private final ColorRef			source;
 
 	public int						marginLeft;
@@ -41,13 +41,13 @@ public class TextElement
 	private final Object[]			values;
 
 	public TextElement(int mLeft, int mTop, int mRight, int mBottom, int pLeft, int pTop, int cLeft, int cRight, int cTop, int cBottom,
-		int flags, int defaultValue, Font font, Background listener, Decoration parent, String text, short[] keys, Object[] values)
+		int flags, int defaultColor, Font font, Background background, Decoration decoration, String name, short[] keys, Object[] values)
 	{
-		this(mLeft, mTop, mRight, mBottom, pLeft, pTop, cLeft, cRight, cTop, cBottom, flags, defaultValue, null, font, listener, parent, text, keys, values);
+		this(mLeft, mTop, mRight, mBottom, pLeft, pTop, cLeft, cRight, cTop, cBottom, flags, defaultColor, null, font, background, decoration, name, keys, values);
 	}
 
 	public TextElement(int mLeft, int mTop, int mRight, int mBottom, int pLeft, int pTop, int cLeft, int cRight, int cTop, int cBottom,
-		int flags, int defaultValue, ColorRef source, Font font, Background listener, Decoration parent, String text, short[] keys, Object[] values)
+		int flags, int defaultColor, ColorRef source, Font font, Background background, Decoration decoration, String name, short[] keys, Object[] values)
 	{
 		this.left			= cLeft;
 		this.right			= cRight;
@@ -64,12 +64,12 @@ public class TextElement
 		this.paddingLeft	= pLeft;
 		this.paddingTop		= pTop;
 
-		this.defaultValue	= defaultValue;
+		this.defaultColor	= defaultColor;
 		this.source			= source;
 		this.font			= font;
-		this.listener		= listener;
-		this.parent			= parent;
-		this.text			= text;
+		this.background		= background;
+		this.decoration		= decoration;
+		this.name			= name;
 		this.values			= values;
 		this.keys			= keys;
 	}
@@ -131,16 +131,16 @@ public class TextElement
 		return null;
 	}
 
-	public void activate()		{ if (listener != null) listener.release(); }
+	public void releaseBackground()		{ if (background != null) background.release(); }
 
 	/**
-	 * A colour source, when present, overrides defaultValue.
+	 * A colour source, when present, overrides defaultColor.
 	 */
-	public int getDefaultSize()
+	public int getColor()
 	{
 		if (source != null)
 			return source.resolveColor();
 
-		return defaultValue;
+		return defaultColor;
 	}
 }
