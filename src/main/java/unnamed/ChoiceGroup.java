@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +17,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 	public static final Command	unmarkCommand = new Command("Unmark", Command.ITEM, 10);
 
 	private int						selectedIndex;
-	private boolean					exclusive;
+	private boolean					multiple;
 	private int						choiceType;
 	private boolean					implicit;
 	private Command					selectCommand;
@@ -51,20 +53,20 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		// open.
 		switch (choiceType)
 		{
-			case 2:
-				exclusive = true;
+			case Choice.MULTIPLE:
+				multiple = true;
 				break;
-			case 1:
+			case Choice.EXCLUSIVE:
 				break;
-			case 4:
+			case Choice.POPUP:
 				popup = true;
 				popupOpen = true;
 				popupList = new IconItem(null, null, style);
-				popupList.setAlignment(8);
+				popupList.setAlignment(Graphics.RIGHT);
 				popupList.setLayoutMode(2);
 				popupList.parent = this;
 				break;
-			case 3:
+			case Choice.IMPLICIT:
 				if (!implicit)		// type 3 is only accepted as implicit
 					throw new IllegalArgumentException();
 				this.implicit = true;			// all selection events are implicit
@@ -133,7 +135,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		// append after a reset, making that item the shown and selected one.
 		if (popup && popupOpen && selectedIndex == -1)
 		{
-			popupList.setText(((BaseItem)item).text);
+			popupList.setText(item.text);
 			selectedIndex = 0;
 		}
 
@@ -173,7 +175,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 	 */
 	public int getSelectedIndex()
 	{
-		if (exclusive || itemList.size() == 0)
+		if (multiple || itemList.size() == 0)
 			return -1;
 		if (implicit)
 			return focusedIndex;
@@ -185,7 +187,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 	{
 		// Type 2 sets each entry on its own. Other types ignore a deselect, and a select clears
 		// the previous entry first, so at most one stays selected.
-		if (exclusive)
+		if (multiple)
 			((ChoiceItem)itemList.elementAt(elmNum)).setSelected(sel);
 		else
 		{
@@ -337,9 +339,9 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 
 		if (!handled)	// still need to handle the action
 		{
-			if (gameAction == 8 && pressedKey != 53)
+			if (gameAction == Canvas.FIRE && pressedKey != Canvas.KEY_NUM5)
 			{
-				if (exclusive)
+				if (multiple)
 					((ChoiceItem)focusedItem).toggle();
 				else if (popup)
 				{
@@ -366,7 +368,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 
 				// Type 3 never takes focus here, and a popup only does so after it has been
 				// reopened.
-				if (choiceType != 3 && (!popup || popupOpen))
+				if (choiceType != Choice.IMPLICIT && (!popup || popupOpen))
 				{
 					Display2 screen = getScreen();
 					if (screen instanceof Form2)
@@ -377,11 +379,11 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 			}
 
 			// number keys 1..9 select the matching entry directly
-			if (pressedKey >= 49 && pressedKey <= 57)
+			if (pressedKey >= Canvas.KEY_NUM1 && pressedKey <= Canvas.KEY_NUM9)
 			{
-				// Key 49 maps to index 0 and key 57 to index 8. Keys past the list, or pressed
+				// KEY_NUM1 maps to index 0 and KEY_NUM9 to index 8. Keys past the list, or pressed
 				// while the popup is open, fall through unhandled.
-				int chosenNum = pressedKey - 49;
+				int chosenNum = pressedKey - Canvas.KEY_NUM1;
 				if (chosenNum < itemList.size() && (!popup || !popupOpen))
 				{
 					setItemSelected(chosenNum, true);
@@ -389,7 +391,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 					if (popup)
 						openPopup();
 
-					if (choiceType != 3)
+					if (choiceType != Choice.IMPLICIT)
 					{
 						Display2 screen = getScreen();
 						if (screen instanceof Form2)
@@ -426,7 +428,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		// Removes the earlier select command and makes cmd the select and default command. The
 		// first listener seen, other than the group itself, is kept as choiceListener, so commands
 		// not handled here still reach it.
-		if (choiceType == 2)
+		if (choiceType == Choice.MULTIPLE)
 			removeCommand(markCommand);
 		else
 		{
@@ -498,12 +500,12 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 		}
 
 		// Type 2 offers Mark and Unmark, type 1 offers Select, and other types add no command.
-		if (choiceType == 2)
+		if (choiceType == Choice.MULTIPLE)
 		{
 			addCommand(markCommand);
 			addCommand(unmarkCommand);
 		}
-		else if (choiceType == 1)
+		else if (choiceType == Choice.EXCLUSIVE)
 			addCommand(SelectionList.SELECT_COMMAND);
 
 		// Reset on every focus, so commands reach commandAction first. A listener set since is
@@ -523,7 +525,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 			if (focusedIndex != -1)	// avoid calling for empty selections
 			{
 				setItemSelected(focusedIndex, true);
-				if (choiceType != 3 && (!popup || popupOpen))
+				if (choiceType != Choice.IMPLICIT && (!popup || popupOpen))
 				{
 					Display2 screen = getScreen();
 					if (screen instanceof Form2)
@@ -547,7 +549,7 @@ public class ChoiceGroup extends ItemContainer implements CommandListener2
 			if (focusedIndex != -1)
 			{
 				setItemSelected(focusedIndex, false);
-				if (choiceType != 3 && (!popup || popupOpen))
+				if (choiceType != Choice.IMPLICIT && (!popup || popupOpen))
 				{
 					Display2 screen = getScreen();
 					if (screen instanceof Form2)
