@@ -170,7 +170,7 @@ public class ChoiceItem extends IconItem {
 			int rightBorder, Graphics g) {
 		if (this.isChoice) {
 			if (currentImage != null) {
-				g.drawImage(currentImage, contentX, contentY + alignOffset, 20);
+				g.drawImage(currentImage, contentX, contentY + alignOffset, Graphics.TOP | Graphics.LEFT);
 			}
 			// The text is painted right of the icon column and lowered by topOffset.
 			contentX += this.iconColumnWidth;

@@ -27,8 +27,7 @@ public class ImageElement extends Background
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 
-        // HCENTER | VCENTER
-		this.centered = (align == 3);
+		this.centered = (align == (Graphics.HCENTER | Graphics.VCENTER));
 	}
 	
 	public ImageElement()
@@ -64,24 +63,24 @@ public class ImageElement extends Background
 			{
                 int cx = x + width / 2;
                 int cy = y + height / 2;
-                g.drawImage(this.image, cx, cy, 3);
+                g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 			{
 				// move the anchor point to match the alignment flags
-				if ((this.align & 1) == 1)
+				if ((this.align & Graphics.HCENTER) == Graphics.HCENTER)
 				{
 					x += width / 2;
 				}
-                else if ((this.align & 8) == 8)
+                else if ((this.align & Graphics.RIGHT) == Graphics.RIGHT)
                 {
                     x += width;
                 }
-                if ((this.align & 2) == 2)
+                if ((this.align & Graphics.VCENTER) == Graphics.VCENTER)
                 {
                     y += height / 2;
                 }
-                else if ((this.align & 32) == 32)
+                else if ((this.align & Graphics.BOTTOM) == Graphics.BOTTOM)
                 {
                     y += height;
                 }

@@ -40,22 +40,21 @@ public class ImageItem extends BaseItem2 {
       // anchored top-left at x.
       if (fillWidth) {
         if (centered) {
-          // Anchor 17 is TOP|HCENTER, so the image's centre sits midway between x and the right
-          // edge w.
-          g.drawImage(image, x + (w - x)/2, y, 17);
+          // The image's centre sits midway between x and the right edge w.
+          g.drawImage(image, x + (w - x)/2, y, Graphics.TOP | Graphics.HCENTER);
         } else if (rightAligned) {
-          // Anchor 24 is TOP|RIGHT, so the image's right side lands on w.
-          g.drawImage(image, w, y, 24);
+          // The image's right side lands on w.
+          g.drawImage(image, w, y, Graphics.TOP | Graphics.RIGHT);
         } else {
-          g.drawImage(image, x, y, 20);
+          g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
       } else {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
     } else if (text != null) {
       g.setColor(textColor);
       g.setFont(font);
-      g.drawString(text, x, y, 20);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -134,8 +134,8 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		
-		g.drawImage(preloadFrames[this.frameIndex], frameX, frameY, 20);
-		g.drawImage(loadingText, 3, textY, 20);
+		g.drawImage(preloadFrames[this.frameIndex], frameX, frameY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(loadingText, 3, textY, Graphics.TOP | Graphics.LEFT);
 		
 		g.setColor(0x026472);
 		g.drawRect(barX, barY, barWidth, barHeight);

@@ -138,8 +138,8 @@ public class MenuListScreen extends Form2 {
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
 
-        // 42 is Canvas.KEY_STAR. setMidlet must have been called before this key arrives.
-        if (keyCode == 42) {
+        // setMidlet must have been called before this key arrives.
+        if (keyCode == Canvas.KEY_STAR) {
             midlet.showHome();
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -79,16 +80,16 @@ public class RatingBar extends CustomContentItem implements Runnable {
 		pendingRedraw = true;
 		
 		// Up and down leave the item; left and right change the rating.
-		if (dir == 6 || dir == 1) {
+		if (dir == Canvas.DOWN || dir == Canvas.UP) {
 			pendingRedraw = false;
 			return false;
 		} else {
-			if (dir == 2) {
+			if (dir == Canvas.LEFT) {
 				if (rating > 0) {
 					rating--;
 					System.out.println("LEFT key.");
 				}
-			} else if (dir == 5) {
+			} else if (dir == Canvas.RIGHT) {
 				if (rating < 5) {
 					rating++;
 				}
