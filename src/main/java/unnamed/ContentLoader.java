@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Worker thread that sleeps until wake(). It then fetches either a menu or a comment page,
@@ -214,7 +213,7 @@ public class ContentLoader extends Thread implements XmlHandler
 			if (responseCode == HttpConnection.HTTP_OK)
 			{
 				// get an input stream
-				input = ((InputConnection)connection).openInputStream();
+				input = connection.openInputStream();
 				
 				// parse it
 				parser.parse(input);

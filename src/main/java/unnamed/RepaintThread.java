@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Polling loop. It runs every 100 ms while a screen is current and every 300 ms otherwise, and the
  * interval returns to 100 ms only after a repaint.
@@ -16,14 +14,14 @@ public class RepaintThread extends Thread {
 	public void run() {
 		// Number of milliseconds to sleep before each loop
 		long ms = 100;
-		boolean b;
-		Display2 screen2;
+		boolean needsRepaint;
+		Display2 screen;
 		while(true) {
 			try {
                 Thread.sleep(ms);
 
-                screen2 = ImageLoader.currentScreen;
-            	if (screen2 == null) {
+                screen = ImageLoader.currentScreen;
+            	if (screen == null) {
             		// A reload runs only while no screen is current.
             		if (RepaintThread.resetRequested) {
             			ImageLoader.reload();
@@ -33,7 +31,7 @@ public class RepaintThread extends Thread {
             		continue;
             	}
             
-                b = screen2.needsRepaint();
+                needsRepaint = screen.needsRepaint();
             	if (animators != null) {
             		Object[] items = animators.getItems();
 	            	for(int i = 0; i < items.length; i++) {
@@ -42,15 +40,15 @@ public class RepaintThread extends Thread {
 	            			// The item array is null-terminated, so the first null ends the scan.
 	            			break;
 	            		}
-            			b |= ((BaseItem2) item).tickCursor();
+            			needsRepaint |= ((BaseItem2) item).tickCursor();
 	            	}
             	}
-                if (b) {
-                    ((Canvas)screen2).repaint();
+                if (needsRepaint) {
+                    screen.repaint();
                     ms = 100;
                 }
                 if (RepaintThread.resetRequested) {
-                	if (ImageLoader.display.getCurrent() != screen2) {
+                	if (ImageLoader.display.getCurrent() != screen) {
                 		// A reset requested while another displayable is shown clears the screen,
                 		// so the next loop performs the reload.
                 		ImageLoader.currentScreen = null; // Resets the screen upon the next loop

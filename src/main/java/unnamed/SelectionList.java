@@ -15,7 +15,7 @@ public class SelectionList extends Display2 {
 	
 	private Command defaultCommand = SELECT_COMMAND;
 	private ChoiceGroup listCore;
-	private int style;
+	private int listType;
 
 
 	public SelectionList(String title, int listType, TextElement style) {
@@ -30,9 +30,8 @@ public class SelectionList extends Display2 {
 	
 	public SelectionList(String title, int listType, ChoiceItem[] items, TextElement style) {
 		super(title, style, false);
-		// This field holds the list type, not the TextElement style.
-		this.style = listType;
-		listCore = new ChoiceGroup((String) null, this.style, items, style, true);
+		this.listType = listType;
+		listCore = new ChoiceGroup(null, this.listType, items, style, true);
 		
 		// Lists are always scrollable
 		listCore.scrollable = true;
@@ -50,7 +49,7 @@ public class SelectionList extends Display2 {
 	
 	
 	public int appendItem(String text, Image image, TextElement element) {
-		ChoiceItem item = new ChoiceItem(text, image, style, element);
+		ChoiceItem item = new ChoiceItem(text, image, listType, element);
 		return addItem(item);
 	}
 	
@@ -60,7 +59,7 @@ public class SelectionList extends Display2 {
 		// Index 0 means this is the first item. That item adds the select command to implicit
 		// lists, or attaches the group otherwise. clearList undoes both.
 		if (selIndex == 0) {
-			if (style == Choice.IMPLICIT && this.defaultCommand != null) {
+			if (listType == Choice.IMPLICIT && this.defaultCommand != null) {
 				this.addCommand(defaultCommand);
 			} else {
 				this.addItemCommands(listCore);
@@ -72,7 +71,7 @@ public class SelectionList extends Display2 {
 	
 	public void clearList() {
 		listCore.reset();
-		if (style == Choice.IMPLICIT && this.defaultCommand != null) {
+		if (listType == Choice.IMPLICIT && this.defaultCommand != null) {
 			super.removeCommand(defaultCommand);
 		} else {
 			removeItemCommands(listCore);
@@ -99,7 +98,7 @@ public class SelectionList extends Display2 {
 	public void setDefaultCommand(Command c) {
 		// Only implicit lists take a default command. The old command is removed, and the new one
 		// is shown at once only if items exist.
-		if (style == Choice.IMPLICIT) {
+		if (listType == Choice.IMPLICIT) {
 			if (defaultCommand != null)
 				super.removeCommand(defaultCommand);
 			defaultCommand = c;

@@ -23,8 +23,8 @@ public class SplashCanvas extends Canvas implements Runnable, SystemEventListene
 	private BitmapFont smallFont;
 	private BitmapText percentText;
 
-  public SplashCanvas(Display param1) {
-    display = param1;
+  public SplashCanvas(Display display) {
+    this.display = display;
     loadResources();
   }
 
@@ -138,8 +138,8 @@ public class SplashCanvas extends Canvas implements Runnable, SystemEventListene
     }
   }
 
-  public void systemEvent(String param1, String param2) {
-    if (param1.equals("sprint.device.formfactor")) {
+  public void systemEvent(String key, String value) {
+    if (key.equals("sprint.device.formfactor")) {
       // Each form-factor event repaints; paint reads the new layout and the one thread keeps the loop.
       repaint();
     }

@@ -392,11 +392,10 @@ public class TextFieldItem extends BaseItem implements CommandListener, CommandL
 		if (command == DELETE_COMMAND) {
 			if ((super.text != null) && (super.text.length() > 0)) {
 				String text = getText();
-				String text2 = text.substring(0, text.length() - 1);
-				setString(text2);
+				setString(text.substring(0, text.length() - 1));
 			}
 		} else if (command == CLEAR_COMMAND) {
-			setString((String) null);
+			setString(null);
 		} else if (listener != null) {
 			listener.commandAction(command, d);
 		}
