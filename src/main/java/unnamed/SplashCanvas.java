@@ -129,8 +129,6 @@ public class SplashCanvas extends Canvas implements Runnable, SystemEventListene
 				// this static field.
 				if(loadingProgress < 95) loadingProgress++;
 
-        int w = this.getWidth();
-        int h = this.getHeight();
 				this.repaint();
 
         Thread.currentThread().sleep(150);

@@ -129,17 +129,17 @@ public final class TextUtil {
    * Replaces every non-overlapping occurrence, scanning left to right. For example, "aaa" with
    * "aa" replaced by "b" gives "ba".
    */
-  public static String replaceAll(String text, String anchor, String anchor2) {
-    int index = text.indexOf(anchor);
+  public static String replaceAll(String text, String target, String replacement) {
+    int index = text.indexOf(target);
 
     if (index != -1) {
       StringBuffer out = new StringBuffer();
       int i = 0;
 
       do {
-        out.append(text.substring(i, index)).append(anchor2);
-        i = index + anchor.length();
-        index = text.indexOf(anchor, i);
+        out.append(text.substring(i, index)).append(replacement);
+        i = index + target.length();
+        index = text.indexOf(target, i);
       } while (index != -1);
 
       out.append(text.substring(i));
