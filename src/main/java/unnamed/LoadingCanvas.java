@@ -107,10 +107,10 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 				repaint();
 				wait(250L);
 			} catch (Exception e) {
-				midlet.addTypedPair("loading Error", e.getMessage(), 4);
+				midlet.addAlert("loading Error", e.getMessage(), 4);
 				running = false;
 			} catch (Error e) {
-				midlet.addTypedPair("Loading error", e.getMessage(), 4);
+				midlet.addAlert("Loading error", e.getMessage(), 4);
 				running = false;
 			}
 		}
@@ -134,8 +134,8 @@ public class LoadingCanvas extends Canvas implements CommandListener, Runnable, 
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		
-		g.drawImage(preloadFrames[this.frameIndex], frameX, frameY, 20);
-		g.drawImage(loadingText, 3, textY, 20);
+		g.drawImage(preloadFrames[this.frameIndex], frameX, frameY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(loadingText, 3, textY, Graphics.TOP | Graphics.LEFT);
 		
 		g.setColor(0x026472);
 		g.drawRect(barX, barY, barWidth, barHeight);
