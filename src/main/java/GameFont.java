@@ -68,7 +68,7 @@ public class GameFont {
 	 * Breaks s at each '\n' (an empty paragraph gives an empty line), then wraps words to maxWidth;
 	 * a word wider than maxWidth is cut.
 	 */
-	public static String[] a(int id, String s, int maxWidth) {
+	public static String[] wrapLines(int id, String s, int maxWidth) {
 		Font font = getFont(id);
 		Vector lines = new Vector();
 		int start = 0;
@@ -83,7 +83,7 @@ public class GameFont {
 		String[] result = new String[lines.size()];
 		lines.copyInto(result);
 		return result;
-	} // a()
+	} // wrapLines()
 
 	private static void wrap(Font font, String para, int maxWidth, Vector lines) {
 		String line = "";
@@ -127,7 +127,7 @@ public class GameFont {
 	/**
 	 * Box styles: 0 dialog, 1 menu title, 2 row and scroll track, 3 selected row, 4 menu frame.
 	 */
-	public static void a(int style, Graphics g, int x, int y, int w, int h) {
+	public static void drawBox(int style, Graphics g, int x, int y, int w, int h) {
 		int fill;
 		int border = -1;
 		switch (style) {
@@ -156,7 +156,7 @@ public class GameFont {
 			g.setColor(border);
 			g.drawRect(x, y, w - 1, h - 1);
 		}
-	} // a()
+	} // drawBox()
 
 	// cell icon of the 8x8 strip; the caller's clip is restored
 	public static void drawIcon(int icon, Graphics g, int x, int y) {
@@ -192,7 +192,7 @@ public class GameFont {
 				piece = piece.substring(3);
 				flag = new Integer(1);
 			}
-			String[] wrapped = a(id, piece, width);
+			String[] wrapped = wrapLines(id, piece, width);
 			for (int i = 0; i < wrapped.length; i++) {
 				lines.addElement(wrapped[i]);
 				flags.addElement(flag);

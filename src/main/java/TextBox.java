@@ -64,7 +64,7 @@ public class TextBox
 			if (width + 2*padding > this.width)
 			{
 				// break up text
-				lines = GameFont.a(fontId, str, this.width - 2*padding);
+				lines = GameFont.wrapLines(fontId, str, this.width - 2*padding);
 
 				width = 0;
 
@@ -201,7 +201,7 @@ public class TextBox
 				return;
 
 			// background
-			GameFont.a(style, g, x, y, width, height);
+			GameFont.drawBox(style, g, x, y, width, height);
 
 			// draw icon
 			if (icon >= 0)
@@ -242,7 +242,7 @@ public class TextBox
 			if (width + 2*padding > this.width)
 			{
 				// break up text
-				lines = GameFont.a(font, text, this.width - 2*padding);
+				lines = GameFont.wrapLines(font, text, this.width - 2*padding);
 
 				width = 0;
 

@@ -68,9 +68,9 @@ public class MazeDemoRulesTest {
 
     @Test
     public void paragraphsAndOverlongWords() {
-        assertArrayEquals(new String[] {"TIME UP!", "", "BUY"}, GameFont.a(0, "TIME UP!\n\nBUY", 170));
+        assertArrayEquals(new String[] {"TIME UP!", "", "BUY"}, GameFont.wrapLines(0, "TIME UP!\n\nBUY", 170));
         String word = "WWWWWWWWWWWWWWWWWWWW";
-        String[] cut = GameFont.a(0, word, 30);
+        String[] cut = GameFont.wrapLines(0, word, 30);
         assertTrue(cut.length > 1);
         StringBuilder joined = new StringBuilder();
         for (String piece : cut) {
