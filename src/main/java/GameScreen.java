@@ -1066,7 +1066,7 @@ public class GameScreen implements BasicScreen, Runnable {
       this.queueEvent(8, false, (Object[])null);
       this.maze.setFrozen(false);
       this.settings.blinkMask = 1431655765;
-      this.settings.ghosts[0].x = 1;
+      this.settings.ghosts[0].released = 1;
       this.queueEvent(3, false, (Object[])null);
       this.addTask(new Task(0, 4500));
       this.addTask(new Task(5, 2500));
@@ -1097,7 +1097,7 @@ public class GameScreen implements BasicScreen, Runnable {
       this.maze.setFrozen(false);
       this.settings.player.reset();
       this.settings.blinkMask = 1431655765;
-      this.settings.ghosts[0].x = 1;
+      this.settings.ghosts[0].released = 1;
       this.queueEvent(3, false, (Object[])null);
       this.queueEvent(19, false, (Object[])null);
       this.queueEvent(8, false, (Object[])null);

@@ -10,11 +10,11 @@ public class GhostAI {
 	protected Maze maze;
 	protected byte zone;
 
-	// state: 0 in place (waiting in the house while x is 0, roaming while x is 1), 1 leaving the
+	// state: 0 in place (waiting in the house while released is 0, roaming while released is 1), 1 leaving the
 	// house, 2 eyes going back into it
 	int state, posX, posY, tileX, tileY, startTileX, startTileY, stepX, stepY, lastStepX, lastStepY,
 			stateTimer, moveTimer, speedStep, turnCount, pathIndex, waitTimer, bounceFrame, drawX, drawY,
-			x, frame;
+			released, frame;
 	byte direction, wantedDirection;
 	boolean frightened, eaten;
 
@@ -64,7 +64,7 @@ public class GhostAI {
 		turnCount = 0;
 		pathIndex = 0;
 		frame = 0;
-		x = 0;
+		released = 0;
 		frightened = false;
 		eaten = false;
 		waitTimer = RELEASE[zone];
@@ -78,7 +78,7 @@ public class GhostAI {
 		if (maze.screen.settings.tick % 3 == 0)
 			frame ^= 1;
 
-		if (x == 0 && state == 0) {
+		if (released == 0 && state == 0) {
 			if (waitTimer > 0) {
 				waitTimer--;
 				return;
@@ -116,7 +116,7 @@ public class GhostAI {
 			state = 1;
 		} else {
 			state = 0;
-			x = 1;
+			released = 1;
 			direction = 0;
 			stepX = -1;
 			stepY = 0;

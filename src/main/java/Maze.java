@@ -184,7 +184,7 @@ public class Maze {
 	public void resetGhosts() {
 		GhostAI[] ghosts = screen.settings.ghosts;
 		for (int i = 0; i < 4; i++) {
-			ghosts[i].x = 0;
+			ghosts[i].released = 0;
 			ghosts[i].state = 0;
 			ghosts[i].waitTimer = GhostAI.RELEASE[i];
 		}
@@ -384,7 +384,7 @@ public class Maze {
 	} // near()
 
 	private static boolean roaming(GhostAI ghost) {
-		return ghost.x == 1 && ghost.state == 0 && !ghost.eaten;
+		return ghost.released == 1 && ghost.state == 0 && !ghost.eaten;
 	} // roaming()
 
 	private static void reverse(GhostAI ghost) {

@@ -33,7 +33,7 @@ public class MazeDemoPlayTest {
     static void ghostsStayHome() {
         for (int i = 0; i < 4; i++) {
             game().ghosts[i].waitTimer = 1000000;
-            game().ghosts[i].x = 0;
+            game().ghosts[i].released = 0;
         }
     }
 
@@ -127,7 +127,7 @@ public class MazeDemoPlayTest {
         red.stepX = 0;
         red.stepY = 0;
         red.state = 0;
-        red.x = 1;
+        red.released = 1;
         Emu.waitFor("caught", 1000, () -> player.state == 1);
         Emu.waitFor("dying", 2000, () -> player.state == 2);
         Emu.waitFor("READY", 3000, () -> game().lives == 2 && game().state == 10);

@@ -178,7 +178,7 @@ public class MazeDemoRulesTest {
         assertFalse(red.frightened);
 
         GhostAI pink = game.ghosts[1];
-        pink.x = 1;
+        pink.released = 1;
         pink.state = 0;
         pink.frightened = true;
         pink.posX = game.player.posX;
@@ -196,13 +196,13 @@ public class MazeDemoRulesTest {
         for (int i = 0; i < 43; i++) {
             maze.tick();
         }
-        assertEquals(0, ghost.x);
+        assertEquals(0, ghost.released);
         assertEquals(112, ghost.posX);
         assertEquals(116, ghost.posY);
-        for (int i = 0; i < 60 && ghost.x == 0; i++) {
+        for (int i = 0; i < 60 && ghost.released == 0; i++) {
             maze.tick();
         }
-        assertEquals(1, ghost.x);
+        assertEquals(1, ghost.released);
         assertEquals(92, ghost.posY);
     }
 
