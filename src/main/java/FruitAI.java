@@ -166,7 +166,7 @@ public class FruitAI extends GhostAI {
 	public void updateBounce() {
 		// bounceTimer counts down by the frame time. At 70 per frame, 150 takes three frames to
 		// reach zero and flip bounceFrame.
-		bounceTimer -= SystemData.startTime;
+		bounceTimer -= SystemData.frameTime;
 		if (bounceTimer <= 0) {
 			bounceTimer = 150;
 			bounceFrame ^= 1;

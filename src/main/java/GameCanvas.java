@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 	private void mergeKeyState() {
 		// Mark every key that is currently held as released
 		for (int i = 0; i < 32; i++) {
-			if ((SystemData.keyMode & (1 << i)) != 0) {
+			if ((SystemData.heldKeys & (1 << i)) != 0) {
 				releasedKeys |= (1 << i);
 			} // if()
 		} // for i()
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 				}
 			} // if()
 			// Frame time is fixed at 70 rather than measured.
-			SystemData.startTime = 70;
+			SystemData.frameTime = 70;
 		} // while()
 		try {
 			Thread.currentThread().join();
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 	} // run()
 
 	/**
-	 * A pending switch takes the whole frame. Keys stay queued, though switchScreen clears keyMode.
+	 * A pending switch takes the whole frame. Keys stay queued, though switchScreen clears heldKeys.
 	 */
 	private void updateFrame() {
 		try {
@@ -323,11 +323,11 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 				// Set keys state, under the key handlers' lock so that no key event falls between
 				// the read and the reset
 				synchronized (this) {
-					SystemData.pendingCount = pressedKeys;
+					SystemData.pressedKeys = pressedKeys;
 					// Presses apply before releases, so a press and release in one frame leaves the
-					// bit clear in keyMode but still set in pendingCount.
-					SystemData.keyMode |= pressedKeys;
-					SystemData.keyMode &= ~releasedKeys;
+					// bit clear in heldKeys but still set in pressedKeys.
+					SystemData.heldKeys |= pressedKeys;
+					SystemData.heldKeys &= ~releasedKeys;
 					pressedKeys = 0;
 					releasedKeys = 0;
 				}
@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 					return;
 
 				// Skip the update after an overlong frame
-				if (SystemData.startTime >= 500)
+				if (SystemData.frameTime >= 500)
 					return;
 
 				// Nothing to update without a screen or during a transition
@@ -409,8 +409,8 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 	 */
 	private void switchScreen() {
 		// Reset key state and soft labels
-		SystemData.pendingCount = 0;
-		SystemData.keyMode = 0;
+		SystemData.pressedKeys = 0;
+		SystemData.heldKeys = 0;
 		clearSoftLabels();
 
 		// Free memory used by the current screen

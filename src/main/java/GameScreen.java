@@ -150,7 +150,7 @@ public class GameScreen implements BasicScreen, Runnable {
                   // element that shifts into the freed slot is still checked in this same pass.
                   for(int index = 0; index < this.settings.tasks.size(); index++) {
                      Task task = (Task)this.settings.tasks.elementAt(index);
-                     if (task.isDue(SystemData.startTime)) {
+                     if (task.isDue(SystemData.frameTime)) {
                         this.runEvent(task.getType());
                         Vector tasks = this.settings.tasks;
                         int removed = index;
@@ -248,12 +248,12 @@ public class GameScreen implements BasicScreen, Runnable {
                }
 
                if (this.canvas.hasSoftLabels()) {
-                  this.keyPressed(SystemData.pendingCount);
+                  this.keyPressed(SystemData.pressedKeys);
                }
             } else {
                // With a menu or dialog open, key state is forwarded on every update rather than
                // only when soft labels are set.
-               this.keyPressed(SystemData.pendingCount);
+               this.keyPressed(SystemData.pressedKeys);
                // On the 176 wide screen the ticker turns back once tickerY exceeds 176 + 9 + 48 =
                // 233, and turns forward again once tickerX is more than spriteInset + 9 past the
                // left edge.
@@ -917,8 +917,8 @@ public class GameScreen implements BasicScreen, Runnable {
          if (this.menu != null) {
             // Down or up held on an option-mode menu (a help page) moves the selection again every
             // fourth frame: keyRepeat counts the frames since the last move.
-            if (k != 2 && (SystemData.keyMode != 2 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
-               if (k != 1 && (SystemData.keyMode != 1 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
+            if (k != 2 && (SystemData.heldKeys != 2 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
+               if (k != 1 && (SystemData.heldKeys != 1 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
                   if (k == 4) {
                      this.menu.cycleChoice(-1);
                      if (this.screenState == 23) {

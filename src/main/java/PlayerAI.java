@@ -45,7 +45,7 @@ public class PlayerAI extends GhostAI {
 
 	public void updateTarget() {
 		// the canvas sends a digit's own bit for 2, 4, 6 and 8
-		int keys = SystemData.keyMode | SystemData.pendingCount;
+		int keys = SystemData.heldKeys | SystemData.pressedKeys;
 		if ((keys & (1 | 1024)) != 0)
 			wantedDirection = 1;
 		else if ((keys & (2 | 65536)) != 0)

@@ -15,10 +15,10 @@ public class SystemData
 	public static GameFont gameFont;
 	public static GameSettings gameSettings = null;
 
-	public static long startTime;
-	public static int pendingCount;
+	public static long frameTime;
+	public static int pressedKeys;
 
-	public static int keyMode;
+	public static int heldKeys;
 	public static int spriteInset = 0;
 	public static int gameVariant = 0;
 	public static byte flagBits;

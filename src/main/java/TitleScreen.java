@@ -64,7 +64,7 @@ public class TitleScreen implements BasicScreen
     }
 
     /**
-     * Called once per tick. Key input is taken from SystemData.pendingCount, and only in states
+     * Called once per tick. Key input is taken from SystemData.pressedKeys, and only in states
      * whose menu or prompt is up.
      */
     public void update() 
@@ -87,7 +87,7 @@ public class TitleScreen implements BasicScreen
 					// The outer catch then leaves the state at 4, so the load is tried again next
 					// tick.
 					counters[4] = images[0].getHeight();
-					// Splash length, counted down by SystemData.startTime each tick. With 50 per
+					// Splash length, counted down by SystemData.frameTime each tick. With 50 per
 					// tick the question appears on the 41st tick, once the total drops below 0.
 					counters[5] =  2000;
 					counters[3] = 5; //5 = cutscene
@@ -101,7 +101,7 @@ public class TitleScreen implements BasicScreen
 					counters[8] = counters[10] % 2;
 					counters[9] = counters[10] % 4;
 					
-					counters[5] -=  SystemData.startTime;
+					counters[5] -=  SystemData.frameTime;
 					if(counters[5] < 0){ 
 						showMenu(29, false); //29 = "start the game with sound?"
 						counters[3] = 6; // 6 = sound question
@@ -109,7 +109,7 @@ public class TitleScreen implements BasicScreen
 					return;
 					
 				case 6: //sound question
-					handleKey(SystemData.pendingCount);
+					handleKey(SystemData.pressedKeys);
 					return;
 
 				case 7: //load the choose game menu
@@ -130,11 +130,11 @@ public class TitleScreen implements BasicScreen
 
 					// The key is passed on in the same tick the menu is built, so state 8 sees
 					// input from the start.
-					handleKey(SystemData.pendingCount);
+					handleKey(SystemData.pressedKeys);
 					return;
 
 				case 8: //title, choose game, wait to select
-					handleKey(SystemData.pendingCount);
+					handleKey(SystemData.pressedKeys);
 					return;
 
 				case 9: //load the main menu art (without a cut scene)
@@ -174,10 +174,10 @@ public class TitleScreen implements BasicScreen
 						// The timers only advance while the bare title shows. showMenu(-1) zeroes
 						// counters[11] and clears blinkOn, so the message stays hidden for 3000
 						// units each time the title comes back.
-						counters[2] += SystemData.startTime;
+						counters[2] += SystemData.frameTime;
 						
 						//strobe the press the start key message
-						counters[11] += SystemData.startTime;
+						counters[11] += SystemData.frameTime;
 						
 						// counters[2] keeps counting during the first 3000, so the first toggle
 						// happens right away. After that it toggles every 500. At 50 per tick that
@@ -195,7 +195,7 @@ public class TitleScreen implements BasicScreen
 					//wait for a menu button to start the game            
 					if(canvas.hasSoftLabels())
 					{
-						handleKey(SystemData.pendingCount);
+						handleKey(SystemData.pressedKeys);
 					}
 					return;
 
@@ -220,7 +220,7 @@ public class TitleScreen implements BasicScreen
 
 					//fall through to signs
 				case 17: //signs
-					handleKey(SystemData.pendingCount);
+					handleKey(SystemData.pressedKeys);
 					return;
 
 				default:
@@ -600,9 +600,9 @@ public class TitleScreen implements BasicScreen
             
             if(menu != null) //current menu item
             {
-                // While SystemData.keyMode stays 2 on an option-mode menu, every fourth call moves
+                // While SystemData.heldKeys stays 2 on an option-mode menu, every fourth call moves
                 // the selection again: keyRepeatCount counts the calls since the last move.
-                if(keyCode == 2 || (SystemData.keyMode == 2 && menu.isOptionMode() && keyRepeatCount++ >= 3))
+                if(keyCode == 2 || (SystemData.heldKeys == 2 && menu.isOptionMode() && keyRepeatCount++ >= 3))
                 {
                     keyRepeatCount = 0; //reset delay counter
                     menu.moveSelection(1);
@@ -616,7 +616,7 @@ public class TitleScreen implements BasicScreen
                     }
                 }
                 else
-                if(keyCode == 1 || (SystemData.keyMode == 1 && menu.isOptionMode() && keyRepeatCount++ >= 3))
+                if(keyCode == 1 || (SystemData.heldKeys == 1 && menu.isOptionMode() && keyRepeatCount++ >= 3))
                 {
                     keyRepeatCount = 0; //reset delay counter
                     menu.moveSelection(-1);

@@ -64,10 +64,10 @@ public class MazeDemoMenuTest {
         assertTrue(SystemData.soundEnabled);
         MazeDemo.key('a');
         assertFalse(SystemData.soundEnabled);
-        assertEquals(0, SystemData.keyMode);
+        assertEquals(0, SystemData.heldKeys);
         MazeDemo.key('l');
         assertTrue(SystemData.vibrationEnabled);
-        assertEquals(0, SystemData.keyMode);
+        assertEquals(0, SystemData.heldKeys);
         MazeDemo.key('l');
         MazeDemo.key('a');
     }
