@@ -41,7 +41,7 @@ public class SystemData
 		return result;
 	}
 
-	public static void setFlags(int value)
+	public static void setGameVariant(int value)
 	{
 		gameVariant = (value & 1);
 		// Only bit 0 of value is read, and spriteInset is copied from gameVariant, so both always end

@@ -114,7 +114,7 @@ public class TitleScreen implements BasicScreen
 
 				case 7: //load the choose game menu
 					
-					SystemData.setFlags(0);
+					SystemData.setGameVariant(0);
 					showMenu(34, false); //34 = choose game
 					counters[3] = 8;// 8 = title, choose game, wait to select
 					try 
@@ -610,9 +610,9 @@ public class TitleScreen implements BasicScreen
                     //update selection if needed
                     if(currentMenu == 34) //34 = choose game menu
                     {
-                        // On the choose-game menu every move also calls setFlags, so the
+                        // On the choose-game menu every move also calls setGameVariant, so the
                         // highlighted row and the current game change together.
-                        SystemData.setFlags(SystemData.gameVariant + 1); //change current game
+                        SystemData.setGameVariant(SystemData.gameVariant + 1); //change current game
                     }
                 }
                 else
@@ -624,7 +624,7 @@ public class TitleScreen implements BasicScreen
                     //update selection if needed
                     if(currentMenu == 34) //34 = choose game menu
                     {
-                        SystemData.setFlags(SystemData.gameVariant + 1); //change current game
+                        SystemData.setGameVariant(SystemData.gameVariant + 1); //change current game
                     }
                 }
                 else
@@ -700,7 +700,7 @@ public class TitleScreen implements BasicScreen
                         if(menu.getSelectedRow() == n++)
                         {
                             //play other game
-                            SystemData.setFlags(SystemData.gameVariant + 1);
+                            SystemData.setGameVariant(SystemData.gameVariant + 1);
                             
                             //go back to the title screen
                             showMenu(-1, false);

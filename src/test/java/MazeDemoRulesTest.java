@@ -31,7 +31,7 @@ public class MazeDemoRulesTest {
 
     /** A new game of the variant on the ORIGINAL mode, put straight into play with no tasks. */
     static GameScreen play(int variant) {
-        SystemData.setFlags(variant);
+        SystemData.setGameVariant(variant);
         SystemData.flagBits = 0;
         SystemData.gameSettings = new GameSettings(variant == 0 ? 1 : 0);
         GameScreen screen = new GameScreen(SystemData.gameCanvas, 0);
@@ -235,7 +235,7 @@ public class MazeDemoRulesTest {
         assertTrue(visited.subList(second, visited.size()).contains("11,18"));
         String exit = visited.get(visited.size() - 1);
         assertTrue(exit, exit.matches("(0|32),(8|15)"));
-        SystemData.setFlags(0);
+        SystemData.setGameVariant(0);
     }
 
     @Test
