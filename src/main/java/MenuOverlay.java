@@ -5,7 +5,7 @@ public class MenuOverlay
   private TextBox[] items;
   private TextBox scrollTrack;
   private int thumbY, thumbHeight;
-  private int maxChars, titleOffset, selectedIndex, originX, originY, menuWidth, menuHeight, itemCount;
+  private int itemAlignment, titleOffset, selectedIndex, originX, originY, menuWidth, menuHeight, itemCount;
   private boolean navigable, optionMode, needsLayout;
   private int[] selectedChoices;
   private int[][] choiceIndices;
@@ -13,12 +13,12 @@ public class MenuOverlay
   private String title;
   private TextBox frame;
 
-  public MenuOverlay(String title, String[] items, int[] itemImages, int maxChars)
+  public MenuOverlay(String title, String[] items, int[] itemImages, int itemAlignment)
   {
     this.navigable = true;
     this.optionMode = false;
     this.needsLayout = true;
-    this.maxChars = maxChars;
+    this.itemAlignment = itemAlignment;
     this.title = title;
     // With null items the arrays stay unset and the menu has no rows.
     if (items == null)
@@ -41,11 +41,11 @@ public class MenuOverlay
         this.itemCount = items.length;
         this.items = new TextBox[this.itemCount];
       }
-      int menuComponents = 0;
+      int rowPitch = 0;
       this.menuHeight = (this.menuWidth = 0);
       for (int i = 0; i < items.length; i++)
       {
-        this.items[(i + this.titleOffset)] = new TextBox(items[i], 0, 2, maxChars, -1, -1, -1, -1, true);
+        this.items[(i + this.titleOffset)] = new TextBox(items[i], 0, 2, itemAlignment, -1, -1, -1, -1, true);
         if ((itemImages != null) && (i < itemImages.length) && (itemImages[i] >= 0)) {
           this.items[(i + this.titleOffset)].setIcon(itemImages[i]);
         }
@@ -53,8 +53,8 @@ public class MenuOverlay
           this.menuWidth = this.items[(i + this.titleOffset)].width;
         }
         // The row pitch is an item height plus a 6-pixel gap.
-        if (menuComponents < this.items[(i + this.titleOffset)].height + 6) {
-          menuComponents = this.items[(i + this.titleOffset)].height + 6;
+        if (rowPitch < this.items[(i + this.titleOffset)].height + 6) {
+          rowPitch = this.items[(i + this.titleOffset)].height + 6;
         }
       }
       if ((this.titleOffset > 0) && (this.menuWidth < this.items[0].width)) {
@@ -67,12 +67,12 @@ public class MenuOverlay
       this.originX = (((SystemData.wideScreen ? 220 : 176) - this.menuWidth) / 2);
       // The trailing gap is dropped. For example, 5 rows at a pitch of 20 give 94, centred on a
       // 210 screen at originY 58.
-      this.menuHeight = (this.items.length * menuComponents - 6);
+      this.menuHeight = (this.items.length * rowPitch - 6);
       this.originY = (((SystemData.wideScreen ? 166 : 210) - this.menuHeight) / 2);
       int yPos = this.originY;
       for (int i = 0; i < this.itemCount; i++)
       {
-        this.items[i].setBounds(this.originX, yPos, this.menuWidth, menuComponents - 6);
+        this.items[i].setBounds(this.originX, yPos, this.menuWidth, rowPitch - 6);
         yPos += this.items[i].height + 6;
       }
       // Row 0 is the first item after any title, so the title is never highlighted.
@@ -96,7 +96,7 @@ public class MenuOverlay
     try
     {
       this.items = null;
-      this.choiceIndices = ((int[][])null);
+      this.choiceIndices = null;
       this.navigable = true;
       this.optionMode = true;
       this.originX = (this.originY = 0);
