@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 		
 		// Every key held before this press is released on the next frame, so only the newest key
 		// stays held.
-		mergeKeyState();
+		releaseHeldKeys();
 
 		// Reroutes the labelled soft key as a virtual press and release, one tap per frame. The
 		// nested calls reenter this object's lock.
@@ -268,14 +268,14 @@ public class GameCanvas extends Canvas implements Runnable, SystemEventListener 
 		} // if()
 	} // keyReleased()
 
-	private void mergeKeyState() {
+	private void releaseHeldKeys() {
 		// Mark every key that is currently held as released
 		for (int i = 0; i < 32; i++) {
 			if ((SystemData.heldKeys & (1 << i)) != 0) {
 				releasedKeys |= (1 << i);
 			} // if()
 		} // for i()
-	} // mergeKeyState()
+	} // releaseHeldKeys()
 
 	/**
 	 * Frame budget is 70 ms. With 20 ms of work it sleeps 50 ms, and during a transition it sleeps

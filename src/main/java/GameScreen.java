@@ -287,7 +287,7 @@ public class GameScreen implements BasicScreen, Runnable {
       }
    }
 
-    private final void mergeKeyState() {
+    private final void pauseGame() {
       try {
          // Pausing is ignored during a screen transition or while any overlay is open.
          if (GameCanvas.transitionAlpha >= 0 || this.menu != null || this.dialog != null || this.scoreBox != null) {
@@ -315,7 +315,7 @@ public class GameScreen implements BasicScreen, Runnable {
     * Hiding the screen pauses play the same way the pause key does.
     */
    public void hide() {
-      this.mergeKeyState();
+      this.pauseGame();
    }
 
     /**
@@ -960,7 +960,7 @@ public class GameScreen implements BasicScreen, Runnable {
                   this.queueEvent(12, true, (Object[])null);
                   this.queueBaseEvents();
                } else {
-                  this.mergeKeyState();
+                  this.pauseGame();
                }
             }
             break;
