@@ -220,13 +220,13 @@ public class GameScreen implements BasicScreen, Runnable {
                   case 18:
                   case 22:
                   case 26:
-                     this.startIntro();
+                     this.startFlashPhase();
                      break;
                   case 16:
                   case 20:
                   case 24:
                   case 28:
-                     this.startDying();
+                     this.startNormalPhase();
                      break;
                   case 30:
                      this.endGame();
@@ -628,10 +628,10 @@ public class GameScreen implements BasicScreen, Runnable {
                      this.maze.drawActors(graphics);
                      continue;
                   case 20:
-                     this.maze.drawIntro(graphics);
+                     this.maze.drawFlashPhase(graphics);
                      continue;
                   case 21:
-                     this.maze.drawDeath(graphics);
+                     this.maze.drawNormalPhase(graphics);
                      continue;
                   case 22:
                      this.settings.bonus.onEaten(graphics);
@@ -1184,7 +1184,7 @@ public class GameScreen implements BasicScreen, Runnable {
       reportingProgress = false;
    }
 
-    private void startIntro() {
+    private void startFlashPhase() {
       this.queueEvent(20, true, (Object[])null);
       this.queueEvent(23, false, (Object[])null);
       this.addTask(new Task(0, 200));
@@ -1197,7 +1197,7 @@ public class GameScreen implements BasicScreen, Runnable {
       this.settings.state++;
    }
 
-    private void startDying() {
+    private void startNormalPhase() {
       this.queueEvent(21, true, (Object[])null);
       this.queueEvent(23, false, (Object[])null);
       this.addTask(new Task(0, 200));

@@ -550,14 +550,14 @@ public class Maze {
 	} // drawSprite()
 
 	// the flash phase of level clear
-	public void drawIntro(Graphics g) {
+	public void drawFlashPhase(Graphics g) {
 		paintField(g, flashImage);
 		drawPlayer(g);
-	} // drawIntro()
+	} // drawFlashPhase()
 
 	// the normal phase of level clear
-	public void drawDeath(Graphics g) {
+	public void drawNormalPhase(Graphics g) {
 		paintField(g, wallImage);
 		drawPlayer(g);
-	} // drawDeath()
+	} // drawNormalPhase()
 } // class Maze()
