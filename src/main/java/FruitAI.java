@@ -71,7 +71,7 @@ public class FruitAI extends GhostAI {
 			} else {
 				m_keyframe = 0;
 				maze.screen.settings.fruitState = 0;
-				maze.screen.queueEvent((byte) 16, false, null);
+				maze.screen.queueEvent(16, false, null);
 			} // if()
 		} // if()
 
@@ -99,21 +99,21 @@ public class FruitAI extends GhostAI {
 	public void checkSpawn() {
 		if (maze.screen.settings.player.state != 0) return;
 		if (maze.screen.settings.fruitState != 0) return;
-		boolean fruitEaten = false;
+		boolean spawn = false;
 		if (maze.screen.settings.dotsEaten == 70) {
 			if (!maze.screen.settings.firstFruitShown) {
 				maze.screen.settings.firstFruitShown = true;
-				fruitEaten = true;
+				spawn = true;
 			} // if()
 		} else if (maze.screen.settings.dotsEaten == 170 && !maze.screen.settings.secondFruitShown) {
 			maze.screen.settings.secondFruitShown = true;
-			fruitEaten = true;
+			spawn = true;
 		} // if()
-		if (!fruitEaten) return;
+		if (!spawn) return;
 
 		if (SystemData.gameVariant == 0) {
 			// set a new task : fruit task
-			maze.screen.addTask(new Task((byte) 1, (short) 10000));
+			maze.screen.addTask(new Task(1, 10000));
 		} else {
 			m_keyframe = 0;
 
@@ -125,11 +125,11 @@ public class FruitAI extends GhostAI {
 			else
 				r = Math.abs(ran.nextInt()) % 7;
 			// Masking the low bit yields 0 or 1 even for a negative value.
-			int RouteID = Math.abs(ran.nextInt()) & 1;
-			int Direction = Math.abs(ran.nextInt()) & 1;
+			int tunnel = Math.abs(ran.nextInt()) & 1;
+			int side = Math.abs(ran.nextInt()) & 1;
 			// Side 0 enters at the left column heading direction 2. Side 1 enters at column 31
 			// heading direction 0.
-			if (Direction == 0) {
+			if (side == 0) {
 				tileX = 2;
 				posX = 16;
 				wantedDirection = 2;
@@ -140,7 +140,7 @@ public class FruitAI extends GhostAI {
 				wantedDirection = 0;
 				direction = 0;
 			} // if()
-			tileY = maze.screen.settings.tunnels[maze.screen.settings.mazeIndex][RouteID][2];
+			tileY = maze.screen.settings.tunnels[maze.screen.settings.mazeIndex][tunnel][2];
 
 			stepX = lastStepX = Maze.directionDeltas[direction][0];
 			stepY = lastStepY = Maze.directionDeltas[direction][1];
@@ -149,14 +149,14 @@ public class FruitAI extends GhostAI {
 			posY = (tileY << 3) + 4;
 
 			// The exit route and side are rolled independently of the entry.
-			RouteID = Math.abs(ran.nextInt()) & 1;
-			Direction = Math.abs(ran.nextInt()) & 1;
-			if (Direction == 0) {
+			tunnel = Math.abs(ran.nextInt()) & 1;
+			side = Math.abs(ran.nextInt()) & 1;
+			if (side == 0) {
 				this.keyFrames[3][0] = 0;
 			} else {
 				this.keyFrames[3][0] = 32;
 			} // if()
-			this.keyFrames[3][1] = maze.screen.settings.tunnels[maze.screen.settings.mazeIndex][RouteID][2];
+			this.keyFrames[3][1] = maze.screen.settings.tunnels[maze.screen.settings.mazeIndex][tunnel][2];
 		} // if()
 		maze.screen.settings.fruitImage = fruitID[1-SystemData.gameVariant][0];
 		maze.screen.settings.fruitState = fruitID[1-SystemData.gameVariant][1];
@@ -208,7 +208,7 @@ public class FruitAI extends GhostAI {
 
 	public void erase(Graphics g) {
 		// Uses the 9x9 box that draw() last set, so draw() must have run first.
-		maze.restoreBackground(g, drawX, drawY, (byte) 9, (byte) 9);
+		maze.restoreBackground(g, drawX, drawY, 9, 9);
 	} // erase()
 
 	public void drawScore(Graphics g) {
@@ -220,6 +220,6 @@ public class FruitAI extends GhostAI {
 		int w = maze.screen.settings.sprites[maze.screen.settings.scoreImage].getWidth();
 		int h = maze.screen.settings.sprites[maze.screen.settings.scoreImage].getHeight();
 		maze.invalidate(posX, posY, w, h);
-		maze.screen.queueEvent((byte) 0, false, null);
+		maze.screen.queueEvent(0, false, null);
 	} // onEaten()
 } // class FruitAI()
