@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -152,10 +150,7 @@ public class GameScreen implements BasicScreen, Runnable {
                      Task task = (Task)this.settings.tasks.elementAt(index);
                      if (task.isDue(SystemData.frameTime)) {
                         this.runEvent(task.getType());
-                        Vector tasks = this.settings.tasks;
-                        int removed = index;
-                        index = removed - 1;
-                        tasks.removeElementAt(removed);
+                        this.settings.tasks.removeElementAt(index--);
                      }
                   }
 
@@ -426,7 +421,7 @@ public class GameScreen implements BasicScreen, Runnable {
                if (labels[row].equals("ABOUT")) {
                   String version = this.demo.getAppProperty("Internal-Version");
                   if (version != null) {
-                     choices[choices.length - 1] = (new StringBuffer()).append("<BR><BR>").append(version).toString();
+                     choices[choices.length - 1] = "<BR><BR>" + version;
                   }
                }
             } catch (Exception e) {
@@ -567,7 +562,6 @@ public class GameScreen implements BasicScreen, Runnable {
                      // 31, so scoreX is 18 + 140 - 15 = 143.
                      int scoreX = ((SystemData.wideScreen ? 220 : 176) - 140 >> 1) + 140 - 5 - 10;
                      int scoreY = ((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4 - this.settings.sprites[46].getHeight() - 1 + 0 + 1;
-                     int scoreWidth = 5 * (("" + this.settings.score).length() + 1);
                      this.drawScore(graphics, scoreX, scoreY, this.settings.score);
                      continue;
                   case 3:
@@ -1074,11 +1068,10 @@ public class GameScreen implements BasicScreen, Runnable {
       this.addTask(new Task(7, 2500));
       this.addTask(new Task(8, 2500));
       SystemData.soundEngine.playSound(4);
-      GameSettings gameSettings = this.settings;
       // Remaining time and limit both start at 30000 ms; the clear-time dialog shows their
       // difference.
       this.settings.timeLeft = 30000L;
-      gameSettings.timeLimit = 30000L;
+      this.settings.timeLimit = 30000L;
       ++this.settings.state;
       this.canvas.onEvent(startAlpha + progressSpan);
    }
