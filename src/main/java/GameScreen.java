@@ -68,15 +68,15 @@ public class GameScreen implements BasicScreen, Runnable {
 
          // Event 12 is pushed to the front after event 0, so the screen is cleared first and the
          // maze painted over it; the appended events are drawn on top.
-         this.queueEvent(0, true, (Object[])null);
-         this.queueEvent(12, true, (Object[])null);
-         this.queueEvent(2, false, (Object[])null);
-         this.queueEvent(3, false, (Object[])null);
-         this.queueEvent(4, false, (Object[])null);
-         this.queueEvent(5, false, (Object[])null);
-         this.queueEvent(10, false, (Object[])null);
-         this.queueEvent(19, false, (Object[])null);
-         this.queueEvent(28, false, (Object[])null);
+         this.queueEvent(0, true, null);
+         this.queueEvent(12, true, null);
+         this.queueEvent(2, false, null);
+         this.queueEvent(3, false, null);
+         this.queueEvent(4, false, null);
+         this.queueEvent(5, false, null);
+         this.queueEvent(10, false, null);
+         this.queueEvent(19, false, null);
+         this.queueEvent(28, false, null);
          this.canvas.onEvent(100);
       } catch (Exception e) {
       }
@@ -105,28 +105,28 @@ public class GameScreen implements BasicScreen, Runnable {
          break;
       case 1:
          this.settings.fruitState = 0;
-         this.queueEvent(16, false, (Object[])null);
+         this.queueEvent(16, false, null);
          break;
       case 2:
-         this.queueEvent(17, false, (Object[])null);
+         this.queueEvent(17, false, null);
          break;
       case 3:
-         this.queueEvent(8, false, (Object[])null);
+         this.queueEvent(8, false, null);
          break;
       case 4:
-         this.queueEvent(14, false, (Object[])null);
+         this.queueEvent(14, false, null);
          this.canvas.setSoftLabels("Menu", "Pause");
          break;
       case 5:
-         this.queueEvent(15, false, (Object[])null);
+         this.queueEvent(15, false, null);
          break;
       case 7:
          this.settings.extraLifeShown = false;
-         this.queueEvent(10, false, (Object[])null);
+         this.queueEvent(10, false, null);
          break;
       case 8:
-         this.queueEvent(23, false, (Object[])null);
-         this.queueEvent(24, false, (Object[])null);
+         this.queueEvent(23, false, null);
+         this.queueEvent(24, false, null);
          break;
       case 9:
          ++this.settings.timerCount;
@@ -156,19 +156,19 @@ public class GameScreen implements BasicScreen, Runnable {
 
                   switch(this.settings.state) {
                   case 3:
-                     this.queueEvent(2, false, (Object[])null);
+                     this.queueEvent(2, false, null);
                      this.countdownPaused = false;
-                     this.queueEvent(12, true, (Object[])null);
-                     this.queueEvent(0, false, (Object[])null);
+                     this.queueEvent(12, true, null);
+                     this.queueEvent(0, false, null);
                      this.queueBaseEvents();
                      if (this.settings.state < 14 && this.settings.state >= 28) {
-                        this.queueEvent(23, false, (Object[])null);
+                        this.queueEvent(23, false, null);
                      }
 
                      // Event 19 draws the moving actors and event 27 the frozen ones.
-                     this.queueEvent(this.maze.actorsVisible ? 19 : 27, false, (Object[])null);
-                     this.queueEvent(24, false, (Object[])null);
-                     this.queueEvent(28, false, (Object[])null);
+                     this.queueEvent(this.maze.actorsVisible ? 19 : 27, false, null);
+                     this.queueEvent(24, false, null);
+                     this.queueEvent(28, false, null);
                      this.maze.tick();
                      // While the player is frozen the clock reference is cleared, so frozen time
                      // is never deducted; the first tick after that only records the current time.
@@ -189,7 +189,7 @@ public class GameScreen implements BasicScreen, Runnable {
                         // 38 then opens screen 35 once no dialog is showing.
                         if (this.settings.timeLeft <= 0L) {
                            this.settings.timeLeft = 0L;
-                           this.queueEvent(11, false, (Object[])null);
+                           this.queueEvent(11, false, null);
                            this.settings.state = 37;
                            this.addTask(new Task(0, 2000));
                            this.nextState = 35;
@@ -296,8 +296,8 @@ public class GameScreen implements BasicScreen, Runnable {
          }
 
          this.settings.paused = true;
-         this.canvas.setSoftLabels((String)null, "Resume");
-         this.queueEvent(18, false, (Object[])null);
+         this.canvas.setSoftLabels(null, "Resume");
+         this.queueEvent(18, false, null);
          // Cleared so time spent paused is not deducted when play resumes.
          this.settings.lastTickTime = 0L;
       } catch (Error e) {
@@ -323,13 +323,13 @@ public class GameScreen implements BasicScreen, Runnable {
          }
 
          if (this.menu != null || this.dialog != null || this.scoreBox != null) {
-            this.queueEvent(12, true, (Object[])null);
+            this.queueEvent(12, true, null);
             this.queueBaseEvents();
          }
 
-         this.queueEvent(12, true, (Object[])null);
+         this.queueEvent(12, true, null);
          this.queueBaseEvents();
-         this.queueEvent(18, false, (Object[])null);
+         this.queueEvent(18, false, null);
       } catch (Error e) {
       } catch (Exception e) {
       }
@@ -349,14 +349,14 @@ public class GameScreen implements BasicScreen, Runnable {
          // restoreSelection puts the cursor on row 2 again.
          int previousIndex = this.savedMenuIndex;
          if (this.menu != null || this.dialog != null) {
-            this.queueEvent(12, true, (Object[])null);
-            this.queueEvent(0, false, (Object[])null);
+            this.queueEvent(12, true, null);
+            this.queueEvent(0, false, null);
             this.queueBaseEvents();
             if (this.settings.state < 14 && this.settings.state >= 28) {
-               this.queueEvent(23, false, (Object[])null);
+               this.queueEvent(23, false, null);
             }
 
-            this.queueEvent(24, false, (Object[])null);
+            this.queueEvent(24, false, null);
             if (this.menu != null) {
                this.savedMenuIndex = this.menu.getSelectedRow();
             }
@@ -429,10 +429,10 @@ public class GameScreen implements BasicScreen, Runnable {
 
             // Text wraps to the screen width less 6, giving 170 or 214 pixels.
             Object[] pages = GameFont.wrapText(-3, choices, (SystemData.wideScreen ? 220 : 176) - 6);
-            this.menu = new MenuOverlay("HELP_TEXT", (String[])null, (int[])null, 20);
+            this.menu = new MenuOverlay("HELP_TEXT", null, null, 20);
             this.menu.openOptions(labels[row], pages);
             this.dialog = null;
-            this.canvas.setSoftLabels((String)null, "Back");
+            this.canvas.setSoftLabels(null, "Back");
             break;
          case 27:
             labels = new String[]{"", "RESUME", "OPTIONS", "HELP", "END GAME"};
@@ -537,11 +537,11 @@ public class GameScreen implements BasicScreen, Runnable {
                graphics.fillRect(0, 0, SystemData.wideScreen ? 220 : 176, SystemData.wideScreen ? 166 : 210);
                this.queueBaseEvents();
                if (this.settings.state < 14 && this.settings.state >= 28) {
-                  this.queueEvent(23, false, (Object[])null);
+                  this.queueEvent(23, false, null);
                }
 
-               this.queueEvent(24, false, (Object[])null);
-               this.queueEvent(18, false, (Object[])null);
+               this.queueEvent(24, false, null);
+               this.queueEvent(18, false, null);
             }
 
             while(this.settings.drawQueue.size() != 0) {
@@ -771,11 +771,11 @@ public class GameScreen implements BasicScreen, Runnable {
             if (this.menu != null && !this.rebuilding) {
                this.queueBaseEvents();
                if (this.settings.state < 14 && this.settings.state >= 28) {
-                  this.queueEvent(23, false, (Object[])null);
+                  this.queueEvent(23, false, null);
                }
 
-               this.queueEvent(24, false, (Object[])null);
-               this.queueEvent(18, false, (Object[])null);
+               this.queueEvent(24, false, null);
+               this.queueEvent(18, false, null);
                this.menu.paint(graphics);
             } else if (this.dialog != null && !this.rebuilding) {
                this.dialog.paint(graphics);
@@ -898,14 +898,14 @@ public class GameScreen implements BasicScreen, Runnable {
                this.menu.setChoice(0, SystemData.soundEnabled ? 0 : 1);
             }
 
-            this.queueEvent(4, false, (Object[])null);
+            this.queueEvent(4, false, null);
          } else if (k == 524288) {
             this.toggleOption(1);
             if (this.screenState == 23) {
                this.menu.setChoice(1, SystemData.vibrationEnabled ? 0 : 1);
             }
 
-            this.queueEvent(5, false, (Object[])null);
+            this.queueEvent(5, false, null);
          }
 
          if (this.menu != null) {
@@ -951,7 +951,7 @@ public class GameScreen implements BasicScreen, Runnable {
                if (this.settings.paused) {
                   this.settings.paused = false;
                   this.canvas.setSoftLabels("Menu", "Pause");
-                  this.queueEvent(12, true, (Object[])null);
+                  this.queueEvent(12, true, null);
                   this.queueBaseEvents();
                } else {
                   this.pauseGame();
@@ -1051,17 +1051,17 @@ public class GameScreen implements BasicScreen, Runnable {
       this.maze.buildMaze(this.settings.mazeIndex, this.settings.mazeColor);
       this.canvas.onEvent(GameCanvas.transitionAlpha + progressSpan / 4);
       this.maze.fillDots();
-      this.queueEvent(10, false, (Object[])null);
+      this.queueEvent(10, false, null);
       this.maze.actorsVisible = true;
-      this.queueEvent(0, false, (Object[])null);
-      this.queueEvent(19, false, (Object[])null);
-      this.queueEvent(2, false, (Object[])null);
-      this.queueEvent(9, false, (Object[])null);
-      this.queueEvent(8, false, (Object[])null);
+      this.queueEvent(0, false, null);
+      this.queueEvent(19, false, null);
+      this.queueEvent(2, false, null);
+      this.queueEvent(9, false, null);
+      this.queueEvent(8, false, null);
       this.maze.setFrozen(false);
       this.settings.blinkMask = 1431655765;
       this.settings.ghosts[0].released = 1;
-      this.queueEvent(3, false, (Object[])null);
+      this.queueEvent(3, false, null);
       this.addTask(new Task(0, 4500));
       this.addTask(new Task(5, 2500));
       this.addTask(new Task(4, 4500));
@@ -1081,8 +1081,8 @@ public class GameScreen implements BasicScreen, Runnable {
       this.maze.actorsVisible = true;
       this.maze.selectMaze(this.settings.stage);
       this.maze.buildMaze(this.settings.mazeIndex, this.settings.mazeColor);
-      this.queueEvent(0, false, (Object[])null);
-      this.queueEvent(2, false, (Object[])null);
+      this.queueEvent(0, false, null);
+      this.queueEvent(2, false, null);
       this.maze.resetActors();
       this.maze.selectMaze(this.settings.stage);
       this.maze.resetPositions();
@@ -1091,15 +1091,15 @@ public class GameScreen implements BasicScreen, Runnable {
       this.settings.player.reset();
       this.settings.blinkMask = 1431655765;
       this.settings.ghosts[0].released = 1;
-      this.queueEvent(3, false, (Object[])null);
-      this.queueEvent(19, false, (Object[])null);
-      this.queueEvent(8, false, (Object[])null);
+      this.queueEvent(3, false, null);
+      this.queueEvent(19, false, null);
+      this.queueEvent(8, false, null);
       this.addTask(new Task(0, 2000));
-      this.queueEvent(10, false, (Object[])null);
+      this.queueEvent(10, false, null);
       this.addTask(new Task(4, 2000));
-      this.queueEvent(3, false, (Object[])null);
-      this.queueEvent(4, false, (Object[])null);
-      this.queueEvent(5, false, (Object[])null);
+      this.queueEvent(3, false, null);
+      this.queueEvent(4, false, null);
+      this.queueEvent(5, false, null);
       this.settings.state++;
    }
 
@@ -1178,8 +1178,8 @@ public class GameScreen implements BasicScreen, Runnable {
    }
 
     private void startFlashPhase() {
-      this.queueEvent(20, true, (Object[])null);
-      this.queueEvent(23, false, (Object[])null);
+      this.queueEvent(20, true, null);
+      this.queueEvent(23, false, null);
       this.addTask(new Task(0, 200));
 
       for(int ghost = 0; ghost < 4; ++ghost) {
@@ -1191,8 +1191,8 @@ public class GameScreen implements BasicScreen, Runnable {
    }
 
     private void startNormalPhase() {
-      this.queueEvent(21, true, (Object[])null);
-      this.queueEvent(23, false, (Object[])null);
+      this.queueEvent(21, true, null);
+      this.queueEvent(23, false, null);
       this.addTask(new Task(0, 200));
       this.settings.state++;
    }
@@ -1210,8 +1210,8 @@ public class GameScreen implements BasicScreen, Runnable {
          this.settings.state = 9;
          this.canvas.restoreSoftLabels();
       } else {
-         this.queueEvent(11, false, (Object[])null);
-         this.queueEvent(19, false, (Object[])null);
+         this.queueEvent(11, false, null);
+         this.queueEvent(19, false, null);
          SystemData.soundEngine.stopSound();
          this.settings.state = 37;
          this.addTask(new Task(0, 2000));
@@ -1229,7 +1229,7 @@ public class GameScreen implements BasicScreen, Runnable {
      */
     private final void queueBaseEvents() {
       for(int index = 0; index < this.eventCodes.length; ++index) {
-         this.queueEvent(this.eventCodes[index], false, (Object[])null);
+         this.queueEvent(this.eventCodes[index], false, null);
       }
 
    }
