@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,15 +68,15 @@ public class GameScreen implements BasicScreen, Runnable {
 
          // Event 12 is pushed to the front after event 0, so the screen is cleared first and the
          // maze painted over it; the appended events are drawn on top.
-         this.queueEvent(0, true, (Object[])null);
-         this.queueEvent(12, true, (Object[])null);
-         this.queueEvent(2, false, (Object[])null);
-         this.queueEvent(3, false, (Object[])null);
-         this.queueEvent(4, false, (Object[])null);
-         this.queueEvent(5, false, (Object[])null);
-         this.queueEvent(10, false, (Object[])null);
-         this.queueEvent(19, false, (Object[])null);
-         this.queueEvent(28, false, (Object[])null);
+         this.queueEvent(0, true, null);
+         this.queueEvent(12, true, null);
+         this.queueEvent(2, false, null);
+         this.queueEvent(3, false, null);
+         this.queueEvent(4, false, null);
+         this.queueEvent(5, false, null);
+         this.queueEvent(10, false, null);
+         this.queueEvent(19, false, null);
+         this.queueEvent(28, false, null);
          this.canvas.onEvent(100);
       } catch (Exception e) {
       }
@@ -107,28 +105,28 @@ public class GameScreen implements BasicScreen, Runnable {
          break;
       case 1:
          this.settings.fruitState = 0;
-         this.queueEvent(16, false, (Object[])null);
+         this.queueEvent(16, false, null);
          break;
       case 2:
-         this.queueEvent(17, false, (Object[])null);
+         this.queueEvent(17, false, null);
          break;
       case 3:
-         this.queueEvent(8, false, (Object[])null);
+         this.queueEvent(8, false, null);
          break;
       case 4:
-         this.queueEvent(14, false, (Object[])null);
+         this.queueEvent(14, false, null);
          this.canvas.setSoftLabels("Menu", "Pause");
          break;
       case 5:
-         this.queueEvent(15, false, (Object[])null);
+         this.queueEvent(15, false, null);
          break;
       case 7:
          this.settings.extraLifeShown = false;
-         this.queueEvent(10, false, (Object[])null);
+         this.queueEvent(10, false, null);
          break;
       case 8:
-         this.queueEvent(23, false, (Object[])null);
-         this.queueEvent(24, false, (Object[])null);
+         this.queueEvent(23, false, null);
+         this.queueEvent(24, false, null);
          break;
       case 9:
          ++this.settings.timerCount;
@@ -150,30 +148,27 @@ public class GameScreen implements BasicScreen, Runnable {
                   // element that shifts into the freed slot is still checked in this same pass.
                   for(int index = 0; index < this.settings.tasks.size(); index++) {
                      Task task = (Task)this.settings.tasks.elementAt(index);
-                     if (task.isDue(SystemData.startTime)) {
+                     if (task.isDue(SystemData.frameTime)) {
                         this.runEvent(task.getType());
-                        Vector tasks = this.settings.tasks;
-                        int removed = index;
-                        index = removed - 1;
-                        tasks.removeElementAt(removed);
+                        this.settings.tasks.removeElementAt(index--);
                      }
                   }
 
                   switch(this.settings.state) {
                   case 3:
-                     this.queueEvent(2, false, (Object[])null);
+                     this.queueEvent(2, false, null);
                      this.countdownPaused = false;
-                     this.queueEvent(12, true, (Object[])null);
-                     this.queueEvent(0, false, (Object[])null);
+                     this.queueEvent(12, true, null);
+                     this.queueEvent(0, false, null);
                      this.queueBaseEvents();
                      if (this.settings.state < 14 && this.settings.state >= 28) {
-                        this.queueEvent(23, false, (Object[])null);
+                        this.queueEvent(23, false, null);
                      }
 
                      // Event 19 draws the moving actors and event 27 the frozen ones.
-                     this.queueEvent(this.maze.actorsVisible ? 19 : 27, false, (Object[])null);
-                     this.queueEvent(24, false, (Object[])null);
-                     this.queueEvent(28, false, (Object[])null);
+                     this.queueEvent(this.maze.actorsVisible ? 19 : 27, false, null);
+                     this.queueEvent(24, false, null);
+                     this.queueEvent(28, false, null);
                      this.maze.tick();
                      // While the player is frozen the clock reference is cleared, so frozen time
                      // is never deducted; the first tick after that only records the current time.
@@ -194,7 +189,7 @@ public class GameScreen implements BasicScreen, Runnable {
                         // 38 then opens screen 35 once no dialog is showing.
                         if (this.settings.timeLeft <= 0L) {
                            this.settings.timeLeft = 0L;
-                           this.queueEvent(11, false, (Object[])null);
+                           this.queueEvent(11, false, null);
                            this.settings.state = 37;
                            this.addTask(new Task(0, 2000));
                            this.nextState = 35;
@@ -220,13 +215,13 @@ public class GameScreen implements BasicScreen, Runnable {
                   case 18:
                   case 22:
                   case 26:
-                     this.startIntro();
+                     this.startFlashPhase();
                      break;
                   case 16:
                   case 20:
                   case 24:
                   case 28:
-                     this.startDying();
+                     this.startNormalPhase();
                      break;
                   case 30:
                      this.endGame();
@@ -248,12 +243,12 @@ public class GameScreen implements BasicScreen, Runnable {
                }
 
                if (this.canvas.hasSoftLabels()) {
-                  this.keyPressed(SystemData.pendingCount);
+                  this.keyPressed(SystemData.pressedKeys);
                }
             } else {
                // With a menu or dialog open, key state is forwarded on every update rather than
                // only when soft labels are set.
-               this.keyPressed(SystemData.pendingCount);
+               this.keyPressed(SystemData.pressedKeys);
                // On the 176 wide screen the ticker turns back once tickerY exceeds 176 + 9 + 48 =
                // 233, and turns forward again once tickerX is more than spriteInset + 9 past the
                // left edge.
@@ -287,7 +282,7 @@ public class GameScreen implements BasicScreen, Runnable {
       }
    }
 
-    private final void mergeKeyState() {
+    private final void pauseGame() {
       try {
          // Pausing is ignored during a screen transition or while any overlay is open.
          if (GameCanvas.transitionAlpha >= 0 || this.menu != null || this.dialog != null || this.scoreBox != null) {
@@ -301,8 +296,8 @@ public class GameScreen implements BasicScreen, Runnable {
          }
 
          this.settings.paused = true;
-         this.canvas.setSoftLabels((String)null, "Resume");
-         this.queueEvent(18, false, (Object[])null);
+         this.canvas.setSoftLabels(null, "Resume");
+         this.queueEvent(18, false, null);
          // Cleared so time spent paused is not deducted when play resumes.
          this.settings.lastTickTime = 0L;
       } catch (Error e) {
@@ -315,7 +310,7 @@ public class GameScreen implements BasicScreen, Runnable {
     * Hiding the screen pauses play the same way the pause key does.
     */
    public void hide() {
-      this.mergeKeyState();
+      this.pauseGame();
    }
 
     /**
@@ -328,13 +323,13 @@ public class GameScreen implements BasicScreen, Runnable {
          }
 
          if (this.menu != null || this.dialog != null || this.scoreBox != null) {
-            this.queueEvent(12, true, (Object[])null);
+            this.queueEvent(12, true, null);
             this.queueBaseEvents();
          }
 
-         this.queueEvent(12, true, (Object[])null);
+         this.queueEvent(12, true, null);
          this.queueBaseEvents();
-         this.queueEvent(18, false, (Object[])null);
+         this.queueEvent(18, false, null);
       } catch (Error e) {
       } catch (Exception e) {
       }
@@ -354,14 +349,14 @@ public class GameScreen implements BasicScreen, Runnable {
          // restoreSelection puts the cursor on row 2 again.
          int previousIndex = this.savedMenuIndex;
          if (this.menu != null || this.dialog != null) {
-            this.queueEvent(12, true, (Object[])null);
-            this.queueEvent(0, false, (Object[])null);
+            this.queueEvent(12, true, null);
+            this.queueEvent(0, false, null);
             this.queueBaseEvents();
             if (this.settings.state < 14 && this.settings.state >= 28) {
-               this.queueEvent(23, false, (Object[])null);
+               this.queueEvent(23, false, null);
             }
 
-            this.queueEvent(24, false, (Object[])null);
+            this.queueEvent(24, false, null);
             if (this.menu != null) {
                this.savedMenuIndex = this.menu.getSelectedRow();
             }
@@ -426,7 +421,7 @@ public class GameScreen implements BasicScreen, Runnable {
                if (labels[row].equals("ABOUT")) {
                   String version = this.demo.getAppProperty("Internal-Version");
                   if (version != null) {
-                     choices[choices.length - 1] = (new StringBuffer()).append("<BR><BR>").append(version).toString();
+                     choices[choices.length - 1] = "<BR><BR>" + version;
                   }
                }
             } catch (Exception e) {
@@ -434,10 +429,10 @@ public class GameScreen implements BasicScreen, Runnable {
 
             // Text wraps to the screen width less 6, giving 170 or 214 pixels.
             Object[] pages = GameFont.wrapText(-3, choices, (SystemData.wideScreen ? 220 : 176) - 6);
-            this.menu = new MenuOverlay("HELP_TEXT", (String[])null, (int[])null, 20);
+            this.menu = new MenuOverlay("HELP_TEXT", null, null, 20);
             this.menu.openOptions(labels[row], pages);
             this.dialog = null;
-            this.canvas.setSoftLabels((String)null, "Back");
+            this.canvas.setSoftLabels(null, "Back");
             break;
          case 27:
             labels = new String[]{"", "RESUME", "OPTIONS", "HELP", "END GAME"};
@@ -542,11 +537,11 @@ public class GameScreen implements BasicScreen, Runnable {
                graphics.fillRect(0, 0, SystemData.wideScreen ? 220 : 176, SystemData.wideScreen ? 166 : 210);
                this.queueBaseEvents();
                if (this.settings.state < 14 && this.settings.state >= 28) {
-                  this.queueEvent(23, false, (Object[])null);
+                  this.queueEvent(23, false, null);
                }
 
-               this.queueEvent(24, false, (Object[])null);
-               this.queueEvent(18, false, (Object[])null);
+               this.queueEvent(24, false, null);
+               this.queueEvent(18, false, null);
             }
 
             while(this.settings.drawQueue.size() != 0) {
@@ -567,7 +562,6 @@ public class GameScreen implements BasicScreen, Runnable {
                      // 31, so scoreX is 18 + 140 - 15 = 143.
                      int scoreX = ((SystemData.wideScreen ? 220 : 176) - 140 >> 1) + 140 - 5 - 10;
                      int scoreY = ((SystemData.wideScreen ? 166 : 210) - 155 >> 1) + 4 - this.settings.sprites[46].getHeight() - 1 + 0 + 1;
-                     int scoreWidth = 5 * (("" + this.settings.score).length() + 1);
                      this.drawScore(graphics, scoreX, scoreY, this.settings.score);
                      continue;
                   case 3:
@@ -628,10 +622,10 @@ public class GameScreen implements BasicScreen, Runnable {
                      this.maze.drawActors(graphics);
                      continue;
                   case 20:
-                     this.maze.drawIntro(graphics);
+                     this.maze.drawFlashPhase(graphics);
                      continue;
                   case 21:
-                     this.maze.drawDeath(graphics);
+                     this.maze.drawNormalPhase(graphics);
                      continue;
                   case 22:
                      this.settings.bonus.onEaten(graphics);
@@ -777,11 +771,11 @@ public class GameScreen implements BasicScreen, Runnable {
             if (this.menu != null && !this.rebuilding) {
                this.queueBaseEvents();
                if (this.settings.state < 14 && this.settings.state >= 28) {
-                  this.queueEvent(23, false, (Object[])null);
+                  this.queueEvent(23, false, null);
                }
 
-               this.queueEvent(24, false, (Object[])null);
-               this.queueEvent(18, false, (Object[])null);
+               this.queueEvent(24, false, null);
+               this.queueEvent(18, false, null);
                this.menu.paint(graphics);
             } else if (this.dialog != null && !this.rebuilding) {
                this.dialog.paint(graphics);
@@ -904,21 +898,21 @@ public class GameScreen implements BasicScreen, Runnable {
                this.menu.setChoice(0, SystemData.soundEnabled ? 0 : 1);
             }
 
-            this.queueEvent(4, false, (Object[])null);
+            this.queueEvent(4, false, null);
          } else if (k == 524288) {
             this.toggleOption(1);
             if (this.screenState == 23) {
                this.menu.setChoice(1, SystemData.vibrationEnabled ? 0 : 1);
             }
 
-            this.queueEvent(5, false, (Object[])null);
+            this.queueEvent(5, false, null);
          }
 
          if (this.menu != null) {
             // Down or up held on an option-mode menu (a help page) moves the selection again every
             // fourth frame: keyRepeat counts the frames since the last move.
-            if (k != 2 && (SystemData.keyMode != 2 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
-               if (k != 1 && (SystemData.keyMode != 1 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
+            if (k != 2 && (SystemData.heldKeys != 2 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
+               if (k != 1 && (SystemData.heldKeys != 1 || !this.menu.isOptionMode() || this.keyRepeat++ < 3)) {
                   if (k == 4) {
                      this.menu.cycleChoice(-1);
                      if (this.screenState == 23) {
@@ -957,10 +951,10 @@ public class GameScreen implements BasicScreen, Runnable {
                if (this.settings.paused) {
                   this.settings.paused = false;
                   this.canvas.setSoftLabels("Menu", "Pause");
-                  this.queueEvent(12, true, (Object[])null);
+                  this.queueEvent(12, true, null);
                   this.queueBaseEvents();
                } else {
-                  this.mergeKeyState();
+                  this.pauseGame();
                }
             }
             break;
@@ -1057,28 +1051,27 @@ public class GameScreen implements BasicScreen, Runnable {
       this.maze.buildMaze(this.settings.mazeIndex, this.settings.mazeColor);
       this.canvas.onEvent(GameCanvas.transitionAlpha + progressSpan / 4);
       this.maze.fillDots();
-      this.queueEvent(10, false, (Object[])null);
+      this.queueEvent(10, false, null);
       this.maze.actorsVisible = true;
-      this.queueEvent(0, false, (Object[])null);
-      this.queueEvent(19, false, (Object[])null);
-      this.queueEvent(2, false, (Object[])null);
-      this.queueEvent(9, false, (Object[])null);
-      this.queueEvent(8, false, (Object[])null);
+      this.queueEvent(0, false, null);
+      this.queueEvent(19, false, null);
+      this.queueEvent(2, false, null);
+      this.queueEvent(9, false, null);
+      this.queueEvent(8, false, null);
       this.maze.setFrozen(false);
       this.settings.blinkMask = 1431655765;
-      this.settings.ghosts[0].x = 1;
-      this.queueEvent(3, false, (Object[])null);
+      this.settings.ghosts[0].released = 1;
+      this.queueEvent(3, false, null);
       this.addTask(new Task(0, 4500));
       this.addTask(new Task(5, 2500));
       this.addTask(new Task(4, 4500));
       this.addTask(new Task(7, 2500));
       this.addTask(new Task(8, 2500));
       SystemData.soundEngine.playSound(4);
-      GameSettings gameSettings = this.settings;
       // Remaining time and limit both start at 30000 ms; the clear-time dialog shows their
       // difference.
       this.settings.timeLeft = 30000L;
-      gameSettings.timeLimit = 30000L;
+      this.settings.timeLimit = 30000L;
       ++this.settings.state;
       this.canvas.onEvent(startAlpha + progressSpan);
    }
@@ -1088,8 +1081,8 @@ public class GameScreen implements BasicScreen, Runnable {
       this.maze.actorsVisible = true;
       this.maze.selectMaze(this.settings.stage);
       this.maze.buildMaze(this.settings.mazeIndex, this.settings.mazeColor);
-      this.queueEvent(0, false, (Object[])null);
-      this.queueEvent(2, false, (Object[])null);
+      this.queueEvent(0, false, null);
+      this.queueEvent(2, false, null);
       this.maze.resetActors();
       this.maze.selectMaze(this.settings.stage);
       this.maze.resetPositions();
@@ -1097,16 +1090,16 @@ public class GameScreen implements BasicScreen, Runnable {
       this.maze.setFrozen(false);
       this.settings.player.reset();
       this.settings.blinkMask = 1431655765;
-      this.settings.ghosts[0].x = 1;
-      this.queueEvent(3, false, (Object[])null);
-      this.queueEvent(19, false, (Object[])null);
-      this.queueEvent(8, false, (Object[])null);
+      this.settings.ghosts[0].released = 1;
+      this.queueEvent(3, false, null);
+      this.queueEvent(19, false, null);
+      this.queueEvent(8, false, null);
       this.addTask(new Task(0, 2000));
-      this.queueEvent(10, false, (Object[])null);
+      this.queueEvent(10, false, null);
       this.addTask(new Task(4, 2000));
-      this.queueEvent(3, false, (Object[])null);
-      this.queueEvent(4, false, (Object[])null);
-      this.queueEvent(5, false, (Object[])null);
+      this.queueEvent(3, false, null);
+      this.queueEvent(4, false, null);
+      this.queueEvent(5, false, null);
       this.settings.state++;
    }
 
@@ -1184,9 +1177,9 @@ public class GameScreen implements BasicScreen, Runnable {
       reportingProgress = false;
    }
 
-    private void startIntro() {
-      this.queueEvent(20, true, (Object[])null);
-      this.queueEvent(23, false, (Object[])null);
+    private void startFlashPhase() {
+      this.queueEvent(20, true, null);
+      this.queueEvent(23, false, null);
       this.addTask(new Task(0, 200));
 
       for(int ghost = 0; ghost < 4; ++ghost) {
@@ -1197,9 +1190,9 @@ public class GameScreen implements BasicScreen, Runnable {
       this.settings.state++;
    }
 
-    private void startDying() {
-      this.queueEvent(21, true, (Object[])null);
-      this.queueEvent(23, false, (Object[])null);
+    private void startNormalPhase() {
+      this.queueEvent(21, true, null);
+      this.queueEvent(23, false, null);
       this.addTask(new Task(0, 200));
       this.settings.state++;
    }
@@ -1217,8 +1210,8 @@ public class GameScreen implements BasicScreen, Runnable {
          this.settings.state = 9;
          this.canvas.restoreSoftLabels();
       } else {
-         this.queueEvent(11, false, (Object[])null);
-         this.queueEvent(19, false, (Object[])null);
+         this.queueEvent(11, false, null);
+         this.queueEvent(19, false, null);
          SystemData.soundEngine.stopSound();
          this.settings.state = 37;
          this.addTask(new Task(0, 2000));
@@ -1236,7 +1229,7 @@ public class GameScreen implements BasicScreen, Runnable {
      */
     private final void queueBaseEvents() {
       for(int index = 0; index < this.eventCodes.length; ++index) {
-         this.queueEvent(this.eventCodes[index], false, (Object[])null);
+         this.queueEvent(this.eventCodes[index], false, null);
       }
 
    }

@@ -31,7 +31,7 @@ public class MazeDemoRulesTest {
 
     /** A new game of the variant on the ORIGINAL mode, put straight into play with no tasks. */
     static GameScreen play(int variant) {
-        SystemData.setFlags(variant);
+        SystemData.setGameVariant(variant);
         SystemData.flagBits = 0;
         SystemData.gameSettings = new GameSettings(variant == 0 ? 1 : 0);
         GameScreen screen = new GameScreen(SystemData.gameCanvas, 0);
@@ -68,9 +68,9 @@ public class MazeDemoRulesTest {
 
     @Test
     public void paragraphsAndOverlongWords() {
-        assertArrayEquals(new String[] {"TIME UP!", "", "BUY"}, GameFont.a(0, "TIME UP!\n\nBUY", 170));
+        assertArrayEquals(new String[] {"TIME UP!", "", "BUY"}, GameFont.wrapLines(0, "TIME UP!\n\nBUY", 170));
         String word = "WWWWWWWWWWWWWWWWWWWW";
-        String[] cut = GameFont.a(0, word, 30);
+        String[] cut = GameFont.wrapLines(0, word, 30);
         assertTrue(cut.length > 1);
         StringBuilder joined = new StringBuilder();
         for (String piece : cut) {
@@ -178,7 +178,7 @@ public class MazeDemoRulesTest {
         assertFalse(red.frightened);
 
         GhostAI pink = game.ghosts[1];
-        pink.x = 1;
+        pink.released = 1;
         pink.state = 0;
         pink.frightened = true;
         pink.posX = game.player.posX;
@@ -196,13 +196,13 @@ public class MazeDemoRulesTest {
         for (int i = 0; i < 43; i++) {
             maze.tick();
         }
-        assertEquals(0, ghost.x);
+        assertEquals(0, ghost.released);
         assertEquals(112, ghost.posX);
         assertEquals(116, ghost.posY);
-        for (int i = 0; i < 60 && ghost.x == 0; i++) {
+        for (int i = 0; i < 60 && ghost.released == 0; i++) {
             maze.tick();
         }
-        assertEquals(1, ghost.x);
+        assertEquals(1, ghost.released);
         assertEquals(92, ghost.posY);
     }
 
@@ -235,7 +235,7 @@ public class MazeDemoRulesTest {
         assertTrue(visited.subList(second, visited.size()).contains("11,18"));
         String exit = visited.get(visited.size() - 1);
         assertTrue(exit, exit.matches("(0|32),(8|15)"));
-        SystemData.setFlags(0);
+        SystemData.setGameVariant(0);
     }
 
     @Test
