@@ -357,7 +357,7 @@ public final class AccountTask extends BaseScreen {
 
                     if (AppContext.instance.mainScreen != null)
                         AppContext.instance.mainScreen.updateItemCounts(address);
-                    AppContext.instance.connectionManager.removeGroup(address); 
+                    AppContext.instance.connectionManager.removeContact(address); 
                     if (AppConfig.isNetworkType1())
                         AppContext.instance.connectionManager.buddyList.setBlocked(address,false);
                     AppContext.instance.connectionManager.buddyList.save();
@@ -390,7 +390,7 @@ public final class AccountTask extends BaseScreen {
                     pendingCount--;
                     if (pendingCount > 0)
                         return;
-                    AppContext.instance.connectionManager.removeGroup(address); 
+                    AppContext.instance.connectionManager.removeContact(address); 
                     if (label != "")
                         label = Strings.format(68,new String[]{address});
                     else
@@ -415,7 +415,7 @@ public final class AccountTask extends BaseScreen {
                         displayName = resolveAddress(mt,address); 
                     AppContext.instance.connectionManager.buddyList.setInfo(address,displayName);
                     if (AppConfig.getBoolSetting((short) 135))
-                        AppContext.instance.connectionManager.sendAddToGroup(address,null,null,0,false);
+                        AppContext.instance.connectionManager.sendSubscribePresence(address,null,null,0,false);
                     else
                         AppContext.instance.connectionManager.requestRoster();
                     dest = Strings.format(1004,new String[]{displayName});
@@ -517,7 +517,7 @@ public final class AccountTask extends BaseScreen {
                 else if (actionType == 3) {
                     AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
                     // Stores how many replies to expect, so onResult can wait for the last one.
-                    retryCount = AppContext.instance.connectionManager.sendLookup("",address,this, 0, true);
+                    retryCount = AppContext.instance.connectionManager.sendRemoveFromLists("",address,this, 0, true);
                 }
                 else if (actionType == 5) {
                     displayName = _selection;
@@ -539,11 +539,11 @@ public final class AccountTask extends BaseScreen {
                 AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
                 if (_index == 1) {
                     AppContext.instance.connectionManager.sendDenyBuddy(address,this, 0, true);
-                    pendingCount = AppContext.instance.connectionManager.sendLookup("",address,this, 1, true);
+                    pendingCount = AppContext.instance.connectionManager.sendRemoveFromLists("",address,this, 1, true);
                     pendingCount++;
                 }
                 else
-                    pendingCount = AppContext.instance.connectionManager.sendLookup("",address,this,1, true);
+                    pendingCount = AppContext.instance.connectionManager.sendRemoveFromLists("",address,this,1, true);
             }
             else {
                 // Only the first selection sets selectedIndex.

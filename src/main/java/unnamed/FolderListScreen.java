@@ -763,7 +763,7 @@ public final class FolderListScreen extends BaseScreen {
                             pendingName = id;
                             FormScreen form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
                             AppBase.current.switchTo(form, AppContext.instance);
-                            context.connectionManager.sendVisibility(id, command == okCommand, this, command == okCommand ? 675 : 676, false);
+                            context.connectionManager.sendPresenceAuth(id, command == okCommand, this, command == okCommand ? 675 : 676, false);
                             return;
                         }
                     }
@@ -914,7 +914,7 @@ public final class FolderListScreen extends BaseScreen {
                     screenListener = new AccountTask(context, this, (short) 5, id, name, group);
                 } else if (command == okCommand || command == cancelCommand) {
                     String contactId = ConversationStore.extractId(id);
-                    context.connectionManager.sendVisibility(contactId, command == okCommand, null, pendingOption, false);
+                    context.connectionManager.sendPresenceAuth(contactId, command == okCommand, null, pendingOption, false);
                     ConversationStore.remove(id);
                     ConversationStore.updateState(ConversationStore.hasItems(null) || ConversationStore.count() > 0);
                     requestRefresh();

@@ -288,7 +288,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			lastPollTime = System.currentTimeMillis()
 					- (long) ((8 * AppConfig.getIntSetting((short) 29)) / 10);
 			transport.start();
-			sendQueryStatus(session, this, 666, false);
+			sendPolling(session, this, 666, false);
 			requestRoster();
 			if (display.flagFormat == null)
 				display.flagFormat = new FlagFormat(display, config);
@@ -424,7 +424,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			lastKeepAlive = System.currentTimeMillis();
 		}
 		if (due)
-			sendQueryStatus(getUserName(), this, 666, false);
+			sendPolling(getUserName(), this, 666, false);
 	}
 
 	/**
@@ -443,7 +443,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (elapsed > (9 * (1000L * keepAlive)) / 10L) {
 			due = true;
 			markActivity();
-			sendRemoveEntry(String.valueOf(keepAlive), this, 677, false);
+			sendKeepAlive(String.valueOf(keepAlive), this, 677, false);
 		}
 		return due;
 	}
@@ -558,7 +558,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		// Presence pushes are acknowledged with a type 0 packet carrying their transaction id.
 		if (type.equals("PN")) {
 			handled = onPresence(response);
-			sendNickCommandFor(response.transactionId(), null, 0, false);
+			sendStatusResponse(response.transactionId(), null, 0, false);
 		}
 		if (type.equals("NM")) {
 			handled = handleBuddyAdded(response);
@@ -576,7 +576,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return handled;
 	}
 
-	public final int sendLookup(String nick, String target, ResultListener listener,
+	public final int sendRemoveFromLists(String nick, String target, ResultListener listener,
 			int tag, boolean urgent) {
 		String[] lists = buddyList.listsOf(target);
 		for (int index = 0; index < lists.length; index++)
@@ -585,7 +585,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return lists.length;
 	}
 
-	public final void removeGroup(String user) {
+	public final void removeContact(String user) {
 		String[] lists = buddyList.listsOf(user);
 		for (int index = 0; index < lists.length; index++)
 			buddyList.removeFromList(user, lists[index]);
@@ -604,11 +604,11 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			return;
 		touchLastSync();
 		if (user != null) {
-			sendGroupOp(null, new String[] { user }, this, 671, false);
+			sendGetPresence(null, new String[] { user }, this, 671, false);
 			return;
 		}
 		if (buddyList != null)
-			sendGroupOp(null, buddyList.listIds(), listener, tag, false);
+			sendGetPresence(null, buddyList.listIds(), listener, tag, false);
 	}
 
 	/**
@@ -617,7 +617,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 */
 	private boolean handleGroupCommand(ServerResponse response) {
 		boolean handled = false;
-		sendNickCommandFor(response.transactionId(), null, 0, false);
+		sendStatusResponse(response.transactionId(), null, 0, false);
 		String groupName = AppConfig.getNormalizedName((String) response.get("UI"));
 		int policy;
 		if ((policy = AppConfig.getIntSetting((short) 11)) == 0) {
@@ -625,11 +625,11 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			if (-1 != buddyList.indexOf(groupName)
 					&& !buddyList.isPending(groupName))
 				accept = true;
-			sendVisibility(groupName, accept, null, 0, false);
+			sendPresenceAuth(groupName, accept, null, 0, false);
 			return false;
 		}
 		if (policy == 1) {
-			sendVisibility(groupName, true, null, 0, false);
+			sendPresenceAuth(groupName, true, null, 0, false);
 			return false;
 		}
 		if (policy == 2) {
@@ -746,7 +746,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			changed = true;
 			buddyList.setOnline(user, isOnline);
 			if (AppConfig.getBoolSetting((short) 135) && isOnline)
-				sendAddToGroup(user, (String[]) null, (ResultListener) this, 0,
+				sendSubscribePresence(user, (String[]) null, (ResultListener) this, 0,
 						false);
 			// An online change with no text gets a default status text, so the status below is
 			// updated as well.
@@ -778,7 +778,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			ConversationStore.addEntry(user, convId, user, (short) 0);
 			display.mainScreen.reloadList();
 			if (!AppConfig.getBoolSetting((short) 135))
-				sendRemoveFromGroup(user, (String[]) null,
+				sendUnsubscribePresence(user, (String[]) null,
 						(ResultListener) null, 0, false);
 
 		}
@@ -833,7 +833,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		String displayName = buddyList.getDisplayName(user);
 		display.screenManager.messageReceived(user, displayName);
 		String messageId = (String) response.get("MI");
-		sendRenameBuddy(response.transactionId(), messageId, this, 0, false);
+		sendMessageDelivered(response.transactionId(), messageId, this, 0, false);
 		return true;
 	}
 
@@ -1018,14 +1018,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 										display.updateProgress(30, Strings.get(1056));
 									} else {
 										display.updateProgress(30, Strings.get(1057));
-										sendGetList(this, 667, true);
+										sendServiceRequest(this, 667, true);
 									}
 								} else {
 									state = 0;
 								}
 							}
 							if (AppConfig.supportsAwayInfo())
-								sendGroupOp(AppConfig.getSetting((short) 101), null, this,
+								sendGetPresence(AppConfig.getSetting((short) 101), null, this,
 										674, false);
 						}
 						int method = AppConfig.getIntSetting((short) 105);
@@ -1034,7 +1034,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							if (AppConfig.getIntSetting((short) 32) == 1 && encoding != 0
 									|| (AppConfig.isOptionBit1Set() || AppConfig.isOptionBit2Set())
 									&& method == 1)
-								sendGetConfig(this, 667, true);
+								sendCapabilityRequest(this, 667, true);
 							else
 								responseType = "PC";
 							display.updateProgress(50, Strings.get(1056));
@@ -1048,7 +1048,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							// Stored list data is cleared before the list fetch, so the LG reply
 							// rebuilds it from scratch.
 							resetCredentials();
-							sendFetchList(this, 667, true);
+							sendGetList(this, 667, true);
 							display.updateProgress(60, Strings.get(1058));
 						}
 						if (responseType.equals("LG")) {
@@ -1097,7 +1097,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								if (lists.isEmpty()) {
 									String newList;
 									AppConfig.setAddressFlags(newList = AppConfig.buildAddress("vip", true));
-									sendSetNickname(newList, null, 667, false);
+									sendCreateList(newList, null, 667, false);
 									lists.addElement(AppConfig.getUserName(newList));
 								}
 								defaultListId = (String) lists.elementAt(0);
@@ -1115,13 +1115,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								buddyList.addList(listId);
 								// Each list gets a type 13 request, and its hash is stored so the
 								// ML reply can be matched back to the list.
-								int requestHash = sendNickCommand("", listId, "", "", this, 667, true);
+								int requestHash = sendListManage("", listId, "", "", this, 667, true);
 								pendingIds.put(new Integer(requestHash), listId);
 							}
 
 							if (display.flagFormat == null)
 								display.flagFormat = new FlagFormat(display, config);
-							sendSyncRequest(this, 0, false);
+							sendGetBlockedList(this, 0, false);
 							state = 30;
 							if (!AppConfig.getBoolSetting((short) 111))
 								sendProfileUpdate("", "AVAILABLE", "", null, null,
@@ -1132,7 +1132,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							// was the last place it was needed.
 							password = null;
 							if (AppConfig.getBoolSetting((short) 135))
-								sendAddToGroup(null, buddyList.listIds(), null, 0,
+								sendSubscribePresence(null, buddyList.listIds(), null, 0,
 										false);
 							else
 								requestRoster();
@@ -1347,7 +1347,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 					updateInterval(response.get("KA"));
 				}
 				if (response != null && response.statusRequested)
-					sendQueryStatus(getUserName(), this, 666, false);
+					sendPolling(getUserName(), this, 666, false);
 				if (response != null) {
 					if ((response = response.next()) != null) {
 						responseType = response.type;
@@ -1621,7 +1621,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return message;
 	}
 
-	public final int sendNickCommandFor(String transactionId, ResultListener listener,
+	public final int sendStatusResponse(String transactionId, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 0,
 				new String[] { transactionId }, null, null, null), listener, tag,
@@ -1642,20 +1642,20 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				listener, tag, urgent, alternate);
 	}
 
-	public final int sendVisibility(String user, boolean accept,
+	public final int sendPresenceAuth(String user, boolean accept,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 3,
 				new String[] { user }, null, new boolean[] { accept }, null),
 				listener, tag, urgent);
 	}
 
-	public final int sendFetchList(ResultListener listener, int tag,
+	public final int sendGetList(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 4, null, null,
 				null, null), listener, tag, urgent);
 	}
 
-	public final int sendRemoveEntry(String keepAlive, ResultListener listener,
+	public final int sendKeepAlive(String keepAlive, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 5,
 				new String[] { keepAlive }, null, null, null), listener, tag,
@@ -1663,23 +1663,23 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	}
 
 	public final void queryOwnStatus() {
-		sendQueryStatus(getUserName(), this, 666, false);
+		sendPolling(getUserName(), this, 666, false);
 	}
 
-	public final int sendQueryStatus(String user, ResultListener listener,
+	public final int sendPolling(String user, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 6,
 				new String[] { user }, null, null, null), listener, tag,
 				urgent);
 	}
 
-	public final int sendGetList(ResultListener listener, int tag,
+	public final int sendServiceRequest(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 7, null, null,
 				null, null), listener, tag, urgent);
 	}
 
-	public final int sendGetConfig(ResultListener listener, int tag,
+	public final int sendCapabilityRequest(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 8, null, null,
 				null, null), listener, tag, urgent);
@@ -1687,24 +1687,24 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	public final int sendAddNick(String list, String nick, String target,
 			ResultListener listener, int tag, boolean urgent) {
-		return sendNickCommand("AddNickList", AppConfig.formatAddress(list),
+		return sendListManage("AddNickList", AppConfig.formatAddress(list),
 				nick, target, listener, tag, urgent);
 	}
 
 	public final int sendRemoveNick(String list, String nick, String target,
 			ResultListener listener, int tag, boolean urgent) {
-		return sendNickCommand("RemoveNickList", AppConfig.formatAddress(list), nick, target, listener, tag,
+		return sendListManage("RemoveNickList", AppConfig.formatAddress(list), nick, target, listener, tag,
 				urgent);
 	}
 
-	private final int sendNickCommand(String command, String screenName, String nick,
+	private final int sendListManage(String command, String screenName, String nick,
 			String target, ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 13,
 				new String[] { command, AppConfig.formatAddress(screenName), nick, target }, null,
 				null, null), listener, tag, urgent);
 	}
 
-	public final int sendSetNickname(String listId, ResultListener listener,
+	public final int sendCreateList(String listId, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 14,
 				new String[] { AppConfig.formatAddress(listId) }, null, null, null),
@@ -1720,7 +1720,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				sendStatus, sendClient }, null), listener, tag, urgent);
 	}
 
-	public final int sendAddToGroup(String user, String[] lists,
+	public final int sendSubscribePresence(String user, String[] lists,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 16,
 				new String[] { user }, null, null,
@@ -1728,7 +1728,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				listener, tag, urgent);
 	}
 
-	public final int sendRemoveFromGroup(String user, String[] lists,
+	public final int sendUnsubscribePresence(String user, String[] lists,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 17,
 				new String[] { user }, null, null,
@@ -1736,7 +1736,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				urgent);
 	}
 
-	private final int sendGroupOp(String user, String[] lists,
+	private final int sendGetPresence(String user, String[] lists,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 18,
 				new String[] { user }, null, null,
@@ -1762,7 +1762,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return requestHash;
 	}
 
-	public final int sendSyncRequest(ResultListener listener, int tag,
+	public final int sendGetBlockedList(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 20, null, null,
 				null, null), listener, tag, urgent);
@@ -1785,7 +1785,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				null), listener, tag, urgent);
 	}
 
-	public final int sendRenameBuddy(String requestId, String value,
+	public final int sendMessageDelivered(String requestId, String value,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 22, new String[] {
 				requestId, value }, null, null, null), listener, tag, urgent);
