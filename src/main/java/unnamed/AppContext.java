@@ -76,7 +76,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
             final FormScreen baseForm = createBaseForm( (CommandListener)this );
             AppBase.current.switchTo( baseForm, this );
         }
-        if ( this.connectionManager.onLoginSuccess()) {
+        if ( this.connectionManager.restoreSession()) {
             AppContext.state = 3;
             if ( AppConfig.getBoolSetting( (short)132 )) {
                 this.connectionManager.reconnecting = true;
@@ -464,7 +464,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
      */
     public final void handleResult( final boolean b, boolean quiet, final String s, final String s2, final Object[] array ) {
         this.releaseMainScreen();
-        this.connectionManager.startSession( true );
+        this.connectionManager.endSession( true );
         AppContext.state = 1;
         int n = 0;
         AppConfig.getInstance();
@@ -919,7 +919,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 				this.dismiss();
 			} else if (shortValue == 8) {
 				final Object[] array;
-				if (this.connectionManager.reauthenticate(false,
+				if (this.connectionManager.logout(false,
 						array = (Object[]) startArgs2[1])) {
 					AppBase.current.dispatch(array);
 				}
@@ -967,7 +967,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 
 	public final void logMessage(final String s, final String s2) {
 		if (this.connectionManager != null ) {
-			this.connectionManager.queryOwnStatus();
+			this.connectionManager.pollNow();
 		}
 	}
 

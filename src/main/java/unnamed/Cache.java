@@ -35,7 +35,7 @@ public final class Cache {
                     try {
                         Session s = listener;
                         if (s != null) {
-                            s.closeStreamsIfDue();
+                            s.runTimedChecks();
                         }
                     } catch (Throwable e) {
                     }

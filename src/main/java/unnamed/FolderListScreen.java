@@ -101,11 +101,11 @@ public final class FolderListScreen extends BaseScreen {
         rootForm.appendItem(searchList);
         inboxCount = 0;
 
-        String cookie = ctx.connectionManager.getEncodedCookie();
+        String defaultList = ctx.connectionManager.getDefaultList();
         String[] memberKeys = ctx.connectionManager.buddyList.listIds();
         // Group lists are created in the order returned here, and contactLists and contactCounts
         // share that index.
-        String[] sortedKeys = StringUtil.orderGroups(memberKeys, cookie);
+        String[] sortedKeys = StringUtil.orderGroups(memberKeys, defaultList);
         int length = sortedKeys.length;
         contactLists = new ListItem[length];
         contactCounts = new int[length];

@@ -46,7 +46,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private String password = null;
 	public boolean reconnecting;
 	private boolean throttled;
-	private Cache config = null;
+	private Cache platform = null;
 	private boolean logoutRequested = false;
 	private static String lastCommandId = null;
 	private static String clientId;
@@ -56,7 +56,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		display = context;
 		transport = cache.transport;
 		requestMap = new Hashtable(5);
-		config = cache;
+		platform = cache;
 	}
 
 	public final String getUserName() {
@@ -117,7 +117,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		AppConfig.setBoolSetting((short) 14, false);
 		// When key 144 is 1 on the two networks tested here, the login goes out with an empty
 		// password and the "MD5" scheme. The password only reaches the server later, folded into
-		// the digest answer in onTaskComplete.
+		// the digest answer in onComplete.
 		if (AppConfig.getIntSetting((short) 144) == 1) {
 			if (AppConfig.isNetworkType0() || AppConfig.isNetworkType3()) {
 				sendLogin(AppConfig.getSetting((short) 101), "", new String[] { "MD5" },
@@ -170,13 +170,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	/**
 	 * Returns true when nothing was signed in and the teardown happened locally. Returns false
-	 * when a logout request was queued and the result will arrive through onTaskComplete.
+	 * when a logout request was queued and the result will arrive through onComplete.
 	 */
-	public final boolean reauthenticate(boolean silent, Object[] args) {
+	public final boolean logout(boolean silent, Object[] args) {
 		pendingArgs = args;
 		transport.cancelForOwner(this);
 		if (!isSignedIn() && !isLoggingIn()) {
-			startSession(true);
+			endSession(true);
 			return true;
 		}
 		if (!silent) {
@@ -207,7 +207,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Returns at once if already torn down, so a second call does not start another worker or
 	 * clear the stored session twice.
 	 */
-	public final void startSession(boolean clearAll) {
+	public final void endSession(boolean clearAll) {
 		if (state == 0 || state == 40)
 			return;
 		state = clearAll ? 0 : 40;
@@ -249,7 +249,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Restores a session from the stored session id (key 3) without a new login. Returns false,
 	 * leaving state untouched, if there is no id, no stored prefs, or any step throws.
 	 */
-	public final boolean onLoginSuccess() {
+	public final boolean restoreSession() {
 		String session = AppConfig.getSetting((short) 3);
 		if (StringUtil.isEmpty(session))
 			return false;
@@ -270,7 +270,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			}
 			state = 30;
 			if (isRefreshEnabled())
-				config.setRefreshInterval(AppConfig.getIntSetting((short) 27));
+				platform.setRefreshInterval(AppConfig.getIntSetting((short) 27));
 			int method;
 			if ((method = AppConfig.getIntSetting((short) 105)) != 0)
 				AppConfig.setIntSetting((short) 32, 1);
@@ -291,8 +291,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			sendPolling(session, this, 666, false);
 			requestRoster();
 			if (display.flagFormat == null)
-				display.flagFormat = new FlagFormat(display, config);
-			startPresence(AppConfig.getIntSetting((short) 34), true);
+				display.flagFormat = new FlagFormat(display, platform);
+			switchCirChannels(AppConfig.getIntSetting((short) 34), true);
 			return true;
 		} catch (RuntimeException runtimeexception) {
 			return false;
@@ -396,7 +396,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * A refresh or sync check that already sent a request counts as activity, so the ping is only
 	 * tried when neither check sent anything.
 	 */
-	public final void closeStreamsIfDue() {
+	public final void runTimedChecks() {
 		if (!isSignedIn())
 			return;
 		boolean handled = false;
@@ -554,20 +554,20 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		boolean handled = false;
 		String type;
 		if ((type = response.type).equals("BG"))
-			handled = addBuddyEntries(response, "UserID");
+			handled = addBlockedUsers(response, "UserID");
 		// Presence pushes are acknowledged with a type 0 packet carrying their transaction id.
 		if (type.equals("PN")) {
 			handled = onPresence(response);
 			sendStatusResponse(response.transactionId(), null, 0, false);
 		}
 		if (type.equals("NM")) {
-			handled = handleBuddyAdded(response);
+			handled = handleNewMessage(response);
 		}
 		if (type.equals("DI"))
 			AppBase.current.dispatch(AppBase.current.dispatchRequest(true,
 					response.statusCode(), response.description(), null));
 		if (type.equals("PR"))
-			handled = handleGroupCommand(response);
+			handled = handleAuthRequest(response);
 		if (type.equals("PG")) {
 			touchLastSync();
 			System.gc();
@@ -615,26 +615,26 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Policy key 11: 0 accepts only users who are in the list and not denied, 1 accepts everyone,
 	 * and 2 asks the user. Only the asking path reports the command as handled.
 	 */
-	private boolean handleGroupCommand(ServerResponse response) {
+	private boolean handleAuthRequest(ServerResponse response) {
 		boolean handled = false;
 		sendStatusResponse(response.transactionId(), null, 0, false);
-		String groupName = AppConfig.getNormalizedName((String) response.get("UI"));
+		String user = AppConfig.getNormalizedName((String) response.get("UI"));
 		int policy;
 		if ((policy = AppConfig.getIntSetting((short) 11)) == 0) {
 			boolean accept = false;
-			if (-1 != buddyList.indexOf(groupName)
-					&& !buddyList.isPending(groupName))
+			if (-1 != buddyList.indexOf(user)
+					&& !buddyList.isPending(user))
 				accept = true;
-			sendPresenceAuth(groupName, accept, null, 0, false);
+			sendPresenceAuth(user, accept, null, 0, false);
 			return false;
 		}
 		if (policy == 1) {
-			sendPresenceAuth(groupName, true, null, 0, false);
+			sendPresenceAuth(user, true, null, 0, false);
 			return false;
 		}
 		if (policy == 2) {
-			ConversationStore.open(groupName, AppContext.state);
-			display.screenManager.requestAuth(groupName);
+			ConversationStore.open(user, AppContext.state);
+			display.screenManager.requestAuth(user);
 			display.screenManager.refresh();
 			handled = true;
 		}
@@ -736,7 +736,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * after which setNotify(false) clears the flag.
 	 */
 	private boolean updateBuddy(String user, String onlineStatus,
-			String statusMessage, String cField,
+			String statusMessage, String clientType,
 			String unusedVisibility, String unusedAiIcon, String awayState) {
 		boolean changed = false;
 		boolean isOnline = AppConfig.parseBool(onlineStatus);
@@ -760,8 +760,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			changed = true;
 		}
 		String prevCf = buddyList.clientTypeAt(index);
-		if (!StringUtil.isEmpty(cField) && !prevCf.equals(cField)) {
-			buddyList.setClientType(user, cField);
+		if (!StringUtil.isEmpty(clientType) && !prevCf.equals(clientType)) {
+			buddyList.setClientType(user, clientType);
 			changed = true;
 		}
 		String prevAwayState = buddyList.infoAt(index);
@@ -772,10 +772,10 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		}
 
 		if (changed && buddyList.shouldNotify(user)) {
-			String convId = buddyList.statusMessage(user, isOnline, processedMessage);
+			String notice = buddyList.statusMessage(user, isOnline, processedMessage);
 			buddyList.setNotify(user, false);
 
-			ConversationStore.addEntry(user, convId, user, (short) 0);
+			ConversationStore.addEntry(user, notice, user, (short) 0);
 			display.mainScreen.reloadList();
 			if (!AppConfig.getBoolSetting((short) 135))
 				sendUnsubscribePresence(user, (String[]) null,
@@ -798,7 +798,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return normalized;
 	}
 
-	public final String getEncodedCookie() {
+	public final String getDefaultList() {
 		if (StringUtil.isEmpty(defaultListId)) {
 			defaultListId = AppConfig.getSetting((short) 109);
 			if (defaultListId == null)
@@ -812,7 +812,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * cut to 810 characters. If the conversation store refuses the entry, no acknowledgement is
 	 * sent.
 	 */
-	private boolean handleBuddyAdded(ServerResponse response) {
+	private boolean handleNewMessage(ServerResponse response) {
 		String friendly = null;
 		String sender;
 		if ((sender = (String) response.get("SE")) == null) {
@@ -841,7 +841,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * The key is BG for "GroupID" and BL for any other type. It accepts either a single id or a
 	 * Vector of ids.
 	 */
-	private boolean addBuddyEntries(ServerResponse response,
+	private boolean addBlockedUsers(ServerResponse response,
 			String idType) {
 		boolean added = false;
 		String key;
@@ -887,11 +887,11 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			ServerResponse response = (ServerResponse) payload;
 			if (status == 0 && response != null) {
 				responseType = response.type;
-				String redirectUrl = response.statusCode();
-				if (requestTag != 667 && !StringUtil.isEmpty(redirectUrl)
-						&& redirectUrl.startsWith("6")) {
+				String statusCode = response.statusCode();
+				if (requestTag != 667 && !StringUtil.isEmpty(statusCode)
+						&& statusCode.startsWith("6")) {
 					AppBase.current.dispatch(AppBase.current.dispatchRequest(
-							true, redirectUrl, response.description(), null));
+							true, statusCode, response.description(), null));
 					return;
 				}
 			}
@@ -927,7 +927,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								// name is set.
 								if (errorCode >= 500 && errorCode < 700
 										|| errorCode == 432) {
-									startSession(true);
+									endSession(true);
 									String errorText;
 									if ((errorText = getErrorText(result, (short) 1)) != null)
 										display.showAlert(errorText, null);
@@ -936,7 +936,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									if (StringUtil.isEmpty(getUserName())
 											&& lastRequestId != null
 											&& lastRequestId.equals(response.transactionId())) {
-										startSession(true);
+										endSession(true);
 										if (AppConfig.getBoolSetting((short) 124))
 											AppConfig.setBoolSetting((short) 124, false);
 										String errorText;
@@ -989,13 +989,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								}
 							} else {
 								String userName = response.sessionId();
-								String diUri;
+								String token;
 								if (StringUtil.isEmpty(AppConfig.getSetting((short) 145))
-										&& (diUri = response.assignedClientId()) != null) {
+										&& (token = response.assignedClientId()) != null) {
 									// The saved password is cleared when the server assigns a
 									// client id for the first time.
 									LoginScreen.savedPassword = "";
-									AppConfig.setSetting((short) 145, diUri);
+									AppConfig.setSetting((short) 145, token);
 								}
 								if (userName != null) {
 									AppConfig.setSetting((short) 3, userName);
@@ -1120,7 +1120,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							}
 
 							if (display.flagFormat == null)
-								display.flagFormat = new FlagFormat(display, config);
+								display.flagFormat = new FlagFormat(display, platform);
 							sendGetBlockedList(this, 0, false);
 							state = 30;
 							if (!AppConfig.getBoolSetting((short) 111))
@@ -1137,7 +1137,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							else
 								requestRoster();
 							if (isRefreshEnabled())
-								config.setRefreshInterval(AppConfig.getIntSetting((short) 27));
+								platform.setRefreshInterval(AppConfig.getIntSetting((short) 27));
 						}
 						if (responseType.equals("ML")) {
 							if (buddyList == null)
@@ -1246,12 +1246,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									display.resetScreen();
 									if (AppConfig.getBoolSetting((short) 136))
 										lastSyncTime = -1L;
-									startPresence(AppConfig.getIntSetting((short) 34), true);
+									switchCirChannels(AppConfig.getIntSetting((short) 34), true);
 								}
 							}
 						}
 					} else {
-						startSession(true);
+						endSession(true);
 						display.showAlert(Strings.get(9), null);
 						if (AppConfig.getBoolSetting((short) 124))
 							AppConfig.setBoolSetting((short) 124, false);
@@ -1281,7 +1281,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 						AppContext.showTypedAlert(Strings.get(11), AlertType.ERROR);
 				} else if (requestTag == 673) {
 					if (response == null || !response.type.equals("PG")) {
-						startSession(true);
+						endSession(true);
 						reconnecting = false;
 						display.showError(Strings.get(9), -1);
 						if (AppConfig.getBoolSetting((short) 124))
@@ -1360,7 +1360,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			} while (response != null);
 		} catch (Exception exception3) {
 			if (requestTag == 667) {
-				startSession(true);
+				endSession(true);
 				display.showError(Strings.get(9), -1);
 				if (AppConfig.getBoolSetting((short) 124))
 					AppConfig.setBoolSetting((short) 124, false);
@@ -1435,9 +1435,9 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 		if (flags != 0) {
 			if (display.flagFormat == null)
-				display.flagFormat = new FlagFormat(display, config);
+				display.flagFormat = new FlagFormat(display, platform);
 
-			startPresence(flags, true);
+			switchCirChannels(flags, true);
 
 			AppConfig.setIntSetting((short) 34, flags);
 		}
@@ -1447,7 +1447,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Bit 1 takes precedence over bit 2. When bit 1 is set, key 6 must hold a decimal integer,
 	 * otherwise parseInt throws.
 	 */
-	public final void startPresence(int flags, boolean startAndExit) {
+	public final void switchCirChannels(int flags, boolean start) {
 		String siteName = "";
 		int flagCode = 0;
 
@@ -1458,7 +1458,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			flagCode = 3716;
 		}
 
-		if (startAndExit)
+		if (start)
 			display.flagFormat.start(flags, getUserName(), siteName, flagCode);
 		else
 			display.flagFormat.stop(flags, getUserName(), siteName, flagCode);
@@ -1662,7 +1662,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				urgent);
 	}
 
-	public final void queryOwnStatus() {
+	public final void pollNow() {
 		sendPolling(getUserName(), this, 666, false);
 	}
 
@@ -1798,7 +1798,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	public final void close() {
 		disconnect();
 		if (display.flagFormat != null)
-			startPresence(AppConfig.getIntSetting((short) 34), false);
+			switchCirChannels(AppConfig.getIntSetting((short) 34), false);
 		transport.clearQueues(true);
 	}
 
@@ -1812,7 +1812,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	public final void run() {
 		if (display.flagFormat != null)
-			startPresence(AppConfig.getIntSetting((short) 34), false);
+			switchCirChannels(AppConfig.getIntSetting((short) 34), false);
 		transport.stop();
 		worker = null;
 	}
