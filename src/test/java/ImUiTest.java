@@ -406,7 +406,7 @@ public class ImUiTest {
         menu(1028);
         Emu.press(-6);
         until("bob blocked", () -> server.isBlocked("aim", "alice", "bob")
-                && AppContext.instance.connectionManager.buddyList.isPending("bob"));
+                && AppContext.instance.connectionManager.buddyList.isBlocked("bob"));
         until("bob offline", () -> holding("bob") == list("inboxList") && onMainList());
         select(list("searchList"), "bob");
         Emu.press(-5);
@@ -419,7 +419,7 @@ public class ImUiTest {
         menu(1053);
         Emu.press(-6);
         until("bob unblocked", () -> !server.isBlocked("aim", "alice", "bob")
-                && !AppContext.instance.connectionManager.buddyList.isPending("bob"));
+                && !AppContext.instance.connectionManager.buddyList.isBlocked("bob"));
     }
 
     @Test

@@ -74,7 +74,7 @@ public final class AccountTask extends BaseScreen {
         if (actionType == 6) {
             options[0] = Strings.format(1022, args);
             // options[1] stays null when isInvalid(address) is true.
-            options[1] = (AppContext.instance.connectionManager.buddyList.isPending(address)) ? null : Strings.get(73);
+            options[1] = (AppContext.instance.connectionManager.buddyList.isBlocked(address)) ? null : Strings.get(73);
         }
     }
 
@@ -90,7 +90,7 @@ public final class AccountTask extends BaseScreen {
             }
 
             address = AppConfig.getNormalizedName(newName);
-            if (AppConfig.isNetworkType2() && AppContext.instance.connectionManager.buddyList.isPending(address)) {
+            if (AppConfig.isNetworkType2() && AppContext.instance.connectionManager.buddyList.isBlocked(address)) {
                 String title = Strings.get(58);
                 String msg = Strings.get(66);
                 AppBase.current.switchTo(DialogScreen.buildTextForm(msg, title, FormScreen.selectCommand, this), AppContext.instance);

@@ -11,27 +11,27 @@ import javax.microedition.lcdui.List;
  */
 public final class ConversationScreen extends BaseScreen
 {
-    public Command okCommand;
-
     public Command sendCommand;
 
-    public Command infoCommand;
+    public Command addContactCommand;
+
+    public Command emoticonsCommand;
 
     public Command clearCommand;
 
-    public Command sendSmsCommand;
+    public Command blockCommand;
 
-    public Command sendMmsCommand;
+    public Command unblockCommand;
 
-    public Command shareCommand;
+    public Command saveChatCommand;
 
-    public Command copyToCommand;
+    public Command quickTextsCommand;
 
-    public Command detailsCommand;
+    public Command saveQuickTextCommand;
 
     public Command backCommand;
 
-    public Command forwardCommand;
+    public Command deleteChatCommand;
 
     public String chatName;
 
@@ -72,7 +72,7 @@ public final class ConversationScreen extends BaseScreen
         isPrivate = ((Boolean) state[idx++]).booleanValue();
         this.state = (Object[]) state[idx++];
         // Only editable screens on network type 0 normalise the name. A read-only screen keeps the
-        // name as given, because that name is the key passed to Account.getNames.
+        // name as given, because that name is the key passed to HistoryLog.getNames.
         if (AppConfig.isNetworkType0() && !readOnly)
         {
             chatName = StringUtil.normalizeInput(chatName);
@@ -87,7 +87,7 @@ public final class ConversationScreen extends BaseScreen
         // instance is only set after buildUi, so appendMessage calls made while the form is being
         // built do not draw on this screen.
         instance = this;
-        // Read-only history comes from Account rather than ConversationStore. The cursor ends on
+        // Read-only history comes from the history log rather than ConversationStore. The cursor ends on
         // the last item.
         if (readOnly)
         {
@@ -149,15 +149,15 @@ public final class ConversationScreen extends BaseScreen
             // it.
             loadDraft();
         }
-        okCommand = form.addSecondaryIdCommand(1086);
+        sendCommand = form.addSecondaryIdCommand(1086);
         if (!readOnly)
         {
-            // sendCommand is only added when a buddy list exists and the chat name is not on it. A
-            // null list means no sendCommand.
+            // addContactCommand is only added when a buddy list exists and the chat name is not on it. A
+            // null list means no addContactCommand.
             if (context.connectionManager.buddyList != null
                 && !context.connectionManager.buddyList.contains(chatName))
             {
-                sendCommand = form.addSecondaryIdCommand(1000);
+                addContactCommand = form.addSecondaryIdCommand(1000);
             }
             if (context.connectionManager.isSignedIn())
             {
@@ -175,20 +175,20 @@ public final class ConversationScreen extends BaseScreen
                 }
                 if (buddyPresent)
                 {
-                    sendSmsCommand = form.addSecondaryIdCommand(1028);
-                    sendMmsCommand = form.addSecondaryIdCommand(1053);
+                    blockCommand = form.addSecondaryIdCommand(1028);
+                    unblockCommand = form.addSecondaryIdCommand(1053);
                 }
             }
         }
         clearCommand = form.addSecondaryCommand(Strings.get(95));
-        infoCommand = form.addSecondaryIdCommand(1045);
-        copyToCommand = form.addSecondaryIdCommand(1047);
-        detailsCommand = form.addSecondaryIdCommand(1077);
-        shareCommand = form.addSecondaryIdCommand(39);
+        emoticonsCommand = form.addSecondaryIdCommand(1045);
+        quickTextsCommand = form.addSecondaryIdCommand(1047);
+        saveQuickTextCommand = form.addSecondaryIdCommand(1077);
+        saveChatCommand = form.addSecondaryIdCommand(39);
         form.addSecondaryCommand(Strings.get(91));
         if (context.mainScreen != null)
         {
-            forwardCommand = form.addSecondaryIdCommand(1082);
+            deleteChatCommand = form.addSecondaryIdCommand(1082);
         }
         backCommand = form.addLongTextCommand(
             Strings.get(33), Strings.get(1101));
@@ -229,8 +229,8 @@ public final class ConversationScreen extends BaseScreen
                 {
                     form.moveCursorTo(last);
                 }
-                // firstLoad is only cleared when stored history was non-empty. buildMenu hides
-                // shareCommand while it is set.
+                // firstLoad is only cleared when stored history was non-empty. itemCommands hides
+                // saveChatCommand while it is set.
                 firstLoad = false;
             }
         }
@@ -259,13 +259,13 @@ public final class ConversationScreen extends BaseScreen
 
     public final void handleCommand(Command cmd, Item item, FormScreen targetForm)
     {
-        if (cmd == okCommand || cmd == List.SELECT_COMMAND)
+        if (cmd == sendCommand || cmd == List.SELECT_COMMAND)
         {
             // Empty input sends nothing, but the screen is still re-shown.
             String text = getInputText();
             if (text.length() > 0)
             {
-                // Setting 101 is the sender passed to sendProfileUpdate. On network type 0 the
+                // Setting 101 is the sender passed to sendMessage. On network type 0 the
                 // echoed name comes from setting 142 instead.
                 String conv = AppConfig.getSetting((short)101);
                 String display = AppConfig.isNetworkType0() ? AppConfig.getSetting((short)142) : conv;
@@ -291,10 +291,10 @@ public final class ConversationScreen extends BaseScreen
             dismiss();
             return;
         }
-        if (cmd == shareCommand)
+        if (cmd == saveChatCommand)
         {
             String[] entries = ConversationStore.getEntries(chatName);
-            // Sharing needs at least one stored entry; otherwise an error alert is shown.
+            // Saving needs at least one stored entry; otherwise an error alert is shown.
             if (entries.length >= 1)
             {
                 showFileDialog(context, this, chatName, displayName, 110);
@@ -304,19 +304,19 @@ public final class ConversationScreen extends BaseScreen
                 DialogScreen.showTimedAlert(null, Strings.get(12), AlertType.ERROR, -2, this);
             }
         }
-        else if (cmd == sendSmsCommand || cmd == sendMmsCommand)
+        else if (cmd == blockCommand || cmd == unblockCommand)
         {
-            // SMS maps to task type 1 and MMS to task type 2.
-            int type = (cmd == sendSmsCommand) ? 1 : 2;
+            // Block maps to task type 1 and unblock to task type 2.
+            int type = (cmd == blockCommand) ? 1 : 2;
             AccountTask task = new AccountTask(context, this, (short)type, chatName, displayName, null);
             task.dismiss();
         }
-        else if (cmd == sendCommand)
+        else if (cmd == addContactCommand)
         {
             if (AppConfig.isNetworkType1() && (chatName.equals("") || chatName == null))
             {
                 DialogScreen dialog = new DialogScreen(context, this);
-                // The yes/no answer returns to onDialogResult with context id 120.
+                // The yes/no answer returns to onResult with context id 120.
                 dialog.initYesNo(null, Strings.format(74, new String[]{chatName}),
                     false, null, 120, false);
                 dialog.dismiss();
@@ -326,14 +326,14 @@ public final class ConversationScreen extends BaseScreen
                 onResult(null, -1, 120, true);
             }
         }
-        else if (cmd == infoCommand)
+        else if (cmd == emoticonsCommand)
         {
             DialogScreen dialog = new DialogScreen(context, this);
             // The chosen number returns as context 112 and is inserted at the caret.
             dialog.initNumberedMenu(Strings.get(1046), false, 112, true, (short)-1);
             dialog.dismiss();
         }
-        else if (cmd == copyToCommand)
+        else if (cmd == quickTextsCommand)
         {
             String[] items = AppConfig.getQuickTexts();
             DialogScreen dialog = new DialogScreen(context, this);
@@ -341,7 +341,7 @@ public final class ConversationScreen extends BaseScreen
             dialog.initChoiceList(Strings.get(1048), items, null, 0, false, 111, true, (short)-1, true);
             dialog.dismiss();
         }
-        else if (cmd == detailsCommand)
+        else if (cmd == saveQuickTextCommand)
         {
             // The current input is stored as a quick text. Empty input does nothing.
             String text = getInputText();
@@ -357,7 +357,7 @@ public final class ConversationScreen extends BaseScreen
                 }
             }
         }
-        else if (cmd == forwardCommand)
+        else if (cmd == deleteChatCommand)
         {
             DialogScreen dialog = new DialogScreen(context, this);
             // A confirmed answer (context 667) removes the stored conversation.
@@ -400,7 +400,7 @@ public final class ConversationScreen extends BaseScreen
 
     public static final void showFileDialog(AppContext context, ScreenCallback callback, String conv, String display, int contextId)
     {
-        // The dialog only opens when Account holds more entries than ConversationStore holds for
+        // The dialog only opens when the history log has more bytes free than ConversationStore holds for
         // conv. contextId comes back in the dialog result.
         boolean hasEntries = HistoryScreen.log.count() > ConversationStore.getCount(conv);
         if (!hasEntries)
@@ -663,29 +663,29 @@ public final class ConversationScreen extends BaseScreen
         Command[] cmd = null;
         // Without a buddy list (as buildUi allows) the chat counts as neither blocked nor listed.
         Prefs buddies = context.connectionManager.buddyList;
-        boolean isBuddy = buddies != null && buddies.isPending(chatName);
-        boolean fAtCaretIsEmpty = buddies != null && buddies.contains(chatName);
-        // type1Always is false only when setting 106 is 2 and the chat name is in the buddy list.
-        boolean type1Always = (2 == AppConfig.getIntSetting((short)106) && fAtCaretIsEmpty) ? false : true;
-        // inputEmpty is true when the input has text, and false when there is no input field.
-        // detailsCommand appears only when it is true.
-        boolean inputEmpty = inputField != null ? (inputField.getText().length() > 0) : false;
+        boolean blocked = buddies != null && buddies.isBlocked(chatName);
+        boolean listed = buddies != null && buddies.contains(chatName);
+        // blockOffered is false only when setting 106 is 2 and the chat name is in the buddy list.
+        boolean blockOffered = (2 == AppConfig.getIntSetting((short)106) && listed) ? false : true;
+        // hasInput is true when the input has text, and false when there is no input field.
+        // saveQuickTextCommand appears only when it is true.
+        boolean hasInput = inputField != null ? (inputField.getText().length() > 0) : false;
         if (AppConfig.isNetworkType1())
         {
             String owner = AppConfig.getSetting((short)101).toLowerCase();
             if (owner.indexOf("@hotmail.com") == -1 && owner.indexOf("@msn.com") == -1 && owner.indexOf("@hotmail-ppe.com") != -1) {}
         }
         cmd = new Command[]{
-            (readOnly || (AppConfig.isNetworkType1() && isBuddy)) ? null : okCommand,   // 0
-            (readOnly || fAtCaretIsEmpty) ? null : sendCommand,   // 1
-            (type1Always && !readOnly && !isBuddy) ? sendSmsCommand : null,   // 2
-            (type1Always && !readOnly && isBuddy) ? sendMmsCommand : null,   // 3
+            (readOnly || (AppConfig.isNetworkType1() && blocked)) ? null : sendCommand,   // 0
+            (readOnly || listed) ? null : addContactCommand,   // 1
+            (blockOffered && !readOnly && !blocked) ? blockCommand : null,   // 2
+            (blockOffered && !readOnly && blocked) ? unblockCommand : null,   // 3
             readOnly ? null : clearCommand,   // 4
-            (readOnly || (AppConfig.isNetworkType1() && isBuddy)) ? null : infoCommand,      // 5
-            readOnly ? null : copyToCommand,   // 6
-            (readOnly || !inputEmpty) ? null : detailsCommand,   // 7
-            (readOnly || firstLoad) ? null : shareCommand,   // 8
-            readOnly ? null : forwardCommand,// 9
+            (readOnly || (AppConfig.isNetworkType1() && blocked)) ? null : emoticonsCommand,      // 5
+            readOnly ? null : quickTextsCommand,   // 6
+            (readOnly || !hasInput) ? null : saveQuickTextCommand,   // 7
+            (readOnly || firstLoad) ? null : saveChatCommand,   // 8
+            readOnly ? null : deleteChatCommand,// 9
             null, // 10
         };
         return cmd;

@@ -242,10 +242,10 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             boolean online = context.connectionManager.buddyList.isOnlineAt(position);
-            // A pending contact or a NOT_AVAILABLE status counts as offline. The one exception is
+            // A blocked contact or a NOT_AVAILABLE status counts as offline. The one exception is
             // NOT_AVAILABLE on network type 1 or 2 while the contact is online, which keeps it
             // online.
-            if (context.connectionManager.buddyList.isPending(id) || context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
+            if (context.connectionManager.buddyList.isBlocked(id) || context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
                 if (online && (AppConfig.isNetworkType2() || AppConfig.isNetworkType1()) && context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
                     online = true;
                 } else {
@@ -253,12 +253,12 @@ public final class FolderListScreen extends BaseScreen {
                 }
             }
             // Pending state is ignored on network type 2.
-            boolean pending = context.connectionManager.buddyList.isPending(id);
+            boolean blocked = context.connectionManager.buddyList.isBlocked(id);
             if (AppConfig.isNetworkType2()) {
-                pending = false;
+                blocked = false;
             }
             // Lower-cased so ordering ignores case. The rank prefix from makeSortKey still groups
-            // online entries ahead of offline and pending ones.
+            // online entries ahead of offline and blocked ones.
             String sortKey = makeSortKey(id, label, online).toLowerCase();
             short icon = context.connectionManager.buddyList.getStatusIcon(id, position);
             ListItem entry;
@@ -273,7 +273,7 @@ public final class FolderListScreen extends BaseScreen {
             // An entry is re-sorted in place only when it is already in the target group list and
             // is online. Otherwise it is taken out of whatever list holds it, that list's counter
             // is decremented, and it is re-added below.
-            if (current != null && online && current == list && (!AppConfig.isNetworkType1() || !pending && current == inboxList || pending && current == secondaryList)) {
+            if (current != null && online && current == list && (!AppConfig.isNetworkType1() || !blocked && current == inboxList || blocked && current == secondaryList)) {
                 current.replace(entry, sortKey);
             } else {
                 if (current != null) {
@@ -287,11 +287,11 @@ public final class FolderListScreen extends BaseScreen {
                         contactCounts[index]--;
                     }
                 }
-                // Online entries that are not pending on network type 1 go to the group list.
+                // Online entries that are not blocked on network type 1 go to the group list.
                 // Pending entries on type 1 go to secondaryList, and every other entry goes to
                 // inboxList. A counter grows only when add returns true, so adding an entry that
                 // is already present does not double-count it.
-                if (online && (!AppConfig.isNetworkType1() || !pending)) {
+                if (online && (!AppConfig.isNetworkType1() || !blocked)) {
                     boolean added;
                     if (added = list.add(entry)) {
                         contactCounts[index]++;
@@ -301,7 +301,7 @@ public final class FolderListScreen extends BaseScreen {
                     if (AppConfig.isNetworkType1()) {
                         secondaryList.setLabel(Strings.format(1036, new String[]{Integer.toString(secondaryCount)}));
                     }
-                } else if (AppConfig.isNetworkType1() && pending) {
+                } else if (AppConfig.isNetworkType1() && blocked) {
                     if (secondaryList.add(entry)) {
                         secondaryCount++;
                     }
@@ -477,13 +477,13 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     private String makeSortKey(String id, String label, boolean online) {
-        boolean pending = context.connectionManager.buddyList.isPending(id);
-        // rank 0 = online, 1 = offline, 2 = pending; sorts online entries first
+        boolean blocked = context.connectionManager.buddyList.isBlocked(id);
+        // rank 0 = online, 1 = offline, 2 = blocked; sorts online entries first
         int rank = 1;
         if (online) {
             rank = 0;
         }
-        if (pending) {
+        if (blocked) {
             rank = 2;
         }
         // Key layout is rank, then label, then id. An online "bob" with id "b1" gives "0bobb1".
@@ -552,7 +552,7 @@ public final class FolderListScreen extends BaseScreen {
      */
     public final void loadSecondary() {
         Vector vector = new Vector();
-        context.connectionManager.buddyList.collectPending(vector);
+        context.connectionManager.buddyList.collectBlocked(vector);
         ListItem[] items = new ListItem[vector.size()];
         for (int i = 0; i != vector.size(); i++) {
             int position = ((Integer) vector.elementAt(i)).intValue();
@@ -605,7 +605,7 @@ public final class FolderListScreen extends BaseScreen {
         String row = ((ListItem) litem).getText();
         int mode = AppConfig.getIntSetting((short) 106);
         Command command = editCommand;
-        if (row.length() > 0 && context.connectionManager.buddyList.isPending(row)) {
+        if (row.length() > 0 && context.connectionManager.buddyList.isBlocked(row)) {
             command = editAliasCommand;
         }
         if (litem == searchList) {
@@ -624,7 +624,7 @@ public final class FolderListScreen extends BaseScreen {
         } else if (row.length() > 0) {
             // On network type 1, view is hidden for inbox rows, for the user's own login (setting
             // 101) and for pending contacts.
-            if (!AppConfig.isNetworkType1() || litem != inboxList && row.compareTo(AppConfig.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isPending(row)) {
+            if (!AppConfig.isNetworkType1() || litem != inboxList && row.compareTo(AppConfig.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isBlocked(row)) {
                 vector.addElement(viewCommand);
             }
             vector.addElement(infoCommand);
@@ -637,7 +637,7 @@ public final class FolderListScreen extends BaseScreen {
             }
             if (!AppConfig.isNetworkType1() && litem == inboxList) {
                 // Offers unmark or mark depending on the contact's current blocked state.
-                if (context.connectionManager.buddyList.isPending(row)) {
+                if (context.connectionManager.buddyList.isBlocked(row)) {
                     vector.addElement(unmarkSpamCommand);
                 } else {
                     vector.addElement(markSpamCommand);
@@ -909,7 +909,7 @@ public final class FolderListScreen extends BaseScreen {
                 } else if (command == newSubfolderCommand) {
                     // Uses task 6 on network type 1 for a non-pending contact, and task 3
                     // otherwise.
-                    screenListener = new AccountTask(context, this, AppConfig.isNetworkType1() && !context.connectionManager.buddyList.isPending(id) ? (short) 6 : (short) 3, id, name, group);
+                    screenListener = new AccountTask(context, this, AppConfig.isNetworkType1() && !context.connectionManager.buddyList.isBlocked(id) ? (short) 6 : (short) 3, id, name, group);
                 } else if (command == moveCommand) {
                     screenListener = new AccountTask(context, this, (short) 5, id, name, group);
                 } else if (command == okCommand || command == cancelCommand) {
@@ -946,14 +946,14 @@ public final class FolderListScreen extends BaseScreen {
             Item focused = rootForm.focusedItem;
             // 1 when the contact exists but is offline.
             int addable = !context.connectionManager.buddyList.isOnline(id) && context.connectionManager.buddyList.contains(id) ? 1 : 0;
-            boolean pending = context.connectionManager.buddyList.isPending(id);
-            // On network type 1, a pending or offline contact opened from the recent list or via
+            boolean blocked = context.connectionManager.buddyList.isBlocked(id);
+            // On network type 1, a blocked or offline contact opened from the recent list or via
             // openMessageCommand gets a text request whose flag reflects an offline contact.
-            if (AppConfig.isNetworkType1() && (focused == searchList || command == openMessageCommand) && (pending || addable != 0)) {
-                AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, !pending && addable != 0, AppBase.packEmptyRequest()));
+            if (AppConfig.isNetworkType1() && (focused == searchList || command == openMessageCommand) && (blocked || addable != 0)) {
+                AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, !blocked && addable != 0, AppBase.packEmptyRequest()));
                 return true;
             }
-            if ((!AppConfig.isNetworkType1() || focused != inboxList && ((ListItem) focused).getText().compareTo(AppConfig.getSetting((short) 101)) != 0 && (focused != inboxList || !context.connectionManager.buddyList.isPending(id)))
+            if ((!AppConfig.isNetworkType1() || focused != inboxList && ((ListItem) focused).getText().compareTo(AppConfig.getSetting((short) 101)) != 0 && (focused != inboxList || !context.connectionManager.buddyList.isBlocked(id)))
                     && focused != secondaryList) {
                 AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, false, AppBase.packEmptyRequest()));
                 return true;
@@ -1074,7 +1074,7 @@ public final class FolderListScreen extends BaseScreen {
                     AppBase.current.switchTo(form, AppContext.instance);
                     return;
                 }
-                if (AppConfig.isNetworkType1() && context.connectionManager.buddyList.contains(id) && !context.connectionManager.buddyList.isPending(id) && !context.connectionManager.buddyList.isOnline(id)) {
+                if (AppConfig.isNetworkType1() && context.connectionManager.buddyList.contains(id) && !context.connectionManager.buddyList.isBlocked(id) && !context.connectionManager.buddyList.isOnline(id)) {
                     FormScreen form = DialogScreen.buildTextForm(Strings.get(76), Strings.get(59), FormScreen.dismissCommand, this);
                     AppBase.current.switchTo(form, AppContext.instance);
                     return;

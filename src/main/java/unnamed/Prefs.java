@@ -355,13 +355,13 @@ public final class Prefs {
         dirty = true;
     }
 
-    public final boolean isPending(String user) {
+    public final boolean isBlocked(String user) {
         return blocked.containsKey(user);
     }
 
     /** Frame of the status strip: 0 available, 1 busy, 2 offline, 3 away, 4 blocked. */
     public final short getIcon(String user) {
-        if (isPending(user)) {
+        if (isBlocked(user)) {
             return 4;
         }
         return (short) statusType(isOnline(user), getStatusMessage(user));
@@ -387,19 +387,19 @@ public final class Prefs {
         String user = getId(position);
         boolean online = isOnlineAt(position);
         boolean notAvailable = statusAt(position).equals("NOT_AVAILABLE");
-        if (isPending(user) || notAvailable) {
+        if (isBlocked(user) || notAvailable) {
             online = online && notAvailable && (AppConfig.isNetworkType2() || AppConfig.isNetworkType1());
         }
         return online;
     }
 
-    private boolean inPendingGroup(int position) {
-        return AppConfig.isNetworkType1() && isPending(getId(position));
+    private boolean inBlockedGroup(int position) {
+        return AppConfig.isNetworkType1() && isBlocked(getId(position));
     }
 
     public final void collectGroupMembers(String list, Vector positions) {
         for (int i = 0; i < users.size(); i++) {
-            if (inList(getId(i), list) && showsOnline(i) && !inPendingGroup(i)) {
+            if (inList(getId(i), list) && showsOnline(i) && !inBlockedGroup(i)) {
                 positions.addElement(new Integer(i));
             }
         }
@@ -407,15 +407,15 @@ public final class Prefs {
 
     public final void collectUngrouped(Vector positions) {
         for (int i = 0; i < users.size(); i++) {
-            if (((Vector) memberships.elementAt(i)).size() > 0 && !showsOnline(i) && !inPendingGroup(i)) {
+            if (((Vector) memberships.elementAt(i)).size() > 0 && !showsOnline(i) && !inBlockedGroup(i)) {
                 positions.addElement(new Integer(i));
             }
         }
     }
 
-    public final void collectPending(Vector positions) {
+    public final void collectBlocked(Vector positions) {
         for (int i = 0; i < users.size(); i++) {
-            if (((Vector) memberships.elementAt(i)).size() > 0 && inPendingGroup(i)) {
+            if (((Vector) memberships.elementAt(i)).size() > 0 && inBlockedGroup(i)) {
                 positions.addElement(new Integer(i));
             }
         }

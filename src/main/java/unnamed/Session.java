@@ -623,7 +623,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if ((policy = AppConfig.getIntSetting((short) 11)) == 0) {
 			boolean accept = false;
 			if (-1 != buddyList.indexOf(user)
-					&& !buddyList.isPending(user))
+					&& !buddyList.isBlocked(user))
 				accept = true;
 			sendPresenceAuth(user, accept, null, 0, false);
 			return false;
