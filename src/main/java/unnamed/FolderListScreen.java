@@ -45,27 +45,27 @@ public final class FolderListScreen extends BaseScreen {
     private int inboxCount;
     private int secondaryCount;
     private int visibleCount;
-    private Command menuCommand;
-    private Command openCommand;
-    private Command composeCommand;
-    private Command searchCommand;
-    private Command aboutCommand;
-    private Command logoutCommand;
+    private Command signOutCommand;
+    private Command statusCommand;
+    private Command settingsCommand;
+    private Command addContactCommand;
+    private Command sendImCommand;
+    private Command historyCommand;
     private Command syncCommand;
-    private Command openMessageCommand;
-    private Command deleteCommand;
-    private Command renameCommand;
-    private Command viewCommand;
+    private Command openCommand;
+    private Command saveChatCommand;
+    private Command deleteChatCommand;
+    private Command chatCommand;
     private Command infoCommand;
-    private Command markSpamCommand;
-    private Command unmarkSpamCommand;
-    private Command editCommand;
-    private Command editAliasCommand;
-    private Command moveCommand;
-    private Command newSubfolderCommand;
-    private Command reportCommand;
-    private Command okCommand;
-    private Command cancelCommand;
+    private Command directBlockCommand;
+    private Command directUnblockCommand;
+    private Command blockCommand;
+    private Command unblockCommand;
+    private Command renameCommand;
+    private Command removeCommand;
+    private Command helpCommand;
+    private Command acceptCommand;
+    private Command declineCommand;
     private int pendingOption = 0;
     private boolean confirmingExit = false;
     private String pendingFolder;
@@ -134,36 +134,36 @@ public final class FolderListScreen extends BaseScreen {
             loadInbox();
         }
 
-        openMessageCommand = rootForm.addIdCommand(37);
-        deleteCommand = rootForm.addIdCommand(39);
-        viewCommand = rootForm.addIdCommand(1018);
+        openCommand = rootForm.addIdCommand(37);
+        saveChatCommand = rootForm.addIdCommand(39);
+        chatCommand = rootForm.addIdCommand(1018);
         infoCommand = rootForm.addIdCommand(1029);
-        renameCommand = rootForm.addIdCommand(1082);
+        deleteChatCommand = rootForm.addIdCommand(1082);
         if (!AppConfig.isNetworkType1() && !AppConfig.isNetworkType2()) {
-            markSpamCommand = rootForm.addIdCommand(27);
-            unmarkSpamCommand = rootForm.addIdCommand(25);
+            directBlockCommand = rootForm.addIdCommand(27);
+            directUnblockCommand = rootForm.addIdCommand(25);
         }
-        editCommand = rootForm.addIdCommand(1028);
-        editAliasCommand = rootForm.addIdCommand(1053);
-        // moveCommand exists only when setting 119 is false. getCommands checks the same setting
+        blockCommand = rootForm.addIdCommand(1028);
+        unblockCommand = rootForm.addIdCommand(1053);
+        // renameCommand exists only when setting 119 is false. itemCommands checks the same setting
         // before offering it.
         if (!AppConfig.getBoolSetting((short) 119)) {
-            moveCommand = rootForm.addIdCommand(26);
+            renameCommand = rootForm.addIdCommand(26);
         }
-        newSubfolderCommand = rootForm.addIdCommand(1017);
-        openCommand = rootForm.addCommand(rootForm.addIdCommand(1039));
+        removeCommand = rootForm.addIdCommand(1017);
+        statusCommand = rootForm.addCommand(rootForm.addIdCommand(1039));
         syncCommand = rootForm.addCommand(rootForm.addIdCommand(1106));
-        searchCommand = rootForm.addCommand(rootForm.addIdCommand(1000));
+        addContactCommand = rootForm.addCommand(rootForm.addIdCommand(1000));
         if (AppConfig.isNetworkType1()) {
-            composeCommand = rootForm.addCommand(rootForm.addIdCommand(1102));
+            settingsCommand = rootForm.addCommand(rootForm.addIdCommand(1102));
         }
-        aboutCommand = rootForm.addCommand(rootForm.addIdCommand(1032));
-        logoutCommand = rootForm.addCommand(rootForm.addIdCommand(85));
+        sendImCommand = rootForm.addCommand(rootForm.addIdCommand(1032));
+        historyCommand = rootForm.addCommand(rootForm.addIdCommand(85));
         if (AppConfig.isNetworkType1()) {
-            reportCommand = rootForm.addCommand(rootForm.addIdCommand(1088));
+            helpCommand = rootForm.addCommand(rootForm.addIdCommand(1088));
         }
-        menuCommand = rootForm.addPrimaryIdCommand(1031);
-        rootForm.addCommand(menuCommand);
+        signOutCommand = rootForm.addPrimaryIdCommand(1031);
+        rootForm.addCommand(signOutCommand);
         rootForm.setDefaultCommand(FormScreen.itemCommand);
         // Caps the number of rows in the recent list, chosen by setting 106.
         maxVisible = AppConfig.maxSizes[AppConfig.getIntSetting((short) 106)];
@@ -594,8 +594,8 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     /**
-     * The header item has no item commands and returns null. A pending contact gets
-     * editAliasCommand in place of editCommand.
+     * The header item has no item commands and returns null. A blocked contact gets
+     * unblockCommand in place of blockCommand.
      */
     public final Command[] itemCommands(Item litem, FormScreen pform) {
         Vector vector = new Vector();
@@ -604,17 +604,17 @@ public final class FolderListScreen extends BaseScreen {
         }
         String row = ((ListItem) litem).getText();
         int mode = AppConfig.getIntSetting((short) 106);
-        Command command = editCommand;
+        Command command = blockCommand;
         if (row.length() > 0 && context.connectionManager.buddyList.isBlocked(row)) {
-            command = editAliasCommand;
+            command = unblockCommand;
         }
         if (litem == searchList) {
             if (row.length() > 0) {
-                vector.addElement(openMessageCommand);
+                vector.addElement(openCommand);
                 // Invitation rows cannot be deleted or renamed.
                 if (!ConversationStore.isInvitation(row)) {
-                    vector.addElement(deleteCommand);
-                    vector.addElement(renameCommand);
+                    vector.addElement(saveChatCommand);
+                    vector.addElement(deleteChatCommand);
                 }
                 vector.addElement(infoCommand);
                 if (2 != mode) {
@@ -625,22 +625,22 @@ public final class FolderListScreen extends BaseScreen {
             // On network type 1, view is hidden for inbox rows, for the user's own login (setting
             // 101) and for pending contacts.
             if (!AppConfig.isNetworkType1() || litem != inboxList && row.compareTo(AppConfig.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isBlocked(row)) {
-                vector.addElement(viewCommand);
+                vector.addElement(chatCommand);
             }
             vector.addElement(infoCommand);
             if (!AppConfig.getBoolSetting((short) 119)) {
-                vector.addElement(moveCommand);
+                vector.addElement(renameCommand);
             }
-            vector.addElement(newSubfolderCommand);
+            vector.addElement(removeCommand);
             if (2 != mode || !context.connectionManager.buddyList.contains(row)) {
                 vector.addElement(command);
             }
             if (!AppConfig.isNetworkType1() && litem == inboxList) {
                 // Offers unmark or mark depending on the contact's current blocked state.
                 if (context.connectionManager.buddyList.isBlocked(row)) {
-                    vector.addElement(unmarkSpamCommand);
+                    vector.addElement(directUnblockCommand);
                 } else {
-                    vector.addElement(markSpamCommand);
+                    vector.addElement(directBlockCommand);
                 }
             }
             vector.copyInto(new Command[vector.size()]);
@@ -666,7 +666,7 @@ public final class FolderListScreen extends BaseScreen {
                 AppBase.current.dispatch(AppBase.packTypedRequest((short) 14, AppBase.packEmptyRequest()));
                 return;
             }
-            if (command == menuCommand) {
+            if (command == signOutCommand) {
                 // When the list is empty the request is dispatched directly. Otherwise a yes/no
                 // dialog asks first, and its result comes back to onResult as 668.
                 if (isListEmpty()) {
@@ -683,29 +683,29 @@ public final class FolderListScreen extends BaseScreen {
                 dismiss();
                 return;
             }
-            if (command == aboutCommand) {
+            if (command == sendImCommand) {
                 DialogScreen dialog = new DialogScreen(context, this);
                 BaseScreen dismiss = dialog;
                 dialog.initNumericPrompt(0, Strings.get(1032), "");
                 dismiss.dismiss();
                 return;
             }
-            if (command == reportCommand) {
+            if (command == helpCommand) {
                 AppBase.current.dispatch(AppBase.packRequest((short) 12, AppBase.packEmptyRequest()));
                 return;
             }
             String defaultGroup = AppConfig.getSetting((short) 109);
             ScreenCallback screenListener = null;
-            if (command == openCommand) {
+            if (command == statusCommand) {
                 screenListener = showWithArgs(AppBase.packDisplayRequest(this));
-            } else if (command == composeCommand) {
+            } else if (command == settingsCommand) {
                 screenListener = createSettingsScreen();
             } else {
-                if (command == logoutCommand) {
+                if (command == historyCommand) {
                     AppBase.current.dispatch(AppBase.packListRequest(AppBase.packEmptyRequest()));
                     return;
                 }
-                if (command == searchCommand) {
+                if (command == addContactCommand) {
                     String query = "";
                     if (rootForm.focusedItem == searchList) {
                         // A leading "?" marks an invitation row and is stripped. A query that is
@@ -732,10 +732,10 @@ public final class FolderListScreen extends BaseScreen {
                         AppBase.current.switchTo(form, AppContext.instance);
                         return;
                     }
-                    // The okCommand and cancelCommand from the invitation form go to the else
+                    // The acceptCommand and declineCommand from the invitation form go to the else
                     // branch, which sends the visibility answer. The one exception is cancel while
                     // the header is focused, which is treated like any other command.
-                    if (command != okCommand && (command != cancelCommand || isHeaderSelected())) {
+                    if (command != acceptCommand && (command != declineCommand || isHeaderSelected())) {
                         if (pform == rootForm) {
                             if (isHeaderSelected()) {
                                 if (command == FormScreen.dismissCommand || command == FormScreen.backCommand || command == List.SELECT_COMMAND) {
@@ -748,7 +748,7 @@ public final class FolderListScreen extends BaseScreen {
                                     // A false return means nothing was opened, so the screen goes
                                     // back. The delete command is excluded because it has already
                                     // shown its own alert or dialog.
-                                    if (!handleItemCommand(command, text, defaultGroup) && command != deleteCommand) {
+                                    if (!handleItemCommand(command, text, defaultGroup) && command != saveChatCommand) {
                                         dismiss();
                                     }
                                     return;
@@ -763,7 +763,7 @@ public final class FolderListScreen extends BaseScreen {
                             pendingName = id;
                             FormScreen form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
                             AppBase.current.switchTo(form, AppContext.instance);
-                            context.connectionManager.sendPresenceAuth(id, command == okCommand, this, command == okCommand ? 675 : 676, false);
+                            context.connectionManager.sendPresenceAuth(id, command == acceptCommand, this, command == acceptCommand ? 675 : 676, false);
                             return;
                         }
                     }
@@ -852,8 +852,8 @@ public final class FolderListScreen extends BaseScreen {
         if (StringUtil.isBlank(group) && (groups = context.connectionManager.buddyList.listsOf(id)) != null && groups.length > 0) {
             group = groups[0];
         }
-        if (command != viewCommand && command != openMessageCommand && command != List.SELECT_COMMAND && command != FormScreen.backCommand) {
-            if (command == deleteCommand) {
+        if (command != chatCommand && command != openCommand && command != List.SELECT_COMMAND && command != FormScreen.backCommand) {
+            if (command == saveChatCommand) {
                 boolean allowed;
                 // Allowed only when the server level is strictly greater than the level required
                 // for id. A folder with no messages is rejected next.
@@ -872,7 +872,7 @@ public final class FolderListScreen extends BaseScreen {
                     ConversationScreen.showFileDialog(context, this, id, displayName, 699);
                 }
             } else {
-                if (command == renameCommand) {
+                if (command == deleteChatCommand) {
                     DialogScreen dialog = new DialogScreen(context, this);
                     BaseScreen dismiss = dialog;
                     // The answer returns as 667, and onResult then removes the folder stored in
@@ -889,9 +889,9 @@ public final class FolderListScreen extends BaseScreen {
                 }
                 // Skipped entirely when setting 135 is true. Otherwise the local blocked flag and
                 // the entry's placement are updated right after sending.
-                if ((command == markSpamCommand || command == unmarkSpamCommand) && !AppConfig.getBoolSetting((short) 135)) {
+                if ((command == directBlockCommand || command == directUnblockCommand) && !AppConfig.getBoolSetting((short) 135)) {
                     boolean blocked = false;
-                    if (command == unmarkSpamCommand) {
+                    if (command == directUnblockCommand) {
                         context.connectionManager.sendAllowBuddy(id, null, 0, false);
                     } else {
                         blocked = true;
@@ -902,25 +902,25 @@ public final class FolderListScreen extends BaseScreen {
                     setEntry(id, group);
                     return true;
                 }
-                if (command == editCommand) {
+                if (command == blockCommand) {
                     screenListener = new AccountTask(context, this, (short) 1, id, name, group);
-                } else if (command == editAliasCommand) {
+                } else if (command == unblockCommand) {
                     screenListener = new AccountTask(context, this, (short) 2, id, name, group);
-                } else if (command == newSubfolderCommand) {
+                } else if (command == removeCommand) {
                     // Uses task 6 on network type 1 for a non-pending contact, and task 3
                     // otherwise.
                     screenListener = new AccountTask(context, this, AppConfig.isNetworkType1() && !context.connectionManager.buddyList.isBlocked(id) ? (short) 6 : (short) 3, id, name, group);
-                } else if (command == moveCommand) {
+                } else if (command == renameCommand) {
                     screenListener = new AccountTask(context, this, (short) 5, id, name, group);
-                } else if (command == okCommand || command == cancelCommand) {
+                } else if (command == acceptCommand || command == declineCommand) {
                     String contactId = ConversationStore.extractId(id);
-                    context.connectionManager.sendPresenceAuth(contactId, command == okCommand, null, pendingOption, false);
+                    context.connectionManager.sendPresenceAuth(contactId, command == acceptCommand, null, pendingOption, false);
                     ConversationStore.remove(id);
                     ConversationStore.updateState(ConversationStore.hasItems(null) || ConversationStore.count() > 0);
                     requestRefresh();
                     // Only on network type 2, after accepting someone who is not yet a contact,
                     // does it go on to the add task instead of going back.
-                    if (!AppConfig.isNetworkType2() || command != okCommand || context.connectionManager.buddyList.contains(contactId)) {
+                    if (!AppConfig.isNetworkType2() || command != acceptCommand || context.connectionManager.buddyList.contains(contactId)) {
                         dismiss();
                         return true;
                     }
@@ -930,9 +930,9 @@ public final class FolderListScreen extends BaseScreen {
         } else {
             if (ConversationStore.isInvitation(row)) {
                 // The invitation commands are created once, on first use, and reused afterwards.
-                if (okCommand == null) {
-                    okCommand = rootForm.addPrimaryIdCommand(45);
-                    cancelCommand = rootForm.addIdCommand(44);
+                if (acceptCommand == null) {
+                    acceptCommand = rootForm.addPrimaryIdCommand(45);
+                    declineCommand = rootForm.addIdCommand(44);
                 }
                 Font font = StringUtil.getSmallFont();
                 String shown = id;
@@ -940,7 +940,7 @@ public final class FolderListScreen extends BaseScreen {
                 if (font.stringWidth(shown) > ScreenRenderer.getScreenWidth() - 12) {
                     shown = FormScreen.truncateText(font, shown, ScreenRenderer.getScreenWidth() - 12);
                 }
-                AppBase.current.switchTo(DialogScreen.buildTwoCommandForm(Strings.get(24), Strings.format(1038, new String[]{shown}), okCommand, cancelCommand, this), AppContext.instance);
+                AppBase.current.switchTo(DialogScreen.buildTwoCommandForm(Strings.get(24), Strings.format(1038, new String[]{shown}), acceptCommand, declineCommand, this), AppContext.instance);
                 return true;
             }
             Item focused = rootForm.focusedItem;
@@ -948,8 +948,8 @@ public final class FolderListScreen extends BaseScreen {
             int addable = !context.connectionManager.buddyList.isOnline(id) && context.connectionManager.buddyList.contains(id) ? 1 : 0;
             boolean blocked = context.connectionManager.buddyList.isBlocked(id);
             // On network type 1, a blocked or offline contact opened from the recent list or via
-            // openMessageCommand gets a text request whose flag reflects an offline contact.
-            if (AppConfig.isNetworkType1() && (focused == searchList || command == openMessageCommand) && (blocked || addable != 0)) {
+            // openCommand gets a text request whose flag reflects an offline contact.
+            if (AppConfig.isNetworkType1() && (focused == searchList || command == openCommand) && (blocked || addable != 0)) {
                 AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, !blocked && addable != 0, AppBase.packEmptyRequest()));
                 return true;
             }
@@ -1046,7 +1046,7 @@ public final class FolderListScreen extends BaseScreen {
 
     public final void onResult(String reason, int count, int okCancel, boolean isYesNo) {
         Object previous = null;
-        // 0 is the numeric prompt opened by aboutCommand. A confirmed entry is normalized, gets a
+        // 0 is the numeric prompt opened by sendImCommand. A confirmed entry is normalized, gets a
         // list suffix on network type 1, and has the domain stripped when it starts with one of
         // the checked prefixes.
         if (okCancel == 0) {
