@@ -198,7 +198,6 @@ public abstract class AppBase implements Runnable
     {
         if (display != null)
         {
-            new StringBuffer().append("Setting Current to: ").append(displayable).toString();
             display.setCurrent(displayable);
         }
     }

@@ -566,7 +566,7 @@ public final class AppConfig {
                                         .append(fileType)
                                         .toString());
 
-            InputStream is = ((Object) AppContext.instance).getClass().getResourceAsStream(fileName);
+            InputStream is = AppContext.instance.getClass().getResourceAsStream(fileName);
             // A missing resource returns false instead of throwing. playAlertSound then retries
             // once and falls back to the system alert sound.
             if (is == null) {
@@ -624,8 +624,7 @@ public final class AppConfig {
             if (!playSound2(soundName, fileType, 0)) {
                 Alert alert = new Alert(null);
                 alert.setType(AlertType.INFO);
-                AlertType alerttype = alert.getType();
-                alerttype.playSound(Display.getDisplay(AppBase.midlet));
+                alert.getType().playSound(Display.getDisplay(AppBase.midlet));
             }
         }
     }

@@ -73,7 +73,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         if ( startup ) {
             AppConfig.isNetworkType2();
             StringUtil.clearCache();
-            final FormScreen baseForm = createBaseForm( (CommandListener)this );
+            final FormScreen baseForm = createBaseForm( this );
             AppBase.current.switchTo( baseForm, this );
         }
         if ( this.connectionManager.restoreSession()) {
@@ -201,7 +201,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
     
     public final void handleCommand( final Command command, final Item item, final FormScreen formScreen ) {
         if ( command == AppContext.exitCommand ) {
-            AppBase.current.dispatch( AppBase.packTextRequest( title, this.connectionManager.buddyList.getDisplayName( title ), false, false, AppBase.packDisplayRequest((ScreenCallback)this )));
+            AppBase.current.dispatch( AppBase.packTextRequest( title, this.connectionManager.buddyList.getDisplayName( title ), false, false, AppBase.packDisplayRequest(this )));
             return;
         }
         if ( command == AppContext.closeCommand || command == AppContext.helpCommand || command == FormScreen.closeCommand) {
@@ -309,18 +309,17 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         final int state = AppContext.state;
         switch (state) {
         case 1: {
-        	final LoginScreen loginScreen;
-        	return (loginScreen = new LoginScreen( this, this )).getScreen();
+        	return new LoginScreen( this, this ).getScreen();
         }
         case 2: {
-            Object o;
+            String text;
             if ( AppConfig.isNetworkType0()) {
-                o = Strings.format( 1026, new String[] { AppConfig.getSetting((short)142) } );
+                text = Strings.format( 1026, new String[] { AppConfig.getSetting((short)142) } );
             }
             else {
-                o = Strings.format( 1026, new String[] { AppConfig.getSetting((short)101) } );
+                text = Strings.format( 1026, new String[] { AppConfig.getSetting((short)101) } );
             }
-            return this.createProgressScreen( (String)o, true );
+            return this.createProgressScreen( text, true );
         }
         case 4: {
             return this.createProgressScreen( Strings.format( 1027, new String[] { AppConfig.getSetting((short)101)} ), false );
@@ -706,7 +705,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 		AppConfig.initialize( 1 );
 		// Installs a display request for this object as startArgs, so the startArgs[0] reads in
 		// dismiss, showAlert and updateProgress have an opcode from the start.
-		super.startArgs = AppBase.packDisplayRequest( (ScreenCallback)this );
+		super.startArgs = AppBase.packDisplayRequest( this );
 		return 0;
     }
 
@@ -790,8 +789,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 			this.mainScreen.confirmExit();
 		} else if (shortValue == 11) {
 			AppContext.state = 11;
-			final HistoryScreen historyScreen;
-			(historyScreen = new HistoryScreen(startArgs2)).dismiss();
+			new HistoryScreen(startArgs2).dismiss();
 		} else if (shortValue == 12) {
 			AppContext.state = 12;
 			final FormScreen formScreen2 = createMainForm(this, true, true);
@@ -882,9 +880,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 				}
 			}
 		} else if (shortValue == 3) {
-			final ConversationScreen conversationScreen;
-			(conversationScreen = new ConversationScreen(
-					startArgs2)).dismiss();
+			new ConversationScreen(startArgs2).dismiss();
 		} else if (shortValue == 6) {
 			// When setting 14 is set, setting 3 is cleared first, so the empty-setting branch is
 			// taken. A resident auto-launch instance loads without building the commands or

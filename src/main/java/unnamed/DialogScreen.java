@@ -350,14 +350,14 @@ public final class DialogScreen extends BaseScreen
     public final void handleCommand(final Command command, final Item item, final FormScreen formScreen) {
         try {
             if (command == this.addCommand) {
-                final DialogScreen argScreen = new DialogScreen(this.context, (ScreenCallback)this);
+                final DialogScreen argScreen = new DialogScreen(this.context, this);
                 // The nested menu reports back to this dialog with code 112, which onResult turns
                 // into an appended label.
                 argScreen.initNumberedMenu(Strings.get(1046), false, 112, true, (short)(-1));
                 argScreen.dismiss();
             }
             else if (command == this.listCommand) {
-                final DialogScreen argScreen = new DialogScreen(this.context, (ScreenCallback)this);
+                final DialogScreen argScreen = new DialogScreen(this.context, this);
                 // The nested list reports back with code 111; onResult appends the chosen text to
                 // textField.
                 argScreen.initList(Strings.get(1048), new String[] { Strings.get(48), Strings.get(49), Strings.get(50), Strings.get(51), Strings.get(52), Strings.get(53), Strings.get(54), Strings.get(55), Strings.get(56), Strings.get(57) }, null, 0, false, 111, true, (short)(-1));
@@ -407,7 +407,7 @@ public final class DialogScreen extends BaseScreen
                         // In numeric mode, text that fails AppConfig.isValidName shows an error
                         // alert and the dialog stays open.
                         if (this.numericOnly && !AppConfig.isValidName(trim)) {
-                            showAlert(Strings.get(1011), AlertType.ERROR, (ScreenCallback)this);
+                            showAlert(Strings.get(1011), AlertType.ERROR, this);
                             return;
                         }
                         // Text over the maximum length, or empty text when a value is required, is
@@ -524,7 +524,7 @@ public final class DialogScreen extends BaseScreen
                 }
                 this.form.replaceItemAt(1, FormItem.createLabel(this.form, string + StringUtil.names[int1] + " " + StringUtil.getLabel(int1)));
                 final InfoScreen current;
-                // The screen is redrawn only when Display2 has a current screen.
+                // The screen is redrawn only when ScreenRenderer has a current screen.
                 if ((current = ScreenRenderer.getCurrent()) != null) {
                     current.repaint();
                 }
@@ -774,9 +774,8 @@ public final class DialogScreen extends BaseScreen
     }
     
     public static final String fitText(final String s, final int n, final int n2) {
-        final Font font;
         // Truncates s to the width n minus n2 in the current font.
-        return FormScreen.truncateText(font = StringUtil.getFont(), s, n - n2);
+        return FormScreen.truncateText(StringUtil.getFont(), s, n - n2);
     }
     
     public static final String fitLabel(final int n, final String s, final int n2, final Font font) {
@@ -828,7 +827,7 @@ public final class DialogScreen extends BaseScreen
     public static final void showStatus(final int n, final ScreenCallback callback) {
         final DialogScreen dialog = new DialogScreen(AppContext.instance, callback);
         dialog.initStatusScreen(n, callback);
-        // Shown directly through Display2 instead of AppBase.switchTo.
+        // Shown directly through ScreenRenderer instead of AppBase.switchTo.
         ScreenRenderer.show(dialog.getScreen());
     }
 }

@@ -85,13 +85,11 @@ public final class FolderListScreen extends BaseScreen {
         rootForm = new FormScreen(this);
         rootForm.setFullScreen(false);
         rootForm.wrapAround = true;
-        int count = 0;
         int network = AppConfig.getIntSetting((short) 7);
         // The header text first assumes an icon width of 0. updateHeader later recomputes it with
         // the real icon width.
         headerItem = HeaderItem.create(rootForm, "", getStyle(network), 220, false);
         headerItem.setText(buildHeaderText(0, network), AppConfig.isNetworkType2());
-        count = 0;
         searchList = ListItem.createGroup(rootForm, Strings.get(1033), 133120, 133376, "0", true, true);
         String folderLabel = Strings.get(92);
         inboxList = ListItem.createGroup(rootForm, Strings.format(1035, new String[]{folderLabel}), 133120, 133376, "0", false, true);
@@ -113,7 +111,7 @@ public final class FolderListScreen extends BaseScreen {
             String key = sortedKeys[i];
             String label = Strings.format(1034, new String[]{Strings.get(92)});
             ListItem list = ListItem.createGroup(rootForm, label, 133120, 133376, "0", true, true);
-            ((FormItem) list).key = key;
+            list.key = key;
             contactCounts[i] = 0;
             contactLists[i] = list;
             rootForm.appendItem(list);
@@ -212,7 +210,7 @@ public final class FolderListScreen extends BaseScreen {
             } else if (list == secondaryList) {
                 list.setLabel(Strings.format(1036, new String[]{Integer.toString(--secondaryCount)}));
             } else {
-                int index = indexOfContact(((FormItem) list).key);
+                int index = indexOfContact(list.key);
                 String[] args = new String[1];
                 args[0] = Integer.toString(--contactCounts[index]);
                 list.setLabel(Strings.format(1034, args));
@@ -268,7 +266,7 @@ public final class FolderListScreen extends BaseScreen {
                 (entry = current.find(id)).setStyle(icon);
                 entry.setLabel(label);
             } else {
-                ((FormItem) (entry = ListItem.createEntry(rootForm, label, icon, sortKey))).key = id;
+                (entry = ListItem.createEntry(rootForm, label, icon, sortKey)).key = id;
             }
             // An entry is re-sorted in place only when it is already in the target group list and
             // is online. Otherwise it is taken out of whatever list holds it, that list's counter
@@ -348,7 +346,7 @@ public final class FolderListScreen extends BaseScreen {
      */
     private int indexOfContact(String group) {
         for (int i = 0; i < contactLists.length; i++) {
-            if (((FormItem) contactLists[i]).key.equals(group)) {
+            if (contactLists[i].key.equals(group)) {
                 return i;
             }
         }
@@ -436,11 +434,9 @@ public final class FolderListScreen extends BaseScreen {
         }
         for (int i = 0; i < shown; i++) {
             String folder = sorted[i];
-            ConversationStore.keyStore.getTimestamp(folder);
-            long timestamp = 0L;
             // The row's sort key is its position in the sorted array, so the chosen order is kept.
             items[i] = ListItem.createEntry(rootForm, context.connectionManager.buddyList.getDisplayName(ConversationStore.extractId(folder)), ConversationStore.getIcon(folder), String.valueOf(i));
-            ((FormItem) items[i]).key = folder;
+            items[i].key = folder;
             if (folder.equals(selected)) {
                 selectedItem = items[i];
             }
@@ -515,7 +511,7 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
-            ((FormItem) items[i]).key = id;
+            items[i].key = id;
         }
         contactCounts[index] += list.addItems(items);
         list.setLabel(Strings.format(1034, new String[]{Integer.toString(contactCounts[index])}));
@@ -537,7 +533,7 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
-            ((FormItem) items[i]).key = id;
+            items[i].key = id;
         }
         inboxCount += inboxList.addItems(items);
         inboxList.setLabel(Strings.format(1035, new String[]{Integer.toString(inboxCount)}));
@@ -562,15 +558,14 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
-            ((FormItem) items[i]).key = id;
+            items[i].key = id;
         }
         secondaryCount += secondaryList.addItems(items);
         secondaryList.setLabel(Strings.format(1036, new String[]{Integer.toString(secondaryCount)}));
     }
 
     public static final short getStyle(int network) {
-        int[] types;
-        return Prefs.getStatusIcons()[AppContext.indexOf(types = AppConfig.getAllowedTypes(), network)];
+        return Prefs.getStatusIcons()[AppContext.indexOf(AppConfig.getAllowedTypes(), network)];
     }
 
     public final void updateHeader() {
@@ -588,8 +583,7 @@ public final class FolderListScreen extends BaseScreen {
         }
         headerItem.style = style;
         String text = buildHeaderText(width, network);
-        boolean flag = AppConfig.isNetworkType2();
-        headerItem.setText(text, flag);
+        headerItem.setText(text, AppConfig.isNetworkType2());
         AppConfig.selectNetwork(network);
     }
 
@@ -643,7 +637,6 @@ public final class FolderListScreen extends BaseScreen {
                     vector.addElement(directBlockCommand);
                 }
             }
-            vector.copyInto(new Command[vector.size()]);
         }
         Command[] commands = new Command[vector.size()];
         vector.copyInto(commands);
@@ -674,9 +667,8 @@ public final class FolderListScreen extends BaseScreen {
                     return;
                 }
                 DialogScreen dialog = new DialogScreen(context, this);
-                BaseScreen dismiss = dialog;
                 dialog.initYesNo(null, Strings.get(1021), false, Strings.get(36), 668, false);
-                dismiss.dismiss();
+                dialog.dismiss();
                 return;
             }
             if (command == FormScreen.closeCommand) {
@@ -685,9 +677,8 @@ public final class FolderListScreen extends BaseScreen {
             }
             if (command == sendImCommand) {
                 DialogScreen dialog = new DialogScreen(context, this);
-                BaseScreen dismiss = dialog;
                 dialog.initNumericPrompt(0, Strings.get(1032), "");
-                dismiss.dismiss();
+                dialog.dismiss();
                 return;
             }
             if (command == helpCommand) {
@@ -874,12 +865,11 @@ public final class FolderListScreen extends BaseScreen {
             } else {
                 if (command == deleteChatCommand) {
                     DialogScreen dialog = new DialogScreen(context, this);
-                    BaseScreen dismiss = dialog;
                     // The answer returns as 667, and onResult then removes the folder stored in
                     // pendingFolder.
                     dialog.initYesNo(null, Strings.get(1083), false, Strings.get(36), 667, false);
                     pendingFolder = id;
-                    dismiss.dismiss();
+                    dialog.dismiss();
                     return true;
                 }
                 if (command == infoCommand) {
@@ -974,7 +964,6 @@ public final class FolderListScreen extends BaseScreen {
     private InfoScreen createInfoScreen(String text) {
         String id = ConversationStore.extractId(text);
         int position = context.connectionManager.buddyList.indexOf(id);
-        int row = 0;
         FormScreen form;
         (form = DialogScreen.buildTextForm(Strings.get(1029), null, FormScreen.dismissCommand, this)).centerImageIndex = -1;
         form.setFullScreen(false);
@@ -988,8 +977,7 @@ public final class FolderListScreen extends BaseScreen {
             String status = context.connectionManager.buddyList.formatPresence(context.connectionManager.buddyList.isOnline(id), context.connectionManager.buddyList.getStatusMessage(id));
             short icon = context.connectionManager.buddyList.getIcon(id);
             addIconField(form, Strings.get(28), status, icon);
-            String client;
-            addField(form, Strings.get(15), Prefs.describeClient(client = context.connectionManager.buddyList.clientTypeAt(position), context.connectionManager.buddyList.isOnline(id)));
+            addField(form, Strings.get(15), Prefs.describeClient(context.connectionManager.buddyList.clientTypeAt(position), context.connectionManager.buddyList.isOnline(id)));
         }
         return form;
     }
@@ -1003,7 +991,6 @@ public final class FolderListScreen extends BaseScreen {
      * the form width minus 13 px.
      */
     private void addIconField(FormScreen form, String label, String value, int icon) {
-        int row = 0;
         boolean wrap = true;
         form.appendItem(ListItem.createLabel(form, label, false, true, -1, true, false));
         if (icon != -1) {
@@ -1027,7 +1014,6 @@ public final class FolderListScreen extends BaseScreen {
      * actually removed, but a refresh is requested either way.
      */
     public final void removeItem(String id, boolean invitation) {
-        Object previous = null;
         ListItem item;
         if (invitation) {
             item = searchList.find(new StringBuffer().append("?").append(id).toString());
@@ -1045,7 +1031,6 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     public final void onResult(String reason, int count, int okCancel, boolean isYesNo) {
-        Object previous = null;
         // 0 is the numeric prompt opened by sendImCommand. A confirmed entry is normalized, gets a
         // list suffix on network type 1, and has the domain stripped when it starts with one of
         // the checked prefixes.
@@ -1147,8 +1132,7 @@ public final class FolderListScreen extends BaseScreen {
                             if (AppConfig.isNetworkType2()) {
                                 if (!context.connectionManager.buddyList.contains(pendingName)) {
                                     String defaultGroup = AppConfig.getSetting((short) 109);
-                                    AccountTask accountTask;
-                                    (accountTask = new AccountTask(context, context.mainScreen, (short) 1, pendingName, pendingName, defaultGroup, true)).dismiss();
+                                    new AccountTask(context, context.mainScreen, (short) 1, pendingName, pendingName, defaultGroup, true).dismiss();
                                     return;
                                 }
                                 AppContext.showTypedAlert(Strings.format(1107, new String[]{pendingName}), AlertType.CONFIRMATION);
@@ -1162,15 +1146,13 @@ public final class FolderListScreen extends BaseScreen {
                         // alert, and other networks go back to the main list.
                         if (AppConfig.isNetworkType1() && !context.connectionManager.buddyList.contains(pendingName)) {
                             String defaultGroup = AppConfig.getSetting((short) 109);
-                            AccountTask accountTask;
-                            (accountTask = new AccountTask(context, context.mainScreen, (short) 9, pendingName, pendingName, defaultGroup)).dismiss();
+                            new AccountTask(context, context.mainScreen, (short) 9, pendingName, pendingName, defaultGroup).dismiss();
                             return;
                         }
                         if (AppConfig.isNetworkType2()) {
                             if (!context.connectionManager.buddyList.contains(pendingName)) {
                                 String defaultGroup = AppConfig.getSetting((short) 109);
-                                AccountTask accountTask;
-                                (accountTask = new AccountTask(context, context.mainScreen, (short) 4, pendingName, "", defaultGroup)).dismiss();
+                                new AccountTask(context, context.mainScreen, (short) 4, pendingName, "", defaultGroup).dismiss();
                                 return;
                             }
                             AppContext.showTypedAlert(Strings.format(1050, new String[]{pendingName}), AlertType.CONFIRMATION);
@@ -1192,7 +1174,6 @@ public final class FolderListScreen extends BaseScreen {
                 }
                 return;
             }
-            new StringBuffer().append("error code received while updating list ").append(code).toString();
             if (code.startsWith("6")) {
                 AppBase.current.dispatch(AppBase.current.dispatchRequest(true, code, request.description(), null));
                 return;
@@ -1241,7 +1222,7 @@ public final class FolderListScreen extends BaseScreen {
                     for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
                         String key = (String) pendingRemovals.elementAt(i);
                         pendingRemovals.removeElement(key);
-                        setEntry(key, (String) null);
+                        setEntry(key, null);
                         if (AppConfig.isNetworkType1()) {
                             for (int j = 0; j < folderRows.length; j++) {
                                 ListItem row;

@@ -365,10 +365,9 @@ public final class HttpTransport {
                     // Parse the result and notify if not aborted
                     if (!aborted && !connection.stopped) {
                         ServerResponse result = null;
-                        System.currentTimeMillis();
 
                         // Create the response, if we have data to work with
-                        if ((receivedData instanceof String && (String) receivedData != null && ((String) receivedData).length() > 0) || (receivedData instanceof byte[] && (byte[]) receivedData != null && ((byte[]) receivedData).length > 0)) {
+                        if ((receivedData instanceof String && ((String) receivedData).length() > 0) || (receivedData instanceof byte[] && ((byte[]) receivedData).length > 0)) {
                             if (receivedData instanceof String) {
                                 result = ServerResponse.parseText((String) receivedData, pendingTransaction.sections);
                             } 

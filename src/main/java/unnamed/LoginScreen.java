@@ -272,7 +272,6 @@ public final class LoginScreen	extends BaseScreen {
 	}
 
 	public final void handleCommand( Command cmd, Item item, FormScreen screen ) {
-		new StringBuffer().append( "OZC_Login.ozCommandAction cmd: " ).append( cmd.getCommandType() ).append( " " ).append( cmd.getLabel() ).toString();
 		boolean differentUser =
 		AppConfig.isDifferentUser( nameField.getText().trim() );
 		if( differentUser ) {

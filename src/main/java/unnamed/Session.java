@@ -286,7 +286,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				lastSyncTime = System.currentTimeMillis() - 30000L;
 			AppBase.current.resetIdle();
 			lastPollTime = System.currentTimeMillis()
-					- (long) ((8 * AppConfig.getIntSetting((short) 29)) / 10);
+					- ((8 * AppConfig.getIntSetting((short) 29)) / 10);
 			transport.start();
 			sendPolling(session, this, 666, false);
 			requestRoster();
@@ -339,7 +339,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 					} catch (Exception exception) {
 						break;
 					}
-					RequestPacket queuedPacket = (RequestPacket) entry.sections[0];
+					RequestPacket queuedPacket = entry.sections[0];
 					if ((queuedPacket.type == 18 || queuedPacket.type == 5)
 							&& queuedPacket.type == packets[0].type) {
 						duplicate = true;
@@ -419,7 +419,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (!AppConfig.getBoolSetting((short) 137))
 			return;
 		if (isRefreshEnabled()
-				&& System.currentTimeMillis() - lastKeepAlive > (long) getPingInterval()) {
+				&& System.currentTimeMillis() - lastKeepAlive > getPingInterval()) {
 			due = true;
 			lastKeepAlive = System.currentTimeMillis();
 		}
@@ -491,7 +491,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private static int getPingInterval() {
 		long idle = System.currentTimeMillis()
 				- AppBase.current.getLastActivity();
-		if (idle < 0xea60L * (long) 10)
+		if (idle < 0xea60L * 10)
 			return 20000;
 		return 0xea60 * 10;
 	}
@@ -504,15 +504,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		long idle = System.currentTimeMillis()
 				- AppBase.current.getLastActivity();
 		if (AppConfig.getIntSetting((short) 32) == 0) {
-			if (idle < (long) (0xea60 * 5))
+			if (idle < 0xea60 * 5)
 				return 1000 * 3 * 30;
-			if (idle < (long) (0xea60 * 10))
+			if (idle < 0xea60 * 10)
 				return 1000 * 3 * 60;
 			return 0xea60 * 10;
 		}
-		if (idle < (long) (0xea60 * 5))
+		if (idle < 0xea60 * 5)
 			return 1000 * 30;
-		if (idle < (long) (0xea60 * 10))
+		if (idle < 0xea60 * 10)
 			return 1000 * 60;
 		return 0xea60 * 10;
 	}
@@ -746,7 +746,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			changed = true;
 			buddyList.setOnline(user, isOnline);
 			if (AppConfig.getBoolSetting((short) 135) && isOnline)
-				sendSubscribePresence(user, (String[]) null, (ResultListener) this, 0,
+				sendSubscribePresence(user, null, this, 0,
 						false);
 			// An online change with no text gets a default status text, so the status below is
 			// updated as well.
@@ -778,8 +778,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			ConversationStore.addEntry(user, notice, user, (short) 0);
 			display.mainScreen.reloadList();
 			if (!AppConfig.getBoolSetting((short) 135))
-				sendUnsubscribePresence(user, (String[]) null,
-						(ResultListener) null, 0, false);
+				sendUnsubscribePresence(user, null,
+						null, 0, false);
 
 		}
 		if (changed) {
@@ -884,7 +884,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			requestTag = 668;
 		String responseType = "";
 		try {
-			ServerResponse response = (ServerResponse) payload;
+			ServerResponse response = payload;
 			if (status == 0 && response != null) {
 				responseType = response.type;
 				String statusCode = response.statusCode();

@@ -284,7 +284,7 @@ public final class StringUtil {
         return order;
     }
 
-    // UI members (fonts, images, emoticons, text markers): group (b).
+    // UI members: fonts, images, emoticons, text markers.
 
     public static final Font getDefaultFont() {
         return Font.getDefaultFont();
