@@ -97,7 +97,7 @@ public abstract class AppBase implements Runnable
         {
             AppBase.started = true;
             AppBase.runnerThread = new Thread(this);
-            AppBase.runnerThread.setPriority(1);
+            AppBase.runnerThread.setPriority(Thread.MIN_PRIORITY);
             AppBase.runnerThread.start();
         }
         startTimer();
@@ -395,7 +395,7 @@ public abstract class AppBase implements Runnable
         {
             loadIdleLimit();
             AppBase.timerThread = new Thread(this);
-            AppBase.timerThread.setPriority(1);
+            AppBase.timerThread.setPriority(Thread.MIN_PRIORITY);
             AppBase.timerThread.start();
         }
     }

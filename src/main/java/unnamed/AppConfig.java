@@ -527,15 +527,15 @@ public final class AppConfig {
     private static void releasePlayer() {
         if (player != null) {
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
 
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
 
-                if (player.getState() == 200 || player.getState() == 100) {
+                if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                     player.close();
                 }
             } catch (MediaException mediaexception) {

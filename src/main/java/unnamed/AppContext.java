@@ -426,7 +426,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         formScreen.clearImage();
         formScreen.addCommand( AppContext.exitCommand );
         formScreen.setDefaultCommand( FormScreen.closeCommand );
-        // Kept here so the close command in onCommand can restore this request.
+        // Kept here so the close command in handleCommand can restore this request.
         formScreen.tag = uiArgs;
         AppBase.current.switchTo( formScreen, AppContext.instance );
     }
@@ -556,10 +556,10 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         }
         if ( b ) {
         	AppContext.closeCommand = FormScreen.closeCommand;
-			AppContext.helpCommand  = new Command( Strings.get(33), 1, 2);
-			AppContext.exitCommand  = new Command( Strings.get(37), 4, 2);
-			AppContext.confirmCommand = new Command( Strings.get(36), 1, 1 );
-			AppContext.cancelCommand  = new Command( Strings.get(36), 4, 1 );
+			AppContext.helpCommand  = new Command( Strings.get(33), Command.SCREEN, 2);
+			AppContext.exitCommand  = new Command( Strings.get(37), Command.OK, 2);
+			AppContext.confirmCommand = new Command( Strings.get(36), Command.SCREEN, 1 );
+			AppContext.cancelCommand  = new Command( Strings.get(36), Command.OK, 1 );
             HistoryScreen.log = new HistoryLog( "HST", AppConfig.getIntSetting( (short)18 ), AppConfig.getIntSetting( (short)20 ), false );
         }
         ConversationStore.load();
@@ -1114,10 +1114,10 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
     public final void setIdle(final boolean b) {
 		if (b) {
             final String idleMessage = Strings.get(64);
-			// A new confirm command is built on every idle prompt. In onCommand it clears the
+			// A new confirm command is built on every idle prompt. In handleCommand it clears the
 			// pause and shows the current screen.
 			AppContext.confirmCommand = new Command(Strings.get(36),
-                    1, 1);
+                    Command.SCREEN, 1);
             final FormScreen formScreen = DialogScreen.buildTextForm(
                     null, idleMessage, AppContext.confirmCommand, this);
 			AppBase.current.switchTo(formScreen, this);

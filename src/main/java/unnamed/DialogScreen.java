@@ -25,7 +25,7 @@ public final class DialogScreen extends BaseScreen
     private Command okCommand;
     private Command altCommand;
     private Command extraCommand;
-    private Command editCommand = new Command(Strings.get(1072), 1, 30);
+    private Command editCommand = new Command(Strings.get(1072), Command.SCREEN, 30);
     private Command listCommand;
     private Command addCommand;
     private FormItem textField;

@@ -161,11 +161,11 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 	{
 		if(commandsInitialized)
 		{
-		    backCommand = new Command(Strings.get(40), 4, 1);
-		    selectCommand = new Command(Strings.get(34), 7, 9);
-		    closeCommand = new Command(Strings.get(33), 2, 1);
-		    dismissCommand = new Command(Strings.get(36), 4, 1);
-		    itemCommand = new Command(Strings.get(35), 7, 14);
+		    backCommand = new Command(Strings.get(40), Command.OK, 1);
+		    selectCommand = new Command(Strings.get(34), Command.STOP, 9);
+		    closeCommand = new Command(Strings.get(33), Command.BACK, 1);
+		    dismissCommand = new Command(Strings.get(36), Command.OK, 1);
+		    itemCommand = new Command(Strings.get(35), Command.STOP, 14);
 		    commandsInitialized = false;
 		}
 		if(!fontsLoaded)
@@ -2068,15 +2068,15 @@ public final class FormScreen extends InfoScreen implements CommandListener{
 			}
 			try
 			{
-				yesCommand = new Command(Strings.get(88), 1, 1);
-				noCommand = new Command(Strings.get(89), 1, 1);
-				retryCommand = new Command(Strings.get(90), 2, 1);
-				okCommand = new Command(Strings.get(40), 1, 1);
-				menuCommand = new Command(Strings.get(1054), 1, 1);
-				optionsCommand = new Command(Strings.get(1084), 1, 1);
-				secondaryCommand = new Command(Strings.get(1085), 1, 1);
-				defaultSelectCommand = new Command(Strings.get(96), 1, 1);
-				timeoutCommand = new Command("", 1, 1);
+				yesCommand = new Command(Strings.get(88), Command.SCREEN, 1);
+				noCommand = new Command(Strings.get(89), Command.SCREEN, 1);
+				retryCommand = new Command(Strings.get(90), Command.BACK, 1);
+				okCommand = new Command(Strings.get(40), Command.SCREEN, 1);
+				menuCommand = new Command(Strings.get(1054), Command.SCREEN, 1);
+				optionsCommand = new Command(Strings.get(1084), Command.SCREEN, 1);
+				secondaryCommand = new Command(Strings.get(1085), Command.SCREEN, 1);
+				defaultSelectCommand = new Command(Strings.get(96), Command.SCREEN, 1);
+				timeoutCommand = new Command("", Command.SCREEN, 1);
 			}
 			catch(Exception exception)
 			{ }
