@@ -198,7 +198,7 @@ public class ImUiTest {
         Object settings = form().listener;
         ((FormItem) Emu.field(settings, "clientIdField")).setText("http://127.0.0.1/other");
         ((FormItem) Emu.field(settings, "contactListField")).setText("friends");
-        ((FormItem) Emu.field(settings, "pushChoice")).setSelected(0, true);
+        ((FormItem) Emu.field(settings, "methodChoice")).setSelected(0, true);
         ((FormItem) Emu.field(settings, "channelGroup")).setSelected(1, true);
         Emu.press(-6);
         assertEquals(url, AppConfig.getSetting((short) 103));

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Command;
  */
 public final class ConnectionSettingsForm extends BaseScreen {
   private FormScreen screen;
-  private FormItem valueField1, valueField2;
+  private FormItem serverUrlField, proxyField;
   private FormItem channelGroup, contactListField, clientIdField;
-  private FormItem gatewayChoice, pushChoice;
+  private FormItem encodingChoice, methodChoice;
 
   public ConnectionSettingsForm(final AppContext context, ScreenCallback callback) {
     super(context, callback);
@@ -20,27 +20,27 @@ public final class ConnectionSettingsForm extends BaseScreen {
     form.appendItem(FormItem.createLabel(form, Strings.get(13)));
 
     // restore saved settings
-    valueField1 = FormItem.createTextField(form, Strings.get(29), AppConfig.getSetting((short) 103), 0, 255);
-    valueField2 = FormItem.createTextField(form, Strings.get(31), AppConfig.getSetting((short) 104), 0, 25);
-    final int[] textColors1 = {
+    serverUrlField = FormItem.createTextField(form, Strings.get(29), AppConfig.getSetting((short) 103), 0, 255);
+    proxyField = FormItem.createTextField(form, Strings.get(31), AppConfig.getSetting((short) 104), 0, 25);
+    final int[] radioIcons = {
         0x10D00, 0x10E00
     };
-    final int[] textColors2 = {
+    final int[] checkIcons = {
         0x10400, 0x10300
     };
     // protocol choices
-    gatewayChoice = FormItem.createChoice(form, Strings.get(17), 1, new String[]{
+    encodingChoice = FormItem.createChoice(form, Strings.get(17), 1, new String[]{
         Strings.get(20), Strings.get(21), Strings.get(22)
-    }, textColors1);
+    }, radioIcons);
     // Stored values are indices, so the choice labels must keep their order.
-    gatewayChoice.setSelected(AppConfig.getIntSetting((short) 120), true);
-    pushChoice = FormItem.createChoice(form, Strings.get(16), 1, new String[]{
+    encodingChoice.setSelected(AppConfig.getIntSetting((short) 120), true);
+    methodChoice = FormItem.createChoice(form, Strings.get(16), 1, new String[]{
         Strings.get(19), Strings.get(18), Strings.get(23)
-    }, textColors1);
-    pushChoice.setSelected(AppConfig.getIntSetting((short) 105), true);
+    }, radioIcons);
+    methodChoice.setSelected(AppConfig.getIntSetting((short) 105), true);
     channelGroup = FormItem.createChoice(form, "CIR channels", 2, new String[]{
         "SMS", "TCP", "UDP", "WAP/SMS", "WAP/UDP"
-    }, textColors2);
+    }, checkIcons);
     // restore channel options
     int x = AppConfig.getIntSetting((short) 123);
     channelGroup.setSelected(0, (x & 2) != 0);
@@ -49,10 +49,10 @@ public final class ConnectionSettingsForm extends BaseScreen {
     channelGroup.setSelected(3, (x & 8) != 0);
     channelGroup.setSelected(4, (x & 16) != 0);
     // add the items
-    form.appendItem(valueField1);
-    form.appendItem(valueField2);
-    form.appendItem(gatewayChoice);
-    form.appendItem(pushChoice);
+    form.appendItem(serverUrlField);
+    form.appendItem(proxyField);
+    form.appendItem(encodingChoice);
+    form.appendItem(methodChoice);
     form.appendItem(channelGroup);
     clientIdField = FormItem.createTextField(form, "Client ID:", AppConfig.getSetting((short) 134), 0, 64);
     form.appendItem(clientIdField);
@@ -68,7 +68,7 @@ public final class ConnectionSettingsForm extends BaseScreen {
 
   public final void handleCommand(final Command cmd, final Item item, final FormScreen form) {
     if (cmd == FormScreen.dismissCommand) {
-      valueField2.getText();
+      proxyField.getText();
       int x1 = 0;
       // The bit mapping must mirror the restore above, or choices shift between channels.
       x1 |= channelGroup.isSelected(0) ? 2 : 0;
@@ -77,10 +77,10 @@ public final class ConnectionSettingsForm extends BaseScreen {
       x1 |= channelGroup.isSelected(3) ? 8 : 0;
       x1 |= channelGroup.isSelected(4) ? 16 : 0;
       // saves input settings
-      AppConfig.setSetting((short) 103, valueField1.getText());
-      AppConfig.setSetting((short) 104, valueField2.getText());
-      AppConfig.setIntSetting((short) 120, gatewayChoice.getSelectedIndex());
-      AppConfig.setIntSetting((short) 105, pushChoice.getSelectedIndex());
+      AppConfig.setSetting((short) 103, serverUrlField.getText());
+      AppConfig.setSetting((short) 104, proxyField.getText());
+      AppConfig.setIntSetting((short) 120, encodingChoice.getSelectedIndex());
+      AppConfig.setIntSetting((short) 105, methodChoice.getSelectedIndex());
       AppConfig.setIntSetting((short) 123, x1);
       AppConfig.setSetting((short) 109, contactListField.getText());
       AppConfig.setSetting((short) 134, clientIdField.getText());

@@ -13,7 +13,7 @@ public final class LoginScreen	extends BaseScreen {
 	private static final int STR_OZ_MSG_PW_DONT_SAVE_SIMPLE =		41; 
 	private static final int STR_OZ_MSG_PW_DONT_SAVE =				60; 
 	private static final int STR_OZ_MSG_PW_NOT_SHOWN =				61; 
-	private static final int STR_OZ_REQUEST_CANCEL =				85; 
+	private static final int STR_OZ_HISTORY_BUTTON =				85; 
 	private static final int STR_OZ_SETUP_BUTTON =					13; 
 	private static final int STR_OZ_LOGIN_BUTTON =					1030; 
 	private static final int STR_OZ_HELP_BUTTON =					1088; 
@@ -49,7 +49,7 @@ public final class LoginScreen	extends BaseScreen {
 
 	private Command cancelCommand;
 	private Command settingsCommand;
-	private Command backCommand;
+	private Command historyCommand;
 	private Command helpCommand;
 	private Command loginCommand;
 
@@ -67,7 +67,7 @@ public final class LoginScreen	extends BaseScreen {
 		form.inverted = true;
 		form.clearImage();
 		loginCommand = form.addCommand( form.addIdCommand( STR_OZ_LOGIN_BUTTON ) );
-		backCommand = form.addCommand( form.addIdCommand( STR_OZ_REQUEST_CANCEL ) );
+		historyCommand = form.addCommand( form.addIdCommand( STR_OZ_HISTORY_BUTTON ) );
 		settingsCommand = form.addIdCommand( STR_OZ_SETUP_BUTTON );
 		if( AppConfig.getIntSetting( (short) 107 ) != 2 || remember )
 			settingsCommand = form.addCommand( settingsCommand );
@@ -87,9 +87,9 @@ public final class LoginScreen	extends BaseScreen {
 			memberNames = StringUtil.splitList( Strings.get(STR_OZ_MEMBERS) );
 			nameAppend = AppConfig.getIntSetting( (short) 125 );
 			if( nameAppend > -1 && nameAppend < memberNames.length - 1 ) {
-				int gmailstrindex = name.indexOf(memberNames[nameAppend]);
-				if( gmailstrindex != -1 )
-					name = name.substring( 0, gmailstrindex );
+				int suffixIndex = name.indexOf(memberNames[nameAppend]);
+				if( suffixIndex != -1 )
+					name = name.substring( 0, suffixIndex );
 			} else if( nameAppend < 0 ) {
 				nameAppend = 0;
 				AppConfig.setIntSetting( (short) 125, nameAppend );
@@ -332,7 +332,7 @@ public final class LoginScreen	extends BaseScreen {
 		saveFields();
 		if( cmd == settingsCommand ) {
 			(new ConnectionSettingsForm(AppContext.instance, this)).dismiss();
-		} else if( cmd == backCommand ) {
+		} else if( cmd == historyCommand ) {
 			AppBase.current.dispatch( AppBase.packListRequest( AppBase.packCloseRequest() ) );
 		} else if( cmd == loginCommand ) {
 			attemptLogin();

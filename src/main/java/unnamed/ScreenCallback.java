@@ -8,7 +8,7 @@ public interface ScreenCallback extends ResultListener, CommandSink
      * Arguments: entered text, chosen index, the dialog's result code, and whether the user
      * accepted.
      */
-    void onResult(final String p0, final int p1, final int p2, final boolean p3);
+    void onResult(final String text, final int index, final int code, final boolean ok);
     
     void dismiss();
 }

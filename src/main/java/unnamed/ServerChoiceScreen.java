@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class ServerChoiceScreen implements CommandListener {
   public int selectedIndex = -1;
-  private static AppContext display;
+  private static AppContext context;
   // colors
   private static int textRed = 0, textGreen = 0, textBlue = 0;
   private static int highlightRed = 0, highlightGreen = 0, highlightBlue = 0;
@@ -21,10 +21,10 @@ public final class ServerChoiceScreen implements CommandListener {
   public Command selectCommand;
   private IconChooserItem selector;
 
-  public ServerChoiceScreen(AppContext dpl) throws IOException {
+  public ServerChoiceScreen(AppContext context) throws IOException {
     screen = new FormScreen(this);
 
-    display = dpl;
+    ServerChoiceScreen.context = context;
     screen.clear();
     screen.setCenterLayout(false);
 
@@ -54,14 +54,14 @@ public final class ServerChoiceScreen implements CommandListener {
   public final void handleCommand(final Command cmd, final Item item,
       final FormScreen screen) {
     if (cmd == FormScreen.itemCommand) {
-      display.onPause();
+      context.onPause();
       return;
     }
 
     if (cmd == FormScreen.backCommand) {
       // The chooser index must stay within networkNames. It starts at the current network's index.
       selectedIndex = selector.selectedIndex;
-      display.onResume(AppConfig.networkNames[selectedIndex]);
+      context.onResume(AppConfig.networkNames[selectedIndex]);
       return;
     } else if (cmd == selectCommand) {
       final FormScreen mainForm = AppContext.createMainForm(this, false, true);
@@ -72,7 +72,7 @@ public final class ServerChoiceScreen implements CommandListener {
       AppBase.current.switchTo(this.screen, AppContext.instance);
     }
 
-    display.handleCommand(cmd, item, screen);
+    context.handleCommand(cmd, item, screen);
   }
 
   public final Command[] itemCommands(final Item item, final FormScreen screen) {
