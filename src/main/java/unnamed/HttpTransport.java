@@ -251,14 +251,14 @@ public final class HttpTransport {
         return worker;
     }
 
-    private void processTransactions(Worker connection) {
+    private void processTransactions(Worker worker) {
         byte[] sendData = null;
         ListEntry pendingTransaction;
         Object receivedData;
         int errorCode;
 
         // Run the loop while the worker remains active
-        while (!connection.stopped) {
+        while (!worker.stopped) {
             pendingTransaction = null;
             receivedData = null;
             errorCode = -1;
@@ -281,7 +281,7 @@ public final class HttpTransport {
                     }
 
                     // Mark the start of this attempt
-                    connection.startTime = System.currentTimeMillis();
+                    worker.startTime = System.currentTimeMillis();
 
                     // Encode the payload once per transaction
                     if (sendData == null) {
@@ -330,7 +330,7 @@ public final class HttpTransport {
                         aborted = true;
 
                         // Abort if we're dead
-                        if (!connection.stopped) {
+                        if (!worker.stopped) {
                             // Determine the appropriate exception code
                             if (e instanceof IOException && e.toString().indexOf("HTTP") > -1) {
                                 // The identifier must be a decimal string. For example, identifier
@@ -363,7 +363,7 @@ public final class HttpTransport {
                     }
 
                     // Parse the result and notify if not aborted
-                    if (!aborted && !connection.stopped) {
+                    if (!aborted && !worker.stopped) {
                         ServerResponse result = null;
 
                         // Create the response, if we have data to work with
@@ -429,35 +429,35 @@ public final class HttpTransport {
             }
 
             // Reset the worker if not terminated
-            if (!connection.stopped) {
+            if (!worker.stopped) {
                 // Clearing startTime stops checkStaleWorker from counting the time between
                 // attempts.
-                connection.startTime = 0;
+                worker.startTime = 0;
 
                 // Sleep if available
-                if (!connection.stopped && pendingTransactions.isEmpty()) {
-                    connection.pause(0);
+                if (!worker.stopped && pendingTransactions.isEmpty()) {
+                    worker.pause(0);
                 }
             }
         }
     }
 
-    private void processQueue(Worker state) {
-        while (!state.stopped) {
+    private void processQueue(Worker worker) {
+        while (!worker.stopped) {
             try {
                 if (!pendingRequests.isEmpty()) {
                     ServerResponse nextItem = (ServerResponse) pendingRequests.firstElement();
                     pendingRequests.removeElement(nextItem);
                 }
 
-                if (!state.stopped) {
+                if (!worker.stopped) {
                     checkStaleWorker();
                 }
 
-                if (!state.stopped && pendingRequests.isEmpty()) {
+                if (!worker.stopped && pendingRequests.isEmpty()) {
                     // The poll interval sets how long after the 90000 ms limit a stale attempt is
                     // noticed.
-                    state.pause((pendingRequests.isEmpty()) ? 10000 : 200);
+                    worker.pause((pendingRequests.isEmpty()) ? 10000 : 200);
                 }
             } 
             catch (Throwable e) {
@@ -1254,12 +1254,12 @@ public final class HttpTransport {
         return collection.size();
     }
 
-    public static final void runTransactions(HttpTransport transport, Worker connection) {
-        transport.processTransactions(connection);
+    public static final void runTransactions(HttpTransport transport, Worker worker) {
+        transport.processTransactions(worker);
     }
 
-    public static final void runQueue(HttpTransport transport, Worker state) {
-        transport.processQueue(state);
+    public static final void runQueue(HttpTransport transport, Worker worker) {
+        transport.processQueue(worker);
     }
 
     /**

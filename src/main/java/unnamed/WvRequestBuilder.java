@@ -7,8 +7,8 @@ package unnamed;
  */
 public final class WvRequestBuilder extends RequestBase {
 
-  public WvRequestBuilder(String loginNetworkIdString) {
-    super(loginNetworkIdString);
+  public WvRequestBuilder(String transactionId) {
+    super(transactionId);
   }
 
   /**
@@ -246,7 +246,7 @@ public final class WvRequestBuilder extends RequestBase {
   }
 
   public final byte[] buildPresenceUpdate(String OnlineStatus
-    , String spark4GotOffliners, String aliasValue, String statusText, String nickname
+    , String availability, String aliasValue, String statusText, String nickname
     , boolean contactList, String mobileNumber, boolean selfClientID
       , boolean isSelfMute, boolean tones) {
     String content = "";
@@ -268,10 +268,10 @@ public final class WvRequestBuilder extends RequestBase {
           xmlElement("Qualifier", "T") + xmlElement("ClientType",
             "MOBILE_PHONE"));
 
-      if (!isEmptyString(spark4GotOffliners))
+      if (!isEmptyString(availability))
         content += xmlElement("UserAvailability",
           xmlElement("Qualifier", "T") + xmlElement("PresenceValue"
-              , escapeXml(spark4GotOffliners)));
+              , escapeXml(availability)));
     }
 
     // Alias goes out whenever OnlineStatus is set, even when a status text replaced the other
@@ -299,14 +299,14 @@ public final class WvRequestBuilder extends RequestBase {
    * The array passed here is used as the contact list names. The attribute set is fixed, and
    * unlike subscribe it adds Alias.
    */
-  public final byte[] buildGetPresence(String listName, String[] attrNames) {
+  public final byte[] buildGetPresence(String listName, String[] listNames) {
     String[] wv = new String[4];
     int i = 0;
     wv[i++] = "OnlineStatus";
     wv[i++] = "ClientInfo";
     wv[i++] = "UserAvailability";
     wv[i] = "Alias";
-    return buildPresenceSubscription(listName, false, attrNames, wv);
+    return buildPresenceSubscription(listName, false, listNames, wv);
   }
 
   private final byte[] buildPresenceSubscription(String listName
@@ -316,11 +316,11 @@ public final class WvRequestBuilder extends RequestBase {
     // An empty listName sends one ContactList per entry, so contactList must then be non-null.
     // Otherwise a single User is sent.
     if (StringUtil.isEmpty(listName)) {
-      StringBuffer nul = new StringBuffer();
+      StringBuffer lists = new StringBuffer();
       for (int i = 0; i < contactList.length; i++)
-        nul.append(xmlElement("ContactList", escapeXml(addWvPrefix(contactList[i]))));
+        lists.append(xmlElement("ContactList", escapeXml(addWvPrefix(contactList[i]))));
 
-      userInformation = nul.toString();
+      userInformation = lists.toString();
     } else
       userInformation = xmlElement("User"
         , xmlElement("UserID", escapeXml(normalizeUserId(listName))));
@@ -410,9 +410,9 @@ public final class WvRequestBuilder extends RequestBase {
     return wrapRequest("GetBlockedList-Request", "");
   }
 
-  public final byte[] buildBlockByUser(boolean nul, boolean moreSafe, String notation) {
+  public final byte[] buildBlockByUser(boolean inUse, boolean add, String userId) {
     // The first flag becomes InUse. The second picks AddList when true and RemoveList when false.
-    return buildBlockList(nul, moreSafe, "UserID", notation);
+    return buildBlockList(inUse, add, "UserID", userId);
   }
 
   public final byte[] buildSearchRequest(String searchElement1, String searchElement2,
@@ -462,8 +462,6 @@ public final class WvRequestBuilder extends RequestBase {
    */
   private byte[] wrapEnvelope(String type, String content, String trMode,
       String transId, boolean clientRequest, String extblock) {
-    String xml = "<".concat(type).concat(">");
-    xml.concat(content);
     String sessionDescriptor = null;
 
     // Outband descriptors omit SessionID. Inband ones embed this.sessionId.
