@@ -6,8 +6,8 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 
 /**
- * Drives one account action chosen by actionType. The constructor builds the prompt text, start
- * shows the form or dialog, onSelected and onCommand send the request, and onResult handles each
+ * Drives one account action chosen by actionType. The constructor builds the prompt text, dismiss
+ * shows the form or dialog, onResult and handleCommand send the request, and onComplete handles each
  * reply.
  */
 public final class AccountTask extends BaseScreen {
@@ -20,10 +20,10 @@ public final class AccountTask extends BaseScreen {
     private FormItem domainChoice;
     private FormItem folderChoice;
     private int selectedIndex = -1;
-    // 1 activate, 2 deactivate, 3 remove, 4 add from form, 5 rename, 6 activate or remove, 9 add
+    // 1 block, 2 unblock, 3 remove, 4 add from form, 5 rename, 6 remove with an offer to block, 9 add
     private short actionType = 0;
     private boolean confirmFirst = false;
-    private int retryCount;
+    private int removalsLeft;
     public int pendingCount = 0;
     private Object[] extraArgs;
     public static boolean displayNameSet = false;
@@ -73,7 +73,7 @@ public final class AccountTask extends BaseScreen {
         }
         if (actionType == 6) {
             options[0] = Strings.format(1022, args);
-            // options[1] stays null when isInvalid(address) is true.
+            // options[1] stays null when the address is blocked.
             options[1] = (AppContext.instance.connectionManager.buddyList.isBlocked(address)) ? null : Strings.get(73);
         }
     }
@@ -99,7 +99,7 @@ public final class AccountTask extends BaseScreen {
 
             // With setting 119 on, the display name comes from the address. With it off, it comes
             // from the second field. displayNameSet is static, so it carries over to the next
-            // form, which then shows that field blank (see start).
+            // form, which then shows that field blank (see dismiss).
             if (AppConfig.getBoolSetting((short) 119)) {
                 if (AppConfig.isNetworkType1()) {
                     displayName = null; 
@@ -138,7 +138,7 @@ public final class AccountTask extends BaseScreen {
                 folderName = folderChoice.getItemAt(folderChoice.getSelectedIndex());
             }
 
-            // For these domains only the local part is kept. onResult applies the same reduction
+            // For these domains only the local part is kept. onComplete applies the same reduction
             // before storing, so the stored key matches the address sent here.
             if (AppConfig.isNetworkType2()) {
                 String domainName = AppConfig.getDomain(address);
@@ -160,7 +160,7 @@ public final class AccountTask extends BaseScreen {
             if (address.equals(""))
                 address = displayName;
 
-            // The progress form is shown before the request. The reply comes back to onResult with
+            // The progress form is shown before the request. The reply comes back to onComplete with
             // extra 0.
             AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
             AppContext.instance.connectionManager.sendAddNick(folderName, displayName, address, this, 0, true);
@@ -315,7 +315,7 @@ public final class AccountTask extends BaseScreen {
 
     /**
      * _extra carries the tag given with the request. For action 6, tag 0 comes from the sync reply
-     * and tag 1 from the countPending replies.
+     * and tag 1 from the sendRemoveFromLists replies.
      */
     public final void onComplete(int _responseCode, String _destination, ServerResponse _obj, Object _extra) {
         ServerResponse mt = _obj;
@@ -326,7 +326,7 @@ public final class AccountTask extends BaseScreen {
         if (_responseCode == 0) {
             String resp = mt.statusCode();
             int rc = StringUtil.parseInt(resp, 200);
-            // For removal, code 531 counts as success too. parseCode falls back to 200.
+            // For removal, code 531 counts as success too. parseInt falls back to 200.
             if (AppConfig.isSuccessCode(resp) || (actionType == 3 && rc == 531)) {
                 if (actionType == 1) {
                     AppContext.instance.connectionManager.buddyList.setBlocked(address,true);
@@ -347,12 +347,12 @@ public final class AccountTask extends BaseScreen {
                     dest = Strings.format(1008,new String[]{address});
                     updatePanel = false;
 
-                    // retryCount holds the number of replies countPending announced. Only the last
+                    // removalsLeft holds the number of replies sendRemoveFromLists announced. Only the last
                     // reply does the removal. With 3 expected, the first two replies return here
                     // and the third proceeds.
-                    retryCount--;
+                    removalsLeft--;
 
-                    if (retryCount > 0)
+                    if (removalsLeft > 0)
                         return;
 
                     if (AppContext.instance.mainScreen != null)
@@ -385,7 +385,7 @@ public final class AccountTask extends BaseScreen {
                     }
 
                     // When index 1 was chosen, the count includes one extra for the sync reply.
-                    // removeAccount then runs after the last reply, whichever branch that reply
+                    // removeContact then runs after the last reply, whichever branch that reply
                     // took.
                     pendingCount--;
                     if (pendingCount > 0)
@@ -484,15 +484,15 @@ public final class AccountTask extends BaseScreen {
             Vector items = (Vector)mt.get("UN");
             for (int i = items.size();i != 0;i--) {
                  Object obj = items.elementAt(i-1);
-                 String user =  null,citizen = null;
+                 String user =  null,nick = null;
                  if (obj instanceof String)
-                     user = citizen = (String)obj;
+                     user = nick = (String)obj;
                  else {
-                     citizen = (String)((Vector)obj).elementAt(0);
+                     nick = (String)((Vector)obj).elementAt(0);
                      user = (String)((Vector)obj).elementAt(1);
                  }
                   if (AppConfig.isSameUser(user,addr)) {
-                    name = citizen;
+                    name = nick;
                     break;
                   }
             }
@@ -502,9 +502,9 @@ public final class AccountTask extends BaseScreen {
         return name;
     }
 
-    public final void onResult(String _selection, int _index, int _command, boolean _cancel) {
-        // Actions run only when _cancel is true. Otherwise control returns to callback.
-        if (_cancel) {
+    public final void onResult(String _selection, int _index, int _command, boolean _accepted) {
+        // Actions run only when _accepted is true. Otherwise control returns to callback.
+        if (_accepted) {
             if (_command == 0) {
                 if (actionType == 1) {
                     AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
@@ -516,8 +516,8 @@ public final class AccountTask extends BaseScreen {
                 }
                 else if (actionType == 3) {
                     AppBase.current.switchTo(DialogScreen.buildInfoForm(null,Strings.get(1037),null,this),AppContext.instance);
-                    // Stores how many replies to expect, so onResult can wait for the last one.
-                    retryCount = AppContext.instance.connectionManager.sendRemoveFromLists("",address,this, 0, true);
+                    // Stores how many replies to expect, so onComplete can wait for the last one.
+                    removalsLeft = AppContext.instance.connectionManager.sendRemoveFromLists("",address,this, 0, true);
                 }
                 else if (actionType == 5) {
                     displayName = _selection;

@@ -58,10 +58,10 @@ public final class AppConfig {
      */
     public static final String uniqueFileName(String s) {
         String fileName = s;
-        int indexOfcolon = s.indexOf('/');
+        int slash = s.indexOf('/');
 
-        if (indexOfcolon != -1) {
-            fileName = fileName.substring(indexOfcolon + 1);
+        if (slash != -1) {
+            fileName = fileName.substring(slash + 1);
         }
 
         // Chop the name down to at most 25 characters
@@ -546,7 +546,7 @@ public final class AppConfig {
         player = null;
     }
 
-    private static boolean playSound2(String soundName, String fileType, int state) {
+    private static boolean playSound(String soundName, String fileType, int state) {
         try {
         String fileName = new StringBuffer().append(StringUtil.getResourcePath(state)).append(soundName).toString();
 
@@ -612,7 +612,7 @@ public final class AppConfig {
         }
 
         soundName += ".mid";
-        if (!playSound2(soundName, fileType, 0)) {
+        if (!playSound(soundName, fileType, 0)) {
             try {
                 // The short pause and the release give the device time to free the audio before
                 // the single retry.
@@ -621,7 +621,7 @@ public final class AppConfig {
             } catch (Exception e2) {
             }
 
-            if (!playSound2(soundName, fileType, 0)) {
+            if (!playSound(soundName, fileType, 0)) {
                 Alert alert = new Alert(null);
                 alert.setType(AlertType.INFO);
                 alert.getType().playSound(Display.getDisplay(AppBase.midlet));
@@ -1004,7 +1004,7 @@ public final class AppConfig {
      * follows. 0xe004 markers insert the emoticon whose index is the marker's state. Plain runs
      * are split on spaces and laid out word by word within the width left after the scrollbar.
      */
-    public static final Item[] layoutText(FormScreen str, char[] textChars, boolean selectable, boolean lineBreak, Font textFont) {
+    public static final Item[] layoutText(FormScreen form, char[] textChars, boolean selectable, boolean lineBreak, Font textFont) {
         Vector wholeTextTokens = new Vector();
         int layoutPtr = 1;
         int charPtr = 0;
@@ -1047,7 +1047,7 @@ public final class AppConfig {
                 }
             } else if (separatorCode == 0xe004) {
                 theToken = FormItem.createImageItem(
-                        str, 1536, null, state, StringUtil.emoticonImages, false, false,
+                        form, 1536, null, state, StringUtil.emoticonImages, false, false,
                         true);
 
                 theToken.itemType = 1;
@@ -1073,10 +1073,10 @@ public final class AppConfig {
                         width = 0;
             }
 
-            layoutPtr += FormItem.layoutWord(str, currently,
+            layoutPtr += FormItem.layoutWord(form, currently,
                         textFont, res[i],
                             selectable, textColor, false, false,
-                        false, width, false, str.getWidth2() - str.scrollbarWidth(),
+                        false, width, false, form.getWidth2() - form.scrollbarWidth(),
                         (char) 0, false);
                 }
 

@@ -80,7 +80,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
             AppContext.state = 3;
             if ( AppConfig.getBoolSetting( (short)132 )) {
                 this.connectionManager.reconnecting = true;
-                this.startTimer();
+                this.startReconnect();
                 if ( startup ) {
                     this.dismiss();
                 }
@@ -101,7 +101,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
                 AppBase.current.dispatch( (Object[])this.lastMessage[2] );
             }
             else {
-                this.loadIdleLimit();
+                this.tryAutoSignIn();
             }
         }
         this.refreshState();
@@ -113,7 +113,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
      * must all be satisfied.
      * @return true if the sign-on process has been initiated.
      */
-    private boolean loadIdleLimit() {
+    private boolean tryAutoSignIn() {
         boolean initiated = false;
         // Automatic sign-in needs setting 124 set, settings 101 and 102 non-empty, and setting 127
         // not equal to 1. Setting 102 is passed to login.
@@ -126,7 +126,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         return initiated;
     }
 
-    private void startTimer() {
+    private void startReconnect() {
         final InfoScreen progressScreen = createProgressScreen( Strings.get( 1096 ), false );
         this.updateProgress( 50, Strings.get( 1095 ));
         AppBase.current.switchTo( progressScreen, this );
@@ -291,14 +291,14 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
                 // Reconnect only when the last activity is more than eight hours old.
                 if ( long1 != -1L && System.currentTimeMillis() - long1 > 28800000L) {
                     this.connectionManager.reconnecting = true;
-                    this.startTimer();
+                    this.startReconnect();
                 }
                 else {
                     this.connectionManager.reconnecting = false;
                 }
             }
             // The normal screen is only shown when no reconnect is in progress. During a
-            // reconnect, startTimer has already put up the progress screen.
+            // reconnect, startReconnect has already put up the progress screen.
             if ( this.connectionManager == null || StringUtil.isEmpty( this.connectionManager.getUserName() ) || !this.connectionManager.reconnecting ) {
                 AppBase.current.switchTo( this.getScreen(), this );
             }
