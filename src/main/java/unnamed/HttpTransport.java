@@ -286,7 +286,7 @@ public final class HttpTransport {
                     // Encode the payload once per transaction
                     if (sendData == null) {
                         try {
-                            sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.priority);
+                            sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.encoding);
                         } 
                         catch (Throwable e) {
                             sendData = null;
@@ -294,7 +294,7 @@ public final class HttpTransport {
                                 StringUtil.freeMemory();
 
                                 try {
-                                    sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.priority);
+                                    sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.encoding);
                                 } 
                                 catch (Throwable e2) {
                                     pendingTransaction.listener.onComplete(2010, "", null, pendingTransaction.userData);
@@ -466,12 +466,12 @@ public final class HttpTransport {
     }
 
     /**
-     * position counts retries. With the first try, a transaction is sent at most four times.
+     * retries counts the retries made. With the first try, a transaction is sent at most four times.
      */
     private boolean canRetry(ListEntry clientTransaction) {
         // Allow up to three retries per transaction
-        if (clientTransaction.position < 3) {
-            clientTransaction.position++;
+        if (clientTransaction.retries < 3) {
+            clientTransaction.retries++;
             return true;
         }
 
@@ -534,9 +534,9 @@ public final class HttpTransport {
 
             // Queue the top item
             synchronized (lock) {
-                // Items with a positive level go to the front, so they are the next picked up once
+                // Items with a positive priority go to the front, so they are the next picked up once
                 // the current attempt ends.
-                if (clientTransaction.level > 0) {
+                if (clientTransaction.priority > 0) {
                     pendingTransactions.insertElementAt(clientTransaction, 0);
                 } 
                 else {
@@ -632,7 +632,7 @@ public final class HttpTransport {
         boolean responseOK = true;
         short attempts = 1;
 
-        String url = clientTransaction.text;
+        String url = clientTransaction.url;
         String builtUrl;
 
         // Select the cookie for this transaction, if any
@@ -694,7 +694,7 @@ public final class HttpTransport {
             } 
             else {
                 // Reset the content type
-                clientTransaction.setAttribute("Content-Type", clientTransaction.hint);
+                clientTransaction.setAttribute("Content-Type", clientTransaction.contentType);
             }
 
             // Build the request header
@@ -727,7 +727,7 @@ public final class HttpTransport {
                 // Send the real request after the MSISDN query
                 attempts++;
                 shouldRetry = false;
-                url = clientTransaction.text;
+                url = clientTransaction.url;
 
                 // Get a new cookie ready
                 selectCookies(clientTransaction);
@@ -949,13 +949,13 @@ public final class HttpTransport {
 
             connection.setRequestMethod(method);
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
-            connection.setRequestProperty("Accept", clientTransaction.hint);
+            connection.setRequestProperty("Accept", clientTransaction.contentType);
 
             if ("POST".equals(method)) {
                 // Setting the Content-Language HTTP Header
                 connection.setRequestProperty("Content-Language", "en-US");
                 // Setting the Content-Type HTTP Header
-                connection.setRequestProperty("Content-Type", clientTransaction.hint);
+                connection.setRequestProperty("Content-Type", clientTransaction.contentType);
                 String requestProperty = null;
                 boolean matchCookie = true;
 

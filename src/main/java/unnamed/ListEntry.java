@@ -4,15 +4,15 @@ import java.util.Hashtable;
 
 public final class ListEntry {
 
-  public int position;
+  public int retries;
+  public short encoding;
   public short priority;
-  public short level;
-  public String text;
+  public String url;
   private String primaryText;
   private String secondaryText;
   public RequestPacket[] sections;
   public short currentLevel;
-  public String hint;
+  public String contentType;
   public boolean customized;
   public ResultListener listener;
   private short primaryLevel;
@@ -26,10 +26,10 @@ public final class ListEntry {
   public Hashtable attributes;
 
   public ListEntry(RequestPacket[] sections, ResultListener listener, Object data, String identifier, CommandSink connection) {
-    this.position = 0;
+    this.retries = 0;
+    this.encoding = 0;
     this.priority = 0;
-    this.level = 0;
-    this.text = "";
+    this.url = "";
     this.primaryText = "";
     this.secondaryText = "";
     this.currentLevel = 0;
@@ -44,25 +44,25 @@ public final class ListEntry {
     this.identifier = identifier;
   }
 
-  public final void setDisplayInfo(String text, short priority, short level, short spare, String hint, boolean isLive, short primaryLevel, short secondaryLevel, String primary, String secondary, String primaryText, String secondaryText) {
+  public final void setDisplayInfo(String url, short encoding, short priority, short spare, String contentType, boolean isLive, short primaryLevel, short secondaryLevel, String primary, String secondary, String primaryText, String secondaryText) {
     this.secondaryLevel = secondaryLevel;
     this.primaryLevel = primaryLevel;
     this.label = primary;
     this.extra = secondary;
     // The levels are assigned first so that setBaseInfo receives the live or non-live one.
     // customized is set afterwards because setBaseInfo clears it.
-    setBaseInfo(text, priority, isLive ? this.primaryLevel : this.secondaryLevel, level, spare, hint);
+    setBaseInfo(url, encoding, isLive ? this.primaryLevel : this.secondaryLevel, priority, spare, contentType);
     this.customized = true;
     this.primaryText = primaryText;
     this.secondaryText = secondaryText;
   }
 
-  public final void setBaseInfo(String text, short priority, short currentLevel, short level, short spare, String hint) {
-    this.text = text;
-    this.priority = priority;
+  public final void setBaseInfo(String url, short encoding, short currentLevel, short priority, short spare, String contentType) {
+    this.url = url;
+    this.encoding = encoding;
     this.currentLevel = currentLevel;
-    this.level = level;
-    this.hint = hint;
+    this.priority = priority;
+    this.contentType = contentType;
     this.customized = false;
   }
 
@@ -93,12 +93,12 @@ public final class ListEntry {
   }
 
   /**
-   * Follows the same rule as getStatusLevel: the base text unless customized, then the primary or
-   * secondary text.
+   * Follows the same rule as getStatusLevel: the base url unless customized, then the primary or
+   * secondary url.
    */
   public final String getLabel(boolean liveView) {
     if (!this.customized)
-      return this.text;
+      return this.url;
     if (liveView)
       return this.primaryText;
     return this.secondaryText;

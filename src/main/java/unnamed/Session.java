@@ -352,14 +352,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			ListEntry entry = new ListEntry(packets, listener,
 					new Integer(tag), packets[0].id, this);
 			int method = AppConfig.getIntSetting((short) 105);
-			String userAgent = "";
+			String url = "";
 			int httpMethod = 0;
 			short encoding = (short) AppConfig.getIntSetting((short) 120);
 			short proxyVersion = (short) AppConfig.getIntSetting((short) 106);
-			// The user agent from key 103 is used only when method is 1 or has bit 2 set. In
-			// alternate mode the agent from key 140 replaces it whenever key 140 is not empty.
+			// The server URL from key 103 is used only when method is 1 or has bit 2 set. In
+			// alternate mode the URL from key 140 replaces it whenever key 140 is not empty.
 			if (method == 1 || (method & 2) != 0) {
-				userAgent = AppConfig.getSetting((short) 103);
+				url = AppConfig.getSetting((short) 103);
 				httpMethod = alternate ? 4 : 0;
 			}
 			String contentType = "";
@@ -377,14 +377,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			if (alternate) {
 				httpMethod = 4;
 				extraFlags = 4;
-				String alternateAgent;
-				if (!StringUtil.isEmpty(alternateAgent = AppConfig.getSetting((short) 140)))
-					userAgent = alternateAgent;
+				String alternateUrl;
+				if (!StringUtil.isEmpty(alternateUrl = AppConfig.getSetting((short) 140)))
+					url = alternateUrl;
 			}
 			String proxyUrl = AppConfig.getSetting((short) 141);
-			entry.setDisplayInfo(userAgent, encoding, (short) sequenceNumber, proxyVersion,
+			entry.setDisplayInfo(url, encoding, (short) sequenceNumber, proxyVersion,
 					contentType, false, (short) extraFlags, (short) httpMethod,
-					clientId, "x-pcs-mdn", proxyUrl, userAgent);
+					clientId, "x-pcs-mdn", proxyUrl, url);
 			entry.setAttribute("x-rel", "@IM_HTTP_HEADER_X_RELEASE@");
 			transport.addTransaction(entry, true);
 			markActivity();
