@@ -42,7 +42,7 @@ public final class DialogScreen extends BaseScreen
     
     /**
      * Builds the radio menu with one item per StringUtil entry; the header label is rebuilt in
-     * getCommands as focus moves.
+     * itemCommands as focus moves.
      */
     public final void initNumberedMenu(final String s, final boolean showConfirm, final int resultCode, final boolean autoClose, final short settingId) {
         // StringUtil names are loaded on first use, so this menu can be opened before anything
@@ -139,7 +139,7 @@ public final class DialogScreen extends BaseScreen
         this.confirmMessage = confirmMessage;
         this.autoClose = autoClose;
         this.kind = 5;
-        // Choice type 2 is passed to newChoiceField for the single option s3.
+        // Choice type 2 is passed to createChoice for the single option s3.
         final int n2 = 2;
         this.okCommand = FormScreen.dismissCommand;
         final FormScreen dialogForm = new FormScreen(this);

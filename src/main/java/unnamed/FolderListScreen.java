@@ -22,13 +22,13 @@ public final class FolderListScreen extends BaseScreen {
     private boolean needsRefresh = true;
     private boolean loadPending;
     /**
-     * When non-null, the next goBack dispatches these arguments once instead of doing the default
+     * When non-null, the next dismiss dispatches these arguments once instead of doing the default
      * back navigation.
      */
     private Object[] pendingArgs = null;
     private String pendingName;
     /**
-     * Keys queued by queueUpdate and drained by flushPending. Both synchronize on this Vector.
+     * Keys queued by queueUpdate and drained by needsTick. Both synchronize on this Vector.
      */
     public Vector pendingRemovals = new Vector();
     private ListItem searchList;
@@ -115,7 +115,7 @@ public final class FolderListScreen extends BaseScreen {
             contactCounts[i] = 0;
             contactLists[i] = list;
             rootForm.appendItem(list);
-            // Group members are filled in only while buddyList.isLoggingIn(). Otherwise the group
+            // Group members are filled in only once buddyList.isLoaded(). Otherwise the group
             // lists stay empty until loadContact is called.
             if (ctx.connectionManager.buddyList.isLoaded()) {
                 loadContact(key);
@@ -648,7 +648,7 @@ public final class FolderListScreen extends BaseScreen {
         try {
             if (command == FormScreen.selectCommand) {
                 // Comes from the confirmExit form. It cancels the exit, queues an empty request
-                // for goBack, and sets loadPending so no sync alert is shown.
+                // for dismiss, and sets loadPending so no sync alert is shown.
                 pendingArgs = AppBase.packEmptyRequest();
                 confirmingExit = false;
                 loadPending = true;
@@ -816,7 +816,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     /**
-     * The arguments are dispatched on the next goBack. The list's result returns to onResult as
+     * The arguments are dispatched on the next dismiss. The list's result returns to onResult as
      * 666.
      */
     public final ScreenCallback showWithArgs(Object[] args) {
@@ -1190,7 +1190,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     public final void dismiss() {
-        // pendingArgs is cleared before dispatching, so a re-entrant goBack falls through to the
+        // pendingArgs is cleared before dispatching, so a re-entrant dismiss falls through to the
         // default behaviour instead of dispatching the same request twice.
         if (this.pendingArgs != null) {
             Object[] args = this.pendingArgs;
@@ -1213,7 +1213,7 @@ public final class FolderListScreen extends BaseScreen {
                 return false;
             }
             rootForm.paintDisabled = true;
-            // Lock order is pendingRemovals first, then rootForm.paintLock. Any other code that
+            // Lock order is pendingRemovals first, then rootForm.lock. Any other code that
             // takes both locks must use the same order, or the two can deadlock.
             synchronized (pendingRemovals) {
                 synchronized (rootForm.lock) {
@@ -1254,7 +1254,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     /**
-     * Uses the same lock that flushPending holds while draining the queue.
+     * Uses the same lock that needsTick holds while draining the queue.
      */
     public final void queueUpdate(String key) {
         synchronized (pendingRemovals) {
