@@ -198,7 +198,7 @@ public class ImUiTest {
         Object settings = form().listener;
         ((FormItem) Emu.field(settings, "clientIdField")).setText("http://127.0.0.1/other");
         ((FormItem) Emu.field(settings, "contactListField")).setText("friends");
-        ((FormItem) Emu.field(settings, "pushChoice")).setSelected(0, true);
+        ((FormItem) Emu.field(settings, "methodChoice")).setSelected(0, true);
         ((FormItem) Emu.field(settings, "channelGroup")).setSelected(1, true);
         Emu.press(-6);
         assertEquals(url, AppConfig.getSetting((short) 103));
@@ -406,7 +406,7 @@ public class ImUiTest {
         menu(1028);
         Emu.press(-6);
         until("bob blocked", () -> server.isBlocked("aim", "alice", "bob")
-                && AppContext.instance.connectionManager.buddyList.isPending("bob"));
+                && AppContext.instance.connectionManager.buddyList.isBlocked("bob"));
         until("bob offline", () -> holding("bob") == list("inboxList") && onMainList());
         select(list("searchList"), "bob");
         Emu.press(-5);
@@ -419,7 +419,7 @@ public class ImUiTest {
         menu(1053);
         Emu.press(-6);
         until("bob unblocked", () -> !server.isBlocked("aim", "alice", "bob")
-                && !AppContext.instance.connectionManager.buddyList.isPending("bob"));
+                && !AppContext.instance.connectionManager.buddyList.isBlocked("bob"));
     }
 
     @Test

@@ -73,14 +73,14 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         if ( startup ) {
             AppConfig.isNetworkType2();
             StringUtil.clearCache();
-            final FormScreen baseForm = createBaseForm( (CommandListener)this );
+            final FormScreen baseForm = createBaseForm( this );
             AppBase.current.switchTo( baseForm, this );
         }
-        if ( this.connectionManager.onLoginSuccess()) {
+        if ( this.connectionManager.restoreSession()) {
             AppContext.state = 3;
             if ( AppConfig.getBoolSetting( (short)132 )) {
                 this.connectionManager.reconnecting = true;
-                this.startTimer();
+                this.startReconnect();
                 if ( startup ) {
                     this.dismiss();
                 }
@@ -101,7 +101,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
                 AppBase.current.dispatch( (Object[])this.lastMessage[2] );
             }
             else {
-                this.loadIdleLimit();
+                this.tryAutoSignIn();
             }
         }
         this.refreshState();
@@ -113,7 +113,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
      * must all be satisfied.
      * @return true if the sign-on process has been initiated.
      */
-    private boolean loadIdleLimit() {
+    private boolean tryAutoSignIn() {
         boolean initiated = false;
         // Automatic sign-in needs setting 124 set, settings 101 and 102 non-empty, and setting 127
         // not equal to 1. Setting 102 is passed to login.
@@ -126,7 +126,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         return initiated;
     }
 
-    private void startTimer() {
+    private void startReconnect() {
         final InfoScreen progressScreen = createProgressScreen( Strings.get( 1096 ), false );
         this.updateProgress( 50, Strings.get( 1095 ));
         AppBase.current.switchTo( progressScreen, this );
@@ -201,7 +201,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
     
     public final void handleCommand( final Command command, final Item item, final FormScreen formScreen ) {
         if ( command == AppContext.exitCommand ) {
-            AppBase.current.dispatch( AppBase.packTextRequest( title, this.connectionManager.buddyList.getDisplayName( title ), false, false, AppBase.packDisplayRequest((ScreenCallback)this )));
+            AppBase.current.dispatch( AppBase.packTextRequest( title, this.connectionManager.buddyList.getDisplayName( title ), false, false, AppBase.packDisplayRequest(this )));
             return;
         }
         if ( command == AppContext.closeCommand || command == AppContext.helpCommand || command == FormScreen.closeCommand) {
@@ -291,14 +291,14 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
                 // Reconnect only when the last activity is more than eight hours old.
                 if ( long1 != -1L && System.currentTimeMillis() - long1 > 28800000L) {
                     this.connectionManager.reconnecting = true;
-                    this.startTimer();
+                    this.startReconnect();
                 }
                 else {
                     this.connectionManager.reconnecting = false;
                 }
             }
             // The normal screen is only shown when no reconnect is in progress. During a
-            // reconnect, startTimer has already put up the progress screen.
+            // reconnect, startReconnect has already put up the progress screen.
             if ( this.connectionManager == null || StringUtil.isEmpty( this.connectionManager.getUserName() ) || !this.connectionManager.reconnecting ) {
                 AppBase.current.switchTo( this.getScreen(), this );
             }
@@ -309,18 +309,17 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         final int state = AppContext.state;
         switch (state) {
         case 1: {
-        	final LoginScreen loginScreen;
-        	return (loginScreen = new LoginScreen( this, this )).getScreen();
+        	return new LoginScreen( this, this ).getScreen();
         }
         case 2: {
-            Object o;
+            String text;
             if ( AppConfig.isNetworkType0()) {
-                o = Strings.format( 1026, new String[] { AppConfig.getSetting((short)142) } );
+                text = Strings.format( 1026, new String[] { AppConfig.getSetting((short)142) } );
             }
             else {
-                o = Strings.format( 1026, new String[] { AppConfig.getSetting((short)101) } );
+                text = Strings.format( 1026, new String[] { AppConfig.getSetting((short)101) } );
             }
-            return this.createProgressScreen( (String)o, true );
+            return this.createProgressScreen( text, true );
         }
         case 4: {
             return this.createProgressScreen( Strings.format( 1027, new String[] { AppConfig.getSetting((short)101)} ), false );
@@ -427,7 +426,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         formScreen.clearImage();
         formScreen.addCommand( AppContext.exitCommand );
         formScreen.setDefaultCommand( FormScreen.closeCommand );
-        // Kept here so the close command in onCommand can restore this request.
+        // Kept here so the close command in handleCommand can restore this request.
         formScreen.tag = uiArgs;
         AppBase.current.switchTo( formScreen, AppContext.instance );
     }
@@ -464,7 +463,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
      */
     public final void handleResult( final boolean b, boolean quiet, final String s, final String s2, final Object[] array ) {
         this.releaseMainScreen();
-        this.connectionManager.startSession( true );
+        this.connectionManager.endSession( true );
         AppContext.state = 1;
         int n = 0;
         AppConfig.getInstance();
@@ -557,10 +556,10 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
         }
         if ( b ) {
         	AppContext.closeCommand = FormScreen.closeCommand;
-			AppContext.helpCommand  = new Command( Strings.get(33), 1, 2);
-			AppContext.exitCommand  = new Command( Strings.get(37), 4, 2);
-			AppContext.confirmCommand = new Command( Strings.get(36), 1, 1 );
-			AppContext.cancelCommand  = new Command( Strings.get(36), 4, 1 );
+			AppContext.helpCommand  = new Command( Strings.get(33), Command.SCREEN, 2);
+			AppContext.exitCommand  = new Command( Strings.get(37), Command.OK, 2);
+			AppContext.confirmCommand = new Command( Strings.get(36), Command.SCREEN, 1 );
+			AppContext.cancelCommand  = new Command( Strings.get(36), Command.OK, 1 );
             HistoryScreen.log = new HistoryLog( "HST", AppConfig.getIntSetting( (short)18 ), AppConfig.getIntSetting( (short)20 ), false );
         }
         ConversationStore.load();
@@ -706,7 +705,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 		AppConfig.initialize( 1 );
 		// Installs a display request for this object as startArgs, so the startArgs[0] reads in
 		// dismiss, showAlert and updateProgress have an opcode from the start.
-		super.startArgs = AppBase.packDisplayRequest( (ScreenCallback)this );
+		super.startArgs = AppBase.packDisplayRequest( this );
 		return 0;
     }
 
@@ -790,8 +789,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 			this.mainScreen.confirmExit();
 		} else if (shortValue == 11) {
 			AppContext.state = 11;
-			final HistoryScreen historyScreen;
-			(historyScreen = new HistoryScreen(startArgs2)).dismiss();
+			new HistoryScreen(startArgs2).dismiss();
 		} else if (shortValue == 12) {
 			AppContext.state = 12;
 			final FormScreen formScreen2 = createMainForm(this, true, true);
@@ -882,9 +880,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 				}
 			}
 		} else if (shortValue == 3) {
-			final ConversationScreen conversationScreen;
-			(conversationScreen = new ConversationScreen(
-					startArgs2)).dismiss();
+			new ConversationScreen(startArgs2).dismiss();
 		} else if (shortValue == 6) {
 			// When setting 14 is set, setting 3 is cleared first, so the empty-setting branch is
 			// taken. A resident auto-launch instance loads without building the commands or
@@ -919,7 +915,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 				this.dismiss();
 			} else if (shortValue == 8) {
 				final Object[] array;
-				if (this.connectionManager.reauthenticate(false,
+				if (this.connectionManager.logout(false,
 						array = (Object[]) startArgs2[1])) {
 					AppBase.current.dispatch(array);
 				}
@@ -967,7 +963,7 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
 
 	public final void logMessage(final String s, final String s2) {
 		if (this.connectionManager != null ) {
-			this.connectionManager.queryOwnStatus();
+			this.connectionManager.pollNow();
 		}
 	}
 
@@ -1118,10 +1114,10 @@ public final class AppContext extends AppBase implements ScreenCallback, Command
     public final void setIdle(final boolean b) {
 		if (b) {
             final String idleMessage = Strings.get(64);
-			// A new confirm command is built on every idle prompt. In onCommand it clears the
+			// A new confirm command is built on every idle prompt. In handleCommand it clears the
 			// pause and shows the current screen.
 			AppContext.confirmCommand = new Command(Strings.get(36),
-                    1, 1);
+                    Command.SCREEN, 1);
             final FormScreen formScreen = DialogScreen.buildTextForm(
                     null, idleMessage, AppContext.confirmCommand, this);
 			AppBase.current.switchTo(formScreen, this);

@@ -22,13 +22,13 @@ public final class FolderListScreen extends BaseScreen {
     private boolean needsRefresh = true;
     private boolean loadPending;
     /**
-     * When non-null, the next goBack dispatches these arguments once instead of doing the default
+     * When non-null, the next dismiss dispatches these arguments once instead of doing the default
      * back navigation.
      */
     private Object[] pendingArgs = null;
     private String pendingName;
     /**
-     * Keys queued by queueUpdate and drained by flushPending. Both synchronize on this Vector.
+     * Keys queued by queueUpdate and drained by needsTick. Both synchronize on this Vector.
      */
     public Vector pendingRemovals = new Vector();
     private ListItem searchList;
@@ -45,27 +45,27 @@ public final class FolderListScreen extends BaseScreen {
     private int inboxCount;
     private int secondaryCount;
     private int visibleCount;
-    private Command menuCommand;
-    private Command openCommand;
-    private Command composeCommand;
-    private Command searchCommand;
-    private Command aboutCommand;
-    private Command logoutCommand;
+    private Command signOutCommand;
+    private Command statusCommand;
+    private Command settingsCommand;
+    private Command addContactCommand;
+    private Command sendImCommand;
+    private Command historyCommand;
     private Command syncCommand;
-    private Command openMessageCommand;
-    private Command deleteCommand;
-    private Command renameCommand;
-    private Command viewCommand;
+    private Command openCommand;
+    private Command saveChatCommand;
+    private Command deleteChatCommand;
+    private Command chatCommand;
     private Command infoCommand;
-    private Command markSpamCommand;
-    private Command unmarkSpamCommand;
-    private Command editCommand;
-    private Command editAliasCommand;
-    private Command moveCommand;
-    private Command newSubfolderCommand;
-    private Command reportCommand;
-    private Command okCommand;
-    private Command cancelCommand;
+    private Command directBlockCommand;
+    private Command directUnblockCommand;
+    private Command blockCommand;
+    private Command unblockCommand;
+    private Command renameCommand;
+    private Command removeCommand;
+    private Command helpCommand;
+    private Command acceptCommand;
+    private Command declineCommand;
     private int pendingOption = 0;
     private boolean confirmingExit = false;
     private String pendingFolder;
@@ -85,13 +85,11 @@ public final class FolderListScreen extends BaseScreen {
         rootForm = new FormScreen(this);
         rootForm.setFullScreen(false);
         rootForm.wrapAround = true;
-        int count = 0;
         int network = AppConfig.getIntSetting((short) 7);
         // The header text first assumes an icon width of 0. updateHeader later recomputes it with
         // the real icon width.
         headerItem = HeaderItem.create(rootForm, "", getStyle(network), 220, false);
         headerItem.setText(buildHeaderText(0, network), AppConfig.isNetworkType2());
-        count = 0;
         searchList = ListItem.createGroup(rootForm, Strings.get(1033), 133120, 133376, "0", true, true);
         String folderLabel = Strings.get(92);
         inboxList = ListItem.createGroup(rootForm, Strings.format(1035, new String[]{folderLabel}), 133120, 133376, "0", false, true);
@@ -101,11 +99,11 @@ public final class FolderListScreen extends BaseScreen {
         rootForm.appendItem(searchList);
         inboxCount = 0;
 
-        String cookie = ctx.connectionManager.getEncodedCookie();
+        String defaultList = ctx.connectionManager.getDefaultList();
         String[] memberKeys = ctx.connectionManager.buddyList.listIds();
         // Group lists are created in the order returned here, and contactLists and contactCounts
         // share that index.
-        String[] sortedKeys = StringUtil.orderGroups(memberKeys, cookie);
+        String[] sortedKeys = StringUtil.orderGroups(memberKeys, defaultList);
         int length = sortedKeys.length;
         contactLists = new ListItem[length];
         contactCounts = new int[length];
@@ -113,11 +111,11 @@ public final class FolderListScreen extends BaseScreen {
             String key = sortedKeys[i];
             String label = Strings.format(1034, new String[]{Strings.get(92)});
             ListItem list = ListItem.createGroup(rootForm, label, 133120, 133376, "0", true, true);
-            ((FormItem) list).key = key;
+            list.key = key;
             contactCounts[i] = 0;
             contactLists[i] = list;
             rootForm.appendItem(list);
-            // Group members are filled in only while buddyList.isLoggingIn(). Otherwise the group
+            // Group members are filled in only once buddyList.isLoaded(). Otherwise the group
             // lists stay empty until loadContact is called.
             if (ctx.connectionManager.buddyList.isLoaded()) {
                 loadContact(key);
@@ -134,36 +132,36 @@ public final class FolderListScreen extends BaseScreen {
             loadInbox();
         }
 
-        openMessageCommand = rootForm.addIdCommand(37);
-        deleteCommand = rootForm.addIdCommand(39);
-        viewCommand = rootForm.addIdCommand(1018);
+        openCommand = rootForm.addIdCommand(37);
+        saveChatCommand = rootForm.addIdCommand(39);
+        chatCommand = rootForm.addIdCommand(1018);
         infoCommand = rootForm.addIdCommand(1029);
-        renameCommand = rootForm.addIdCommand(1082);
+        deleteChatCommand = rootForm.addIdCommand(1082);
         if (!AppConfig.isNetworkType1() && !AppConfig.isNetworkType2()) {
-            markSpamCommand = rootForm.addIdCommand(27);
-            unmarkSpamCommand = rootForm.addIdCommand(25);
+            directBlockCommand = rootForm.addIdCommand(27);
+            directUnblockCommand = rootForm.addIdCommand(25);
         }
-        editCommand = rootForm.addIdCommand(1028);
-        editAliasCommand = rootForm.addIdCommand(1053);
-        // moveCommand exists only when setting 119 is false. getCommands checks the same setting
+        blockCommand = rootForm.addIdCommand(1028);
+        unblockCommand = rootForm.addIdCommand(1053);
+        // renameCommand exists only when setting 119 is false. itemCommands checks the same setting
         // before offering it.
         if (!AppConfig.getBoolSetting((short) 119)) {
-            moveCommand = rootForm.addIdCommand(26);
+            renameCommand = rootForm.addIdCommand(26);
         }
-        newSubfolderCommand = rootForm.addIdCommand(1017);
-        openCommand = rootForm.addCommand(rootForm.addIdCommand(1039));
+        removeCommand = rootForm.addIdCommand(1017);
+        statusCommand = rootForm.addCommand(rootForm.addIdCommand(1039));
         syncCommand = rootForm.addCommand(rootForm.addIdCommand(1106));
-        searchCommand = rootForm.addCommand(rootForm.addIdCommand(1000));
+        addContactCommand = rootForm.addCommand(rootForm.addIdCommand(1000));
         if (AppConfig.isNetworkType1()) {
-            composeCommand = rootForm.addCommand(rootForm.addIdCommand(1102));
+            settingsCommand = rootForm.addCommand(rootForm.addIdCommand(1102));
         }
-        aboutCommand = rootForm.addCommand(rootForm.addIdCommand(1032));
-        logoutCommand = rootForm.addCommand(rootForm.addIdCommand(85));
+        sendImCommand = rootForm.addCommand(rootForm.addIdCommand(1032));
+        historyCommand = rootForm.addCommand(rootForm.addIdCommand(85));
         if (AppConfig.isNetworkType1()) {
-            reportCommand = rootForm.addCommand(rootForm.addIdCommand(1088));
+            helpCommand = rootForm.addCommand(rootForm.addIdCommand(1088));
         }
-        menuCommand = rootForm.addPrimaryIdCommand(1031);
-        rootForm.addCommand(menuCommand);
+        signOutCommand = rootForm.addPrimaryIdCommand(1031);
+        rootForm.addCommand(signOutCommand);
         rootForm.setDefaultCommand(FormScreen.itemCommand);
         // Caps the number of rows in the recent list, chosen by setting 106.
         maxVisible = AppConfig.maxSizes[AppConfig.getIntSetting((short) 106)];
@@ -212,7 +210,7 @@ public final class FolderListScreen extends BaseScreen {
             } else if (list == secondaryList) {
                 list.setLabel(Strings.format(1036, new String[]{Integer.toString(--secondaryCount)}));
             } else {
-                int index = indexOfContact(((FormItem) list).key);
+                int index = indexOfContact(list.key);
                 String[] args = new String[1];
                 args[0] = Integer.toString(--contactCounts[index]);
                 list.setLabel(Strings.format(1034, args));
@@ -242,10 +240,10 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             boolean online = context.connectionManager.buddyList.isOnlineAt(position);
-            // A pending contact or a NOT_AVAILABLE status counts as offline. The one exception is
+            // A blocked contact or a NOT_AVAILABLE status counts as offline. The one exception is
             // NOT_AVAILABLE on network type 1 or 2 while the contact is online, which keeps it
             // online.
-            if (context.connectionManager.buddyList.isPending(id) || context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
+            if (context.connectionManager.buddyList.isBlocked(id) || context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
                 if (online && (AppConfig.isNetworkType2() || AppConfig.isNetworkType1()) && context.connectionManager.buddyList.statusAt(position).equals("NOT_AVAILABLE")) {
                     online = true;
                 } else {
@@ -253,12 +251,12 @@ public final class FolderListScreen extends BaseScreen {
                 }
             }
             // Pending state is ignored on network type 2.
-            boolean pending = context.connectionManager.buddyList.isPending(id);
+            boolean blocked = context.connectionManager.buddyList.isBlocked(id);
             if (AppConfig.isNetworkType2()) {
-                pending = false;
+                blocked = false;
             }
             // Lower-cased so ordering ignores case. The rank prefix from makeSortKey still groups
-            // online entries ahead of offline and pending ones.
+            // online entries ahead of offline and blocked ones.
             String sortKey = makeSortKey(id, label, online).toLowerCase();
             short icon = context.connectionManager.buddyList.getStatusIcon(id, position);
             ListItem entry;
@@ -268,12 +266,12 @@ public final class FolderListScreen extends BaseScreen {
                 (entry = current.find(id)).setStyle(icon);
                 entry.setLabel(label);
             } else {
-                ((FormItem) (entry = ListItem.createEntry(rootForm, label, icon, sortKey))).key = id;
+                (entry = ListItem.createEntry(rootForm, label, icon, sortKey)).key = id;
             }
             // An entry is re-sorted in place only when it is already in the target group list and
             // is online. Otherwise it is taken out of whatever list holds it, that list's counter
             // is decremented, and it is re-added below.
-            if (current != null && online && current == list && (!AppConfig.isNetworkType1() || !pending && current == inboxList || pending && current == secondaryList)) {
+            if (current != null && online && current == list && (!AppConfig.isNetworkType1() || !blocked && current == inboxList || blocked && current == secondaryList)) {
                 current.replace(entry, sortKey);
             } else {
                 if (current != null) {
@@ -287,11 +285,11 @@ public final class FolderListScreen extends BaseScreen {
                         contactCounts[index]--;
                     }
                 }
-                // Online entries that are not pending on network type 1 go to the group list.
+                // Online entries that are not blocked on network type 1 go to the group list.
                 // Pending entries on type 1 go to secondaryList, and every other entry goes to
                 // inboxList. A counter grows only when add returns true, so adding an entry that
                 // is already present does not double-count it.
-                if (online && (!AppConfig.isNetworkType1() || !pending)) {
+                if (online && (!AppConfig.isNetworkType1() || !blocked)) {
                     boolean added;
                     if (added = list.add(entry)) {
                         contactCounts[index]++;
@@ -301,7 +299,7 @@ public final class FolderListScreen extends BaseScreen {
                     if (AppConfig.isNetworkType1()) {
                         secondaryList.setLabel(Strings.format(1036, new String[]{Integer.toString(secondaryCount)}));
                     }
-                } else if (AppConfig.isNetworkType1() && pending) {
+                } else if (AppConfig.isNetworkType1() && blocked) {
                     if (secondaryList.add(entry)) {
                         secondaryCount++;
                     }
@@ -348,7 +346,7 @@ public final class FolderListScreen extends BaseScreen {
      */
     private int indexOfContact(String group) {
         for (int i = 0; i < contactLists.length; i++) {
-            if (((FormItem) contactLists[i]).key.equals(group)) {
+            if (contactLists[i].key.equals(group)) {
                 return i;
             }
         }
@@ -436,11 +434,9 @@ public final class FolderListScreen extends BaseScreen {
         }
         for (int i = 0; i < shown; i++) {
             String folder = sorted[i];
-            ConversationStore.keyStore.getTimestamp(folder);
-            long timestamp = 0L;
             // The row's sort key is its position in the sorted array, so the chosen order is kept.
             items[i] = ListItem.createEntry(rootForm, context.connectionManager.buddyList.getDisplayName(ConversationStore.extractId(folder)), ConversationStore.getIcon(folder), String.valueOf(i));
-            ((FormItem) items[i]).key = folder;
+            items[i].key = folder;
             if (folder.equals(selected)) {
                 selectedItem = items[i];
             }
@@ -477,13 +473,13 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     private String makeSortKey(String id, String label, boolean online) {
-        boolean pending = context.connectionManager.buddyList.isPending(id);
-        // rank 0 = online, 1 = offline, 2 = pending; sorts online entries first
+        boolean blocked = context.connectionManager.buddyList.isBlocked(id);
+        // rank 0 = online, 1 = offline, 2 = blocked; sorts online entries first
         int rank = 1;
         if (online) {
             rank = 0;
         }
-        if (pending) {
+        if (blocked) {
             rank = 2;
         }
         // Key layout is rank, then label, then id. An online "bob" with id "b1" gives "0bobb1".
@@ -515,7 +511,7 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
-            ((FormItem) items[i]).key = id;
+            items[i].key = id;
         }
         contactCounts[index] += list.addItems(items);
         list.setLabel(Strings.format(1034, new String[]{Integer.toString(contactCounts[index])}));
@@ -537,7 +533,7 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
-            ((FormItem) items[i]).key = id;
+            items[i].key = id;
         }
         inboxCount += inboxList.addItems(items);
         inboxList.setLabel(Strings.format(1035, new String[]{Integer.toString(inboxCount)}));
@@ -552,7 +548,7 @@ public final class FolderListScreen extends BaseScreen {
      */
     public final void loadSecondary() {
         Vector vector = new Vector();
-        context.connectionManager.buddyList.collectPending(vector);
+        context.connectionManager.buddyList.collectBlocked(vector);
         ListItem[] items = new ListItem[vector.size()];
         for (int i = 0; i != vector.size(); i++) {
             int position = ((Integer) vector.elementAt(i)).intValue();
@@ -562,15 +558,14 @@ public final class FolderListScreen extends BaseScreen {
                 label = id;
             }
             items[i] = ListItem.createEntry(rootForm, label, context.connectionManager.buddyList.getIcon(id), makeKey(id, label).toLowerCase());
-            ((FormItem) items[i]).key = id;
+            items[i].key = id;
         }
         secondaryCount += secondaryList.addItems(items);
         secondaryList.setLabel(Strings.format(1036, new String[]{Integer.toString(secondaryCount)}));
     }
 
     public static final short getStyle(int network) {
-        int[] types;
-        return Prefs.getStatusIcons()[AppContext.indexOf(types = AppConfig.getAllowedTypes(), network)];
+        return Prefs.getStatusIcons()[AppContext.indexOf(AppConfig.getAllowedTypes(), network)];
     }
 
     public final void updateHeader() {
@@ -588,14 +583,13 @@ public final class FolderListScreen extends BaseScreen {
         }
         headerItem.style = style;
         String text = buildHeaderText(width, network);
-        boolean flag = AppConfig.isNetworkType2();
-        headerItem.setText(text, flag);
+        headerItem.setText(text, AppConfig.isNetworkType2());
         AppConfig.selectNetwork(network);
     }
 
     /**
-     * The header item has no item commands and returns null. A pending contact gets
-     * editAliasCommand in place of editCommand.
+     * The header item has no item commands and returns null. A blocked contact gets
+     * unblockCommand in place of blockCommand.
      */
     public final Command[] itemCommands(Item litem, FormScreen pform) {
         Vector vector = new Vector();
@@ -604,17 +598,17 @@ public final class FolderListScreen extends BaseScreen {
         }
         String row = ((ListItem) litem).getText();
         int mode = AppConfig.getIntSetting((short) 106);
-        Command command = editCommand;
-        if (row.length() > 0 && context.connectionManager.buddyList.isPending(row)) {
-            command = editAliasCommand;
+        Command command = blockCommand;
+        if (row.length() > 0 && context.connectionManager.buddyList.isBlocked(row)) {
+            command = unblockCommand;
         }
         if (litem == searchList) {
             if (row.length() > 0) {
-                vector.addElement(openMessageCommand);
+                vector.addElement(openCommand);
                 // Invitation rows cannot be deleted or renamed.
                 if (!ConversationStore.isInvitation(row)) {
-                    vector.addElement(deleteCommand);
-                    vector.addElement(renameCommand);
+                    vector.addElement(saveChatCommand);
+                    vector.addElement(deleteChatCommand);
                 }
                 vector.addElement(infoCommand);
                 if (2 != mode) {
@@ -624,26 +618,25 @@ public final class FolderListScreen extends BaseScreen {
         } else if (row.length() > 0) {
             // On network type 1, view is hidden for inbox rows, for the user's own login (setting
             // 101) and for pending contacts.
-            if (!AppConfig.isNetworkType1() || litem != inboxList && row.compareTo(AppConfig.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isPending(row)) {
-                vector.addElement(viewCommand);
+            if (!AppConfig.isNetworkType1() || litem != inboxList && row.compareTo(AppConfig.getSetting((short) 101)) != 0 && !context.connectionManager.buddyList.isBlocked(row)) {
+                vector.addElement(chatCommand);
             }
             vector.addElement(infoCommand);
             if (!AppConfig.getBoolSetting((short) 119)) {
-                vector.addElement(moveCommand);
+                vector.addElement(renameCommand);
             }
-            vector.addElement(newSubfolderCommand);
+            vector.addElement(removeCommand);
             if (2 != mode || !context.connectionManager.buddyList.contains(row)) {
                 vector.addElement(command);
             }
             if (!AppConfig.isNetworkType1() && litem == inboxList) {
                 // Offers unmark or mark depending on the contact's current blocked state.
-                if (context.connectionManager.buddyList.isPending(row)) {
-                    vector.addElement(unmarkSpamCommand);
+                if (context.connectionManager.buddyList.isBlocked(row)) {
+                    vector.addElement(directUnblockCommand);
                 } else {
-                    vector.addElement(markSpamCommand);
+                    vector.addElement(directBlockCommand);
                 }
             }
-            vector.copyInto(new Command[vector.size()]);
         }
         Command[] commands = new Command[vector.size()];
         vector.copyInto(commands);
@@ -655,7 +648,7 @@ public final class FolderListScreen extends BaseScreen {
         try {
             if (command == FormScreen.selectCommand) {
                 // Comes from the confirmExit form. It cancels the exit, queues an empty request
-                // for goBack, and sets loadPending so no sync alert is shown.
+                // for dismiss, and sets loadPending so no sync alert is shown.
                 pendingArgs = AppBase.packEmptyRequest();
                 confirmingExit = false;
                 loadPending = true;
@@ -666,7 +659,7 @@ public final class FolderListScreen extends BaseScreen {
                 AppBase.current.dispatch(AppBase.packTypedRequest((short) 14, AppBase.packEmptyRequest()));
                 return;
             }
-            if (command == menuCommand) {
+            if (command == signOutCommand) {
                 // When the list is empty the request is dispatched directly. Otherwise a yes/no
                 // dialog asks first, and its result comes back to onResult as 668.
                 if (isListEmpty()) {
@@ -674,38 +667,36 @@ public final class FolderListScreen extends BaseScreen {
                     return;
                 }
                 DialogScreen dialog = new DialogScreen(context, this);
-                BaseScreen dismiss = dialog;
                 dialog.initYesNo(null, Strings.get(1021), false, Strings.get(36), 668, false);
-                dismiss.dismiss();
+                dialog.dismiss();
                 return;
             }
             if (command == FormScreen.closeCommand) {
                 dismiss();
                 return;
             }
-            if (command == aboutCommand) {
+            if (command == sendImCommand) {
                 DialogScreen dialog = new DialogScreen(context, this);
-                BaseScreen dismiss = dialog;
                 dialog.initNumericPrompt(0, Strings.get(1032), "");
-                dismiss.dismiss();
+                dialog.dismiss();
                 return;
             }
-            if (command == reportCommand) {
+            if (command == helpCommand) {
                 AppBase.current.dispatch(AppBase.packRequest((short) 12, AppBase.packEmptyRequest()));
                 return;
             }
             String defaultGroup = AppConfig.getSetting((short) 109);
             ScreenCallback screenListener = null;
-            if (command == openCommand) {
+            if (command == statusCommand) {
                 screenListener = showWithArgs(AppBase.packDisplayRequest(this));
-            } else if (command == composeCommand) {
+            } else if (command == settingsCommand) {
                 screenListener = createSettingsScreen();
             } else {
-                if (command == logoutCommand) {
+                if (command == historyCommand) {
                     AppBase.current.dispatch(AppBase.packListRequest(AppBase.packEmptyRequest()));
                     return;
                 }
-                if (command == searchCommand) {
+                if (command == addContactCommand) {
                     String query = "";
                     if (rootForm.focusedItem == searchList) {
                         // A leading "?" marks an invitation row and is stripped. A query that is
@@ -732,10 +723,10 @@ public final class FolderListScreen extends BaseScreen {
                         AppBase.current.switchTo(form, AppContext.instance);
                         return;
                     }
-                    // The okCommand and cancelCommand from the invitation form go to the else
+                    // The acceptCommand and declineCommand from the invitation form go to the else
                     // branch, which sends the visibility answer. The one exception is cancel while
                     // the header is focused, which is treated like any other command.
-                    if (command != okCommand && (command != cancelCommand || isHeaderSelected())) {
+                    if (command != acceptCommand && (command != declineCommand || isHeaderSelected())) {
                         if (pform == rootForm) {
                             if (isHeaderSelected()) {
                                 if (command == FormScreen.dismissCommand || command == FormScreen.backCommand || command == List.SELECT_COMMAND) {
@@ -748,7 +739,7 @@ public final class FolderListScreen extends BaseScreen {
                                     // A false return means nothing was opened, so the screen goes
                                     // back. The delete command is excluded because it has already
                                     // shown its own alert or dialog.
-                                    if (!handleItemCommand(command, text, defaultGroup) && command != deleteCommand) {
+                                    if (!handleItemCommand(command, text, defaultGroup) && command != saveChatCommand) {
                                         dismiss();
                                     }
                                     return;
@@ -763,7 +754,7 @@ public final class FolderListScreen extends BaseScreen {
                             pendingName = id;
                             FormScreen form = DialogScreen.buildInfoForm(null, Strings.get(1025), null, this);
                             AppBase.current.switchTo(form, AppContext.instance);
-                            context.connectionManager.sendVisibility(id, command == okCommand, this, command == okCommand ? 675 : 676, false);
+                            context.connectionManager.sendPresenceAuth(id, command == acceptCommand, this, command == acceptCommand ? 675 : 676, false);
                             return;
                         }
                     }
@@ -825,7 +816,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     /**
-     * The arguments are dispatched on the next goBack. The list's result returns to onResult as
+     * The arguments are dispatched on the next dismiss. The list's result returns to onResult as
      * 666.
      */
     public final ScreenCallback showWithArgs(Object[] args) {
@@ -852,8 +843,8 @@ public final class FolderListScreen extends BaseScreen {
         if (StringUtil.isBlank(group) && (groups = context.connectionManager.buddyList.listsOf(id)) != null && groups.length > 0) {
             group = groups[0];
         }
-        if (command != viewCommand && command != openMessageCommand && command != List.SELECT_COMMAND && command != FormScreen.backCommand) {
-            if (command == deleteCommand) {
+        if (command != chatCommand && command != openCommand && command != List.SELECT_COMMAND && command != FormScreen.backCommand) {
+            if (command == saveChatCommand) {
                 boolean allowed;
                 // Allowed only when the server level is strictly greater than the level required
                 // for id. A folder with no messages is rejected next.
@@ -872,14 +863,13 @@ public final class FolderListScreen extends BaseScreen {
                     ConversationScreen.showFileDialog(context, this, id, displayName, 699);
                 }
             } else {
-                if (command == renameCommand) {
+                if (command == deleteChatCommand) {
                     DialogScreen dialog = new DialogScreen(context, this);
-                    BaseScreen dismiss = dialog;
                     // The answer returns as 667, and onResult then removes the folder stored in
                     // pendingFolder.
                     dialog.initYesNo(null, Strings.get(1083), false, Strings.get(36), 667, false);
                     pendingFolder = id;
-                    dismiss.dismiss();
+                    dialog.dismiss();
                     return true;
                 }
                 if (command == infoCommand) {
@@ -889,9 +879,9 @@ public final class FolderListScreen extends BaseScreen {
                 }
                 // Skipped entirely when setting 135 is true. Otherwise the local blocked flag and
                 // the entry's placement are updated right after sending.
-                if ((command == markSpamCommand || command == unmarkSpamCommand) && !AppConfig.getBoolSetting((short) 135)) {
+                if ((command == directBlockCommand || command == directUnblockCommand) && !AppConfig.getBoolSetting((short) 135)) {
                     boolean blocked = false;
-                    if (command == unmarkSpamCommand) {
+                    if (command == directUnblockCommand) {
                         context.connectionManager.sendAllowBuddy(id, null, 0, false);
                     } else {
                         blocked = true;
@@ -902,25 +892,25 @@ public final class FolderListScreen extends BaseScreen {
                     setEntry(id, group);
                     return true;
                 }
-                if (command == editCommand) {
+                if (command == blockCommand) {
                     screenListener = new AccountTask(context, this, (short) 1, id, name, group);
-                } else if (command == editAliasCommand) {
+                } else if (command == unblockCommand) {
                     screenListener = new AccountTask(context, this, (short) 2, id, name, group);
-                } else if (command == newSubfolderCommand) {
+                } else if (command == removeCommand) {
                     // Uses task 6 on network type 1 for a non-pending contact, and task 3
                     // otherwise.
-                    screenListener = new AccountTask(context, this, AppConfig.isNetworkType1() && !context.connectionManager.buddyList.isPending(id) ? (short) 6 : (short) 3, id, name, group);
-                } else if (command == moveCommand) {
+                    screenListener = new AccountTask(context, this, AppConfig.isNetworkType1() && !context.connectionManager.buddyList.isBlocked(id) ? (short) 6 : (short) 3, id, name, group);
+                } else if (command == renameCommand) {
                     screenListener = new AccountTask(context, this, (short) 5, id, name, group);
-                } else if (command == okCommand || command == cancelCommand) {
+                } else if (command == acceptCommand || command == declineCommand) {
                     String contactId = ConversationStore.extractId(id);
-                    context.connectionManager.sendVisibility(contactId, command == okCommand, null, pendingOption, false);
+                    context.connectionManager.sendPresenceAuth(contactId, command == acceptCommand, null, pendingOption, false);
                     ConversationStore.remove(id);
                     ConversationStore.updateState(ConversationStore.hasItems(null) || ConversationStore.count() > 0);
                     requestRefresh();
                     // Only on network type 2, after accepting someone who is not yet a contact,
                     // does it go on to the add task instead of going back.
-                    if (!AppConfig.isNetworkType2() || command != okCommand || context.connectionManager.buddyList.contains(contactId)) {
+                    if (!AppConfig.isNetworkType2() || command != acceptCommand || context.connectionManager.buddyList.contains(contactId)) {
                         dismiss();
                         return true;
                     }
@@ -930,9 +920,9 @@ public final class FolderListScreen extends BaseScreen {
         } else {
             if (ConversationStore.isInvitation(row)) {
                 // The invitation commands are created once, on first use, and reused afterwards.
-                if (okCommand == null) {
-                    okCommand = rootForm.addPrimaryIdCommand(45);
-                    cancelCommand = rootForm.addIdCommand(44);
+                if (acceptCommand == null) {
+                    acceptCommand = rootForm.addPrimaryIdCommand(45);
+                    declineCommand = rootForm.addIdCommand(44);
                 }
                 Font font = StringUtil.getSmallFont();
                 String shown = id;
@@ -940,20 +930,20 @@ public final class FolderListScreen extends BaseScreen {
                 if (font.stringWidth(shown) > ScreenRenderer.getScreenWidth() - 12) {
                     shown = FormScreen.truncateText(font, shown, ScreenRenderer.getScreenWidth() - 12);
                 }
-                AppBase.current.switchTo(DialogScreen.buildTwoCommandForm(Strings.get(24), Strings.format(1038, new String[]{shown}), okCommand, cancelCommand, this), AppContext.instance);
+                AppBase.current.switchTo(DialogScreen.buildTwoCommandForm(Strings.get(24), Strings.format(1038, new String[]{shown}), acceptCommand, declineCommand, this), AppContext.instance);
                 return true;
             }
             Item focused = rootForm.focusedItem;
             // 1 when the contact exists but is offline.
             int addable = !context.connectionManager.buddyList.isOnline(id) && context.connectionManager.buddyList.contains(id) ? 1 : 0;
-            boolean pending = context.connectionManager.buddyList.isPending(id);
-            // On network type 1, a pending or offline contact opened from the recent list or via
-            // openMessageCommand gets a text request whose flag reflects an offline contact.
-            if (AppConfig.isNetworkType1() && (focused == searchList || command == openMessageCommand) && (pending || addable != 0)) {
-                AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, !pending && addable != 0, AppBase.packEmptyRequest()));
+            boolean blocked = context.connectionManager.buddyList.isBlocked(id);
+            // On network type 1, a blocked or offline contact opened from the recent list or via
+            // openCommand gets a text request whose flag reflects an offline contact.
+            if (AppConfig.isNetworkType1() && (focused == searchList || command == openCommand) && (blocked || addable != 0)) {
+                AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, !blocked && addable != 0, AppBase.packEmptyRequest()));
                 return true;
             }
-            if ((!AppConfig.isNetworkType1() || focused != inboxList && ((ListItem) focused).getText().compareTo(AppConfig.getSetting((short) 101)) != 0 && (focused != inboxList || !context.connectionManager.buddyList.isPending(id)))
+            if ((!AppConfig.isNetworkType1() || focused != inboxList && ((ListItem) focused).getText().compareTo(AppConfig.getSetting((short) 101)) != 0 && (focused != inboxList || !context.connectionManager.buddyList.isBlocked(id)))
                     && focused != secondaryList) {
                 AppBase.current.dispatch(AppBase.packTextRequest(id, name, false, false, AppBase.packEmptyRequest()));
                 return true;
@@ -974,7 +964,6 @@ public final class FolderListScreen extends BaseScreen {
     private InfoScreen createInfoScreen(String text) {
         String id = ConversationStore.extractId(text);
         int position = context.connectionManager.buddyList.indexOf(id);
-        int row = 0;
         FormScreen form;
         (form = DialogScreen.buildTextForm(Strings.get(1029), null, FormScreen.dismissCommand, this)).centerImageIndex = -1;
         form.setFullScreen(false);
@@ -988,8 +977,7 @@ public final class FolderListScreen extends BaseScreen {
             String status = context.connectionManager.buddyList.formatPresence(context.connectionManager.buddyList.isOnline(id), context.connectionManager.buddyList.getStatusMessage(id));
             short icon = context.connectionManager.buddyList.getIcon(id);
             addIconField(form, Strings.get(28), status, icon);
-            String client;
-            addField(form, Strings.get(15), Prefs.describeClient(client = context.connectionManager.buddyList.clientTypeAt(position), context.connectionManager.buddyList.isOnline(id)));
+            addField(form, Strings.get(15), Prefs.describeClient(context.connectionManager.buddyList.clientTypeAt(position), context.connectionManager.buddyList.isOnline(id)));
         }
         return form;
     }
@@ -1003,7 +991,6 @@ public final class FolderListScreen extends BaseScreen {
      * the form width minus 13 px.
      */
     private void addIconField(FormScreen form, String label, String value, int icon) {
-        int row = 0;
         boolean wrap = true;
         form.appendItem(ListItem.createLabel(form, label, false, true, -1, true, false));
         if (icon != -1) {
@@ -1027,7 +1014,6 @@ public final class FolderListScreen extends BaseScreen {
      * actually removed, but a refresh is requested either way.
      */
     public final void removeItem(String id, boolean invitation) {
-        Object previous = null;
         ListItem item;
         if (invitation) {
             item = searchList.find(new StringBuffer().append("?").append(id).toString());
@@ -1045,8 +1031,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     public final void onResult(String reason, int count, int okCancel, boolean isYesNo) {
-        Object previous = null;
-        // 0 is the numeric prompt opened by aboutCommand. A confirmed entry is normalized, gets a
+        // 0 is the numeric prompt opened by sendImCommand. A confirmed entry is normalized, gets a
         // list suffix on network type 1, and has the domain stripped when it starts with one of
         // the checked prefixes.
         if (okCancel == 0) {
@@ -1074,7 +1059,7 @@ public final class FolderListScreen extends BaseScreen {
                     AppBase.current.switchTo(form, AppContext.instance);
                     return;
                 }
-                if (AppConfig.isNetworkType1() && context.connectionManager.buddyList.contains(id) && !context.connectionManager.buddyList.isPending(id) && !context.connectionManager.buddyList.isOnline(id)) {
+                if (AppConfig.isNetworkType1() && context.connectionManager.buddyList.contains(id) && !context.connectionManager.buddyList.isBlocked(id) && !context.connectionManager.buddyList.isOnline(id)) {
                     FormScreen form = DialogScreen.buildTextForm(Strings.get(76), Strings.get(59), FormScreen.dismissCommand, this);
                     AppBase.current.switchTo(form, AppContext.instance);
                     return;
@@ -1147,8 +1132,7 @@ public final class FolderListScreen extends BaseScreen {
                             if (AppConfig.isNetworkType2()) {
                                 if (!context.connectionManager.buddyList.contains(pendingName)) {
                                     String defaultGroup = AppConfig.getSetting((short) 109);
-                                    AccountTask accountTask;
-                                    (accountTask = new AccountTask(context, context.mainScreen, (short) 1, pendingName, pendingName, defaultGroup, true)).dismiss();
+                                    new AccountTask(context, context.mainScreen, (short) 1, pendingName, pendingName, defaultGroup, true).dismiss();
                                     return;
                                 }
                                 AppContext.showTypedAlert(Strings.format(1107, new String[]{pendingName}), AlertType.CONFIRMATION);
@@ -1162,15 +1146,13 @@ public final class FolderListScreen extends BaseScreen {
                         // alert, and other networks go back to the main list.
                         if (AppConfig.isNetworkType1() && !context.connectionManager.buddyList.contains(pendingName)) {
                             String defaultGroup = AppConfig.getSetting((short) 109);
-                            AccountTask accountTask;
-                            (accountTask = new AccountTask(context, context.mainScreen, (short) 9, pendingName, pendingName, defaultGroup)).dismiss();
+                            new AccountTask(context, context.mainScreen, (short) 9, pendingName, pendingName, defaultGroup).dismiss();
                             return;
                         }
                         if (AppConfig.isNetworkType2()) {
                             if (!context.connectionManager.buddyList.contains(pendingName)) {
                                 String defaultGroup = AppConfig.getSetting((short) 109);
-                                AccountTask accountTask;
-                                (accountTask = new AccountTask(context, context.mainScreen, (short) 4, pendingName, "", defaultGroup)).dismiss();
+                                new AccountTask(context, context.mainScreen, (short) 4, pendingName, "", defaultGroup).dismiss();
                                 return;
                             }
                             AppContext.showTypedAlert(Strings.format(1050, new String[]{pendingName}), AlertType.CONFIRMATION);
@@ -1192,7 +1174,6 @@ public final class FolderListScreen extends BaseScreen {
                 }
                 return;
             }
-            new StringBuffer().append("error code received while updating list ").append(code).toString();
             if (code.startsWith("6")) {
                 AppBase.current.dispatch(AppBase.current.dispatchRequest(true, code, request.description(), null));
                 return;
@@ -1209,7 +1190,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     public final void dismiss() {
-        // pendingArgs is cleared before dispatching, so a re-entrant goBack falls through to the
+        // pendingArgs is cleared before dispatching, so a re-entrant dismiss falls through to the
         // default behaviour instead of dispatching the same request twice.
         if (this.pendingArgs != null) {
             Object[] args = this.pendingArgs;
@@ -1232,7 +1213,7 @@ public final class FolderListScreen extends BaseScreen {
                 return false;
             }
             rootForm.paintDisabled = true;
-            // Lock order is pendingRemovals first, then rootForm.paintLock. Any other code that
+            // Lock order is pendingRemovals first, then rootForm.lock. Any other code that
             // takes both locks must use the same order, or the two can deadlock.
             synchronized (pendingRemovals) {
                 synchronized (rootForm.lock) {
@@ -1241,7 +1222,7 @@ public final class FolderListScreen extends BaseScreen {
                     for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
                         String key = (String) pendingRemovals.elementAt(i);
                         pendingRemovals.removeElement(key);
-                        setEntry(key, (String) null);
+                        setEntry(key, null);
                         if (AppConfig.isNetworkType1()) {
                             for (int j = 0; j < folderRows.length; j++) {
                                 ListItem row;
@@ -1273,7 +1254,7 @@ public final class FolderListScreen extends BaseScreen {
     }
 
     /**
-     * Uses the same lock that flushPending holds while draining the queue.
+     * Uses the same lock that needsTick holds while draining the queue.
      */
     public final void queueUpdate(String key) {
         synchronized (pendingRemovals) {

@@ -251,14 +251,14 @@ public final class HttpTransport {
         return worker;
     }
 
-    private void processTransactions(Worker connection) {
+    private void processTransactions(Worker worker) {
         byte[] sendData = null;
         ListEntry pendingTransaction;
         Object receivedData;
         int errorCode;
 
         // Run the loop while the worker remains active
-        while (!connection.stopped) {
+        while (!worker.stopped) {
             pendingTransaction = null;
             receivedData = null;
             errorCode = -1;
@@ -281,12 +281,12 @@ public final class HttpTransport {
                     }
 
                     // Mark the start of this attempt
-                    connection.startTime = System.currentTimeMillis();
+                    worker.startTime = System.currentTimeMillis();
 
                     // Encode the payload once per transaction
                     if (sendData == null) {
                         try {
-                            sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.priority);
+                            sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.encoding);
                         } 
                         catch (Throwable e) {
                             sendData = null;
@@ -294,7 +294,7 @@ public final class HttpTransport {
                                 StringUtil.freeMemory();
 
                                 try {
-                                    sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.priority);
+                                    sendData = MessageEncoder.encode(pendingTransaction.sections, pendingTransaction.encoding);
                                 } 
                                 catch (Throwable e2) {
                                     pendingTransaction.listener.onComplete(2010, "", null, pendingTransaction.userData);
@@ -330,7 +330,7 @@ public final class HttpTransport {
                         aborted = true;
 
                         // Abort if we're dead
-                        if (!connection.stopped) {
+                        if (!worker.stopped) {
                             // Determine the appropriate exception code
                             if (e instanceof IOException && e.toString().indexOf("HTTP") > -1) {
                                 // The identifier must be a decimal string. For example, identifier
@@ -363,12 +363,11 @@ public final class HttpTransport {
                     }
 
                     // Parse the result and notify if not aborted
-                    if (!aborted && !connection.stopped) {
+                    if (!aborted && !worker.stopped) {
                         ServerResponse result = null;
-                        System.currentTimeMillis();
 
                         // Create the response, if we have data to work with
-                        if ((receivedData instanceof String && (String) receivedData != null && ((String) receivedData).length() > 0) || (receivedData instanceof byte[] && (byte[]) receivedData != null && ((byte[]) receivedData).length > 0)) {
+                        if ((receivedData instanceof String && ((String) receivedData).length() > 0) || (receivedData instanceof byte[] && ((byte[]) receivedData).length > 0)) {
                             if (receivedData instanceof String) {
                                 result = ServerResponse.parseText((String) receivedData, pendingTransaction.sections);
                             } 
@@ -430,35 +429,35 @@ public final class HttpTransport {
             }
 
             // Reset the worker if not terminated
-            if (!connection.stopped) {
+            if (!worker.stopped) {
                 // Clearing startTime stops checkStaleWorker from counting the time between
                 // attempts.
-                connection.startTime = 0;
+                worker.startTime = 0;
 
                 // Sleep if available
-                if (!connection.stopped && pendingTransactions.isEmpty()) {
-                    connection.pause(0);
+                if (!worker.stopped && pendingTransactions.isEmpty()) {
+                    worker.pause(0);
                 }
             }
         }
     }
 
-    private void processQueue(Worker state) {
-        while (!state.stopped) {
+    private void processQueue(Worker worker) {
+        while (!worker.stopped) {
             try {
                 if (!pendingRequests.isEmpty()) {
                     ServerResponse nextItem = (ServerResponse) pendingRequests.firstElement();
                     pendingRequests.removeElement(nextItem);
                 }
 
-                if (!state.stopped) {
+                if (!worker.stopped) {
                     checkStaleWorker();
                 }
 
-                if (!state.stopped && pendingRequests.isEmpty()) {
+                if (!worker.stopped && pendingRequests.isEmpty()) {
                     // The poll interval sets how long after the 90000 ms limit a stale attempt is
                     // noticed.
-                    state.pause((pendingRequests.isEmpty()) ? 10000 : 200);
+                    worker.pause((pendingRequests.isEmpty()) ? 10000 : 200);
                 }
             } 
             catch (Throwable e) {
@@ -467,12 +466,12 @@ public final class HttpTransport {
     }
 
     /**
-     * position counts retries. With the first try, a transaction is sent at most four times.
+     * retries counts the retries made. With the first try, a transaction is sent at most four times.
      */
     private boolean canRetry(ListEntry clientTransaction) {
         // Allow up to three retries per transaction
-        if (clientTransaction.position < 3) {
-            clientTransaction.position++;
+        if (clientTransaction.retries < 3) {
+            clientTransaction.retries++;
             return true;
         }
 
@@ -535,9 +534,9 @@ public final class HttpTransport {
 
             // Queue the top item
             synchronized (lock) {
-                // Items with a positive level go to the front, so they are the next picked up once
+                // Items with a positive priority go to the front, so they are the next picked up once
                 // the current attempt ends.
-                if (clientTransaction.level > 0) {
+                if (clientTransaction.priority > 0) {
                     pendingTransactions.insertElementAt(clientTransaction, 0);
                 } 
                 else {
@@ -633,7 +632,7 @@ public final class HttpTransport {
         boolean responseOK = true;
         short attempts = 1;
 
-        String url = clientTransaction.text;
+        String url = clientTransaction.url;
         String builtUrl;
 
         // Select the cookie for this transaction, if any
@@ -695,7 +694,7 @@ public final class HttpTransport {
             } 
             else {
                 // Reset the content type
-                clientTransaction.setAttribute("Content-Type", clientTransaction.hint);
+                clientTransaction.setAttribute("Content-Type", clientTransaction.contentType);
             }
 
             // Build the request header
@@ -728,7 +727,7 @@ public final class HttpTransport {
                 // Send the real request after the MSISDN query
                 attempts++;
                 shouldRetry = false;
-                url = clientTransaction.text;
+                url = clientTransaction.url;
 
                 // Get a new cookie ready
                 selectCookies(clientTransaction);
@@ -950,13 +949,13 @@ public final class HttpTransport {
 
             connection.setRequestMethod(method);
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
-            connection.setRequestProperty("Accept", clientTransaction.hint);
+            connection.setRequestProperty("Accept", clientTransaction.contentType);
 
             if ("POST".equals(method)) {
                 // Setting the Content-Language HTTP Header
                 connection.setRequestProperty("Content-Language", "en-US");
                 // Setting the Content-Type HTTP Header
-                connection.setRequestProperty("Content-Type", clientTransaction.hint);
+                connection.setRequestProperty("Content-Type", clientTransaction.contentType);
                 String requestProperty = null;
                 boolean matchCookie = true;
 
@@ -1255,12 +1254,12 @@ public final class HttpTransport {
         return collection.size();
     }
 
-    public static final void runTransactions(HttpTransport transport, Worker connection) {
-        transport.processTransactions(connection);
+    public static final void runTransactions(HttpTransport transport, Worker worker) {
+        transport.processTransactions(worker);
     }
 
-    public static final void runQueue(HttpTransport transport, Worker state) {
-        transport.processQueue(state);
+    public static final void runQueue(HttpTransport transport, Worker worker) {
+        transport.processQueue(worker);
     }
 
     /**

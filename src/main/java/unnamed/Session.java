@@ -46,7 +46,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private String password = null;
 	public boolean reconnecting;
 	private boolean throttled;
-	private Cache config = null;
+	private Cache platform = null;
 	private boolean logoutRequested = false;
 	private static String lastCommandId = null;
 	private static String clientId;
@@ -56,7 +56,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		display = context;
 		transport = cache.transport;
 		requestMap = new Hashtable(5);
-		config = cache;
+		platform = cache;
 	}
 
 	public final String getUserName() {
@@ -117,7 +117,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		AppConfig.setBoolSetting((short) 14, false);
 		// When key 144 is 1 on the two networks tested here, the login goes out with an empty
 		// password and the "MD5" scheme. The password only reaches the server later, folded into
-		// the digest answer in onTaskComplete.
+		// the digest answer in onComplete.
 		if (AppConfig.getIntSetting((short) 144) == 1) {
 			if (AppConfig.isNetworkType0() || AppConfig.isNetworkType3()) {
 				sendLogin(AppConfig.getSetting((short) 101), "", new String[] { "MD5" },
@@ -170,13 +170,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	/**
 	 * Returns true when nothing was signed in and the teardown happened locally. Returns false
-	 * when a logout request was queued and the result will arrive through onTaskComplete.
+	 * when a logout request was queued and the result will arrive through onComplete.
 	 */
-	public final boolean reauthenticate(boolean silent, Object[] args) {
+	public final boolean logout(boolean silent, Object[] args) {
 		pendingArgs = args;
 		transport.cancelForOwner(this);
 		if (!isSignedIn() && !isLoggingIn()) {
-			startSession(true);
+			endSession(true);
 			return true;
 		}
 		if (!silent) {
@@ -207,7 +207,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Returns at once if already torn down, so a second call does not start another worker or
 	 * clear the stored session twice.
 	 */
-	public final void startSession(boolean clearAll) {
+	public final void endSession(boolean clearAll) {
 		if (state == 0 || state == 40)
 			return;
 		state = clearAll ? 0 : 40;
@@ -249,7 +249,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Restores a session from the stored session id (key 3) without a new login. Returns false,
 	 * leaving state untouched, if there is no id, no stored prefs, or any step throws.
 	 */
-	public final boolean onLoginSuccess() {
+	public final boolean restoreSession() {
 		String session = AppConfig.getSetting((short) 3);
 		if (StringUtil.isEmpty(session))
 			return false;
@@ -270,7 +270,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			}
 			state = 30;
 			if (isRefreshEnabled())
-				config.setRefreshInterval(AppConfig.getIntSetting((short) 27));
+				platform.setRefreshInterval(AppConfig.getIntSetting((short) 27));
 			int method;
 			if ((method = AppConfig.getIntSetting((short) 105)) != 0)
 				AppConfig.setIntSetting((short) 32, 1);
@@ -286,13 +286,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				lastSyncTime = System.currentTimeMillis() - 30000L;
 			AppBase.current.resetIdle();
 			lastPollTime = System.currentTimeMillis()
-					- (long) ((8 * AppConfig.getIntSetting((short) 29)) / 10);
+					- ((8 * AppConfig.getIntSetting((short) 29)) / 10);
 			transport.start();
-			sendQueryStatus(session, this, 666, false);
+			sendPolling(session, this, 666, false);
 			requestRoster();
 			if (display.flagFormat == null)
-				display.flagFormat = new FlagFormat(display, config);
-			startPresence(AppConfig.getIntSetting((short) 34), true);
+				display.flagFormat = new FlagFormat(display, platform);
+			switchCirChannels(AppConfig.getIntSetting((short) 34), true);
 			return true;
 		} catch (RuntimeException runtimeexception) {
 			return false;
@@ -339,7 +339,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 					} catch (Exception exception) {
 						break;
 					}
-					RequestPacket queuedPacket = (RequestPacket) entry.sections[0];
+					RequestPacket queuedPacket = entry.sections[0];
 					if ((queuedPacket.type == 18 || queuedPacket.type == 5)
 							&& queuedPacket.type == packets[0].type) {
 						duplicate = true;
@@ -352,14 +352,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			ListEntry entry = new ListEntry(packets, listener,
 					new Integer(tag), packets[0].id, this);
 			int method = AppConfig.getIntSetting((short) 105);
-			String userAgent = "";
+			String url = "";
 			int httpMethod = 0;
 			short encoding = (short) AppConfig.getIntSetting((short) 120);
 			short proxyVersion = (short) AppConfig.getIntSetting((short) 106);
-			// The user agent from key 103 is used only when method is 1 or has bit 2 set. In
-			// alternate mode the agent from key 140 replaces it whenever key 140 is not empty.
+			// The server URL from key 103 is used only when method is 1 or has bit 2 set. In
+			// alternate mode the URL from key 140 replaces it whenever key 140 is not empty.
 			if (method == 1 || (method & 2) != 0) {
-				userAgent = AppConfig.getSetting((short) 103);
+				url = AppConfig.getSetting((short) 103);
 				httpMethod = alternate ? 4 : 0;
 			}
 			String contentType = "";
@@ -377,14 +377,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			if (alternate) {
 				httpMethod = 4;
 				extraFlags = 4;
-				String alternateAgent;
-				if (!StringUtil.isEmpty(alternateAgent = AppConfig.getSetting((short) 140)))
-					userAgent = alternateAgent;
+				String alternateUrl;
+				if (!StringUtil.isEmpty(alternateUrl = AppConfig.getSetting((short) 140)))
+					url = alternateUrl;
 			}
 			String proxyUrl = AppConfig.getSetting((short) 141);
-			entry.setDisplayInfo(userAgent, encoding, (short) sequenceNumber, proxyVersion,
+			entry.setDisplayInfo(url, encoding, (short) sequenceNumber, proxyVersion,
 					contentType, false, (short) extraFlags, (short) httpMethod,
-					clientId, "x-pcs-mdn", proxyUrl, userAgent);
+					clientId, "x-pcs-mdn", proxyUrl, url);
 			entry.setAttribute("x-rel", "@IM_HTTP_HEADER_X_RELEASE@");
 			transport.addTransaction(entry, true);
 			markActivity();
@@ -396,7 +396,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * A refresh or sync check that already sent a request counts as activity, so the ping is only
 	 * tried when neither check sent anything.
 	 */
-	public final void closeStreamsIfDue() {
+	public final void runTimedChecks() {
 		if (!isSignedIn())
 			return;
 		boolean handled = false;
@@ -419,12 +419,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (!AppConfig.getBoolSetting((short) 137))
 			return;
 		if (isRefreshEnabled()
-				&& System.currentTimeMillis() - lastKeepAlive > (long) getPingInterval()) {
+				&& System.currentTimeMillis() - lastKeepAlive > getPingInterval()) {
 			due = true;
 			lastKeepAlive = System.currentTimeMillis();
 		}
 		if (due)
-			sendQueryStatus(getUserName(), this, 666, false);
+			sendPolling(getUserName(), this, 666, false);
 	}
 
 	/**
@@ -443,7 +443,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		if (elapsed > (9 * (1000L * keepAlive)) / 10L) {
 			due = true;
 			markActivity();
-			sendRemoveEntry(String.valueOf(keepAlive), this, 677, false);
+			sendKeepAlive(String.valueOf(keepAlive), this, 677, false);
 		}
 		return due;
 	}
@@ -491,7 +491,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	private static int getPingInterval() {
 		long idle = System.currentTimeMillis()
 				- AppBase.current.getLastActivity();
-		if (idle < 0xea60L * (long) 10)
+		if (idle < 0xea60L * 10)
 			return 20000;
 		return 0xea60 * 10;
 	}
@@ -504,15 +504,15 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		long idle = System.currentTimeMillis()
 				- AppBase.current.getLastActivity();
 		if (AppConfig.getIntSetting((short) 32) == 0) {
-			if (idle < (long) (0xea60 * 5))
+			if (idle < 0xea60 * 5)
 				return 1000 * 3 * 30;
-			if (idle < (long) (0xea60 * 10))
+			if (idle < 0xea60 * 10)
 				return 1000 * 3 * 60;
 			return 0xea60 * 10;
 		}
-		if (idle < (long) (0xea60 * 5))
+		if (idle < 0xea60 * 5)
 			return 1000 * 30;
-		if (idle < (long) (0xea60 * 10))
+		if (idle < 0xea60 * 10)
 			return 1000 * 60;
 		return 0xea60 * 10;
 	}
@@ -554,20 +554,20 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		boolean handled = false;
 		String type;
 		if ((type = response.type).equals("BG"))
-			handled = addBuddyEntries(response, "UserID");
+			handled = addBlockedUsers(response, "UserID");
 		// Presence pushes are acknowledged with a type 0 packet carrying their transaction id.
 		if (type.equals("PN")) {
 			handled = onPresence(response);
-			sendNickCommandFor(response.transactionId(), null, 0, false);
+			sendStatusResponse(response.transactionId(), null, 0, false);
 		}
 		if (type.equals("NM")) {
-			handled = handleBuddyAdded(response);
+			handled = handleNewMessage(response);
 		}
 		if (type.equals("DI"))
 			AppBase.current.dispatch(AppBase.current.dispatchRequest(true,
 					response.statusCode(), response.description(), null));
 		if (type.equals("PR"))
-			handled = handleGroupCommand(response);
+			handled = handleAuthRequest(response);
 		if (type.equals("PG")) {
 			touchLastSync();
 			System.gc();
@@ -576,7 +576,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return handled;
 	}
 
-	public final int sendLookup(String nick, String target, ResultListener listener,
+	public final int sendRemoveFromLists(String nick, String target, ResultListener listener,
 			int tag, boolean urgent) {
 		String[] lists = buddyList.listsOf(target);
 		for (int index = 0; index < lists.length; index++)
@@ -585,7 +585,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return lists.length;
 	}
 
-	public final void removeGroup(String user) {
+	public final void removeContact(String user) {
 		String[] lists = buddyList.listsOf(user);
 		for (int index = 0; index < lists.length; index++)
 			buddyList.removeFromList(user, lists[index]);
@@ -604,37 +604,37 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			return;
 		touchLastSync();
 		if (user != null) {
-			sendGroupOp(null, new String[] { user }, this, 671, false);
+			sendGetPresence(null, new String[] { user }, this, 671, false);
 			return;
 		}
 		if (buddyList != null)
-			sendGroupOp(null, buddyList.listIds(), listener, tag, false);
+			sendGetPresence(null, buddyList.listIds(), listener, tag, false);
 	}
 
 	/**
 	 * Policy key 11: 0 accepts only users who are in the list and not denied, 1 accepts everyone,
 	 * and 2 asks the user. Only the asking path reports the command as handled.
 	 */
-	private boolean handleGroupCommand(ServerResponse response) {
+	private boolean handleAuthRequest(ServerResponse response) {
 		boolean handled = false;
-		sendNickCommandFor(response.transactionId(), null, 0, false);
-		String groupName = AppConfig.getNormalizedName((String) response.get("UI"));
+		sendStatusResponse(response.transactionId(), null, 0, false);
+		String user = AppConfig.getNormalizedName((String) response.get("UI"));
 		int policy;
 		if ((policy = AppConfig.getIntSetting((short) 11)) == 0) {
 			boolean accept = false;
-			if (-1 != buddyList.indexOf(groupName)
-					&& !buddyList.isPending(groupName))
+			if (-1 != buddyList.indexOf(user)
+					&& !buddyList.isBlocked(user))
 				accept = true;
-			sendVisibility(groupName, accept, null, 0, false);
+			sendPresenceAuth(user, accept, null, 0, false);
 			return false;
 		}
 		if (policy == 1) {
-			sendVisibility(groupName, true, null, 0, false);
+			sendPresenceAuth(user, true, null, 0, false);
 			return false;
 		}
 		if (policy == 2) {
-			ConversationStore.open(groupName, AppContext.state);
-			display.screenManager.requestAuth(groupName);
+			ConversationStore.open(user, AppContext.state);
+			display.screenManager.requestAuth(user);
 			display.screenManager.refresh();
 			handled = true;
 		}
@@ -736,7 +736,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * after which setNotify(false) clears the flag.
 	 */
 	private boolean updateBuddy(String user, String onlineStatus,
-			String statusMessage, String cField,
+			String statusMessage, String clientType,
 			String unusedVisibility, String unusedAiIcon, String awayState) {
 		boolean changed = false;
 		boolean isOnline = AppConfig.parseBool(onlineStatus);
@@ -746,7 +746,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			changed = true;
 			buddyList.setOnline(user, isOnline);
 			if (AppConfig.getBoolSetting((short) 135) && isOnline)
-				sendAddToGroup(user, (String[]) null, (ResultListener) this, 0,
+				sendSubscribePresence(user, null, this, 0,
 						false);
 			// An online change with no text gets a default status text, so the status below is
 			// updated as well.
@@ -760,8 +760,8 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			changed = true;
 		}
 		String prevCf = buddyList.clientTypeAt(index);
-		if (!StringUtil.isEmpty(cField) && !prevCf.equals(cField)) {
-			buddyList.setClientType(user, cField);
+		if (!StringUtil.isEmpty(clientType) && !prevCf.equals(clientType)) {
+			buddyList.setClientType(user, clientType);
 			changed = true;
 		}
 		String prevAwayState = buddyList.infoAt(index);
@@ -772,14 +772,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		}
 
 		if (changed && buddyList.shouldNotify(user)) {
-			String convId = buddyList.statusMessage(user, isOnline, processedMessage);
+			String notice = buddyList.statusMessage(user, isOnline, processedMessage);
 			buddyList.setNotify(user, false);
 
-			ConversationStore.addEntry(user, convId, user, (short) 0);
+			ConversationStore.addEntry(user, notice, user, (short) 0);
 			display.mainScreen.reloadList();
 			if (!AppConfig.getBoolSetting((short) 135))
-				sendRemoveFromGroup(user, (String[]) null,
-						(ResultListener) null, 0, false);
+				sendUnsubscribePresence(user, null,
+						null, 0, false);
 
 		}
 		if (changed) {
@@ -798,7 +798,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return normalized;
 	}
 
-	public final String getEncodedCookie() {
+	public final String getDefaultList() {
 		if (StringUtil.isEmpty(defaultListId)) {
 			defaultListId = AppConfig.getSetting((short) 109);
 			if (defaultListId == null)
@@ -812,7 +812,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * cut to 810 characters. If the conversation store refuses the entry, no acknowledgement is
 	 * sent.
 	 */
-	private boolean handleBuddyAdded(ServerResponse response) {
+	private boolean handleNewMessage(ServerResponse response) {
 		String friendly = null;
 		String sender;
 		if ((sender = (String) response.get("SE")) == null) {
@@ -833,7 +833,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		String displayName = buddyList.getDisplayName(user);
 		display.screenManager.messageReceived(user, displayName);
 		String messageId = (String) response.get("MI");
-		sendRenameBuddy(response.transactionId(), messageId, this, 0, false);
+		sendMessageDelivered(response.transactionId(), messageId, this, 0, false);
 		return true;
 	}
 
@@ -841,7 +841,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * The key is BG for "GroupID" and BL for any other type. It accepts either a single id or a
 	 * Vector of ids.
 	 */
-	private boolean addBuddyEntries(ServerResponse response,
+	private boolean addBlockedUsers(ServerResponse response,
 			String idType) {
 		boolean added = false;
 		String key;
@@ -884,14 +884,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			requestTag = 668;
 		String responseType = "";
 		try {
-			ServerResponse response = (ServerResponse) payload;
+			ServerResponse response = payload;
 			if (status == 0 && response != null) {
 				responseType = response.type;
-				String redirectUrl = response.statusCode();
-				if (requestTag != 667 && !StringUtil.isEmpty(redirectUrl)
-						&& redirectUrl.startsWith("6")) {
+				String statusCode = response.statusCode();
+				if (requestTag != 667 && !StringUtil.isEmpty(statusCode)
+						&& statusCode.startsWith("6")) {
 					AppBase.current.dispatch(AppBase.current.dispatchRequest(
-							true, redirectUrl, response.description(), null));
+							true, statusCode, response.description(), null));
 					return;
 				}
 			}
@@ -927,7 +927,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								// name is set.
 								if (errorCode >= 500 && errorCode < 700
 										|| errorCode == 432) {
-									startSession(true);
+									endSession(true);
 									String errorText;
 									if ((errorText = getErrorText(result, (short) 1)) != null)
 										display.showAlert(errorText, null);
@@ -936,7 +936,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									if (StringUtil.isEmpty(getUserName())
 											&& lastRequestId != null
 											&& lastRequestId.equals(response.transactionId())) {
-										startSession(true);
+										endSession(true);
 										if (AppConfig.getBoolSetting((short) 124))
 											AppConfig.setBoolSetting((short) 124, false);
 										String errorText;
@@ -989,13 +989,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								}
 							} else {
 								String userName = response.sessionId();
-								String diUri;
+								String token;
 								if (StringUtil.isEmpty(AppConfig.getSetting((short) 145))
-										&& (diUri = response.assignedClientId()) != null) {
+										&& (token = response.assignedClientId()) != null) {
 									// The saved password is cleared when the server assigns a
 									// client id for the first time.
 									LoginScreen.savedPassword = "";
-									AppConfig.setSetting((short) 145, diUri);
+									AppConfig.setSetting((short) 145, token);
 								}
 								if (userName != null) {
 									AppConfig.setSetting((short) 3, userName);
@@ -1018,14 +1018,14 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 										display.updateProgress(30, Strings.get(1056));
 									} else {
 										display.updateProgress(30, Strings.get(1057));
-										sendGetList(this, 667, true);
+										sendServiceRequest(this, 667, true);
 									}
 								} else {
 									state = 0;
 								}
 							}
 							if (AppConfig.supportsAwayInfo())
-								sendGroupOp(AppConfig.getSetting((short) 101), null, this,
+								sendGetPresence(AppConfig.getSetting((short) 101), null, this,
 										674, false);
 						}
 						int method = AppConfig.getIntSetting((short) 105);
@@ -1034,7 +1034,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							if (AppConfig.getIntSetting((short) 32) == 1 && encoding != 0
 									|| (AppConfig.isOptionBit1Set() || AppConfig.isOptionBit2Set())
 									&& method == 1)
-								sendGetConfig(this, 667, true);
+								sendCapabilityRequest(this, 667, true);
 							else
 								responseType = "PC";
 							display.updateProgress(50, Strings.get(1056));
@@ -1048,7 +1048,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							// Stored list data is cleared before the list fetch, so the LG reply
 							// rebuilds it from scratch.
 							resetCredentials();
-							sendFetchList(this, 667, true);
+							sendGetList(this, 667, true);
 							display.updateProgress(60, Strings.get(1058));
 						}
 						if (responseType.equals("LG")) {
@@ -1097,7 +1097,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								if (lists.isEmpty()) {
 									String newList;
 									AppConfig.setAddressFlags(newList = AppConfig.buildAddress("vip", true));
-									sendSetNickname(newList, null, 667, false);
+									sendCreateList(newList, null, 667, false);
 									lists.addElement(AppConfig.getUserName(newList));
 								}
 								defaultListId = (String) lists.elementAt(0);
@@ -1115,13 +1115,13 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 								buddyList.addList(listId);
 								// Each list gets a type 13 request, and its hash is stored so the
 								// ML reply can be matched back to the list.
-								int requestHash = sendNickCommand("", listId, "", "", this, 667, true);
+								int requestHash = sendListManage("", listId, "", "", this, 667, true);
 								pendingIds.put(new Integer(requestHash), listId);
 							}
 
 							if (display.flagFormat == null)
-								display.flagFormat = new FlagFormat(display, config);
-							sendSyncRequest(this, 0, false);
+								display.flagFormat = new FlagFormat(display, platform);
+							sendGetBlockedList(this, 0, false);
 							state = 30;
 							if (!AppConfig.getBoolSetting((short) 111))
 								sendProfileUpdate("", "AVAILABLE", "", null, null,
@@ -1132,12 +1132,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 							// was the last place it was needed.
 							password = null;
 							if (AppConfig.getBoolSetting((short) 135))
-								sendAddToGroup(null, buddyList.listIds(), null, 0,
+								sendSubscribePresence(null, buddyList.listIds(), null, 0,
 										false);
 							else
 								requestRoster();
 							if (isRefreshEnabled())
-								config.setRefreshInterval(AppConfig.getIntSetting((short) 27));
+								platform.setRefreshInterval(AppConfig.getIntSetting((short) 27));
 						}
 						if (responseType.equals("ML")) {
 							if (buddyList == null)
@@ -1246,12 +1246,12 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 									display.resetScreen();
 									if (AppConfig.getBoolSetting((short) 136))
 										lastSyncTime = -1L;
-									startPresence(AppConfig.getIntSetting((short) 34), true);
+									switchCirChannels(AppConfig.getIntSetting((short) 34), true);
 								}
 							}
 						}
 					} else {
-						startSession(true);
+						endSession(true);
 						display.showAlert(Strings.get(9), null);
 						if (AppConfig.getBoolSetting((short) 124))
 							AppConfig.setBoolSetting((short) 124, false);
@@ -1281,7 +1281,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 						AppContext.showTypedAlert(Strings.get(11), AlertType.ERROR);
 				} else if (requestTag == 673) {
 					if (response == null || !response.type.equals("PG")) {
-						startSession(true);
+						endSession(true);
 						reconnecting = false;
 						display.showError(Strings.get(9), -1);
 						if (AppConfig.getBoolSetting((short) 124))
@@ -1347,7 +1347,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 					updateInterval(response.get("KA"));
 				}
 				if (response != null && response.statusRequested)
-					sendQueryStatus(getUserName(), this, 666, false);
+					sendPolling(getUserName(), this, 666, false);
 				if (response != null) {
 					if ((response = response.next()) != null) {
 						responseType = response.type;
@@ -1360,7 +1360,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			} while (response != null);
 		} catch (Exception exception3) {
 			if (requestTag == 667) {
-				startSession(true);
+				endSession(true);
 				display.showError(Strings.get(9), -1);
 				if (AppConfig.getBoolSetting((short) 124))
 					AppConfig.setBoolSetting((short) 124, false);
@@ -1435,9 +1435,9 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 		if (flags != 0) {
 			if (display.flagFormat == null)
-				display.flagFormat = new FlagFormat(display, config);
+				display.flagFormat = new FlagFormat(display, platform);
 
-			startPresence(flags, true);
+			switchCirChannels(flags, true);
 
 			AppConfig.setIntSetting((short) 34, flags);
 		}
@@ -1447,7 +1447,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	 * Bit 1 takes precedence over bit 2. When bit 1 is set, key 6 must hold a decimal integer,
 	 * otherwise parseInt throws.
 	 */
-	public final void startPresence(int flags, boolean startAndExit) {
+	public final void switchCirChannels(int flags, boolean start) {
 		String siteName = "";
 		int flagCode = 0;
 
@@ -1458,7 +1458,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 			flagCode = 3716;
 		}
 
-		if (startAndExit)
+		if (start)
 			display.flagFormat.start(flags, getUserName(), siteName, flagCode);
 		else
 			display.flagFormat.stop(flags, getUserName(), siteName, flagCode);
@@ -1621,7 +1621,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return message;
 	}
 
-	public final int sendNickCommandFor(String transactionId, ResultListener listener,
+	public final int sendStatusResponse(String transactionId, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 0,
 				new String[] { transactionId }, null, null, null), listener, tag,
@@ -1642,44 +1642,44 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				listener, tag, urgent, alternate);
 	}
 
-	public final int sendVisibility(String user, boolean accept,
+	public final int sendPresenceAuth(String user, boolean accept,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 3,
 				new String[] { user }, null, new boolean[] { accept }, null),
 				listener, tag, urgent);
 	}
 
-	public final int sendFetchList(ResultListener listener, int tag,
+	public final int sendGetList(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 4, null, null,
 				null, null), listener, tag, urgent);
 	}
 
-	public final int sendRemoveEntry(String keepAlive, ResultListener listener,
+	public final int sendKeepAlive(String keepAlive, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 5,
 				new String[] { keepAlive }, null, null, null), listener, tag,
 				urgent);
 	}
 
-	public final void queryOwnStatus() {
-		sendQueryStatus(getUserName(), this, 666, false);
+	public final void pollNow() {
+		sendPolling(getUserName(), this, 666, false);
 	}
 
-	public final int sendQueryStatus(String user, ResultListener listener,
+	public final int sendPolling(String user, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 6,
 				new String[] { user }, null, null, null), listener, tag,
 				urgent);
 	}
 
-	public final int sendGetList(ResultListener listener, int tag,
+	public final int sendServiceRequest(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 7, null, null,
 				null, null), listener, tag, urgent);
 	}
 
-	public final int sendGetConfig(ResultListener listener, int tag,
+	public final int sendCapabilityRequest(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 8, null, null,
 				null, null), listener, tag, urgent);
@@ -1687,24 +1687,24 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	public final int sendAddNick(String list, String nick, String target,
 			ResultListener listener, int tag, boolean urgent) {
-		return sendNickCommand("AddNickList", AppConfig.formatAddress(list),
+		return sendListManage("AddNickList", AppConfig.formatAddress(list),
 				nick, target, listener, tag, urgent);
 	}
 
 	public final int sendRemoveNick(String list, String nick, String target,
 			ResultListener listener, int tag, boolean urgent) {
-		return sendNickCommand("RemoveNickList", AppConfig.formatAddress(list), nick, target, listener, tag,
+		return sendListManage("RemoveNickList", AppConfig.formatAddress(list), nick, target, listener, tag,
 				urgent);
 	}
 
-	private final int sendNickCommand(String command, String screenName, String nick,
+	private final int sendListManage(String command, String screenName, String nick,
 			String target, ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 13,
 				new String[] { command, AppConfig.formatAddress(screenName), nick, target }, null,
 				null, null), listener, tag, urgent);
 	}
 
-	public final int sendSetNickname(String listId, ResultListener listener,
+	public final int sendCreateList(String listId, ResultListener listener,
 			int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 14,
 				new String[] { AppConfig.formatAddress(listId) }, null, null, null),
@@ -1720,7 +1720,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				sendStatus, sendClient }, null), listener, tag, urgent);
 	}
 
-	public final int sendAddToGroup(String user, String[] lists,
+	public final int sendSubscribePresence(String user, String[] lists,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 16,
 				new String[] { user }, null, null,
@@ -1728,7 +1728,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				listener, tag, urgent);
 	}
 
-	public final int sendRemoveFromGroup(String user, String[] lists,
+	public final int sendUnsubscribePresence(String user, String[] lists,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 17,
 				new String[] { user }, null, null,
@@ -1736,7 +1736,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				urgent);
 	}
 
-	private final int sendGroupOp(String user, String[] lists,
+	private final int sendGetPresence(String user, String[] lists,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 18,
 				new String[] { user }, null, null,
@@ -1762,7 +1762,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 		return requestHash;
 	}
 
-	public final int sendSyncRequest(ResultListener listener, int tag,
+	public final int sendGetBlockedList(ResultListener listener, int tag,
 			boolean urgent) {
 		return sendRequest(new RequestPacket((short) 20, null, null,
 				null, null), listener, tag, urgent);
@@ -1785,7 +1785,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 				null), listener, tag, urgent);
 	}
 
-	public final int sendRenameBuddy(String requestId, String value,
+	public final int sendMessageDelivered(String requestId, String value,
 			ResultListener listener, int tag, boolean urgent) {
 		return sendRequest(new RequestPacket((short) 22, new String[] {
 				requestId, value }, null, null, null), listener, tag, urgent);
@@ -1798,7 +1798,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 	public final void close() {
 		disconnect();
 		if (display.flagFormat != null)
-			startPresence(AppConfig.getIntSetting((short) 34), false);
+			switchCirChannels(AppConfig.getIntSetting((short) 34), false);
 		transport.clearQueues(true);
 	}
 
@@ -1812,7 +1812,7 @@ public final class Session implements ResultListener, CommandSink, Runnable {
 
 	public final void run() {
 		if (display.flagFormat != null)
-			startPresence(AppConfig.getIntSetting((short) 34), false);
+			switchCirChannels(AppConfig.getIntSetting((short) 34), false);
 		transport.stop();
 		worker = null;
 	}
